@@ -1,0 +1,993 @@
+package app.intro;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TimePicker;
+import android.widget.Toast;
+
+import androidx.appcompat.app.g_2;
+import androidx.core.view.y_2;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.SwitchPreference;
+import androidx.preference.i_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.MissingResourceException;
+import java.util.Set;
+
+import bible.storage.AppHelper;
+import bible.storage.Analytics;
+import app.res.idsp9.PermissionHelper;
+import app.verse.notes.ReaderState;
+import offline.study.bible.BibleApp;
+import offline.study.bible.HomeActivity;
+import offline.study.bible.R;
+import offline.study.bible.services.ToolbarService;
+import offline.study.bible.activities.SubscriptionActivity;
+import offline.study.bible.activities.NotesActivity;
+import offline.study.bible.activities.HighlightsActivity;
+import offline.study.bible.activities.FavoritesActivity;
+
+public class PreferencesFragment extends i_2 implements SharedPreferences.OnSharedPreferenceChangeListener, TimePickerDialog.OnTimeSetListener, TextToSpeech.OnInitListener, PermissionHelper.PermissionCallbacks {
+
+    private String verseTime;
+    private Dialog customTimeDialog;
+    private TimePickerDialog timePickerDialog;
+    private ListPreference verseFreqPref;
+    private ListPreference audioLangPref;
+    private ListPreference audioVoicePref;
+    private SwitchPreference rememberPref;
+    private SwitchPreference locationPerm;
+    private SwitchPreference statePerm;
+    private SwitchPreference overlayPerm;
+    private Preference dateFilterPref;
+    private SharedPreferences prefs;
+    // night mode: 1 = off, 2 = on
+    private int nightModeType;
+    private boolean textSizeChanged;
+    private TextToSpeech tts;
+    private final AppHelper verseScheduler = AppHelper.INSTANCE;
+    private final Analytics analytics = Analytics.INSTANCE;
+    private boolean autostartAvailable = false;
+    private Context context;
+    private Activity activity;
+
+    @Override
+    public void A0(Bundle savedInstanceState) {
+        super.A0(savedInstanceState);
+        // x0 normally sets context first, and z() is used only when it has not.
+        if (context == null) {
+            context = z();
+        }
+    }
+
+    @Override
+    public void D0(Menu menu, MenuInflater menuInflater) {
+        y_2.a(menu, true);
+        menuInflater.inflate(R.menu.settings_menu, menu);
+        MenuItem itemSet = menu.findItem(R.id.menu_settings);
+        MenuItem itemStr = menu.findItem(R.id.menu_store);
+        MenuItem itemVid = menu.findItem(R.id.menu_video);
+        // Store and video items show only when a link is available, and the settings item is
+        // always hidden on this screen.
+        if (!verseScheduler.isLinkAvailable(context, "str")) {
+            itemStr.setVisible(false);
+        }
+        if (!verseScheduler.isLinkAvailable(context, "vid")) {
+            itemVid.setVisible(false);
+        }
+        itemSet.setVisible(false);
+    }
+
+    @Override
+    public void F0() {
+        shutdownSpeech(tts);
+        if (textSizeChanged) {
+            ReaderState.INSTANCE.refresh();
+        }
+        // Both picker dialogs are dismissed here so neither outlives the fragment.
+        if (customTimeDialog != null) {
+            customTimeDialog.dismiss();
+            customTimeDialog.cancel();
+        }
+        if (timePickerDialog != null) {
+            timePickerDialog.dismiss();
+            timePickerDialog.cancel();
+        }
+        super.F0();
+    }
+
+    @Override
+    public void H0() {
+        shutdownSpeech(tts);
+        super.H0();
+    }
+
+    @Override
+    public void I0() {
+        super.I0();
+        if (tts != null) {
+            tts.stop();
+            tts.shutdown();
+        }
+        // context is cleared after the engine is shut down, and x0 sets it again.
+        context = null;
+    }
+
+    @Override
+    public boolean O0(MenuItem item) {
+        int id = item.getItemId();
+        Intent intent;
+        if (id == R.id.menu_home) {
+            analytics.logEvent(context, "Conf menu", "Click", "Home");
+            intent = new Intent(activity, HomeActivity.class);
+            activity.startActivity(intent);
+            return true;
+        } else if (id == R.id.menu_fav) {
+            analytics.logEvent(context, "Conf menu", "Click", "Favorites");
+            intent = new Intent(activity, FavoritesActivity.class);
+            activity.startActivity(intent);
+            return true;
+        } else if (id == R.id.menu_notes) {
+            analytics.logEvent(context, "Conf menu", "Click", "Notes");
+            intent = new Intent(activity, NotesActivity.class);
+            activity.startActivity(intent);
+            return true;
+        } else if (id == R.id.menu_high) {
+            analytics.logEvent(context, "Conf menu", "Click", "High");
+            intent = new Intent(activity, HighlightsActivity.class);
+            activity.startActivity(intent);
+            return true;
+        } else if (id == R.id.menu_feedback) {
+            analytics.logEvent(context, "Conf menu", "Click", "Feedback");
+            Intent intentSnd = new Intent(android.content.Intent.ACTION_SEND);
+            intentSnd.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{U().getString(R.string.feedback_email)});
+            intentSnd.putExtra(android.content.Intent.EXTRA_SUBJECT, U().getString(R.string.feedback_subject) + ": " + context.getPackageName());
+            // The message/rfc822 type makes the chooser offer email-capable apps. The subject ends
+            // with this app's package name.
+            intentSnd.setType("message/rfc822");
+            X1(Intent.createChooser(intentSnd, U().getString(R.string.feedback_chooser_title)));
+            return true;
+        } else if (id == R.id.menu_store) {
+            analytics.logEvent(context, "Conf menu", "Click", "Store");
+            verseScheduler.openLink(context, "str");
+            return true;
+        } else if (id == R.id.menu_video) {
+            analytics.logEvent(context, "Conf menu", "Click", "Video");
+            verseScheduler.openLink(context, "vid");
+            return true;
+        } else if (id == R.id.menu_ads) {
+            analytics.logEvent(context, "Conf menu", "Click", "Remove ads");
+            // The subscription screen opens only when both the id and key resources are non-empty.
+            // The click is consumed either way.
+            if (!context.getResources().getString(R.string.remove_ads_id).equals("")) {
+                if (!context.getResources().getString(R.string.remove_ads_key).equals("")) {
+                    intent = new Intent(activity, SubscriptionActivity.class);
+                    activity.startActivity(intent);
+                    return true;
+                } else {
+                    return true;
+                }
+            } else {
+                return true;
+            }
+
+        } else if (id == android.R.id.home) {
+            activity.onBackPressed();
+            return super.O0(item);
+        }
+        return super.O0(item);
+    }
+
+    @Override
+    public void Q0() {
+        super.Q0();
+        shutdownSpeech(tts);
+        if (prefs != null)
+            prefs.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+        // The listener is registered here and unregistered in Q0. Preference changes made while
+        // unregistered get no follow-up handling.
+        if (prefs != null)
+            prefs.registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void X0() {
+        super.X0();
+        if (textSizeChanged) {
+            ReaderState.INSTANCE.refresh();
+        }
+    }
+
+    @Override
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+        switch (requestCode) {
+            case 25:
+                analytics.logEvent(context, "Permission", "Location", "Granted");
+                break;
+            case 35:
+                analytics.logEvent(context, "Permission", "State", "Granted");
+                break;
+        }
+    }
+
+    @Override
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        switch (requestCode) {
+            case 25:
+                analytics.logEvent(context, "Permission", "Location", "Denied");
+                // Resetting the stored key to false while the listener is registered also
+                // re-enters onSharedPreferenceChanged. That shows the "disabled" toast as well as
+                // the denial toast below.
+                prefs.edit().putBoolean("pref_perm_location", false).apply();
+                locationPerm.R0(false);
+                break;
+            case 35:
+                analytics.logEvent(context, "Permission", "State", "Denied");
+                prefs.edit().putBoolean("pref_perm_state", false).apply();
+                statePerm.R0(false);
+                break;
+        }
+        Toast.makeText(context, String.valueOf(U().getText(R.string.permission_denied_message)), Toast.LENGTH_LONG).show();
+    }
+
+    private void loadVoices() {
+
+        if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+
+            List<ListEntry> list = new ArrayList<>();
+
+            try {
+
+                Set<Voice> voices = tts.getVoices();
+                if (voices != null) {
+                    for (Voice voice : voices) {
+
+                        String currLang = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", b0(R.string.default_audio_lang));
+                        if (currLang.contains("_"))
+                            currLang = currLang.split("_")[0];
+                        // The language is read again for every voice. Only the part before '_' is
+                        // matched, so a stored "en_US" keeps every voice whose locale starts with
+                        // "en".
+                        if (voice.getLocale().toString().startsWith(currLang)) {
+                            // The stored value packs
+                            // name;locale;quality;latency;network-required;features in that order.
+                            // The list shows only the voice name.
+                            String entry = voice.getName() + ";" + voice.getLocale() + ";" +
+                                    voice.getQuality() + ";" + voice.getLatency() + ";" +
+                                    voice.isNetworkConnectionRequired() + ";" +
+                                    voice.getFeatures();
+                            list.add(new ListEntry(entry, voice.getName()));
+                        }
+                    }
+                } else {
+                    // A null voice set starts the engine's data-install screen, and the list stays
+                    // empty.
+                    Intent intent = new Intent();
+                    intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+                    X1(intent);
+                }
+
+            } catch (Exception ignored) {
+            }
+            Collections.sort(list, ListEntry.labelComparator);
+
+            int count = list.size();
+            CharSequence[] entries = new CharSequence[count];
+            CharSequence[] entryValues = new CharSequence[list.size()];
+
+            for (int i = 0; i < count; i++) {
+                String tempEntr = list.get(i).label;
+                if (tempEntr.contains("#")) {
+                    String[] split = tempEntr.split("#");
+                    String langReg = split[1].replace("_", " ");
+                    langReg = langReg.replace("-", " ");
+                    String[] split2 = split[0].split("-");
+                    // A label holding '#' must have at least two '-'-separated parts before the
+                    // '#', or split2[1] throws, and this loop is outside the try. For example
+                    // "ab-cd-x-ef#gh_ij-kl" becomes "ab_CD (" + localizedName("gh ij kl") + ")".
+                    tempEntr = split2[0] + "_" + split2[1].toUpperCase() + " (" + verseScheduler.localizedName(langReg) + ")";
+                }
+                // These three rewrites run one after another on the same string, so a label
+                // already rewritten above is checked again here. For example "ab-cd-x-ef-gh"
+                // becomes "ab_CD (" + localizedName("ef gh") + ")".
+                if (tempEntr.contains("-x-")) {
+                    String[] split = tempEntr.split("-x-");
+                    String[] split2 = split[0].split("-");
+                    String regionToReload = split[1].replace("-", " ");
+                    tempEntr = split2[0] + "_" + split2[1].toUpperCase() + " (" + verseScheduler.localizedName(regionToReload) + ")";
+                }
+                // A plain label is rewritten only when it has two or three '-' parts: "ab-cd"
+                // gives "ab (name of cd)" and "ab-cd-ef" gives "ab_cd (name of ef)". Any other
+                // count keeps the label unchanged.
+                if (tempEntr.contains("-")) {
+                    String[] split = tempEntr.split("-");
+                    if (split.length == 2)
+                        tempEntr = split[0] + " (" + verseScheduler.localizedName(split[1]) + ")";
+                    else if (split.length == 3)
+                        tempEntr = split[0] + "_" + split[1] + " (" + verseScheduler.localizedName(split[2]) + ")";
+                }
+                entries[i] = tempEntr;
+                entryValues[i] = list.get(i).value;
+            }
+            // With no matching voices, the entries and values set on the preference earlier are
+            // left unchanged.
+            if (count > 0) {
+                audioVoicePref.c1(entries);
+                audioVoicePref.d1(entryValues);
+                audioVoicePref.F0(true);
+            }
+
+        } else {
+            audioVoicePref.K0(false);
+        }
+    }
+
+    @Override
+    public void j2(Bundle savedInstanceState, String rootKey) {
+        L1(true);
+        b2(R.xml.pref);
+
+        // Falls back to the application context when x0 has not run yet.
+        if (context == null)
+            context = BibleApp.getContext();
+        if (s() != null && s().getWindow() != null)
+            verseScheduler.applyWindowTheme(context, s().getWindow());
+
+        SharedPreferences mainPrefs = verseScheduler.getMainPreferences(context);
+        // modType 2 means night mode on. Any other value is treated as off when the switch is set
+        // below.
+        nightModeType = mainPrefs.getInt("modType", 1);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        Preference tips;
+
+        int fontSizeInt = mainPrefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.default_font_size)));
+        // These settings are stored as ints where 0 means off. Their defaults are parsed from
+        // string resources, which must hold integers.
+        int stateBool = mainPrefs.getInt("state", Integer.parseInt(context.getString(R.string.default_state)));
+        int locationInt = mainPrefs.getInt("find", Integer.parseInt(context.getString(R.string.default_find)));
+        locationPerm = (SwitchPreference) d("pref_perm_location");
+        statePerm = (SwitchPreference) d("pref_perm_state");
+        overlayPerm = (SwitchPreference) d("pref_perm_overlay");
+        dateFilterPref = d("btnDateFilter");
+        SwitchPreference autostartPerm = (SwitchPreference) d("pref_perm_autostart");
+        verseFreqPref = (ListPreference) d("pref_daily_verses");
+        audioLangPref = (ListPreference) d("pref_audio_lang");
+        audioVoicePref = (ListPreference) d("pref_audio_voices");
+        rememberPref = (SwitchPreference) d("pref_remember");
+
+        // The stored integer becomes the decimal digits of the scale: 3 gives "1.3f".
+        // Float.parseFloat accepts the trailing 'f', so this yields 1.3.
+        String fontSize = "1." + fontSizeInt + "f";
+        verseScheduler.applyFontScale(context, U().getConfiguration(), Float.parseFloat(fontSize));
+
+        if (statePerm != null) {
+            statePerm.K0(false);
+        }
+
+        SwitchPreference toolbarPref = (SwitchPreference) d("pref_toolbar");
+        SwitchPreference callerPref = (SwitchPreference) d("pref_caller");
+        SwitchPreference nightModePref = (SwitchPreference) d("pref_night_mode");
+
+        if (toolbarPref != null) {
+            int toolbarBool = mainPrefs.getInt("toolbar", Integer.parseInt(context.getString(R.string.default_toolbar)));
+            if (toolbarBool == 0 || verseScheduler.isToolbarUnsupported(context)) {
+                toolbarPref.K0(false);
+            }
+        }
+
+        if (stateBool == 0) {
+            if (callerPref != null)
+                callerPref.K0(false);
+            if (overlayPerm != null)
+                overlayPerm.K0(false);
+        }
+
+        if (nightModeType == 2) {
+            if (nightModePref != null) {
+                nightModePref.R0(true);
+            }
+        } else {
+            if (nightModePref != null) {
+                nightModePref.R0(false);
+            }
+        }
+
+        // Before API 23 every permission switch and the whole category get false. From API 23 only
+        // the location switch does, when find is 0.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            if (locationPerm != null)
+                locationPerm.K0(false);
+            if (statePerm != null)
+                statePerm.K0(false);
+            if (overlayPerm != null)
+                overlayPerm.K0(false);
+            if (autostartPerm != null)
+                autostartPerm.K0(false);
+            PreferenceCategory perms = (PreferenceCategory) d("pref_permissions");
+            if (perms != null)
+                perms.K0(false);
+        } else if (locationInt == 0)
+            locationPerm.K0(false);
+
+        // Autostart counts as available if any candidate intent resolves to an activity on this
+        // device.
+        for (Intent intent : verseScheduler.autostartIntents) {
+            if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+                autostartAvailable = true;
+                break;
+            }
+        }
+
+        if (autostartPerm != null)
+            autostartPerm.K0(autostartAvailable);
+
+        // Initialisation is asynchronous. The language and voice lists are filled in onInit, not
+        // here.
+        tts = new TextToSpeech(BibleApp.getContext(), this, "com.google.android.tts");
+
+        analytics.logScreen(activity, "Settings");
+
+        if (dateFilterPref != null && verseFreqPref != null) {
+            // The date filter gets its click handler only when a frequency value is already
+            // stored. A stored "never" also passes false to it.
+            if (verseFreqPref.a1() != null) {
+                String currFreq = prefs.getString("verFreq", "day");
+                if (currFreq.equals("never")) {
+                    dateFilterPref.K0(false);
+                }
+                dateFilterPref.D0(new Preference.c_2() {
+                    @Override
+                    public boolean a(Preference preference) {
+                        showTimePicker();
+                        return false;
+                    }
+                });
+            }
+        }
+
+        tips = d("pref_subscribe");
+        if (tips != null) {
+            tips.D0(new Preference.c_2() {
+                @Override
+                public boolean a(Preference preference) {
+                    analytics.logEvent(context, "Preferences", "Button", "Subscribe");
+                    Intent intent = new Intent(activity, SubscriptionActivity.class);
+                    X1(intent);
+                    return true;
+                }
+            });
+        }
+
+        Preference textSize = d("pref_text_size");
+        if (textSize != null) {
+            textSize.D0(new Preference.c_2() {
+                @Override
+                public boolean a(Preference preference) {
+                    ReaderState.INSTANCE.show(context, 1, 1, 1, 1, "", 7);
+                    // Setting this flag makes X0 and F0 call ReaderState.refresh.
+                    textSizeChanged = true;
+                    return true;
+                }
+            });
+        }
+
+        // The permissions category gets false when all four switches return false from V().
+        if (statePerm != null && !statePerm.V() && autostartPerm != null && !autostartPerm.V()
+                && locationPerm != null && !locationPerm.V() && overlayPerm != null && !overlayPerm.V()) {
+            PreferenceCategory cat = (PreferenceCategory) d("pref_permissions");
+            if (cat != null)
+                cat.K0(false);
+        }
+    }
+
+    private void showTimePicker() {
+
+        verseTime = PreferenceManager.getDefaultSharedPreferences(context).getString("verTime", verseScheduler.getDefaultVerseTime());
+
+        // "0:00" counts as unset and falls back to the default time. The stored value must be
+        // "H:M", or the parse below throws.
+        if (verseTime.equals("0:00"))
+            verseTime = verseScheduler.getDefaultVerseTime();
+        String[] tTime = verseTime.split(":");
+        int minute = Integer.parseInt(tTime[1]);
+        int hour = Integer.parseInt(tTime[0]);
+
+        // The custom spinner dialog is used on API 21–23 (Lollipop, Lollipop MR1 and M). All other
+        // levels use the platform picker in 24-hour mode.
+        if (!isLollipopDevice() && Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
+            timePickerDialog = new TimePickerDialog(s(), 0, this, hour, minute, true);
+            if (activity != null && !activity.isFinishing()) {
+                timePickerDialog.show();
+            }
+        } else {
+
+            // The custom picker uses a 12-hour clock. Only hours above 12 become PM, so "15:05"
+            // shows 03:05 PM, 12 stays "12 AM" and 0 shows "00 AM".
+            String AM_PM = "AM";
+            // Hour 12 stays AM so that Set adds nothing and still returns 12.
+            if (hour > 12) {
+                hour -= 12;
+                AM_PM = "PM";
+            }
+            String mHour = "";
+            if (hour < 10)
+                mHour = "0" + hour;
+            else
+                mHour = String.valueOf(hour);
+            String mMinute = "";
+            if (minute < 10)
+                mMinute = "0" + minute;
+            else
+                mMinute = String.valueOf(minute);
+
+            List<String> adapter1Items = new ArrayList<>();
+            // The hour spinner offers "00" to "12" inclusive, matching the zero-padded mHour
+            // lookup below.
+            for (int i = 0; i <= 12; i++) {
+                String indx = Integer.toString(i);
+                if (i < 10)
+                    indx = "0" + indx;
+                adapter1Items.add(indx);
+            }
+
+            ArrayAdapter<String> adapter1 = new ArrayAdapter<>(context,
+                    R.layout.spinner_item,
+                    adapter1Items);
+
+
+            List<String> adapter2Items = new ArrayList<>();
+            for (int i = 0; i <= 59; i++) {
+                String indx = Integer.toString(i);
+                if (i < 10)
+                    indx = "0" + indx;
+                adapter2Items.add(indx);
+            }
+            ArrayAdapter<String> adapter2 = new ArrayAdapter<>(context,
+                    R.layout.spinner_item,
+                    adapter2Items);
+
+            List<String> adapter3Items = new ArrayList<>();
+            adapter3Items.add("AM");
+            adapter3Items.add("PM");
+
+            ArrayAdapter<String> adapter3 = new ArrayAdapter<>(context,
+                    R.layout.spinner_item,
+                    adapter3Items);
+
+
+            customTimeDialog = new Dialog(context, R.style.TimeDialogTheme);
+            customTimeDialog.setCancelable(true);
+            @SuppressLint("InflateParams")
+            LinearLayout view = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.dialog_time_picker, null);
+            final Spinner viewSpinner1 = view.findViewById(R.id.spinner_hour);
+            viewSpinner1.setAdapter(adapter1);
+            final Spinner viewSpinner2 = view.findViewById(R.id.spinner_minute);
+            viewSpinner2.setAdapter(adapter2);
+            final Spinner viewSpinner3 = view.findViewById(R.id.spinner_am_pm);
+            viewSpinner3.setAdapter(adapter3);
+            int spinnerPosition = adapter1.getPosition(mHour);
+            viewSpinner1.setSelection(spinnerPosition);
+            spinnerPosition = adapter2.getPosition(mMinute);
+            viewSpinner2.setSelection(spinnerPosition);
+            spinnerPosition = adapter3.getPosition(AM_PM);
+            viewSpinner3.setSelection(spinnerPosition);
+            Button cancel = view.findViewById(R.id.btn_cancel);
+            cancel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    customTimeDialog.dismiss();
+                }
+            });
+            Button set = view.findViewById(R.id.btn_set);
+            set.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // This reverses the split above: "03" with PM gives 15. The minute is passed
+                    // as its padded spinner text, for example "15:05".
+                    int hour = Integer.parseInt(viewSpinner1.getSelectedItem().toString());
+                    if (viewSpinner3.getSelectedItem().toString().equals("PM")) {
+                        hour += 12;
+                    }
+                    // Only frequencies "0" and "1" schedule from this dialog. For any other value
+                    // Set just closes it.
+                    if (verseFreqPref != null && verseFreqPref.a1() != null) {
+                        if (verseFreqPref.a1().equals("0")) {
+                            verseScheduler.scheduleAlarm(hour + ":" + viewSpinner2.getSelectedItem().toString(), context, "day", "ywdknwriti.MultitGarment", 1, "verTime", true);
+                        } else if (verseFreqPref.a1().equals("1")) {
+                            verseScheduler.scheduleAlarm(hour + ":" + viewSpinner2.getSelectedItem().toString(), context, "week", "ywdknwriti.MultitGarment", 1, "verTime", true);
+                        }
+                    }
+                    if (customTimeDialog != null) {
+                        customTimeDialog.dismiss();
+                    }
+                }
+            });
+            customTimeDialog.setContentView(view);
+            if (customTimeDialog.getWindow() != null) {
+                customTimeDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            }
+            if (activity != null && !activity.isFinishing()) {
+                customTimeDialog.show();
+            }
+        }
+    }
+
+    private void loadLanguages() {
+        List<ListEntry> list = new ArrayList<>();
+        for (Locale loc : Locale.getAvailableLocales()) {
+            try {
+                if (tts != null) {
+                    int status = tts.isLanguageAvailable(loc);
+                    // Only the exact LANG_AVAILABLE code passes. The higher country- and
+                    // variant-level results fail the equality test.
+                    if (status == TextToSpeech.LANG_AVAILABLE) {
+                        // Capitalises only the first character of the display name.
+                        String langName = loc.getDisplayName().substring(0, 1).toUpperCase() + loc.getDisplayName().substring(1);
+                        list.add(new ListEntry(String.valueOf(loc), langName));
+                    }
+                }
+            } catch (MissingResourceException ignored) {
+            }
+        }
+        Collections.sort(list, ListEntry.labelComparator);
+        int count = list.size();
+        CharSequence[] entries = new CharSequence[count];
+        CharSequence[] entryValues = new CharSequence[list.size()];
+        for (int i = 0; i < count; i++) {
+            entries[i] = list.get(i).label;
+            entryValues[i] = list.get(i).value;
+        }
+
+        if (count > 0) {
+            audioLangPref.c1(entries);
+            audioLangPref.d1(entryValues);
+            audioLangPref.F0(true);
+        }
+
+        // With no stored language, the default resource value is applied to the list.
+        String currLang = prefs.getString("pref_audio_lang", null);
+        if (currLang == null) {
+            audioLangPref.e1(b0(R.string.default_audio_lang));
+        }
+    }
+
+    @Override
+    public void onInit(int status) {
+        // status is not checked. Languages load before voices because voice filtering reads the
+        // stored language.
+        loadLanguages();
+        loadVoices();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        SharedPreferences mainPrefs = verseScheduler.getMainPreferences(BibleApp.getContext());
+        if (sharedPreferences != null) {
+            // Request codes 25 (location) and 35 (phone state) must match the cases in
+            // onPermissionsGranted and onPermissionsDenied.
+            if (key.equals("pref_perm_location")) {
+                boolean locationBool = sharedPreferences.getBoolean("pref_perm_location", true);
+                if (locationBool) {
+                    if (!PermissionHelper.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                        PermissionHelper.requestPermissions(verseScheduler.buildPermissionRequest(context, this, 25, Manifest.permission.ACCESS_COARSE_LOCATION));
+                    }
+                } else {
+                    Toast.makeText(context, String.valueOf(U().getText(R.string.permission_disabled_message)), Toast.LENGTH_LONG).show();
+                }
+            }
+            if (key.equals("pref_perm_state")) {
+                boolean stateBool = sharedPreferences.getBoolean("pref_perm_state", true);
+                if (stateBool) {
+                    if (!PermissionHelper.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
+                        PermissionHelper.requestPermissions(verseScheduler.buildPermissionRequest(context, this, 35, Manifest.permission.READ_PHONE_STATE));
+                    }
+                } else {
+                    Toast.makeText(context, String.valueOf(U().getText(R.string.permission_disabled_message)), Toast.LENGTH_LONG).show();
+                }
+            }
+            if (key.equals("pref_perm_overlay")) {
+                boolean overlayChanged = sharedPreferences.getBoolean("pref_perm_overlay", true);
+                // Only turning the switch on asks for the overlay permission. The outcome is
+                // checked in v0.
+                if (overlayChanged) {
+                    verseScheduler.requestOverlayPermission(context, this);
+                }
+            }
+            if (key.equals("pref_perm_autostart")) {
+                // Only the first intent that resolves is launched. chinesePermission is then
+                // recorded as 1.
+                for (Intent intent : verseScheduler.autostartIntents) {
+                    if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+                        X1(intent);
+                        if (mainPrefs != null) {
+                            mainPrefs.edit().putInt("chinesePermission", 1).apply();
+                        }
+                        break;
+                    }
+                }
+            }
+            if (key.equals("pref_toolbar")) {
+                // The new state comes from isToolbarEnabled rather than from the changed key.
+                // toolbar_mode is 2 when off and 1 when on.
+                boolean overlayBool = verseScheduler.isToolbarEnabled(context);
+                if (!overlayBool) {
+                    Intent shutdownToolbar = new Intent(context, ToolbarService.class);
+                    context.stopService(shutdownToolbar);
+                    if (mainPrefs != null) {
+                        mainPrefs.edit().putInt("toolbar_mode", 2).apply();
+                    }
+                } else {
+                    if (mainPrefs != null) {
+                        mainPrefs.edit().putInt("toolbar_mode", 1).apply();
+                    }
+                    verseScheduler.startToolbar(context);
+                }
+                analytics.logEvent(context, "Preferences", "Toolbar", String.valueOf(overlayBool));
+            }
+            if (key.equals("pref_remember")) {
+                if (rememberPref != null) {
+                    boolean rememberBool = sharedPreferences.getBoolean("pref_remember", true);
+                    if (rememberBool) {
+                        verseScheduler.scheduleReminder(context, false);
+                    } else {
+                        // Turning reminders off schedules slot 3 with "never" at "00:00" under the
+                        // rememberTime key.
+                        String newRemTime = "00:00";
+                        verseScheduler.scheduleAlarm(newRemTime, context, "never", "ywdknwriti.MultitGarment", 3, "rememberTime", true);
+                    }
+                }
+            }
+            if (key.equals("pref_caller")) {
+                boolean callerBool = sharedPreferences.getBoolean("pref_caller", true);
+                if (statePerm != null)
+                    statePerm.K0(callerBool);
+                if (overlayPerm != null)
+                    overlayPerm.K0(callerBool);
+            }
+            if (key.equals("pref_night_mode")) {
+                analytics.logEvent(BibleApp.getContext(), "Preferences", "Action", "NightMode");
+                // The switch's own value is not read. Each change toggles the stored modType, and
+                // anything other than 1 or 2 resets it to 1.
+                if (nightModeType == 2) {
+                    this.nightModeType = 1;
+                    if (mainPrefs != null) {
+                        mainPrefs.edit().putInt("modType", this.nightModeType).apply();
+                    }
+                    g_2.N(1);
+                } else if (nightModeType == 1) {
+                    this.nightModeType = 2;
+                    if (mainPrefs != null) {
+                        mainPrefs.edit().putInt("modType", this.nightModeType).apply();
+                    }
+                    g_2.N(2);
+                } else {
+                    this.nightModeType = 1;
+                    if (mainPrefs != null) {
+                        mainPrefs.edit().putInt("modType", this.nightModeType).apply();
+                    }
+                    g_2.N(1);
+                }
+            }
+            if (key.equals("pref_audio_voices")) {
+                if (audioVoicePref != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                    // This writes back the value the list already holds. SharedPreferences
+                    // notifies listeners only for changed values, so it does not re-enter this
+                    // method.
+                    editor.putString("pref_audio_voices", audioVoicePref.a1());
+                    editor.apply();
+                }
+            }
+            if (key.equals("pref_audio_lang")) {
+                loadVoices();
+            }
+            if (key.equals("pref_daily_verses")) {
+                if (verseFreqPref != null && verseFreqPref.a1() != null) {
+                    verseTime = sharedPreferences.getString("verTime", verseScheduler.getDefaultVerseTime());
+                    if (verseTime.equals("0:00"))
+                        verseTime = verseScheduler.getDefaultVerseTime();
+                    String[] tTime = verseTime.split(":");
+                    int minute = Integer.parseInt(tTime[1]);
+                    int hour = Integer.parseInt(tTime[0]);
+                    String freq = verseFreqPref.a1();
+                    // Stored frequency codes map to "0" day, "1" week, "2" never, "-1" half, "0.5"
+                    // 2days and "1.5" 2weeks. Any other code becomes "".
+                    switch (freq) {
+                        case "0":
+                            freq = "day";
+                            analytics.logEvent(context, "Alarm", "Set", freq);
+                            break;
+                        case "1":
+                            freq = "week";
+                            analytics.logEvent(context, "Alarm", "Set", freq);
+                            break;
+                        // "never" also schedules inside this case, before the shared call below.
+                        case "2":
+                            freq = "never";
+                            analytics.logEvent(context, "Alarm", "Set", freq);
+                            verseScheduler.scheduleAlarm(hour + ":" + minute, context, freq, "ywdknwriti.MultitGarment", 1, "verTime", true);
+                            break;
+                        case "-1":
+                            freq = "half";
+                            analytics.logEvent(context, "Alarm", "Set", freq);
+                            break;
+                        case "0.5":
+                            freq = "2days";
+                            analytics.logEvent(context, "Alarm", "Set", freq);
+                            break;
+                        case "1.5":
+                            freq = "2weeks";
+                            analytics.logEvent(context, "Alarm", "Set", freq);
+                            break;
+                        default:
+                            freq = "";
+                            break;
+                    }
+
+                    if (dateFilterPref != null) {
+                        // The flag is false only for "never"; an unknown code yields "" and passes
+                        // true.
+                        dateFilterPref.K0(!freq.equals("never"));
+                    }
+
+                    verseScheduler.scheduleAlarm(hour + ":" + minute, context, freq, "ywdknwriti.MultitGarment", 1, "verTime", true);
+                }
+            }
+        }
+    }
+
+    /**
+     * Stops any speech in progress, then releases the engine. A null engine is skipped.
+     */
+    private void shutdownSpeech(TextToSpeech tts) {
+        if (tts != null) {
+            tts.stop();
+            tts.shutdown();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
+    public void onTimeSet(TimePicker timePicker, int hour, int minute) {
+        if (verseFreqPref != null && verseFreqPref.a1() != null) {
+            String freq = verseFreqPref.a1();
+            switch (freq) {
+                case "0":
+                    freq = "day";
+                    analytics.logEvent(context, "Alarm", "Set", freq);
+                    break;
+                case "1":
+                    freq = "week";
+                    analytics.logEvent(context, "Alarm", "Set", freq);
+                    break;
+                case "2":
+                    freq = "never";
+                    analytics.logEvent(context, "Alarm", "Set", freq);
+                    break;
+                case "-1":
+                    freq = "half";
+                    analytics.logEvent(context, "Alarm", "Set", freq);
+                    break;
+                case "0.5":
+                    freq = "2days";
+                    analytics.logEvent(context, "Alarm", "Set", freq);
+                    break;
+                case "1.5":
+                    freq = "2weeks";
+                    analytics.logEvent(context, "Alarm", "Set", freq);
+                    break;
+                default:
+                    freq = "";
+                    break;
+            }
+            // hour and minute are joined unpadded here, so 7:05 is passed as "7:5".
+            verseScheduler.scheduleAlarm(hour + ":" + minute, context, freq, "ywdknwriti.MultitGarment", 1, "verTime", true);
+        }
+    }
+
+    @Override
+    public void v0(int requestCode, int resultCode, Intent data) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // The overlay check runs for every request code. Without the permission, the stored
+            // switch is turned back off and a denial toast is shown.
+            if (!Settings.canDrawOverlays(context.getApplicationContext())) {
+                prefs.edit().putBoolean("pref_perm_overlay", false).apply();
+                overlayPerm.R0(false);
+                Toast.makeText(context, String.valueOf(U().getText(R.string.permission_denied_message)), Toast.LENGTH_LONG).show();
+            }
+        }
+        super.v0(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void x0(Context context) {
+        super.x0(context);
+        this.context = context;
+        this.activity = s();
+    }
+
+    /**
+     * value is what gets stored and label is what gets shown.
+     */
+    static class ListEntry implements Comparable<ListEntry> {
+        private final String value;
+        private final String label;
+
+        ListEntry(String value, String label) {
+            this.value = value;
+            this.label = label;
+        }
+
+        public String getLabel() {
+            return label;
+        }
+
+        /**
+         * The labels are uppercased and also compared ignoring case, so case never affects order.
+         */
+        public static Comparator<ListEntry> labelComparator = new Comparator<ListEntry>() {
+
+            @Override
+            public int compare(ListEntry o1, ListEntry o2) {
+                return o1.getLabel().toUpperCase().compareToIgnoreCase(o2.getLabel().toUpperCase());
+            }
+        };
+
+        @Override
+        public int compareTo(ListEntry o) {
+            return 0;
+        }
+    }
+
+    /**
+     * Both bounds are inclusive.
+     */
+    private static boolean isSdkInRange(int min, int max) {
+        return android.os.Build.VERSION.SDK_INT >= min && android.os.Build.VERSION.SDK_INT <= max;
+    }
+
+    private static boolean isLollipopDevice() {
+        return isSdkInRange(Build.VERSION_CODES.LOLLIPOP, Build.VERSION_CODES.LOLLIPOP_MR1);
+    }
+
+}
