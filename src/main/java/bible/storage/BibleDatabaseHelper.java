@@ -30,7 +30,7 @@ import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
-import offline.study.bible.AppState;
+import offline.study.bible.StonesDivide;
 import offline.study.bible.R;
 
 /**
@@ -54,7 +54,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Runs the one-time setup off the main thread. It either copies the bundled file or adds the
-     * bless table. onPostExecute then runs on the main thread, sets AppState.databaseReady and
+     * bless table. onPostExecute then runs on the main thread, sets StonesDivide.databaseReady and
      * caches the book count.
      */
     private class CopyDatabaseTask extends AsyncTask<Void, Void, Void> {
@@ -81,7 +81,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         protected void onPostExecute(Void unused) {
             super.onPostExecute(unused);
             prefs.edit().putBoolean("kbondsBxfen", true).apply();
-            AppState.databaseReady = true;
+            StonesDivide.databaseReady = true;
             // A stored 0 means the count was never taken. getBookCount() does not open the
             // database itself, so the open/close pair around it is required. Without it the count
             // would be 0.
@@ -100,7 +100,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         // Cached once at construction and used by startDatabaseSetup(). Later readers refresh it
         // from preferences.
         upgraded = prefs.getBoolean("isUpgraded", false);
-        AppState.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
+        StonesDivide.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
 
         File dbPath = context.getDatabasePath(DATABASE_NAME);
         if (dbPath != null) {
@@ -132,7 +132,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 scanner.close();
 
             } catch (IOException e) {
-                logger.log(context, "DB Helper", "Add update", "Error: " + e);
+                logger.logEvent(context, "DB Helper", "Add update", "Error: " + e);
                 e.printStackTrace();
             } finally {
                 database.setTransactionSuccessful();
@@ -169,7 +169,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             myOutput.close();
             myInput.close();
         } catch (IOException e) {
-            logger.log(context, "DB Helper", "Copy db file", "Error: " + e);
+            logger.logEvent(context, "DB Helper", "Copy db file", "Error: " + e);
             // An Error rather than an exception is thrown here. Catch blocks for IOException or
             // Exception do not stop it, and it ends the background task.
             throw new Error("Problem copying database from resource file: "
@@ -220,13 +220,13 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Fast path: the file is present and the bless import is flagged as done. Otherwise readiness
-     * is set later by CopyDatabaseTask, so callers must wait for AppState.databaseReady before
+     * is set later by CopyDatabaseTask, so callers must wait for StonesDivide.databaseReady before
      * querying.
      */
     public void startDatabaseSetup() {
         if (databaseExists() && upgraded) {
             prefs.edit().putBoolean("kbondsBxfen", true).apply();
-            AppState.databaseReady = true;
+            StonesDivide.databaseReady = true;
         } else {
              new CopyDatabaseTask(this).execute();
         }
@@ -250,7 +250,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             checkDB.setLockingEnabled(true);
             checkDB.setVersion(1);
         } catch (SQLiteException e) {
-            logger.log(context, "DB Helper", "Db exists?", "Error: " + e);
+            logger.logEvent(context, "DB Helper", "Db exists?", "Error: " + e);
         }
         if (checkDB != null) {
             checkDB.close();
@@ -269,7 +269,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 // stored in the file, so it persists after close.
                 database.execSQL("PRAGMA journal_mode=WAL;");
             } catch (SQLiteException e) {
-                logger.log(context, "DB Helper", "Open db", "Error: " + e);
+                logger.logEvent(context, "DB Helper", "Open db", "Error: " + e);
             }
         }
     }
@@ -353,7 +353,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             while (!c.isAfterLast()) {
 
                 String verseText = c.getString(c.getColumnIndexOrThrow("texto"));
-                verseText = textDecoder.decrypt(verseText, AppState.textKey);
+                verseText = textDecoder.decrypt(verseText, StonesDivide.textKey);
                 int id = c.getInt(c.getColumnIndexOrThrow("_id"));
                 int number = c.getInt(c.getColumnIndexOrThrow("numero"));
                 int chapterNum = c.getInt(c.getColumnIndexOrThrow("capitulo"));
@@ -559,7 +559,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         String query = "SELECT subheading FROM cabezales WHERE book_number = " + book_number + " AND chapter = " + chapter + " AND verse = " + verse;
         Cursor cursor = database.rawQuery(query, null);
         if (cursor != null && cursor.moveToFirst()) {
-            result = textDecoder.decrypt(cursor.getString(0), AppState.textKey);
+            result = textDecoder.decrypt(cursor.getString(0), StonesDivide.textKey);
         }
         if (cursor != null) {
             cursor.close();
@@ -579,7 +579,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             String query = "SELECT text FROM comentarios WHERE book_number = " + bookNumber + " AND chapter_number_from = " + chapter + " AND verse_number_from = " + verse;
             Cursor cursor = database.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
-                result = textDecoder.decrypt(cursor.getString(0), AppState.textKey);
+                result = textDecoder.decrypt(cursor.getString(0), StonesDivide.textKey);
             }
             if (cursor != null) {
                 cursor.close();
@@ -636,7 +636,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Names are cached after decoding with the current AppState.textKey. A later key change does
+     * Names are cached after decoding with the current StonesDivide.textKey. A later key change does
      * not affect entries already cached. A null result is not cached.
      */
     public String getBookNameById(int _id) {
@@ -649,7 +649,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 String query = "SELECT nombre FROM libros WHERE _id = " + _id;
                 Cursor cursor = database.rawQuery(query, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    result = textDecoder.decrypt(cursor.getString(0), AppState.textKey);
+                    result = textDecoder.decrypt(cursor.getString(0), StonesDivide.textKey);
                     prefs.edit().putString("cktvyrPerform_" + _id, result).apply();
                 }
                 if (cursor != null) {
@@ -670,7 +670,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 String query = "SELECT nombre FROM libros WHERE book_number = " + book_number;
                 Cursor cursor = database.rawQuery(query, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    result = textDecoder.decrypt(cursor.getString(0), AppState.textKey);
+                    result = textDecoder.decrypt(cursor.getString(0), StonesDivide.textKey);
                     prefs.edit().putString("pwhereonBondmen_" + book_number, result).apply();
                 }
                 if (cursor != null) {
@@ -883,7 +883,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                             result.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")));
                             result.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("capitulo")));
                             result.add(getBookNameById(Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")))));
-                            result.add(textDecoder.decrypt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto")), AppState.textKey));
+                            result.add(textDecoder.decrypt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto")), StonesDivide.textKey));
 
                             ContentValues values = new ContentValues();
                             values.put("sent", blessCursor.getInt(4) + 1);
@@ -909,8 +909,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 if (result.isEmpty()) {
                     // Retries recursively with another random pick. This method never resets the
                     // counter, so once it reaches 10 an empty result is returned without retrying.
-                    AppState.blessingAttempts++;
-                    if (AppState.blessingAttempts < 10) {
+                    StonesDivide.blessingAttempts++;
+                    if (StonesDivide.blessingAttempts < 10) {
                         result = getBlessing();
                     }
                 }
