@@ -45,12 +45,14 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import adapters.VerseCursorAdapter;
 import app.verse.notes.VerseNoteDialog;
 
-import offline.study.bible.AppState;
+import offline.study.bible.BabylonDesolat;
 import offline.study.bible.BaseActivity;
-import offline.study.bible.MainActivity;
+import offline.study.bible.StonesDivide;
 import offline.study.bible.R;
-import offline.study.bible.common.ContentUriHolder;
-import offline.study.bible.common.SettingsActivity;
+import offline.study.bible.everwckji.FormeForeve;
+import offline.study.bible.everwckji.WorkerStatut;
+import offline.study.bible.imaginoracle.ElijahWounded;
+import offline.study.bible.imaginoracle.ManasAmong;
 
 /**
  * Lists the favorite verses through loader 112 and handles each row's mark color, favorite, note,
@@ -91,7 +93,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The URI is read each time a loader is created, so every restartLoader(112, ...) queries
         // whatever URI the holder has at that moment.
-        Uri contentUri = ContentUriHolder.getInstance().contentUri;
+        Uri contentUri = FormeForeve.getInstance().favoritesUri;
         return new CursorLoader(context, contentUri, null, null, null, null);
     }
 
@@ -117,83 +119,83 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         String colorName;
         // idCur is the list position saved when the sheet opened. It counts the header row, and it
         // is used to find the row view to animate.
-        View v1 = appHelper.getViewAt(idCur, listView);
+        View v1 = appHelper.getViewByPosition(idCur, listView);
 
         // Built before the branch although only the share action below uses it.
         String extraText = appHelper.buildShareText(context, "Other", bookName, String.valueOf(chapterNum), verseNum, verseText);
 
         if (v.getId() == R.id.gray) {
-            // colorName is assigned inside the call so that getColorId and getColorByName get the
+            // colorName is assigned inside the call so that getColorIndex and resolveColor get the
             // same name. If setMark returns true, the row animates from its prior color to the new
             // one; otherwise it animates back to the prior color.
-            if (bibleDatabase.setMark(verseId, appHelper.getColorId(colorName = "zadversaHattush"))){
-                appHelper.animateBackground(context, v1, priorColor, appHelper.getColorByName(context, colorName), 300, 0);
+            if (bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorName = "zadversaHattush"))){
+                appHelper.animateBackground(context, v1, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v1, appHelper.getColorByName(context, colorName), priorColor, 300, 0);
+                appHelper.animateBackground(context, v1, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
             }
         } else if (v.getId() == R.id.blue) {
-            if (bibleDatabase.setMark(verseId, appHelper.getColorId(colorName = "iwellplTongu"))){
-                appHelper.animateBackground(context, v1, priorColor, appHelper.getColorByName(context, colorName), 300, 0);
+            if (bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorName = "iwellplTongu"))){
+                appHelper.animateBackground(context, v1, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v1, appHelper.getColorByName(context, colorName), priorColor, 300, 0);
+                appHelper.animateBackground(context, v1, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
             }
         } else if (v.getId() == R.id.pink) {
-            if (bibleDatabase.setMark(verseId, appHelper.getColorId(colorName = "happearProsp"))){
-                appHelper.animateBackground(context, v1, priorColor, appHelper.getColorByName(context, colorName), 300, 0);
+            if (bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorName = "happearProsp"))){
+                appHelper.animateBackground(context, v1, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v1, appHelper.getColorByName(context, colorName), priorColor, 300, 0);
+                appHelper.animateBackground(context, v1, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
             }
         } else if (v.getId() == R.id.skyblue) {
-            if (bibleDatabase.setMark(verseId, appHelper.getColorId(colorName = "nkydfoHath"))){
-                appHelper.animateBackground(context, v1, priorColor, appHelper.getColorByName(context, colorName), 300, 0);
+            if (bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorName = "nkydfoHath"))){
+                appHelper.animateBackground(context, v1, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v1, appHelper.getColorByName(context, colorName), priorColor, 300, 0);
+                appHelper.animateBackground(context, v1, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
             }
         } else if (v.getId() == R.id.marineblue) {
-            if (bibleDatabase.setMark(verseId, appHelper.getColorId(colorName = "paltereKnfri"))){
-                appHelper.animateBackground(context, v1, priorColor, appHelper.getColorByName(context, colorName), 300, 0);
+            if (bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorName = "paltereKnfri"))){
+                appHelper.animateBackground(context, v1, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v1, appHelper.getColorByName(context, colorName), priorColor, 300, 0);
+                appHelper.animateBackground(context, v1, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
             }
         } else if (v.getId() == R.id.yellow) {
-            if (bibleDatabase.setMark(verseId, appHelper.getColorId(colorName = "bweucOatuy"))){
-                appHelper.animateBackground(context, v1, priorColor, appHelper.getColorByName(context, colorName), 300, 0);
+            if (bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorName = "bweucOatuy"))){
+                appHelper.animateBackground(context, v1, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v1, appHelper.getColorByName(context, colorName), priorColor, 300, 0);
+                appHelper.animateBackground(context, v1, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
             }
         } else if (v.getId() == R.id.orange) {
-            if (bibleDatabase.setMark(verseId, appHelper.getColorId(colorName = "hbecomDarke"))){
-                appHelper.animateBackground(context, v1, priorColor, appHelper.getColorByName(context, colorName), 300, 0);
+            if (bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorName = "hbecomDarke"))){
+                appHelper.animateBackground(context, v1, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v1, appHelper.getColorByName(context, colorName), priorColor, 300, 0);
+                appHelper.animateBackground(context, v1, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
             }
         } else if (v.getId() == R.id.violet) {
-            if (bibleDatabase.setMark(verseId, appHelper.getColorId(colorName = "wwithereProspe"))){
-                appHelper.animateBackground(context, v1, priorColor, appHelper.getColorByName(context, colorName), 300, 0);
+            if (bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorName = "wwithereProspe"))){
+                appHelper.animateBackground(context, v1, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v1, appHelper.getColorByName(context, colorName), priorColor, 300, 0);
+                appHelper.animateBackground(context, v1, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
             }
         } else if (v.getId() == R.id.green) {
-            if (bibleDatabase.setMark(verseId, appHelper.getColorId(colorName = "lmarriaBeside"))){
-                appHelper.animateBackground(context, v1, priorColor, appHelper.getColorByName(context, colorName), 300, 0);
+            if (bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorName = "lmarriaBeside"))){
+                appHelper.animateBackground(context, v1, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v1, appHelper.getColorByName(context, colorName), priorColor, 300, 0);
+                appHelper.animateBackground(context, v1, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
             }
         } else if (v.getId() == R.id.brown) {
-            if (bibleDatabase.setMark(verseId, appHelper.getColorId(colorName = "yngrecSacrif"))){
-                appHelper.animateBackground(context, v1, priorColor, appHelper.getColorByName(context, colorName), 300, 0);
+            if (bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorName = "yngrecSacrif"))){
+                appHelper.animateBackground(context, v1, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v1, appHelper.getColorByName(context, colorName), priorColor, 300, 0);
+                appHelper.animateBackground(context, v1, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
             }
         } else if (v.getId() == R.id.uotaxhJzaep) {
             if (analytics != null) analytics.logEvent(context, "Chapter", "Bottom menu", "Favorites");
@@ -206,7 +208,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             if (analytics != null) analytics.logEvent(context, "Chapter", "Bottom menu", "Notes");
             // verseId comes from preferences as a string. Integer.parseInt throws if the stored
             // value is not numeric.
-            VerseNoteDialog.instance.showNoteDialog(context, Integer.parseInt(verseId), 1);
+            VerseNoteDialog.INSTANCE.showNoteDialog(context, Integer.parseInt(verseId), 1);
             // Remembered so that onDestroy releases the note dialog only if it was used.
             notesChanged = true;
         } else if (v.getId() == R.id.wtemptiPerpetu) {
@@ -222,14 +224,14 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             if (analytics != null) analytics.logEvent(context, "Chapter", "Menu", "Share");
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.zadvocaTkmcj);
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.zadvocaTkmcj));
             sendIntent.putExtra(Intent.EXTRA_TEXT, extraText);
             sendIntent.setType("text/plain");
             startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.sscribesTribe)));
         } else if (v.getId() == R.id.hupwarWunzy) {
             if (analytics != null) analytics.logEvent(context, "Chapter", "Menu", "Share as img");
-            int bNum = bibleDatabase.getBookNumberById(bookNumber);
-            appHelper.shareVerseImage(context, "Verse", bNum, verseText, bookName, verseNum, chapterNum, bookNumber, appHelper.getShareImageOptions(context));
+            int bNum = bibleDatabase.getChapterCount(bookNumber);
+            appHelper.shareAsImage(context, "Verse", bNum, verseText, bookName, verseNum, chapterNum, bookNumber, appHelper.nextBackgroundId(context));
         }
 
         v.setSelected(true);
@@ -255,12 +257,12 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         if (cursor.getCount() != 0 && cursor != null) {
             LinearLayout l = (LinearLayout) info.targetView;
             VerseCursorAdapter.VerseViewHolder holder = (VerseCursorAdapter.VerseViewHolder) l.getTag();
-            TextView vernum = holder.verseNumber;
+            TextView vernum = holder.number;
             TextView vertext = holder.text;
-            TextView vercomm = holder.commentary;
+            TextView vercomm = holder.comment;
             TextView vernote = holder.note;
             TextView bothColNum = holder.chapter;
-            TextView bookName = holder.bookName;
+            TextView bookName = holder.book;
             String verseId = String.valueOf(info.id); //id in database table
             String verseNum = String.valueOf(vernum.getText());
             // The chapter is shown as "N:", so the colon is stripped to get the bare number back
@@ -289,7 +291,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             } else if (itemId == R.id.share) {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.zadvocaTkmcj);
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.zadvocaTkmcj));
                 sendIntent.putExtra(Intent.EXTRA_TEXT, extraText);
                 sendIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.sscribesTribe)));
@@ -320,7 +322,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 new ShareDialog(this).show(content);
                 return true;
             } else if (itemId == R.id.note) {
-                VerseNoteDialog.instance.showNoteDialog(context, Integer.parseInt(verseId), 1);
+                VerseNoteDialog.INSTANCE.showNoteDialog(context, Integer.parseInt(verseId), 1);
                 notesChanged = true;
                 return true;
             } else if (itemId == R.id.copy) {
@@ -379,8 +381,8 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 if (analytics != null)
                     analytics.logEvent(context, "Chapter", "Menu", "Share with img");
                 int bookNumber = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                int bNum = bibleDatabase.getBookNumberById(bookNumber);
-                appHelper.shareVerseImage(context, "Verse", bNum, verseText, bookNameStr, verseNum, Integer.parseInt(vChapterNum), bookNumber, appHelper.getShareImageOptions(context));
+                int bNum = bibleDatabase.getChapterCount(bookNumber);
+                appHelper.shareAsImage(context, "Verse", bNum, verseText, bookNameStr, verseNum, Integer.parseInt(vChapterNum), bookNumber, appHelper.nextBackgroundId(context));
                 return true;
             }
         }
@@ -393,10 +395,10 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         setContentView(R.layout.coming_corrup);
 
         // Visiting this screen resets the shared tab selection to 0.
-        AppState.selectedTab = 0;
+        StonesDivide.selectedTab = 0;
         host = this;
 
-        appHelper.setStatusBarColor(context, getWindow());
+        appHelper.setupWindow(context, getWindow());
 
         ActionBar actionBar = getSupportActionBar();
 
@@ -420,8 +422,8 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         // startup throws.
         fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.hdaggerWorse)));
 
-        // Stored in AppState because getView formats each verse with it.
-        AppState.bibleVersion = prefs.getString("gmevobNazaret", "DEFAULT");
+        // Stored in StonesDivide because getView formats each verse with it.
+        StonesDivide.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
 
         // forceLoad asks for a fresh query even if the loader already holds data.
         LoaderManager.getInstance(this).initLoader(112, null, this).forceLoad();
@@ -501,18 +503,18 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
                 currentHolder = (VerseCursorAdapter.VerseViewHolder) view.getTag();
                 TextView verse = currentHolder.text;
-                TextView num = currentHolder.verseNumber;
+                TextView num = currentHolder.number;
                 TextView both = currentHolder.chapter;
-                TextView book = currentHolder.bookName;
-                TextView comm = currentHolder.commentary;
+                TextView book = currentHolder.book;
+                TextView comm = currentHolder.comment;
                 TextView note = currentHolder.note;
-                ImageView more = currentHolder.menuIcon;
-                ImageView shareFacebook  = currentHolder.shareIcon;
+                ImageView more = currentHolder.menuButton;
+                ImageView shareFacebook  = currentHolder.facebookButton;
                 // Chapter and verse are read here, before the chapter text gets its trailing ":"
                 // further down. Reading them after that would make parseInt fail on the chapter.
                 String vChapterNum = both.getText().toString();
                 String vNum = num.getText().toString();
-                String vText = appHelper.formatVerseText(verse.getText().toString(), AppState.bibleVersion);
+                String vText = appHelper.decrypt(verse.getText().toString(), StonesDivide.textKey);
                 // "0" means no mark; any other value is parsed as an integer color index.
                 String mark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
                 // Throws if the bound chapter or verse text is not a plain integer.
@@ -521,9 +523,9 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 // A separate local so the share listener below can capture it.
                 String finalVNum = vNum;
                 int bookNumber = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                // bNum is a book index used for the commentary and note lookups. It differs from
-                // getBookNumberById, which the click and share paths use.
-                int bNum = bibleDatabase.getBookIndexById(bookNumber);
+                // bNum is the book number used for the commentary and note lookups. The click and
+                // share paths use getChapterCount instead.
+                int bNum = bibleDatabase.getBookNumberById(bookNumber);
                 String bName = bibleDatabase.getBookNameById(bookNumber);
                 verse.setText(Html.fromHtml(vText));
                 book.setText(bName);
@@ -532,7 +534,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
                 if (!mark.equals("0")) {
                     int stringCol = Integer.parseInt(mark);
-                    view.setBackgroundColor(appHelper.getColorByName(context, appHelper.getColorName(stringCol)));
+                    view.setBackgroundColor(appHelper.resolveColor(context, appHelper.getColorKey(stringCol)));
 
                     // Only modType 2 recolors icons and labels for marked rows.
                     if(prefs.getInt("modType", 1) == 2){
@@ -588,8 +590,8 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                     @Override
                     public void onClick(View v) {
 
-                        appHelper.saveFavorite(context, bName, capNum, bookNumber,
-                                verNum, bibleDatabase.getBookNumberById(bookNumber), 0, "Fav");
+                        appHelper.openReader(context, bName, capNum, bookNumber,
+                                verNum, bibleDatabase.getChapterCount(bookNumber), 0, "Fav");
 
                     }
                 });
@@ -659,7 +661,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         LinearLayout l = (LinearLayout) info.targetView;
         VerseCursorAdapter.VerseViewHolder holder = (VerseCursorAdapter.VerseViewHolder) l.getTag();
-        TextView vertext = holder.commentary;
+        TextView vertext = holder.comment;
         TextView vernote = holder.note;
         String verseId = String.valueOf(info.id);
         String comms = String.valueOf(vertext.getText());
@@ -712,11 +714,11 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
         // The store and video entries appear only when the matching product ("str" or "vid") is
         // available.
-        if (!appHelper.isProductAvailable(context, "str")) {
+        if (!appHelper.isFeatureEnabled(context, "str")) {
             storeMenu.setVisible(false);
         }
 
-        if (!appHelper.isProductAvailable(context, "vid")) {
+        if (!appHelper.isFeatureEnabled(context, "vid")) {
             videoMenu.setVisible(false);
         }
 
@@ -749,7 +751,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
         // Released only if a note dialog was opened from this screen.
         if (notesChanged){
-            VerseNoteDialog.instance.release();
+            VerseNoteDialog.INSTANCE.release();
         }
 
         if (bottomSheet != null) {
@@ -765,10 +767,10 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         Intent intent = null;
         if (id == R.id.menu_notes) {
             if (analytics != null) analytics.logEvent(context, "Fav menu", "Click", "Notes");
-            intent = new Intent(this, NotesActivity.class);
+            intent = new Intent(this, ElijahWounded.class);
         } else if (id == R.id.menu_high) {
             if (analytics != null) analytics.logEvent(context, "Fav menu", "Click", "Marked");
-            intent = new Intent(this, MarkedVersesActivity.class);
+            intent = new Intent(this, ManasAmong.class);
         } else if (id == R.id.menu_feedback) {
             if (analytics != null) analytics.logEvent(context, "Fav menu", "Click", "Feedback");
             Intent Email = new Intent(Intent.ACTION_SEND);
@@ -780,7 +782,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             return true;
         } else if (id == R.id.menu_settings) {
             if (analytics != null) analytics.logEvent(context, "Fav menu", "Click", "Settings");
-            intent = new Intent(this, SettingsActivity.class);
+            intent = new Intent(this, WorkerStatut.class);
         } else if (id == R.id.menu_store) {
             if (analytics != null) analytics.logEvent(context, "Fav menu", "Click", "Store");
             appHelper.openStore(context, "str");
@@ -795,10 +797,10 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             // consumed with no action.
             if (context.getResources().getString(R.string.obrokeAuthor).equals("") || context.getResources().getString(R.string.hthirstyZoaid).equals(""))
                 return true;
-            intent = new Intent(this, RemoveAdsActivity.class);
+            intent = new Intent(this, SubscriptionActivity.class);
         } else if (id == R.id.menu_home) {
             if (analytics != null) analytics.logEvent(context, "Fav menu", "Click", "Home");
-            intent = new Intent(this, MainActivity.class);
+            intent = new Intent(this, BabylonDesolat.class);
         } else if (id == android.R.id.home) {
             // intent stays null here, so the call also falls through to
             // super.onOptionsItemSelected.

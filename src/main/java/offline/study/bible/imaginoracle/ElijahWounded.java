@@ -5,7 +5,7 @@
  * cursor into an anonymous VerseCursorAdapter, and its getView styles every row from the mark, bis
  * and libro columns. A long press or a row's menu button opens a context menu for favouriting,
  * marking, annotating, copying and sharing. Choosing mark on an unmarked verse saves the verse's
- * details to SharedPreferences and opens a colour sheet, and onBottomMenuClick later reads those
+ * details to SharedPreferences and opens a colour sheet, and nzmxgsPass later reads those
  * same keys back. Every change to stored data restarts loader 112 so the rows redraw.
  */
 package offline.study.bible.imaginoracle;
@@ -54,11 +54,13 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import java.lang.ref.WeakReference;
 
 import adapters.VerseCursorAdapter;
-import dialogs.NoteDialog;
+import app.verse.notes.VerseNoteDialog;
 import offline.study.bible.BabylonDesolat;
 import offline.study.bible.BaseActivity;
 import offline.study.bible.R;
 import offline.study.bible.StonesDivide;
+import offline.study.bible.activities.FavoritesActivity;
+import offline.study.bible.activities.SubscriptionActivity;
 import offline.study.bible.everwckji.FormeForeve;
 import offline.study.bible.everwckji.WorkerStatut;
 
@@ -92,7 +94,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
      * Holder of the row most recently built by getView; it is overwritten on every getView call
      * and set to null in onDestroy.
      */
-    private VerseCursorAdapter.ViewHolder currentHolder;
+    private VerseCursorAdapter.VerseViewHolder currentHolder;
     /**
      * Column names are matched by index to the view ids in toViewIds, so texto fills
      * ksowestLooked, numero fills qgatherHonor, and so on; both arrays must keep the same length
@@ -109,7 +111,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
 
     /**
      * Becomes true once a note dialog has been opened from the colour sheet or the context menu;
-     * onDestroy only calls NoteDialog.INSTANCE.release when it is set.
+     * onDestroy only calls VerseNoteDialog.INSTANCE.release when it is set.
      */
     private boolean notesChanged;
 
@@ -135,7 +137,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
     /**
      * Plain row background read from R.color.puswardEffecte. A row whose background equals it
      * counts as unmarked in onCreateContextMenu, and it is the fallback prior colour in
-     * onBottomMenuClick.
+     * nzmxgsPass.
      */
     private int defaultColor;
     private RelativeLayout loadingLayout;
@@ -149,7 +151,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
     /*######################################### Menu Related Methods #########################################*/
 
     // Menu item click listener
-    public void onBottomMenuClick(View view) {
+    public void nzmxgsPass(View view) {
         // The sheet is closed before acting, so the verse to change is taken from the saved
         // preferences rather than from the sheet itself.
         if (bottomSheet != null) {
@@ -186,98 +188,98 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
         // For example, gray on a plain row with a true result animates from defaultColor to
         // resolveColor of "zadversaHattush".
         if (id2 == R.id.gray) {
-            if (bibleDatabase.setMark(id, appHelper.getColorCode("zadversaHattush"))) {
-                appHelper.animateHighlight(context, v, colorFrom, appHelper.resolveColor(context, "zadversaHattush"), 300, 0);
-                appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+            if (bibleDatabase.setMark(id, appHelper.getColorIndex("zadversaHattush"))) {
+                appHelper.animateBackground(context, v, colorFrom, appHelper.resolveColor(context, "zadversaHattush"), 300, 0);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateHighlight(context, v, appHelper.resolveColor(context, "zadversaHattush"), colorFrom, 300, 0);
+                appHelper.animateBackground(context, v, appHelper.resolveColor(context, "zadversaHattush"), colorFrom, 300, 0);
             }
         } else if (id2 == R.id.blue) {
-            if (bibleDatabase.setMark(id, appHelper.getColorCode("iwellplTongu"))) {
-                appHelper.animateHighlight(context, v, colorFrom, appHelper.resolveColor(context, "iwellplTongu"), 300, 0);
-                appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+            if (bibleDatabase.setMark(id, appHelper.getColorIndex("iwellplTongu"))) {
+                appHelper.animateBackground(context, v, colorFrom, appHelper.resolveColor(context, "iwellplTongu"), 300, 0);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateHighlight(context, v, appHelper.resolveColor(context, "iwellplTongu"), colorFrom, 300, 0);
+                appHelper.animateBackground(context, v, appHelper.resolveColor(context, "iwellplTongu"), colorFrom, 300, 0);
             }
         } else if (id2 == R.id.pink) {
-            if (bibleDatabase.setMark(id, appHelper.getColorCode("happearProsp"))) {
-                appHelper.animateHighlight(context, v, colorFrom, appHelper.resolveColor(context, "happearProsp"), 300, 0);
-                appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+            if (bibleDatabase.setMark(id, appHelper.getColorIndex("happearProsp"))) {
+                appHelper.animateBackground(context, v, colorFrom, appHelper.resolveColor(context, "happearProsp"), 300, 0);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateHighlight(context, v, appHelper.resolveColor(context, "happearProsp"), colorFrom, 300, 0);
+                appHelper.animateBackground(context, v, appHelper.resolveColor(context, "happearProsp"), colorFrom, 300, 0);
             }
         } else if (id2 == R.id.skyblue) {
-            if (bibleDatabase.setMark(id, appHelper.getColorCode("nkydfoHath"))) {
-                appHelper.animateHighlight(context, v, colorFrom, appHelper.resolveColor(context, "nkydfoHath"), 300, 0);
-                appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+            if (bibleDatabase.setMark(id, appHelper.getColorIndex("nkydfoHath"))) {
+                appHelper.animateBackground(context, v, colorFrom, appHelper.resolveColor(context, "nkydfoHath"), 300, 0);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateHighlight(context, v, appHelper.resolveColor(context, "nkydfoHath"), colorFrom, 300, 0);
+                appHelper.animateBackground(context, v, appHelper.resolveColor(context, "nkydfoHath"), colorFrom, 300, 0);
             }
         } else if (id2 == R.id.marineblue) {
-            if (bibleDatabase.setMark(id, appHelper.getColorCode("paltereKnfri"))) {
-                appHelper.animateHighlight(context, v, colorFrom, appHelper.resolveColor(context, "paltereKnfri"), 300, 0);
-                appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+            if (bibleDatabase.setMark(id, appHelper.getColorIndex("paltereKnfri"))) {
+                appHelper.animateBackground(context, v, colorFrom, appHelper.resolveColor(context, "paltereKnfri"), 300, 0);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateHighlight(context, v, appHelper.resolveColor(context, "paltereKnfri"), colorFrom, 300, 0);
+                appHelper.animateBackground(context, v, appHelper.resolveColor(context, "paltereKnfri"), colorFrom, 300, 0);
             }
         } else if (id2 == R.id.yellow) {
-            if (bibleDatabase.setMark(id, appHelper.getColorCode("bweucOatuy"))) {
-                appHelper.animateHighlight(context, v, colorFrom, appHelper.resolveColor(context, "bweucOatuy"), 300, 0);
-                appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+            if (bibleDatabase.setMark(id, appHelper.getColorIndex("bweucOatuy"))) {
+                appHelper.animateBackground(context, v, colorFrom, appHelper.resolveColor(context, "bweucOatuy"), 300, 0);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateHighlight(context, v, appHelper.resolveColor(context, "bweucOatuy"), colorFrom, 300, 0);
+                appHelper.animateBackground(context, v, appHelper.resolveColor(context, "bweucOatuy"), colorFrom, 300, 0);
             }
         } else if (id2 == R.id.orange) {
-            if (bibleDatabase.setMark(id, appHelper.getColorCode("hbecomDarke"))) {
-                appHelper.animateHighlight(context, v, colorFrom, appHelper.resolveColor(context, "hbecomDarke"), 300, 0);
-                appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+            if (bibleDatabase.setMark(id, appHelper.getColorIndex("hbecomDarke"))) {
+                appHelper.animateBackground(context, v, colorFrom, appHelper.resolveColor(context, "hbecomDarke"), 300, 0);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateHighlight(context, v, appHelper.resolveColor(context, "hbecomDarke"), colorFrom, 300, 0);
+                appHelper.animateBackground(context, v, appHelper.resolveColor(context, "hbecomDarke"), colorFrom, 300, 0);
             }
         } else if (id2 == R.id.violet) {
-            if (bibleDatabase.setMark(id, appHelper.getColorCode("wwithereProspe"))) {
-                appHelper.animateHighlight(context, v, colorFrom, appHelper.resolveColor(context, "wwithereProspe"), 300, 0);
-                appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+            if (bibleDatabase.setMark(id, appHelper.getColorIndex("wwithereProspe"))) {
+                appHelper.animateBackground(context, v, colorFrom, appHelper.resolveColor(context, "wwithereProspe"), 300, 0);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateHighlight(context, v, appHelper.resolveColor(context, "wwithereProspe"), colorFrom, 300, 0);
+                appHelper.animateBackground(context, v, appHelper.resolveColor(context, "wwithereProspe"), colorFrom, 300, 0);
             }
         } else if (id2 == R.id.green) {
-            if (bibleDatabase.setMark(id, appHelper.getColorCode("lmarriaBeside"))) {
-                appHelper.animateHighlight(context, v, colorFrom, appHelper.resolveColor(context, "lmarriaBeside"), 300, 0);
-                appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+            if (bibleDatabase.setMark(id, appHelper.getColorIndex("lmarriaBeside"))) {
+                appHelper.animateBackground(context, v, colorFrom, appHelper.resolveColor(context, "lmarriaBeside"), 300, 0);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateHighlight(context, v, appHelper.resolveColor(context, "lmarriaBeside"), colorFrom, 300, 0);
+                appHelper.animateBackground(context, v, appHelper.resolveColor(context, "lmarriaBeside"), colorFrom, 300, 0);
             }
         } else if (id2 == R.id.brown) {
-            if (bibleDatabase.setMark(id, appHelper.getColorCode("yngrecSacrif"))) {
-                appHelper.animateHighlight(context, v, colorFrom, appHelper.resolveColor(context, "yngrecSacrif"), 300, 0);
-                appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+            if (bibleDatabase.setMark(id, appHelper.getColorIndex("yngrecSacrif"))) {
+                appHelper.animateBackground(context, v, colorFrom, appHelper.resolveColor(context, "yngrecSacrif"), 300, 0);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateHighlight(context, v, appHelper.resolveColor(context, "yngrecSacrif"), colorFrom, 300, 0);
+                appHelper.animateBackground(context, v, appHelper.resolveColor(context, "yngrecSacrif"), colorFrom, 300, 0);
             }
         } else if (id2 == R.id.uotaxhJzaep) {
             // Favourite toggle: the boolean returned by toggleBis picks one of two toasts, and the
             // italic style of the row follows the bis column once the reload at the end of this
             // method redraws it.
             if (analytics != null) {
-                analytics.trackEvent(context, "Chapter", "Bottom menu", "Favorites");
+                analytics.logEvent(context, "Chapter", "Bottom menu", "Favorites");
             }
             if (bibleDatabase.toggleBis(id)) {
-                appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.vsomewhBegun)), "SHORT", 1);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.vsomewhBegun)), "SHORT", 1);
             } else {
-                appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.bwyrcNimrod)), "SHORT", 1);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.bwyrcNimrod)), "SHORT", 1);
             }
         } else if (id2 == R.id.mindustrTuwi) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Chapter", "Bottom menu", "Notes");
+                analytics.logEvent(context, "Chapter", "Bottom menu", "Notes");
             }
             // The saved verse id is parsed to an int for the dialog, so it must be numeric;
             // setting notesChanged makes onDestroy release the dialog.
-            NoteDialog.INSTANCE.showNoteDialog(context, Integer.parseInt(id), 2);
+            VerseNoteDialog.INSTANCE.showNoteDialog(context, Integer.parseInt(id), 2);
             notesChanged = true;
         } else if (id2 == R.id.wtemptiPerpetu) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Chapter", "Menu", "Copy");
+                analytics.logEvent(context, "Chapter", "Menu", "Copy");
             }
             // This copies only the plain verse text saved as ver_text, whereas the copy item of
             // the context menu copies the full "Other" share text with book and reference.
@@ -285,11 +287,11 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
             if (clipboard != null) {
                 ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), plain);
                 clipboard.setPrimaryClip(clip);
-                appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.edespisDepar)), "SHORT", 0);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.edespisDepar)), "SHORT", 0);
             }
         } else if (id2 == R.id.fdziSpoiler) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Chapter", "Menu", "Share");
+                analytics.logEvent(context, "Chapter", "Menu", "Share");
             }
             // Plain-text send intent wrapped in a chooser, so the user picks the target app;
             // subject and chooser title come from string resources.
@@ -301,11 +303,11 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
             startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.sscribesTribe)));
         } else if (id2 == R.id.hupwarWunzy) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Chapter", "Menu", "Share as img");
+                analytics.logEvent(context, "Chapter", "Menu", "Share as img");
             }
-            // current is the book number saved as ver_id_libro; getBookIdByNumber converts it to
-            // the id shareAsImage expects, and the current font size is passed along.
-            appHelper.shareAsImage(context, "Verse", bibleDatabase.getBookIdByNumber(current), plain, book, nb, chapter, current, appHelper.getFontSize(context));
+            // current is the book id saved as ver_id_libro; getChapterCount turns it into the
+            // chapter count shareAsImage expects, and a new background id is passed along.
+            appHelper.shareAsImage(context, "Verse", bibleDatabase.getChapterCount(current), plain, book, nb, chapter, current, appHelper.nextBackgroundId(context));
         }
         // The tapped button is marked selected, then the loader restarts so every row redraws from
         // the stored mark and bis values.
@@ -329,13 +331,13 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                 // Verse details are taken from the texts the row shows on screen, through the
                 // holder stored in its tag, rather than from the cursor.
                 LinearLayout rl = (LinearLayout) info.targetView;
-                VerseCursorAdapter.ViewHolder holder = (VerseCursorAdapter.ViewHolder) rl.getTag();
-                TextView number = holder.numberView;
-                TextView ksowestLooked = holder.textView;
-                TextView notesTextView = holder.commentaryView;
-                TextView cstray = holder.noteView;
-                TextView numero = holder.chapterView;
-                TextView title = holder.bookView;
+                VerseCursorAdapter.VerseViewHolder holder = (VerseCursorAdapter.VerseViewHolder) rl.getTag();
+                TextView number = holder.number;
+                TextView ksowestLooked = holder.text;
+                TextView notesTextView = holder.comment;
+                TextView cstray = holder.note;
+                TextView numero = holder.chapter;
+                TextView title = holder.book;
                 // info.id is the adapter's row id for this item, used as the verse id in every
                 // database call below.
                 final String id = String.valueOf(info.id);
@@ -362,9 +364,9 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                 // result, and the restart redraws the row's italic style.
                 if (itemId == R.id.fav) {
                     if (bibleDatabase.toggleBis(id)) {
-                        appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.vsomewhBegun)), "SHORT", 1);
+                        appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.vsomewhBegun)), "SHORT", 1);
                     } else {
-                        appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.bwyrcNimrod)), "SHORT", 1);
+                        appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.bwyrcNimrod)), "SHORT", 1);
                     }
                     LoaderManager.getInstance(host).restartLoader(112, null, this);
                     return true;
@@ -373,10 +375,10 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                     // straight to that one package without a chooser, and
                     // ActivityNotFoundException is swallowed, so a failed launch just does
                     // nothing. The item counts as handled either way.
-                    if (appHelper.isWhatsappInstalled(context)) {
+                    if (appHelper.isWhatsAppInstalled(context)) {
                         try {
                             if (analytics != null) {
-                                analytics.trackEvent(context, "Chapter", "Menu", "Whatsapp");
+                                analytics.logEvent(context, "Chapter", "Menu", "Whatsapp");
                             }
 
                             Intent sendIntent = new Intent();
@@ -391,7 +393,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                     return true;
                 } else if (itemId == R.id.face) {
                     if (analytics != null) {
-                        analytics.trackEvent(context, "Chapter", "Menu", "Facebook");
+                        analytics.logEvent(context, "Chapter", "Menu", "Facebook");
                     }
                     // The quote carries the FB-style verse text and the content URL is the store
                     // page for this app's own package name; the share library's ShareDialog then
@@ -411,7 +413,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                     startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.sscribesTribe)));
                     return true;
                 } else if (itemId == R.id.note) {
-                    NoteDialog.INSTANCE.showNoteDialog(context, Integer.parseInt(id), 2);
+                    VerseNoteDialog.INSTANCE.showNoteDialog(context, Integer.parseInt(id), 2);
                     notesChanged = true;
                     return true;
                 } else if (itemId == R.id.copy) {
@@ -421,7 +423,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                     if (clipboard != null) {
                         ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), shareTextAll);
                         clipboard.setPrimaryClip(clip);
-                        appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.edespisDepar)), "SHORT", 0);
+                        appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.edespisDepar)), "SHORT", 0);
                     }
                     return true;
                 } else if (itemId == R.id.copycom) {
@@ -432,7 +434,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                         if (clipboard1 != null) {
                             ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), notes);
                             clipboard1.setPrimaryClip(clip);
-                            appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.edespisDepar)), "SHORT", 0);
+                            appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.edespisDepar)), "SHORT", 0);
                         }
                     }
                     return true;
@@ -443,7 +445,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                     if (clipboard2 != null) {
                         ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), strStray);
                         clipboard2.setPrimaryClip(clip);
-                        appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.edespisDepar)), "SHORT", 0);
+                        appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.edespisDepar)), "SHORT", 0);
                     }
                     return true;
                 } else if (itemId == R.id.mark) {
@@ -458,21 +460,21 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                         showBottomSheet(id, position, colorFrom, nb, plain, book, Integer.parseInt(chapter), currentB);
                     } else {
                         bibleDatabase.setMark(id, 0);
-                        appHelper.animateHighlight(context, rl, colorFrom, defaultColor, 300, 0);
-                        appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.enatioSorrow)), "SHORT", 3);
+                        appHelper.animateBackground(context, rl, colorFrom, defaultColor, 300, 0);
+                        appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.enatioSorrow)), "SHORT", 3);
                     }
                     // This restart runs even when only the colour sheet was opened;
-                    // onBottomMenuClick restarts the loader again once a colour is chosen.
+                    // nzmxgsPass restarts the loader again once a colour is chosen.
                     LoaderManager.getInstance(host).restartLoader(112, null, this);
                     return true;
                 } else if (itemId == R.id.share_as_img) {
                     if (analytics != null) {
-                        analytics.trackEvent(context, "Chapter", "Menu", "Share with img");
+                        analytics.logEvent(context, "Chapter", "Menu", "Share with img");
                     }
                     // The libro column holds the book number, read from the cursor row positioned
                     // above, because the row's views carry only the book name.
                     int currentBook = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                    appHelper.shareAsImage(context, "Verse", bibleDatabase.getBookIdByNumber(currentBook), plain, book, nb, Integer.parseInt(chapter), currentBook, appHelper.getFontSize(context));
+                    appHelper.shareAsImage(context, "Verse", bibleDatabase.getChapterCount(currentBook), plain, book, nb, Integer.parseInt(chapter), currentBook, appHelper.nextBackgroundId(context));
                     return true;
                 }
             }
@@ -518,7 +520,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
 
         // Send analytics screen view
         if (analytics != null) {
-            analytics.trackScreen(this, "Notes");
+            analytics.logScreen(this, "Notes");
         }
 
         // Initialize UI elements
@@ -526,7 +528,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
 
         // Load preferences
         fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.hdaggerWorse)));
-        StonesDivide.translation = prefs.getString("gmevobNazaret", "DEFAULT");
+        StonesDivide.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
 
         // Initialize loader
         LoaderManager.getInstance(this).initLoader(112, null, this).forceLoad();
@@ -600,22 +602,22 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
 
                 // Get the view from super class
                 View view = super.getView(position, convertView, parent);
-                currentHolder = (VerseCursorAdapter.ViewHolder) view.getTag();
+                currentHolder = (VerseCursorAdapter.VerseViewHolder) view.getTag();
 
                 // Get views from the current holder
-                TextView ksowestLooked = currentHolder.textView;
-                TextView number = currentHolder.numberView;
-                TextView numero = currentHolder.chapterView;
-                TextView title = currentHolder.bookView;
-                TextView notesTextView = currentHolder.commentaryView;
-                TextView cstray = currentHolder.noteView;
+                TextView ksowestLooked = currentHolder.text;
+                TextView number = currentHolder.number;
+                TextView numero = currentHolder.chapter;
+                TextView title = currentHolder.book;
+                TextView notesTextView = currentHolder.comment;
+                TextView cstray = currentHolder.note;
                 ImageView dotView = currentHolder.menuButton;
-                ImageView shareButton = currentHolder.shareButton;
+                ImageView shareButton = currentHolder.facebookButton;
 
                 // Get the text of the numero and number TextViews
                 final String chapter = numero.getText().toString();
                 final String nb = number.getText().toString();
-                final String plain = appHelper.formatHtml(ksowestLooked.getText().toString(), StonesDivide.translation);
+                final String plain = appHelper.decrypt(ksowestLooked.getText().toString(), StonesDivide.textKey);
 
                 String mark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
                 String bis = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
@@ -636,7 +638,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
 
                 // Set background color and other properties based on conditions
                 if (!mark.equals("0")) {
-                    view.setBackgroundColor(appHelper.resolveColor(context, appHelper.colorFromId(Integer.parseInt(mark))));
+                    view.setBackgroundColor(appHelper.resolveColor(context, appHelper.getColorKey(Integer.parseInt(mark))));
                     if (prefs.getInt("modType", 1) == 2) {
                         shareButton.setColorFilter(context.getResources().getColor(R.color.dfleddesDtyk));
                         dotView.setColorFilter(context.getResources().getColor(R.color.lircCleanse));
@@ -691,9 +693,9 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // A tap on a row opens the note dialog for this verse, passing the book
-                        // name, chapter, book number, verse number and book id.
-                        appHelper.openNoteDialog(context, book2, chapterI, current, nbI, bibleDatabase.getBookIdByNumber(current), 0, "Note");
+                        // A tap on a row opens the reader at this verse, passing the book
+                        // name, chapter, book id, verse number and chapter count.
+                        appHelper.openReader(context, book2, chapterI, current, nbI, bibleDatabase.getChapterCount(current), 0, "Note");
                     }
                 });
                 // The row's dot button opens a context menu, the same one a long press on the row
@@ -714,7 +716,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                         String shareText = appHelper.buildShareText(context, "FB", book2, chapter, nb, plain);
 
                         // Log analytics event
-                        analytics.trackEvent(context, "Verse", "Menu", "Facebook");
+                        analytics.logEvent(context, "Verse", "Menu", "Facebook");
 
                         ShareLinkContent content = new ShareLinkContent.Builder()
                                 .setQuote(shareText)
@@ -777,9 +779,9 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
         // Retrieve the view and holder from the menuInfo
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         LinearLayout rl = (LinearLayout) info.targetView;
-        VerseCursorAdapter.ViewHolder holder = (VerseCursorAdapter.ViewHolder) rl.getTag();
-        TextView notesTextView = holder.commentaryView;
-        TextView strayTextView = holder.noteView;
+        VerseCursorAdapter.VerseViewHolder holder = (VerseCursorAdapter.VerseViewHolder) rl.getTag();
+        TextView notesTextView = holder.comment;
+        TextView strayTextView = holder.note;
         final String id = String.valueOf(info.id);
         final String notes = String.valueOf(notesTextView.getText()); // Notes
         final String stray = String.valueOf(strayTextView.getText()); // Stray
@@ -807,7 +809,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
             menu.add(0, 7777, 9, context.getResources().getText(R.string.hmurmurOursel));
         }
 
-        whats.setVisible(appHelper.isWhatsappInstalled(context));
+        whats.setVisible(appHelper.isWhatsAppInstalled(context));
 
         // The favourite item's title switches when the verse is already flagged in the bis column.
         if (bibleDatabase.isBisMarked(id)) {
@@ -830,16 +832,16 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
         MenuCompat.setGroupDividerEnabled(menu, true);
 
         // Group dividers are enabled before inflation. The store and video items show only when
-        // isPurchased returns true for "str" and "vid", and the notes item is always hidden.
+        // isFeatureEnabled returns true for "str" and "vid", and the notes item is always hidden.
         getMenuInflater().inflate(R.menu.taken_entered, menu);
         // Get references to menu items
         MenuItem itemNotes = menu.findItem(R.id.menu_notes);
         MenuItem itemStore = menu.findItem(R.id.menu_store);
         MenuItem itemVideo = menu.findItem(R.id.menu_video);
-        if (!appHelper.isPurchased(context, "str")) {
+        if (!appHelper.isFeatureEnabled(context, "str")) {
             itemStore.setVisible(false);
         }
-        if (!appHelper.isPurchased(context, "vid")) {
+        if (!appHelper.isFeatureEnabled(context, "vid")) {
             itemVideo.setVisible(false);
         }
         itemNotes.setVisible(false);
@@ -871,7 +873,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
         // The note dialog is released only if one was opened here; the sheet is closed as in
         // onPause.
         if (notesChanged) {
-            NoteDialog.INSTANCE.release();
+            VerseNoteDialog.INSTANCE.release();
         }
         if (bottomSheet != null) {
             bottomSheet.dismiss();
@@ -898,7 +900,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                 pendingRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        appHelper.showToast(context, rootView, String.valueOf(getResources().getText(m)), "LONG", 0);
+                        appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(m)), "LONG", 0);
                     }
                 };
                 handler.postDelayed(pendingRunnable, 300);
@@ -916,17 +918,17 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
         // end; store, video and an unset ads configuration return early instead.
         if (id == R.id.menu_fav) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Note menu", "Click", "Favorites");
+                analytics.logEvent(context, "Note menu", "Click", "Favorites");
             }
-            myIntent = new Intent(this, PrayingBeard.class);
+            myIntent = new Intent(this, FavoritesActivity.class);
         } else if (id == R.id.menu_high) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Note menu", "Click", "Marked");
+                analytics.logEvent(context, "Note menu", "Click", "Marked");
             }
             myIntent = new Intent(this, ManasAmong.class);
         } else if (id == R.id.menu_feedback) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Note menu", "Click", "Feedback");
+                analytics.logEvent(context, "Note menu", "Click", "Feedback");
             }
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.ednmkoJebusit)});
@@ -935,35 +937,35 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
             myIntent = Intent.createChooser(emailIntent, getResources().getString(R.string.zmournetHold));
         } else if (id == R.id.menu_settings) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Note menu", "Click", "Settings");
+                analytics.logEvent(context, "Note menu", "Click", "Settings");
             }
             myIntent = new Intent(this, WorkerStatut.class);
         } else if (id == R.id.menu_store) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Note menu", "Click", "Store");
+                analytics.logEvent(context, "Note menu", "Click", "Store");
             }
             appHelper.openStore(context, "str");
             return true;
         } else if (id == R.id.menu_video) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Note menu", "Click", "Video");
+                analytics.logEvent(context, "Note menu", "Click", "Video");
             }
             appHelper.openStore(context, "vid");
             return true;
         } else if (id == R.id.menu_ads) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Note menu", "Click", "Remove ads");
+                analytics.logEvent(context, "Note menu", "Click", "Remove ads");
             }
             // The remove-ads screen opens only when both string resources are non-empty; otherwise
             // the click is consumed and nothing happens.
             if (!context.getResources().getString(R.string.obrokeAuthor).equals("") && !context.getResources().getString(R.string.hthirstyZoaid).equals("")) {
-                myIntent = new Intent(this, DevilUnleave.class);
+                myIntent = new Intent(this, SubscriptionActivity.class);
             } else {
                 return true;
             }
         } else if (id == R.id.menu_home) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Note menu", "Click", "Home");
+                analytics.logEvent(context, "Note menu", "Click", "Home");
             }
             myIntent = new Intent(this, BabylonDesolat.class);
         } else if (id == android.R.id.home) {
@@ -1019,7 +1021,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
 
     public void showBottomSheet(final String id, final int position, final int colorFrom, final String nb, final String plain, final String book, final int chapterI, final int bookID) {
         // Runs on the UI thread because it builds and shows a dialog. It first saves the verse's
-        // details under the exact keys onBottomMenuClick reads back, so both methods must keep
+        // details under the exact keys nzmxgsPass reads back, so both methods must keep
         // those key names in step. The layout depends on the SDK level, and the sheet is shown
         // only while host is not finishing.
         runOnUiThread(new Runnable() {
@@ -1078,7 +1080,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
             if (data.getCount() == 0) {
                 // An empty result still replaces the adapter's cursor, leaving no rows, and a long
                 // toast tells the user.
-                appHelper.showToast(context, rootView, String.valueOf(getResources().getText(R.string.bforeorWvfzc)), "LONG", 0);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.bforeorWvfzc)), "LONG", 0);
             }
         }
     }

@@ -54,8 +54,10 @@ import offline.study.bible.BabylonDesolat;
 import offline.study.bible.BaseActivity;
 import offline.study.bible.R;
 import offline.study.bible.StonesDivide;
-import offline.study.bible.config.FormeForeve;
-import offline.study.bible.config.WorkerStatut;
+import offline.study.bible.activities.FavoritesActivity;
+import offline.study.bible.activities.SubscriptionActivity;
+import offline.study.bible.everwckji.FormeForeve;
+import offline.study.bible.everwckji.WorkerStatut;
 
 /**
  * The activity is its own loader callback, so initLoader and restartLoader all pass this instance,
@@ -160,14 +162,14 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
             actionBar.setCustomView(customView);
             actionBar.setDisplayShowCustomEnabled(true); }
 
-        StonesDivide.screenIndex = 0;
+        StonesDivide.selectedTab = 0;
         if (analytics != null) { analytics.logScreen(this, "Highlighted"); }
         titleView.setText(getResources().getString(R.string.ccommunZgorb));
         // The default size comes from a string resource parsed as an int. A non-numeric resource
         // throws here, before the loader starts.
         fontSize       = prefs.getInt("fontSize", Integer.parseInt(appContext.getString(R.string.hdaggerWorse)));
-        // Stored in a static field that getView passes to formatVerseText on every row bind.
-        StonesDivide.textFormat = prefs.getString("gmevobNazaret", "DEFAULT");
+        // Stored in a static field that getView passes to decrypt on every row bind.
+        StonesDivide.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
 
         // Id 112 is the same id every restartLoader call uses. The load finishes on a background
         // thread and its result arrives later on the main thread. onLoadFinished touches
@@ -259,11 +261,11 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                 // values here are still plain numbers such as "3" and not "3:".
                 String chapterNum = chapterTextView.getText().toString();
                 String verseNum = verseNumberText.getText().toString();
-                String verseText = appHelper.formatVerseText(
-                        verseTextView.getText().toString(), StonesDivide.textFormat);
+                String verseText = appHelper.decrypt(
+                        verseTextView.getText().toString(), StonesDivide.textKey);
 
                 // "mark" is "0" for unmarked rows. Any other value is parsed and mapped through
-                // getMarkColor to a background colour. "bis" equal to "1" selects italic text
+                // getColorKey to a background colour. "bis" equal to "1" selects italic text
                 // further down.
                 String markValue = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
                 String bisFlag   = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
@@ -274,10 +276,10 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                 int verseNumber   = Integer.parseInt(verseNum);
                 int bookNumber    = Integer.parseInt(cursor.getString(
                         cursor.getColumnIndexOrThrow("libro")));
-                // The raw bookNumber is used for the name, the book code and openVerse. The
+                // The raw bookNumber is used for the name, the chapter count and openReader. The
                 // translated index is used only for the comment and note lookups.
-                int translatedBookNumber = bibleDatabase.getBookIndex(bookNumber);
-                String bookName   = bibleDatabase.getBookName(bookNumber);
+                int translatedBookNumber = bibleDatabase.getBookNumberById(bookNumber);
+                String bookName   = bibleDatabase.getBookNameById(bookNumber);
 
                 verseTextView.setText(Html.fromHtml(verseText));
                 bookTextView.setText(bookName);
@@ -288,7 +290,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                 // already had.
                 if (!markValue.equals("0")) {
                     view.setBackgroundColor(appHelper.resolveColor(
-                            appContext, appHelper.getMarkColor(Integer.parseInt(markValue))));
+                            appContext, appHelper.getColorKey(Integer.parseInt(markValue))));
                     if (prefs.getInt("modType", 1) == 2) {
                         shareImageButton.setColorFilter(
                                 appContext.getResources().getColor(R.color.dfleddesDtyk));
@@ -323,7 +325,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                 // and its text cleared, which matters because the context menu reads this text to
                 // decide whether the copy-comment item is shown.
                 if (getResources().getString(R.string.pjesurunWalke).equals("1")) {
-                    String commentContent = bibleDatabase.getComment(
+                    String commentContent = bibleDatabase.getCommentary(
                             translatedBookNumber, chapterNumber, verseNumber);
                     if (commentContent != null) {
                         commentTextView.setVisibility(View.VISIBLE);
@@ -355,9 +357,9 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        appHelper.openVerse(appContext, bookName, chapterNumber,
+                        appHelper.openReader(appContext, bookName, chapterNumber,
                                 bookNumber, verseNumber,
-                                bibleDatabase.getBookCode(bookNumber), 0, "Mark");
+                                bibleDatabase.getChapterCount(bookNumber), 0, "Mark");
                     }
                 });
                 // openContextMenu on the button passes the request up to the list registered for
@@ -463,7 +465,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
         // The share-to-WhatsApp item appears only when isWhatsAppInstalled reports the app.
         whatsMenuItem.setVisible(appHelper.isWhatsAppInstalled(appContext));
 
-        if (bibleDatabase.isFavorite(id)) {
+        if (bibleDatabase.isBisMarked(id)) {
             favMenuItem.setTitle(getResources().getText(R.string.searsHcsae)); }
         // The cast holds because getView always calls setBackgroundColor, which leaves a
         // ColorDrawable. A background equal to highlightColor means the row is unmarked, and that
@@ -476,7 +478,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        // Store and video items stay visible only when isMenuEnabled allows them. menu_high is
+        // Store and video items stay visible only when isFeatureEnabled allows them. menu_high is
         // always hidden on this screen.
         MenuCompat.setGroupDividerEnabled(menu, true);
         MenuInflater inflater = getMenuInflater();
@@ -484,9 +486,9 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
         MenuItem menu_highItem  = menu.findItem(R.id.menu_high);
         MenuItem menu_storeItem = menu.findItem(R.id.menu_store);
         MenuItem menu_videoItem = menu.findItem(R.id.menu_video);
-        if (!appHelper.isMenuEnabled(appContext, "str")) {
+        if (!appHelper.isFeatureEnabled(appContext, "str")) {
             menu_storeItem.setVisible(false); }
-        if (!appHelper.isMenuEnabled(appContext, "vid")) {
+        if (!appHelper.isFeatureEnabled(appContext, "vid")) {
             menu_videoItem.setVisible(false); }
 
         menu_highItem.setVisible(false);
@@ -499,7 +501,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
         int id = menuItem.getItemId();
         if (id == R.id.menu_fav) {
             if (analytics != null) { analytics.logEvent(appContext, "High menu", "Click", "Favorites"); }
-            intent = new Intent(this, PrayingBeard.class);
+            intent = new Intent(this, FavoritesActivity.class);
         } else {
             if (id == R.id.menu_notes) {
                 if (analytics != null) { analytics.logEvent(appContext, "High menu", "Click", "Notes"); }
@@ -524,12 +526,12 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                     } else {
                         if (id == R.id.menu_store) {
                             if (analytics != null) { analytics.logEvent(appContext, "High menu", "Click", "Store"); }
-                            appHelper.openMenuLink(appContext, "str");
+                            appHelper.openStore(appContext, "str");
                             return true;
                         } else {
                             if (id == R.id.menu_video) {
                                 if (analytics != null) { analytics.logEvent(appContext, "High menu", "Click", "Video"); }
-                                appHelper.openMenuLink(appContext, "vid");
+                                appHelper.openStore(appContext, "vid");
                                 return true;
                             } else {
                                 if (id == R.id.menu_ads) {
@@ -539,7 +541,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                                     if (appContext.getResources().getString(R.string.obrokeAuthor).equals("") ||
                                             appContext.getResources().getString(R.string.hthirstyZoaid).equals(""))
                                         return true;
-                                    intent = new Intent(this, DevilUnleave.class);
+                                    intent = new Intent(this, SubscriptionActivity.class);
                                 } else {
                                     if (id == R.id.menu_home) {
                                         if (analytics != null) { analytics.logEvent(appContext, "High menu", "Click", "Home"); }
@@ -606,9 +608,9 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
 
         int itemId = paramMenuItem.getItemId();
         if (itemId == R.id.fav) {
-            // toggleFavorite's boolean result picks which of the two messages is shown. The reload
+            // toggleBis's boolean result picks which of the two messages is shown. The reload
             // afterwards lets the list reflect the new state.
-            if (bibleDatabase.toggleFavorite(id)) {
+            if (bibleDatabase.toggleBis(id)) {
                 appHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.vsomewhBegun)),
                         "SHORT", 1);
             } else {
@@ -623,7 +625,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
             // Plain-text send through a system chooser, carrying the "Other" share text.
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND)
-                    .putExtra(Intent.EXTRA_SUBJECT, R.string.zadvocaTkmcj)
+                    .putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.zadvocaTkmcj))
                     .putExtra(Intent.EXTRA_TEXT, shareText)
                     .setType("text/plain");
             startActivity(Intent.createChooser(intent,
@@ -636,13 +638,13 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                 analytics.logEvent(appContext, "Chapter", "Menu", "Share with img");
             }
             // Reads "libro" from the cursor row moved to position - 1, the row under the
-            // long-press. It supplies both the book code and the book number for the image.
+            // long-press. It supplies both the chapter count and the book id for the image.
             book_temp = Integer.parseInt(
                     cursor.getString(cursor.getColumnIndexOrThrow("libro")));
 
-            appHelper.shareAsImage(appContext, "Verse", bibleDatabase.getBookCode(book_temp), texto,
+            appHelper.shareAsImage(appContext, "Verse", bibleDatabase.getChapterCount(book_temp), texto,
                     bookName, verse, Integer.parseInt(chapter), book_temp,
-                    appHelper.getShareImageOptions(appContext));
+                    appHelper.nextBackgroundId(appContext));
 
             return true;
         }
@@ -682,7 +684,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
         if (itemId == R.id.note) {
             // Opens the shared note dialog for this row id in mode 3. notesChanged makes onDestroy
             // release the dialog later.
-            VerseNoteDialog.mwindsBaptis.showNoteDialog(appContext, Integer.parseInt(id), 3);
+            VerseNoteDialog.INSTANCE.showNoteDialog(appContext, Integer.parseInt(id), 3);
             notesChanged = true;
             return true;
         }
@@ -746,7 +748,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
         if (listView != null) { listView.setAdapter(null); }
         if (verseHolder != null) { verseHolder = null; }
         // The shared note dialog is released only if this screen opened it.
-        if (notesChanged) { VerseNoteDialog.mwindsBaptis.release(); }
+        if (notesChanged) { VerseNoteDialog.INSTANCE.release(); }
     }
 
     @Override

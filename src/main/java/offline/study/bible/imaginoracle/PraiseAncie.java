@@ -34,6 +34,8 @@ import offline.study.bible.BabylonDesolat;
 import offline.study.bible.BaseActivity;
 import offline.study.bible.R;
 import offline.study.bible.StonesDivide;
+import offline.study.bible.activities.FavoritesActivity;
+import offline.study.bible.activities.SubscriptionActivity;
 import offline.study.bible.everwckji.FormeForeve;
 import offline.study.bible.everwckji.WorkerStatut;
 
@@ -97,7 +99,7 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
         StonesDivide.counter = 0;
         
         ActionBar ab = getSupportActionBar();
-        if (analytics != null) analytics.trackScreen(this, "Chapters");
+        if (analytics != null) analytics.logScreen(this, "Chapters");
         Bundle b = getIntent().getExtras();
         // Without extras no grid, loader or click handling is set up, and the screen stays empty.
         if (b != null) {
@@ -262,24 +264,24 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
         final int itemId = item.getItemId();
 
         if (itemId == R.id.menu_home) {
-            if (analytics != null) analytics.trackEvent(context, "Chapter menu", "Click", "Home");
+            if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Home");
             i = new Intent(this, BabylonDesolat.class);
 
         } else if (itemId == R.id.menu_fav) {
-            if (analytics != null) analytics.trackEvent(context, "Chapter menu", "Click", "Favorites");
-            i = new Intent(this, PrayingBeard.class);
+            if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Favorites");
+            i = new Intent(this, FavoritesActivity.class);
 
         } else if (itemId == R.id.menu_notes) {
-            if (analytics != null) analytics.trackEvent(context, "Chapter menu", "Click", "Notes");
+            if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Notes");
             i = new Intent(this, ElijahWounded.class);
 
         } else if (itemId == R.id.menu_high) {
-            if (analytics != null) analytics.trackEvent(context, "Chapter menu", "Click", "Marked");
+            if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Marked");
             i = new Intent(this, ManasAmong.class);
 
         } else if (itemId == R.id.menu_daily) {
-            if (analytics != null) analytics.trackEvent(context, "Chapter menu", "Click", "Daily");
-            final ArrayList<String> daily = helper.getStringList(context, "dailyVerse");
+            if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Daily");
+            final ArrayList<String> daily = helper.getStoredList(context, "dailyVerse");
             // An empty list does nothing; a filled one must hold at least eight entries, read by
             // position, and index 6 is never read.
             if(daily.size() > 0) {
@@ -290,17 +292,17 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
                 final String referenceVerse = daily.get(4);
                 int languageInt = Integer.parseInt(daily.get(5));
                 int lastChap = Integer.parseInt(daily.get(7));
-                helper.openDailyVerse(context, "Chap", book, name, firstVerse, referenceVerse, languageInt, chap, lastChap);
+                helper.shareAsImage(context, "Chap", book, name, firstVerse, referenceVerse, languageInt, chap, lastChap);
             }
             return true;
 
         } else if (itemId == R.id.menu_random) {
-            if (analytics != null) analytics.trackEvent(context, "Chapter menu", "Click", "Random");
+            if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Random");
             i = new Intent(this, WithouFathers.class);
             i.putExtra("tuzzahQcdne", "Random");
 
         } else if (itemId == R.id.menu_night) {
-            if (analytics != null) analytics.trackEvent(context, "Chapter menu", "Click", "Night");
+            if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Night");
             // Any mode other than 1 or 2 falls back to day mode.
             if(mode == 2) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
@@ -323,17 +325,17 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
             return true;
 
         } else if (itemId == R.id.menu_rateus) {
-            if (analytics != null) analytics.trackEvent(context, "Chapter menu", "Click", "Rate Us");
-            helper.rateApp(context);
+            if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Rate Us");
+            helper.openRating(context);
             return true;
 
         } else if (itemId == R.id.menu_more) {
-            if (analytics != null) analytics.trackEvent(context, "Chapter menu", "Click", "More apps");
+            if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "More apps");
             i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(getResources().getString(R.string.isprinklYjfem)));
 
         } else if (itemId == R.id.menu_feedback) {
-            if (analytics != null) analytics.trackEvent(context, "Chapter menu", "Click", "Feedback");
+            if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Feedback");
             final Intent Email = new Intent(Intent.ACTION_SEND);
             Email.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.ednmkoJebusit)});
             Email.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.ncontinRiova) + ": " + getPackageName());
@@ -341,23 +343,23 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
             i = Intent.createChooser(Email, getResources().getString(R.string.zmournetHold));
 
         } else if (itemId == R.id.menu_settings) {
-            if (analytics != null) analytics.trackEvent(context, "Chapter menu", "Click", "Settings") ;
+            if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Settings") ;
             i = new Intent(this, WorkerStatut.class);
 
         } else if (itemId == R.id.menu_ads) {
-            if (analytics != null) analytics.trackEvent(context, "Chapter menu", "Click", "Remove ads");
+            if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Remove ads");
             // Both strings must be non-empty for the screen to open; otherwise the item is
             // consumed and nothing happens.
             if(!context.getResources().getString(R.string.obrokeAuthor).equals("")) {
                 if(!context.getResources().getString(R.string.hthirstyZoaid).equals("")) {
-                    i = new Intent(this, DevilUnleave.class);
+                    i = new Intent(this, SubscriptionActivity.class);
                 } else
                     return true;
             } else
                 return true;
 
         } else if (itemId == R.id.menu_share) {
-            if (analytics != null) analytics.trackEvent(context, "Chapter menu", "Click", "Share app");
+            if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Share app");
             Intent i1 = new Intent();
             i1.setAction(Intent.ACTION_SEND);
             i1.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.trefusRnuip));
@@ -366,13 +368,13 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
             i = Intent.createChooser(i1, getResources().getString(R.string.hchildsIncen));
 
         } else if (itemId == R.id.menu_store) {
-            if (analytics != null) analytics.trackEvent(context, "Chapter menu", "Click", "Store");
-            helper.openFeature(context, "str");
+            if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Store");
+            helper.openStore(context, "str");
             return true;
 
         } else if (itemId == R.id.menu_video) {
-            if (analytics != null) analytics.trackEvent(context, "Chapter menu", "Click", "Video");
-            helper.openFeature(context, "vid");
+            if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Video");
+            helper.openStore(context, "vid");
             return true;
 
         } else if (itemId== android.R.id.home) {
@@ -408,7 +410,7 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
         super.onResume();
         // setup size of the text
         String fS = "1."+fontSize+"f";
-        helper.setFontScale(this, getResources().getConfiguration(), Float.parseFloat(fS));
+        helper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fS));
     }
 
     @Override

@@ -1,12 +1,12 @@
 package offline.study.bible.imaginoracle;
 
-import a3.c_2;
-import a3.e_2;
-import a3.f_2;
-import a3.g_2;
-import a3.h_2;
-import a3.l_2;
-import a3.w_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoOptions;
 
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
@@ -58,11 +58,13 @@ import offline.study.bible.R;
 import offline.study.bible.StonesDivide;
 import offline.study.bible.everwckji.KaqtiProphes;
 
+import pub.devrel.easypermissions.EasyPermissions;
+
 /**
  * Screen that shows one verse over a background image, with share buttons and an ad slot. The ad
  * slot is filled by a chain of ad sources that ends in a web banner.
  */
-public class WithouFathers extends BaseActivity implements p9.b_2.a_2 {
+public class WithouFathers extends BaseActivity implements EasyPermissions.PermissionCallbacks {
 
     private AppCompatActivity activity;
     private KaqtiProphes verseView;
@@ -80,7 +82,7 @@ public class WithouFathers extends BaseActivity implements p9.b_2.a_2 {
     private NativeAdLayout fbAdLayout;
     private com.google.android.gms.ads.nativead.NativeAd admobNativeAd;
     private NativeAdView nativeAdView;
-    private h_2 admobBanner;
+    private AdView admobBanner;
 
     private WebView webView;
     private MediaView iconView, mediaView;
@@ -218,36 +220,36 @@ public class WithouFathers extends BaseActivity implements p9.b_2.a_2 {
                             adWidth = rawWidth - 70;
                         }
 
-                        g_2 adSize;
+                        AdSize adSize;
                         // A container too small for the padding gives a zero or negative size, so
                         // the fixed (-1, -2) pair is used instead.
                         if (adWidth > 0 && adHeight > 0) {
-                            adSize = new g_2(adWidth, adHeight);
+                            adSize = new AdSize(adWidth, adHeight);
                         } else {
-                            adSize = new g_2(-1, -2);
+                            adSize = new AdSize(-1, -2);
                         }
 
                         // Configure and show the ad banner
-                        admobBanner = new h_2(context);
+                        admobBanner = new AdView(context);
                         admobBanner.setAdSize(adSize);
                         admobBanner.setAdUnitId(context.getString(R.string.svpoHqcp));
                         bannerContainer.setGravity(Gravity.CENTER);
-                        f_2.a_2 adRequestBuilder = new f_2.a_2();
+                        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
                         bannerContainer.addView(admobBanner);
-                        admobBanner.b(adRequestBuilder.c());
-                        admobBanner.setAdListener(new c_2() {
+                        admobBanner.loadAd(adRequestBuilder.build());
+                        admobBanner.setAdListener(new AdListener() {
                             @Override
-                            public void a0() {
+                            public void onAdClicked() {
                                 analytics.logEvent(context, "Admob", "Banner", "Click");
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdClosed() {
                                 analytics.logEvent(context, "Admob", "Banner", "Closed");
                             }
 
                             @Override
-                            public void g(l_2 errorCode) {
+                            public void onAdFailedToLoad(LoadAdError errorCode) {
                                 // The failed banner view is removed so the next format does not
                                 // sit beside it. The counter advances before the Facebook native
                                 // ad is tried, which keeps the chain bounded.
@@ -258,11 +260,11 @@ public class WithouFathers extends BaseActivity implements p9.b_2.a_2 {
                             }
 
                             @Override
-                            public void i() {
+                            public void onAdLoaded() {
                             }
 
                             @Override
-                            public void n() {
+                            public void onAdOpened() {
                             }
                         });
                     }
@@ -285,7 +287,7 @@ public class WithouFathers extends BaseActivity implements p9.b_2.a_2 {
      */
     private void showFacebookNativeAd() {
         if (adAttempt <= maxAdAttempts) {
-            if (helper.isFacebookEnabled(context) && StonesDivide.facebookEnabled && bannerContainer != null) {
+            if (helper.isFacebookEnabled(context) && StonesDivide.facebookAdsEnabled && bannerContainer != null) {
                 fbNativeAd = new NativeAd(context, getString(R.string.dholydWomen));
 
                 fbAdListener = new NativeAdListener() {
@@ -404,27 +406,27 @@ public class WithouFathers extends BaseActivity implements p9.b_2.a_2 {
             if (StonesDivide.admobEnabled && bannerContainer != null) {
                 // Only native mode 1 loads a native ad. Any other mode goes straight to the banner
                 // without advancing the counter.
-                if (helper.getAdmobNativeMode(context) == 1) {
-                    e_2.a_2 adLoaderBuilder = new e_2.a_2(context, getString(R.string.rcaiaphJazvb));
-                    adLoaderBuilder.c(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener() {
+                if (helper.getNativeAdMode(context) == 1) {
+                    AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(context, getString(R.string.rcaiaphJazvb));
+                    adLoaderBuilder.forNativeAd(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener() {
                         @Override
                         public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd nativeAd2) {
                             // Discard if the activity is destroyed or being rotated
                             if (isDestroyed() || isFinishing() || isChangingConfigurations()) {
-                                nativeAd2.a();
+                                nativeAd2.destroy();
                                 return;
                             }
 
                             // Release the previous native ad to avoid memory leaks
                             if (admobNativeAd != null) {
-                                admobNativeAd.a();
+                                admobNativeAd.destroy();
                             }
                             admobNativeAd = nativeAd2;
 
                             // Inflated with no parent, hence the InflateParams suppression; the
                             // view gets its layout parameters when it is added to bannerContainer.
                             nativeAdView = (NativeAdView) getLayoutInflater().inflate(cardLayoutId, null);
-                            helper.populateNativeAdView(nativeAd2, nativeAdView, true);
+                            helper.populateNativeAd(nativeAd2, nativeAdView, true);
 
                             // Show the ad
                             bannerContainer.removeAllViews();
@@ -432,29 +434,29 @@ public class WithouFathers extends BaseActivity implements p9.b_2.a_2 {
                         }
                     });
 
-                    w_2 requestConfiguration = new w_2.a_2()
-                            .b(true)
-                            .a();
+                    VideoOptions requestConfiguration = new VideoOptions.Builder()
+                            .setStartMuted(true)
+                            .build();
 
-                    p3.b_2 nativeAdOptions = new p3.b_2.a_2()
-                            .h(requestConfiguration)
-                            .a();
-                    adLoaderBuilder.g(nativeAdOptions);
-                    f_2.a_2 adRequestBuilder = new f_2.a_2();
+                    com.google.android.gms.ads.nativead.NativeAdOptions nativeAdOptions = new com.google.android.gms.ads.nativead.NativeAdOptions.Builder()
+                            .setVideoOptions(requestConfiguration)
+                            .build();
+                    adLoaderBuilder.withNativeAdOptions(nativeAdOptions);
+                    AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
-                    e_2 adLoader = adLoaderBuilder.e(new c_2() {
+                    AdLoader adLoader = adLoaderBuilder.withAdListener(new AdListener() {
                         @Override
-                        public void e() {
+                        public void onAdClosed() {
                             analytics.logEvent(context, "Admob", "Native", "Closed");
                         }
 
                         @Override
-                        public void a0() {
+                        public void onAdClicked() {
                             analytics.logEvent(context, "Admob", "Native", "Click");
                         }
 
                         @Override
-                        public void g(l_2 errorCode) {
+                        public void onAdFailedToLoad(LoadAdError errorCode) {
                             bannerContainer.removeView(nativeAdView);
                             analytics.logEvent(context, "Admob", "Native", "Error: " + errorCode);
 
@@ -464,8 +466,8 @@ public class WithouFathers extends BaseActivity implements p9.b_2.a_2 {
                             showBannerAd();
                         }
 
-                    }).a();
-                    adLoader.a(adRequestBuilder.c());
+                    }).build();
+                    adLoader.loadAd(adRequestBuilder.build());
                 } else {
                     showBannerAd();
                 }
@@ -514,7 +516,7 @@ public class WithouFathers extends BaseActivity implements p9.b_2.a_2 {
                 ws.setRenderPriority(WebSettings.RenderPriority.HIGH);
                 ws.setSupportMultipleWindows(true);
 
-                if (helper.isPopupAllowed(context)) {
+                if (helper.allowsPopups(context)) {
                     webView.setWebChromeClient(new WebChromeClient() {
                         @Override
                         public boolean onCreateWindow(final WebView view, boolean dialog,
@@ -618,10 +620,10 @@ public class WithouFathers extends BaseActivity implements p9.b_2.a_2 {
      * Called if the user denies write permission; shares to the same target as when granted.
      */
     @Override
-    public void c(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         analytics.logEvent(context, "Permission", "Write external", "Denied");
 
-        // Request codes map to targets as 12 all, 13 fb, 14 wp and 15 ig, the same as in q. Other
+        // Request codes map to targets as 12 all, 13 fb, 14 wp and 15 ig, as in onPermissionsGranted. Other
         // codes do nothing.
         switch (requestCode) {
             case 13:
@@ -652,7 +654,7 @@ public class WithouFathers extends BaseActivity implements p9.b_2.a_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a0(1);
+        supportRequestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 
         activity = WithouFathers.this;
 
@@ -690,7 +692,7 @@ public class WithouFathers extends BaseActivity implements p9.b_2.a_2 {
         adLayoutId = R.layout.fathe_ophel;
 
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
 
         if (analytics != null) analytics.logScreen(this, "After");
@@ -700,14 +702,14 @@ public class WithouFathers extends BaseActivity implements p9.b_2.a_2 {
         // The default font size resource must parse as an integer, or parseInt throws here.
         fontSize = preferences.getInt("fontSize", Integer.parseInt(context.getString(R.string.hdaggerWorse)));
 
-        StonesDivide.adCounter = 0;
+        StonesDivide.counter = 0;
 
         // show ads only in the free version
         int adMediationMethod;
         // Ads are requested only when ads are enabled and neither the noBanner nor the isPurchased
         // preference is set. Mediation values outside 0 to 4 show no ad.
         if (helper.adsEnabled(context) && !noBanner && !isPurchased) {
-            adMediationMethod = helper.getAdMediationMethod(context);
+            adMediationMethod = helper.getBannerType(context);
             switch (adMediationMethod) {
                 case 0: // mediation: facebook native - admob native - admob banner - web banner
                     if (bannerContainer != null) {
@@ -730,7 +732,7 @@ public class WithouFathers extends BaseActivity implements p9.b_2.a_2 {
             }
         }
 
-        verseList = database.getRandomVerse();
+        verseList = database.getBlessing();
 
         // Set up views
         Bundle extras = getIntent().getExtras();
@@ -789,7 +791,7 @@ public class WithouFathers extends BaseActivity implements p9.b_2.a_2 {
             // The query is retried once when it comes back empty; the reads below need at least
             // five entries.
             if (verseList.size() == 0) {
-                verseList = database.getRandomVerse();
+                verseList = database.getBlessing();
             }
             verseText = verseList.get(4);
             bookName = verseList.get(3);
@@ -929,11 +931,11 @@ public class WithouFathers extends BaseActivity implements p9.b_2.a_2 {
         super.onDestroy();
 
         if (admobNativeAd != null) {
-            admobNativeAd.a();
+            admobNativeAd.destroy();
         }
 
         if (admobBanner != null) {
-            admobBanner.a();
+            admobBanner.destroy();
         }
 
         if (webView != null) {
@@ -979,7 +981,7 @@ public class WithouFathers extends BaseActivity implements p9.b_2.a_2 {
         }
 
         if (admobBanner != null) {
-            admobBanner.c();
+            admobBanner.pause();
         }
 
         // cancel the pending runnable
@@ -994,7 +996,7 @@ public class WithouFathers extends BaseActivity implements p9.b_2.a_2 {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        p9.b_2.d(requestCode, permissions, grantResults, WithouFathers.this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, WithouFathers.this);
     }
 
     @Override
@@ -1006,7 +1008,7 @@ public class WithouFathers extends BaseActivity implements p9.b_2.a_2 {
         helper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontScale));
 
         if (admobBanner != null) {
-            admobBanner.d();
+            admobBanner.resume();
         }
 
         if (helper.adsEnabled(context)) {
@@ -1069,7 +1071,7 @@ public class WithouFathers extends BaseActivity implements p9.b_2.a_2 {
 
             // Only random mode fetches a new verse; otherwise only the background changes.
             if (randomMode) {
-                verseList = database.getRandomVerse();
+                verseList = database.getBlessing();
                 if (verseList.size() > 0) {
                     verseText = verseList.get(4);
                     bookName = verseList.get(3);
@@ -1088,10 +1090,10 @@ public class WithouFathers extends BaseActivity implements p9.b_2.a_2 {
     }
 
     @Override
-    public void q(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         analytics.logEvent(context, "Permission", "Write external", "Granted");
 
-        // Same code-to-target mapping as in c; both callbacks share without saving to the device.
+        // Same mapping as in onPermissionsDenied; both callbacks share without saving to the device.
         switch (requestCode) {
             case 13:
                 shareContent(rootLayout, false, "fb");
