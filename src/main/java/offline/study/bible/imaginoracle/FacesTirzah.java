@@ -1,9 +1,9 @@
 package offline.study.bible.imaginoracle;
 
-import a3.f_2;
-import a3.h_2;
-import a3.l_2;
-import a3.w_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoOptions;
 
 import adapters.VerseAdapter;
 
@@ -61,9 +61,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SearchView;
-import androidx.core.view.y_2;
+import androidx.core.view.MenuCompat;
 
 import app.verse.notes.ChapterDialogs;
 import app.verse.notes.ReaderState;
@@ -97,10 +97,12 @@ import offline.study.bible.BabylonDesolat;
 import offline.study.bible.BaseActivity;
 import offline.study.bible.R;
 import offline.study.bible.StonesDivide;
-import offline.study.bible.common.FormeForeve;
-import offline.study.bible.common.WorkerStatut;
+import offline.study.bible.activities.FavoritesActivity;
+import offline.study.bible.activities.SubscriptionActivity;
+import offline.study.bible.everwckji.FormeForeve;
+import offline.study.bible.everwckji.WorkerStatut;
 
-public class FacesTirzah extends BaseActivity implements SearchView.m_2, androidx.loader.app.a_2.a_3<Cursor> {
+public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextListener, androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
     /**
      * This is static, so one engine is shared by every instance of this screen and survives
      * recreate. It sits behind a SoftReference the collector may clear, which is why every use
@@ -109,7 +111,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
     private static SoftReference<TextToSpeech> tts;
     private ListView listView;
     private VerseAdapter adapter;
-    private androidx.appcompat.app.c_2 activity;
+    private androidx.appcompat.app.AppCompatActivity activity;
     private UtteranceProgressListener utteranceListener;
     private boolean ttsReady;
     private boolean configChanged;
@@ -141,18 +143,18 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
     private int cursorCount;
     private boolean pageError;
     private WebView webView;
-    private com.google.android.material.bottomsheet.a_2 bottomSheet;
+    private com.google.android.material.bottomsheet.BottomSheetDialog bottomSheet;
     private Menu menu;
     private LinearLayout scrollHintLayout;
     private LinearLayout adContainer;
     private RelativeLayout loadingLayout;
     private TextView emptyText;
-    private com.google.android.gms.ads.nativead.a_2 admobNativeAd;
+    private com.google.android.gms.ads.nativead.NativeAd admobNativeAd;
     private NativeAdLayout nativeAdLayout;
     private NativeBannerAd nativeBannerAd;
     private LinearLayout facebookAdView;
     private NativeAdView nativeAdView;
-    private h_2 bannerAdView;
+    private AdView bannerAdView;
     private VerseAdapter.ViewHolder viewHolder;
     // Ad sources are tried in turn; once more than maxAdStep have failed the web banner is used.
     private int adStep = 1;
@@ -212,7 +214,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
         }
         // Skipping this source counts as a failed step, so a device where every source is disabled
         // still reaches the web banner after a few hops.
-        if (!helper.isFacebookAdAllowed(this) || !StonesDivide.facebookAdsEnabled || adContainer == null) {
+        if (!helper.isFacebookEnabled(this) || !StonesDivide.facebookAdsEnabled || adContainer == null) {
             incrementAdStep();
             loadAdmobNativeAd();
             return;
@@ -254,7 +256,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                         LinearLayout choices = findViewById(R.id.hwentestDrought);
                         AdOptionsView adOptions =
                                 new AdOptionsView(FacesTirzah.this, nativeBannerAd, nativeAdLayout);
-                        adOptions.setIconColor(androidx.core.content.b_2.getColor(context, R.color.zishmaIeyts));
+                        adOptions.setIconColor(androidx.core.content.ContextCompat.getColor(context, R.color.zishmaIeyts));
                         adOptions.setSingleIcon(true);
                         adOptions.setIconSizeDp(14);
                         // The choices container is cleared first so only one options icon is ever
@@ -290,7 +292,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
             public void onMediaDownloaded(Ad ad) {}
         };
         nativeBannerAd.loadAd(
-                nativeBannerAd.buildLoadAdConfig().withAdListener(listener).build_2());
+                nativeBannerAd.buildLoadAdConfig().withAdListener(listener).build());
     }
 
     /**
@@ -324,8 +326,8 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                 prefs.edit().putBoolean("showComments", showComments).apply();
                 break;
             case 2:
-                if (database.getNotes().getCount() == 0) {
-                    helper.showSnackbar(context, rootView, String.valueOf(getResources().getText(R.string.bforeorWvfzc)), "LONG", 2);
+                if (database.getNotesWithVerses().getCount() == 0) {
+                    helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.bforeorWvfzc)), "LONG", 2);
                     break;
                 }
                 if (showNotes) {
@@ -360,9 +362,9 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
         // without a cursor, so the data is requested again under loader id 112.
         adapter = createAdapter(showComments, showNotes, showNumbers);
         listView.setAdapter(adapter);
-        // Loader id 112 is the one created in onCreate. Every reload in this class uses it, and v
+        // Loader id 112 is the one created in onCreate. Every reload in this class uses it, and onLoadFinished
         // swaps the result into whichever adapter is current.
-        androidx.loader.app.a_2.b(activity).e(112, null, this);
+        androidx.loader.app.LoaderManager.getInstance(activity).restartLoader(112, null, this);
         helper.animateList(listView, 650);
         adapter.notifyDataSetChanged();
     }
@@ -383,22 +385,22 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
             loadAdmobBannerAd();
             return;
         }
-        a3.e_2.a_2 adLoaderBuilder = new a3.e_2.a_2(context, getString(R.string.pelderReigne));
-        adLoaderBuilder.c(
-                new com.google.android.gms.ads.nativead.a_2.c_2() {
+        com.google.android.gms.ads.AdLoader.Builder adLoaderBuilder = new com.google.android.gms.ads.AdLoader.Builder(context, getString(R.string.pelderReigne));
+        adLoaderBuilder.forNativeAd(
+                new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener() {
                     @Override
-                    public void a(com.google.android.gms.ads.nativead.a_2 nativeAd) {
+                    public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd nativeAd) {
                         // A native ad that arrives while the activity is going away or being
                         // recreated is not shown.
                         if (isDestroyed()
                                 || isFinishing()
                                 || isChangingConfigurations()) {
-                            nativeAd.a();
+                            nativeAd.destroy();
                         } else {
-                            // Only one native ad is kept. The previous one gets the same a() call
+                            // Only one native ad is kept. The previous one gets the same destroy() call
                             // onDestroy uses before it is replaced.
                             if (admobNativeAd != null) {
-                                admobNativeAd.a();
+                                admobNativeAd.destroy();
                             }
                             admobNativeAd = nativeAd;
                             nativeAdView = (NativeAdView)
@@ -412,13 +414,13 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                         }
                     }
                 });
-        w_2 videoOptions = new w_2.a_2().b(true).a();
-        adLoaderBuilder.g(new p3.b_2.a_2().h(videoOptions).a());
-        f_2.a_2 requestBuilder = new f_2.a_2();
-        adLoaderBuilder.e(
-                new a3.c_2() {
+        VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
+        adLoaderBuilder.withNativeAdOptions(new com.google.android.gms.ads.nativead.NativeAdOptions.Builder().setVideoOptions(videoOptions).build());
+        AdRequest.Builder requestBuilder = new AdRequest.Builder();
+        adLoaderBuilder.withAdListener(
+                new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void a0() {
+                    public void onAdClicked() {
                         analytics.logEvent(
                                 context,
                                 "Admob",
@@ -427,7 +429,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdClosed() {
                         analytics.logEvent(
                                 context,
                                 "Admob",
@@ -438,7 +440,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                     // On this error callback the failed view is removed and one step is counted
                     // before moving to the banner.
                     @Override
-                    public void g(l_2 adError) {
+                    public void onAdFailedToLoad(LoadAdError adError) {
                         adContainer.removeView(nativeAdView);
                         analytics.logEvent(
                                 context,
@@ -448,7 +450,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                         incrementAdStep();
                         loadAdmobBannerAd();
                     }
-                }).a().a(requestBuilder.c());
+                }).build().loadAd(requestBuilder.build());
     }
 
     private void loadAdmobBannerAd() {
@@ -462,24 +464,24 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
             loadFacebookNativeAd();
             return;
         }
-        bannerAdView = new h_2(context);
+        bannerAdView = new AdView(context);
         bannerAdView.setAdSize(helper.getAdSize(context, activity));
         bannerAdView.setAdUnitId(getString(R.string.svpoHqcp));
         adContainer.setGravity(Gravity.CENTER);
-        f_2.a_2 requestBuilder = new f_2.a_2();
+        AdRequest.Builder requestBuilder = new AdRequest.Builder();
         // The banner is placed in the container before its request is made.
         adContainer.addView(bannerAdView);
-        bannerAdView.b(requestBuilder.c());
+        bannerAdView.loadAd(requestBuilder.build());
         bannerAdView.setAdListener(
-                new a3.c_2() {
+                new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void i() {}
+                    public void onAdLoaded() {}
 
                     @Override
-                    public void n() {}
+                    public void onAdOpened() {}
 
                     @Override
-                    public void g(l_2 adError) {
+                    public void onAdFailedToLoad(LoadAdError adError) {
                         adContainer.removeView(bannerAdView);
                         analytics.logEvent(
                                 context,
@@ -491,7 +493,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                     }
 
                     @Override
-                    public void a0() {
+                    public void onAdClicked() {
                         analytics.logEvent(
                                 context,
                                 "Admob",
@@ -500,7 +502,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdClosed() {
                         analytics.logEvent(
                                 context,
                                 "Admob",
@@ -656,7 +658,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
             HashMap<String, String> titleParams = buildUtteranceParams("Header");
             HashMap<String, String> silenceParams = buildUtteranceParams("Silence");
             if (helper.shouldShowTtsHint(context)) {
-                helper.showSnackbar(
+                helper.showMessage(
                         context,
                         rootView,
                         String.valueOf(getResources().getText(R.string.gcovenanNations)),
@@ -683,7 +685,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                     do {
                         // The "numero" column must hold an integer string, or parseInt throws.
                         int verseNum = Integer.parseInt(data.getString(data.getColumnIndexOrThrow("numero")));
-                        String comment = database.getHeading(bookId, chapterNumber, verseNum);
+                        String comment = database.getSubheading(bookId, chapterNumber, verseNum);
                         if (comment != null && !comment.equals("")) {
                             // No utterance id is passed for headings, so they report nothing to
                             // the progress listener and do not move speakIndex.
@@ -933,7 +935,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                 final boolean showCommentDialog =
                         context.getResources().getString(R.string.ksoundSpoiled).equals("1");
                 if (showCommentDialog) {
-                    String comment = database.getHeading(bookId, chapterNumber, number);
+                    String comment = database.getSubheading(bookId, chapterNumber, number);
                     if (comment != null) {
                         commentDialogText.setVisibility(View.VISIBLE);
                         commentDialogText.setText(comment);
@@ -945,7 +947,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                 }
                 if (context.getResources().getString(R.string.pjesurunWalke).equals("1") && withComments) {
                     commentTextView.setMovementMethod(LinkMovement.getInstance());
-                    String comment = database.getComment(bookId, chapterNumber, number);
+                    String comment = database.getCommentary(bookId, chapterNumber, number);
                     if (comment != null && showComments) {
                         commentTextView.setVisibility(View.VISIBLE);
                         commentTextView.setText(Html.fromHtml(comment));
@@ -1023,7 +1025,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                VerseNoteDialog.mwindsBaptis.showNoteDialog(context, verseId, 0);
+                                VerseNoteDialog.INSTANCE.showNoteDialog(context, verseId, 0);
                                 notesOpened = true;
                             }
                         });
@@ -1055,17 +1057,17 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                                 // utm_source, utm_medium and utm_term inside the single referrer
                                 // value.
                                 ShareLinkContent shareLinkContent =
-                                        new ShareLinkContent.b_2()
-                                                .s(message)
-                                                .h(
+                                        new ShareLinkContent.Builder()
+                                                .setQuote(message)
+                                                .setContentUrl(
                                                         Uri.parse(
                                                                 "https://play.google.com/store/apps/details?id="
                                                                         + getPackageName()
                                                                         + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"
                                                                         + getPackageName()))
-                                                .r();
-                                h2.a_2 shareDialog = new h2.a_2(FacesTirzah.this);
-                                shareDialog.g(shareLinkContent);
+                                                .build();
+                                com.facebook.share.widget.ShareDialog shareDialog = new com.facebook.share.widget.ShareDialog(FacesTirzah.this);
+                                shareDialog.show(shareLinkContent);
                             }
                         });
                 return v;
@@ -1078,7 +1080,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
      * an open cursor is moved to its first row and handed to the adapter.
      */
     @Override
-    public void v(m0.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         loadingLayout.setVisibility(View.INVISIBLE);
         if (data != null && !data.isClosed()) {
             data.moveToFirst();
@@ -1120,7 +1122,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                     // start at 1, so there is nothing before book 1.
                     int prevBookNumber = bookNumber - 1;
                     if (prevBookNumber == 0) return;
-                    String prevBookName = database.getBookName(prevBookNumber);
+                    String prevBookName = database.getBookNameById(prevBookNumber);
                     int prevChapterCount = database.getChapterCount(prevBookNumber);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("last" + prevBookName, String.valueOf(prevChapterCount));
@@ -1161,7 +1163,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                     // which case no book change happens here.
                     int nextBookNumber = bookNumber + 1;
                     if (nextBookNumber <= bookTotal) {
-                        String nextBookName = database.getBookName(nextBookNumber);
+                        String nextBookName = database.getBookNameById(nextBookNumber);
                         int nextChapterCount = database.getChapterCount(nextBookNumber);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("last" + nextBookName, String.valueOf(1));
@@ -1187,13 +1189,13 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
      * This goes through onBackPressed so the same speech release and exit counting apply.
      */
     @Override
-    public boolean X() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
 
     @Override
-    public boolean n(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -1202,13 +1204,13 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
      * re-enables speech and reloads the chapter.
      */
     @Override
-    public synchronized boolean j(String query) {
+    public synchronized boolean onQueryTextChange(String query) {
         if (query != null && !query.equals("")) emptyText.setVisibility(View.VISIBLE);
         searching = true;
         if (query != null && query.equals("")) {
             adapter.getFilter().filter("");
             searching = false;
-            androidx.loader.app.a_2.b(activity).e(112, null, this);
+            androidx.loader.app.LoaderManager.getInstance(activity).restartLoader(112, null, this);
         } else {
             adapter.getFilter().filter(query);
         }
@@ -1220,9 +1222,9 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
      * numbers go as strings in the fourth and last positions.
      */
     @Override
-    public m0.c_2<Cursor> l(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri uri = FormeForeve.getInstance().contentUri;
-        return new m0.b_2(
+        return new androidx.loader.content.CursorLoader(
                 context, uri, null, String.valueOf(chapterNumber), null, String.valueOf(bookNumber));
     }
 
@@ -1253,7 +1255,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                 helper.animateBackground(context, selectedView, helper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
             } else {
                 helper.animateBackground(context, selectedView, lastColor, helper.resolveColor(context, colorKey), 300, dailyFlag);
-                helper.showSnackbar(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.blue) {
             String colorKey = "iwellplTongu";
@@ -1261,7 +1263,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                 helper.animateBackground(context, selectedView, helper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
             } else {
                 helper.animateBackground(context, selectedView, lastColor, helper.resolveColor(context, colorKey), 300, dailyFlag);
-                helper.showSnackbar(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.pink) {
             String colorKey = "happearProsp";
@@ -1269,7 +1271,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                 helper.animateBackground(context, selectedView, helper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
             } else {
                 helper.animateBackground(context, selectedView, lastColor, helper.resolveColor(context, colorKey), 300, dailyFlag);
-                helper.showSnackbar(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.skyblue) {
             String colorKey = "nkydfoHath";
@@ -1277,7 +1279,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                 helper.animateBackground(context, selectedView, helper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
             } else {
                 helper.animateBackground(context, selectedView, lastColor, helper.resolveColor(context, colorKey), 300, dailyFlag);
-                helper.showSnackbar(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.marineblue) {
             String colorKey = "paltereKnfri";
@@ -1285,7 +1287,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                 helper.animateBackground(context, selectedView, helper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
             } else {
                 helper.animateBackground(context, selectedView, lastColor, helper.resolveColor(context, colorKey), 300, dailyFlag);
-                helper.showSnackbar(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.yellow) {
             String colorKey = "bweucOatuy";
@@ -1293,7 +1295,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                 helper.animateBackground(context, selectedView, helper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
             } else {
                 helper.animateBackground(context, selectedView, lastColor, helper.resolveColor(context, colorKey), 300, dailyFlag);
-                helper.showSnackbar(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.orange) {
             String colorKey = "hbecomDarke";
@@ -1301,7 +1303,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                 helper.animateBackground(context, selectedView, helper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
             } else {
                 helper.animateBackground(context, selectedView, lastColor, helper.resolveColor(context, colorKey), 300, dailyFlag);
-                helper.showSnackbar(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.violet) {
             String colorKey = "wwithereProspe";
@@ -1309,7 +1311,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                 helper.animateBackground(context, selectedView, helper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
             } else {
                 helper.animateBackground(context, selectedView, lastColor, helper.resolveColor(context, colorKey), 300, dailyFlag);
-                helper.showSnackbar(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.green) {
             String colorKey = "lmarriaBeside";
@@ -1317,7 +1319,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                 helper.animateBackground(context, selectedView, helper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
             } else {
                 helper.animateBackground(context, selectedView, lastColor, helper.resolveColor(context, colorKey), 300, dailyFlag);
-                helper.showSnackbar(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.brown) {
             String colorKey = "yngrecSacrif";
@@ -1325,7 +1327,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                 helper.animateBackground(context, selectedView, helper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
             } else {
                 helper.animateBackground(context, selectedView, lastColor, helper.resolveColor(context, colorKey), 300, dailyFlag);
-                helper.showSnackbar(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.uotaxhJzaep || v.getId() == R.id.txt_favorites) {
             if (analytics != null) {
@@ -1335,10 +1337,10 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                         "Bottom menu",
                         "Favorites");
             }
-            if (database.toggleFavorite(verseId)) {
-                helper.showSnackbar(context, rootView, String.valueOf(getResources().getText(R.string.vsomewhBegun)), "SHORT", 1);
+            if (database.toggleBis(verseId)) {
+                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.vsomewhBegun)), "SHORT", 1);
             } else {
-                helper.showSnackbar(context, rootView, String.valueOf(getResources().getText(R.string.bwyrcNimrod)), "SHORT", 1);
+                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.bwyrcNimrod)), "SHORT", 1);
             }
         } else if (v.getId() == R.id.mindustrTuwi || v.getId() == R.id.txt_note) {
             if (analytics != null) {
@@ -1348,7 +1350,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                         "Bottom menu",
                         "Notes");
             }
-            VerseNoteDialog.mwindsBaptis.showNoteDialog(context, Integer.parseInt(verseId), 0);
+            VerseNoteDialog.INSTANCE.showNoteDialog(context, Integer.parseInt(verseId), 0);
             notesOpened = true;
         } else if (v.getId() == R.id.wtemptiPerpetu || v.getId() == R.id.txt_copy) {
             if (analytics != null) {
@@ -1363,7 +1365,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                 ClipData clip =
                         ClipData.newPlainText(getResources().getText(R.string.app_name), verseText);
                 clipboard.setPrimaryClip(clip);
-                helper.showSnackbar(
+                helper.showMessage(
                         context,
                         rootView,
                         String.valueOf(getResources().getText(R.string.edespisDepar)),
@@ -1403,7 +1405,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                     verseNumber,
                     chapterNumber,
                     bookNumber,
-                    helper.getImageStyle(context));
+                    helper.nextBackgroundId(context));
         } else if (v.getId() == R.id.zhandeHaman) {
             if (bottomSheet != null) {
                 bottomSheet.dismiss();
@@ -1413,7 +1415,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
         }
         // The loader runs again after any action so new marks and favourites show in the list.
         v.setSelected(true);
-        androidx.loader.app.a_2.b(activity).e(112, null, this);
+        androidx.loader.app.LoaderManager.getInstance(activity).restartLoader(112, null, this);
     }
 
     /**
@@ -1538,12 +1540,12 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                             "Menu",
                             "Favorites");
                 }
-                if (database.toggleFavorite(verseId)) {
-                    helper.showSnackbar(context, rootView, String.valueOf(getResources().getText(R.string.vsomewhBegun)), "SHORT", 1);
+                if (database.toggleBis(verseId)) {
+                    helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.vsomewhBegun)), "SHORT", 1);
                 } else {
-                    helper.showSnackbar(context, rootView, String.valueOf(getResources().getText(R.string.bwyrcNimrod)), "SHORT", 1);
+                    helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.bwyrcNimrod)), "SHORT", 1);
                 }
-                androidx.loader.app.a_2.b(activity).e(112, null, this);
+                androidx.loader.app.LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 return true;
             }
             if (itemId == R.id.mark) {
@@ -1574,9 +1576,9 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                             selectedColor,
                             300,
                             0);
-                    helper.showSnackbar(context, rootView, String.valueOf(getResources().getText(R.string.enatioSorrow)), "SHORT", 3);
+                    helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.enatioSorrow)), "SHORT", 3);
                 }
-                androidx.loader.app.a_2.b(activity).e(112, null, this);
+                androidx.loader.app.LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 return true;
             }
             if (itemId == R.id.listen) {
@@ -1607,7 +1609,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                             "Menu",
                             "Notes");
                 }
-                VerseNoteDialog.mwindsBaptis.showNoteDialog(context, Integer.parseInt(verseId), 0);
+                VerseNoteDialog.INSTANCE.showNoteDialog(context, Integer.parseInt(verseId), 0);
                 notesOpened = true;
                 return true;
             }
@@ -1620,7 +1622,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                     ClipData clip =
                             ClipData.newPlainText(getResources().getText(R.string.app_name), noteText);
                     clipboard.setPrimaryClip(clip);
-                    helper.showSnackbar(
+                    helper.showMessage(
                             context,
                             rootView,
                             String.valueOf(getResources().getText(R.string.edespisDepar)),
@@ -1678,17 +1680,17 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                             "Facebook");
                 }
                 ShareLinkContent shareLinkContent =
-                        new ShareLinkContent.b_2()
-                                .s(verseLinkText)
-                                .h(
+                        new ShareLinkContent.Builder()
+                                .setQuote(verseLinkText)
+                                .setContentUrl(
                                         Uri.parse(
                                                 "https://play.google.com/store/apps/details?id="
                                                         + getPackageName()
                                                         + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"
                                                         + getPackageName()))
-                                .r();
-                h2.a_2 shareDialog = new h2.a_2(this);
-                shareDialog.g(shareLinkContent);
+                                .build();
+                com.facebook.share.widget.ShareDialog shareDialog = new com.facebook.share.widget.ShareDialog(this);
+                shareDialog.show(shareLinkContent);
                 return true;
             }
             if (itemId == R.id.copy) {
@@ -1705,7 +1707,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                     ClipData clip =
                             ClipData.newPlainText(getResources().getText(R.string.app_name), versePlainText);
                     clipboard2.setPrimaryClip(clip);
-                    helper.showSnackbar(
+                    helper.showMessage(
                             context,
                             rootView,
                             String.valueOf(getResources().getText(R.string.edespisDepar)),
@@ -1730,7 +1732,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                     ClipData clip =
                             ClipData.newPlainText(getResources().getText(R.string.app_name), commentText);
                     clipboard3.setPrimaryClip(clip);
-                    helper.showSnackbar(
+                    helper.showMessage(
                             context,
                             rootView,
                             String.valueOf(getResources().getText(R.string.edespisDepar)),
@@ -1756,7 +1758,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                         verseNumber,
                         chapterNumber,
                         bookNumber,
-                        helper.getImageStyle(context));
+                        helper.nextBackgroundId(context));
                 return true;
             }
         }
@@ -1781,8 +1783,8 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
             StonesDivide.orientation = currentOrientation;
         }
         activity = this;
-        androidx.appcompat.app.a_2 actionBar = Q();
-        helper.applyWindowStyle(context, getWindow());
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        helper.setupWindow(context, getWindow());
         // The ad SDKs are started only when AdMob is enabled and the device is online.
         if (StonesDivide.admobEnabled && helper.isOnline(context)) {
             helper.initAds(context.getApplicationContext());
@@ -1793,14 +1795,14 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
         adContainer = findViewById(R.id.emattatEokfr);
         emptyText = findViewById(android.R.id.empty);
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             LayoutInflater inflator = LayoutInflater.from(this);
             View header = inflator.inflate(R.layout.forbid_jcpkr, null);
             titleText = header.findViewById(R.id.gfriendsFirstb);
-            actionBar.r(header);
-            actionBar.u(true);
+            actionBar.setCustomView(header);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
         // The default font size is a string resource that must parse as an integer.
         fontSize = prefs.getInt(
@@ -1813,7 +1815,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
         modType = prefs.getInt("modType", 1);
         purchased = prefs.getBoolean("isPurchased", false);
         StonesDivide.openCount++;
-        StonesDivide.displayStyle = prefs.getString("gmevobNazaret", "DEFAULT");
+        StonesDivide.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
         if (analytics != null) {
             analytics.logScreen(this, "Verses");
         }
@@ -1859,7 +1861,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
         commentColor = getResources().getColor(R.color.uoursePutiel);
         // Missing int extras read as 0. A "Ver" of 0 means no verse to scroll to or highlight.
         Bundle bundle = getIntent().getExtras();
-        g_2.N(modType);
+        AppCompatDelegate.setDefaultNightMode(modType);
         if (bundle != null) {
             bookNumber = bundle.getInt("Book");
             chapterNumber = bundle.getInt("Chap");
@@ -1892,7 +1894,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
         listView.setOnScrollListener(scrollListener);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setSelector(R.color.ssandSmitten);
-        // The overlay covers the content root until v hides it on the first delivered cursor. The
+        // The overlay covers the content root until onLoadFinished hides it on the first delivered cursor. The
         // same spinner doubles as the list's empty view.
         loadingLayout = new RelativeLayout(context);
         loadingLayout.setBackgroundColor(getResources().getColor(R.color.puswardEffecte));
@@ -1909,9 +1911,9 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         loadingLayout.addView(progressBar, params);
         rootView.addView(loadingLayout);
-        androidx.loader.app.a_2.b(activity).c(112, null, this).h();
+        androidx.loader.app.LoaderManager.getInstance(activity).initLoader(112, null, this).forceLoad();
         titleText.setText(MessageFormat.format("{0} {1}", bookName, chapterNumber));
-        bookId = database.getBookId(bookNumber);
+        bookId = database.getBookNumberById(bookNumber);
         adapter = createAdapter(showComments, showNotes, showNumbers);
         listView.setAdapter(adapter);
         // Scrolling is posted so it runs after the list has laid out. Rows are zero-based, so
@@ -2078,7 +2080,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                                         selectedColor,
                                         300,
                                         dailyFlag);
-                                helper.showSnackbar(
+                                helper.showMessage(
                                         context,
                                         rootView,
                                         String.valueOf(getResources().getText(R.string.enatioSorrow)),
@@ -2086,23 +2088,23 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                                         3);
                             }
                             v.setSelected(true);
-                            androidx.loader.app.a_2.b(activity).e(112, null, FacesTirzah.this);
+                            androidx.loader.app.LoaderManager.getInstance(activity).restartLoader(112, null, FacesTirzah.this);
                         }
                     }
                 });
         // An empty constraint keeps the current cursor. A single character shows the whole
         // chapter, and only two or more characters run a search. For example, "a" lists every
-        // verse, while "ab" calls searchChapter.
+        // verse, while "ab" calls searchVerses.
         adapter.setFilterQueryProvider(
                 new FilterQueryProvider() {
                     public Cursor runQuery(CharSequence constraint) {
                         if (constraint == null || constraint.length() == 0) {
                             return adapter.getCursor();
                         } else if (constraint.length() > 1) {
-                            return database.searchChapter(
+                            return database.searchVerses(
                                     bookNumber, chapterNumber, constraint.toString());
                         }
-                        return database.getChapter(bookNumber, chapterNumber);
+                        return database.getVersesForChapter(bookNumber, chapterNumber);
                     }
                 });
         titleText.setOnClickListener(
@@ -2185,7 +2187,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
             }
         }
         whats.setVisible(helper.isWhatsAppInstalled(context));
-        if (database.isFavorite(verseId)) {
+        if (database.isBisMarked(verseId)) {
             fav.setTitle(getResources().getText(R.string.searsHcsae));
         }
         // Unmarked rows are normally painted with selectedColor, so that colour decides between
@@ -2204,7 +2206,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        y_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.writte_quarter, menu);
         inflater.inflate(R.menu.thessal_iqtmx, menu);
@@ -2273,10 +2275,10 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
             nativeBannerAd.destroy();
         }
         if (admobNativeAd != null) {
-            admobNativeAd.a();
+            admobNativeAd.destroy();
         }
         if (bannerAdView != null) {
-            bannerAdView.a();
+            bannerAdView.destroy();
         }
         if (webView != null) {
             webView.destroy();
@@ -2315,7 +2317,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
             bottomSheet = null;
         }
         if (notesOpened) {
-            VerseNoteDialog.mwindsBaptis.dismiss();
+            VerseNoteDialog.INSTANCE.release();
         }
         if (chaptersOpened) {
             ChapterDialogs.mwindsBaptis.dismiss();
@@ -2339,7 +2341,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
         // value is a String, so a string-valued extra leaves opt at 0 and nothing below runs.
         final int opt = bundle.getInt("tuzzahQcdne");
         if (opt != 0) {
-            androidx.loader.app.a_2.b(activity).e(112, null, this);
+            androidx.loader.app.LoaderManager.getInstance(activity).restartLoader(112, null, this);
             // Option 1 selects one message, and every other non-zero value selects the other.
             final int messageRes = opt == 1 ? R.string.adeepnesMigdo : R.string.oslideRtopi;
             int delay = 300;
@@ -2347,7 +2349,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                     new Runnable() {
                         @Override
                         public void run() {
-                            helper.showSnackbar(
+                            helper.showMessage(
                                     context,
                                     rootView,
                                     String.valueOf(getResources().getText(messageRes)),
@@ -2385,7 +2387,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                         "Top Menu",
                         "Favorites");
             }
-            intent = new Intent(this, PrayingBeard.class);
+            intent = new Intent(this, FavoritesActivity.class);
             startActivity(intent);
             return true;
         }
@@ -2489,7 +2491,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
             }
             // The stored list is read at positions 0 to 5 and 7. Entries 0, 2, 5 and 7 must be
             // integer strings.
-            ArrayList<String> dailyNotes = helper.loadStringList(context, "dailyVerse");
+            ArrayList<String> dailyNotes = helper.getStoredList(context, "dailyVerse");
             if (dailyNotes.size() > 0) {
                 int bookNumber = Integer.parseInt(dailyNotes.get(0));
                 String bookName = dailyNotes.get(1);
@@ -2545,7 +2547,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                         "Top Menu",
                         "Remove ads");
             }
-            intent = new Intent(this, DevilUnleave.class);
+            intent = new Intent(this, SubscriptionActivity.class);
             startActivity(intent);
             return true;
         }
@@ -2572,10 +2574,10 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
             // Any mode other than 1 switches to 1, and 1 switches to 2. For example, 2 gives 1, 1
             // gives 2, and 0 gives 1.
             if (modType == 2 || modType != 1) {
-                g_2.N(1);
+                AppCompatDelegate.setDefaultNightMode(1);
                 modType = 1;
             } else {
-                g_2.N(2);
+                AppCompatDelegate.setDefaultNightMode(2);
                 modType = 2;
             }
             prefs.edit().putInt("modType", modType).apply();
@@ -2611,7 +2613,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
             ChapterDialogs.mwindsBaptis.dismiss();
         }
         if (bannerAdView != null) {
-            bannerAdView.c();
+            bannerAdView.pause();
         }
         if (handler != null && pendingToast != null) {
             handler.removeCallbacks(pendingToast);
@@ -2641,7 +2643,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
         String fontSizeValue = "1." + fontSize + "f";
         helper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontSizeValue));
         if (bannerAdView != null) {
-            bannerAdView.d();
+            bannerAdView.resume();
         }
         if (helper.isOnline(this) && webView != null) {
             webView.onResume();
@@ -2684,7 +2686,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
             soundIcon.setColorFilter(getResources().getColor(R.color.zishmaIeyts));
         }
         if (admobNativeAd != null) {
-            admobNativeAd.a();
+            admobNativeAd.destroy();
         }
         super.onStop();
         if (textSizeOpened) {
@@ -2697,7 +2699,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
      * longer valid.
      */
     @Override
-    public void u(m0.c_2<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         if (adapter != null) {
             Cursor cursor = adapter.swapCursor(null);
             if (cursor != null) {
@@ -2718,7 +2720,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                 HashMap<String, String> bookParams = buildUtteranceParams("Header");
                 HashMap<String, String> silenceParams = buildUtteranceParams("Silence");
                 if (helper.shouldShowTtsHint(context)) {
-                    helper.showSnackbar(
+                    helper.showMessage(
                             context,
                             rootView,
                             String.valueOf(getResources().getText(R.string.gcovenanNations)),
@@ -2736,7 +2738,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                 tts.get()
                         .playSilence(
                                 1000, TextToSpeech.QUEUE_ADD, silenceParams);
-                String comment = database.getHeading(bookId, chapterNumber, Integer.parseInt(verse));
+                String comment = database.getSubheading(bookId, chapterNumber, Integer.parseInt(verse));
                 if (comment != null && !comment.equals("")) {
                     tts.get().speak(comment, TextToSpeech.QUEUE_ADD, null);
                     tts.get().playSilence(900, TextToSpeech.QUEUE_ADD, silenceParams);
@@ -2776,7 +2778,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.m_2, android
                                         ? R.layout.servan_childre
                                         : R.layout.shalt_jealo;
                         @SuppressLint("InflateParams") View view = getLayoutInflater().inflate(id, null);
-                        bottomSheet = new com.google.android.material.bottomsheet.a_2(FacesTirzah.this);
+                        bottomSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(FacesTirzah.this);
                         bottomSheet.setContentView(view);
                         if (activity != null && !activity.isFinishing()) {
                             bottomSheet.show();
