@@ -22,7 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import app.res.idsp9.PermissionHelper;
+import pub.devrel.easypermissions.EasyPermissions;
 import bible.storage.Analytics;
 import bible.storage.AppHelper;
 
@@ -36,7 +36,7 @@ import offline.study.bible.R;
  * One slide of the intro pager. The slide position indexes four parallel arrays, so all must keep
  * the same length, seven, and position must stay within 0 to 6.
  */
-public class IntroSliderFragment extends Fragment implements PermissionHelper.PermissionCallbacks {
+public class IntroSliderFragment extends Fragment implements EasyPermissions.PermissionCallbacks {
 
     private final Analytics analytics = Analytics.INSTANCE;
     /**
@@ -183,7 +183,7 @@ public class IntroSliderFragment extends Fragment implements PermissionHelper.Pe
             // 15 gives 1.15. Float.parseFloat accepts the trailing f; a negative value makes the
             // string unparsable.
             final String fontSizeStr = "1." + fontSize + "f";
-            permissionHelper.updateFontScale(context, getResources().getConfiguration(), Float.parseFloat(fontSizeStr));
+            permissionHelper.applyFontScale(context, getResources().getConfiguration(), Float.parseFloat(fontSizeStr));
         }
     }
 
@@ -241,7 +241,7 @@ public class IntroSliderFragment extends Fragment implements PermissionHelper.Pe
                                         if (prefs != null) {
                                             prefs.edit().putBoolean("neverPermissions", true).apply();
                                         }
-                                        analytics.trackEvent(context, "Intro", "Click", "Never permissions");
+                                        analytics.logEvent(context, "Intro", "Click", "Never permissions");
                                     }
                                 })
                                 .setNegativeButton(context.getString(R.string.erevelaDivisi), null).show();
@@ -317,19 +317,19 @@ public class IntroSliderFragment extends Fragment implements PermissionHelper.Pe
     private void requestPhoneStatePermission() {
         // Requests only when not yet granted; code 35 must match the cases in onPermissionsGranted
         // and onPermissionsDenied.
-        if (!PermissionHelper.hasPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
+        if (!EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
 
             //Request permission since it has not been granted
-            PermissionHelper.requestPermissions(permissionHelper.buildPermissionRequest(context, IntroSliderFragment.this, 35, Manifest.permission.READ_PHONE_STATE));
+            EasyPermissions.requestPermissions(permissionHelper.buildPermissionRequest(context, IntroSliderFragment.this, 35, Manifest.permission.READ_PHONE_STATE));
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Hands the result to PermissionHelper, which calls back onPermissionsGranted or
+        // Hands the result to EasyPermissions, which calls back onPermissionsGranted or
         // onPermissionsDenied.
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, IntroSliderFragment.this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, IntroSliderFragment.this);
     }
 
     @Override
@@ -337,10 +337,10 @@ public class IntroSliderFragment extends Fragment implements PermissionHelper.Pe
 
         switch (requestCode) {
             case 35: //READ_PHONE_STATE
-                analytics.trackEvent(context, "Permission", "State", "Granted");
+                analytics.logEvent(context, "Permission", "State", "Granted");
                 break;
             case 25: //ACCESS_COARSE_LOCATION
-                analytics.trackEvent(context, "Permission", "Location", "Granted");
+                analytics.logEvent(context, "Permission", "Location", "Granted");
                 break;
         }
     }
@@ -351,10 +351,10 @@ public class IntroSliderFragment extends Fragment implements PermissionHelper.Pe
         // The toast below is shown for every denied request code.
         switch (requestCode) {
             case 35: //READ_PHONE_STATE
-                analytics.trackEvent(context, "Permission", "State", "Denied");
+                analytics.logEvent(context, "Permission", "State", "Denied");
                 break;
             case 25: //ACCESS_COARSE_LOCATION
-                analytics.trackEvent(context, "Permission", "Location", "Denied");
+                analytics.logEvent(context, "Permission", "Location", "Denied");
                 break;
         }
 
@@ -390,7 +390,7 @@ public class IntroSliderFragment extends Fragment implements PermissionHelper.Pe
 
             // Logged as granted only when requestOverlayPermission returns true.
             if (permissionHelper.requestOverlayPermission(context, this)) {
-                analytics.trackEvent(context, "Permission", "Overlay", "Granted");
+                analytics.logEvent(context, "Permission", "Overlay", "Granted");
             }
         } else if (titleIds[position] == R.string.lensigChald) { //Auto Start & Show on Lock screen
 

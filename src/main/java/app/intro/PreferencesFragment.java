@@ -28,13 +28,13 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import androidx.appcompat.app.g_2;
-import androidx.core.view.y_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.view.MenuCompat;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.SwitchPreference;
-import androidx.preference.i_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,18 +46,18 @@ import java.util.Set;
 
 import bible.storage.AppHelper;
 import bible.storage.Analytics;
-import app.res.idsp9.PermissionHelper;
+import pub.devrel.easypermissions.EasyPermissions;
 import app.verse.notes.ReaderState;
-import offline.study.bible.BibleApp;
-import offline.study.bible.HomeActivity;
+import offline.study.bible.BibleApplication;
+import offline.study.bible.BabylonDesolat;
 import offline.study.bible.R;
 import offline.study.bible.services.ToolbarService;
 import offline.study.bible.activities.SubscriptionActivity;
-import offline.study.bible.activities.NotesActivity;
-import offline.study.bible.activities.HighlightsActivity;
+import offline.study.bible.imaginoracle.ElijahWounded;
+import offline.study.bible.imaginoracle.ManasAmong;
 import offline.study.bible.activities.FavoritesActivity;
 
-public class PreferencesFragment extends i_2 implements SharedPreferences.OnSharedPreferenceChangeListener, TimePickerDialog.OnTimeSetListener, TextToSpeech.OnInitListener, PermissionHelper.PermissionCallbacks {
+public class PreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener, TimePickerDialog.OnTimeSetListener, TextToSpeech.OnInitListener, EasyPermissions.PermissionCallbacks {
 
     private String verseTime;
     private Dialog customTimeDialog;
@@ -82,34 +82,34 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
     private Activity activity;
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        // x0 normally sets context first, and z() is used only when it has not.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // onAttach normally sets context first, and getContext() is used only when it has not.
         if (context == null) {
-            context = z();
+            context = getContext();
         }
     }
 
     @Override
-    public void D0(Menu menu, MenuInflater menuInflater) {
-        y_2.a(menu, true);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        MenuCompat.setGroupDividerEnabled(menu, true);
         menuInflater.inflate(R.menu.settings_menu, menu);
         MenuItem itemSet = menu.findItem(R.id.menu_settings);
         MenuItem itemStr = menu.findItem(R.id.menu_store);
         MenuItem itemVid = menu.findItem(R.id.menu_video);
         // Store and video items show only when a link is available, and the settings item is
         // always hidden on this screen.
-        if (!verseScheduler.isLinkAvailable(context, "str")) {
+        if (!verseScheduler.isFeatureEnabled(context, "str")) {
             itemStr.setVisible(false);
         }
-        if (!verseScheduler.isLinkAvailable(context, "vid")) {
+        if (!verseScheduler.isFeatureEnabled(context, "vid")) {
             itemVid.setVisible(false);
         }
         itemSet.setVisible(false);
     }
 
     @Override
-    public void F0() {
+    public void onDestroy() {
         shutdownSpeech(tts);
         if (textSizeChanged) {
             ReaderState.INSTANCE.refresh();
@@ -123,33 +123,33 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
             timePickerDialog.dismiss();
             timePickerDialog.cancel();
         }
-        super.F0();
+        super.onDestroy();
     }
 
     @Override
-    public void H0() {
+    public void onDestroyView() {
         shutdownSpeech(tts);
-        super.H0();
+        super.onDestroyView();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDetach() {
+        super.onDetach();
         if (tts != null) {
             tts.stop();
             tts.shutdown();
         }
-        // context is cleared after the engine is shut down, and x0 sets it again.
+        // context is cleared after the engine is shut down, and onAttach sets it again.
         context = null;
     }
 
     @Override
-    public boolean O0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         Intent intent;
         if (id == R.id.menu_home) {
             analytics.logEvent(context, "Conf menu", "Click", "Home");
-            intent = new Intent(activity, HomeActivity.class);
+            intent = new Intent(activity, BabylonDesolat.class);
             activity.startActivity(intent);
             return true;
         } else if (id == R.id.menu_fav) {
@@ -159,31 +159,31 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
             return true;
         } else if (id == R.id.menu_notes) {
             analytics.logEvent(context, "Conf menu", "Click", "Notes");
-            intent = new Intent(activity, NotesActivity.class);
+            intent = new Intent(activity, ElijahWounded.class);
             activity.startActivity(intent);
             return true;
         } else if (id == R.id.menu_high) {
             analytics.logEvent(context, "Conf menu", "Click", "High");
-            intent = new Intent(activity, HighlightsActivity.class);
+            intent = new Intent(activity, ManasAmong.class);
             activity.startActivity(intent);
             return true;
         } else if (id == R.id.menu_feedback) {
             analytics.logEvent(context, "Conf menu", "Click", "Feedback");
             Intent intentSnd = new Intent(android.content.Intent.ACTION_SEND);
-            intentSnd.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{U().getString(R.string.feedback_email)});
-            intentSnd.putExtra(android.content.Intent.EXTRA_SUBJECT, U().getString(R.string.feedback_subject) + ": " + context.getPackageName());
+            intentSnd.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.feedback_email)});
+            intentSnd.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback_subject) + ": " + context.getPackageName());
             // The message/rfc822 type makes the chooser offer email-capable apps. The subject ends
             // with this app's package name.
             intentSnd.setType("message/rfc822");
-            X1(Intent.createChooser(intentSnd, U().getString(R.string.feedback_chooser_title)));
+            startActivity(Intent.createChooser(intentSnd, getResources().getString(R.string.feedback_chooser_title)));
             return true;
         } else if (id == R.id.menu_store) {
             analytics.logEvent(context, "Conf menu", "Click", "Store");
-            verseScheduler.openLink(context, "str");
+            verseScheduler.openStore(context, "str");
             return true;
         } else if (id == R.id.menu_video) {
             analytics.logEvent(context, "Conf menu", "Click", "Video");
-            verseScheduler.openLink(context, "vid");
+            verseScheduler.openStore(context, "vid");
             return true;
         } else if (id == R.id.menu_ads) {
             analytics.logEvent(context, "Conf menu", "Click", "Remove ads");
@@ -203,31 +203,31 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
 
         } else if (id == android.R.id.home) {
             activity.onBackPressed();
-            return super.O0(item);
+            return super.onOptionsItemSelected(item);
         }
-        return super.O0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         shutdownSpeech(tts);
         if (prefs != null)
             prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void U0() {
-        super.U0();
-        // The listener is registered here and unregistered in Q0. Preference changes made while
+    public void onResume() {
+        super.onResume();
+        // The listener is registered here and unregistered in onPause. Preference changes made while
         // unregistered get no follow-up handling.
         if (prefs != null)
             prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStop() {
+        super.onStop();
         if (textSizeChanged) {
             ReaderState.INSTANCE.refresh();
         }
@@ -254,15 +254,15 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
                 // re-enters onSharedPreferenceChanged. That shows the "disabled" toast as well as
                 // the denial toast below.
                 prefs.edit().putBoolean("pref_perm_location", false).apply();
-                locationPerm.R0(false);
+                locationPerm.setChecked(false);
                 break;
             case 35:
                 analytics.logEvent(context, "Permission", "State", "Denied");
                 prefs.edit().putBoolean("pref_perm_state", false).apply();
-                statePerm.R0(false);
+                statePerm.setChecked(false);
                 break;
         }
-        Toast.makeText(context, String.valueOf(U().getText(R.string.permission_denied_message)), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, String.valueOf(getResources().getText(R.string.permission_denied_message)), Toast.LENGTH_LONG).show();
     }
 
     private void loadVoices() {
@@ -277,7 +277,7 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
                 if (voices != null) {
                     for (Voice voice : voices) {
 
-                        String currLang = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", b0(R.string.default_audio_lang));
+                        String currLang = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", getString(R.string.default_audio_lang));
                         if (currLang.contains("_"))
                             currLang = currLang.split("_")[0];
                         // The language is read again for every voice. Only the part before '_' is
@@ -299,7 +299,7 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
                     // empty.
                     Intent intent = new Intent();
                     intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-                    X1(intent);
+                    startActivity(intent);
                 }
 
             } catch (Exception ignored) {
@@ -347,28 +347,28 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
             // With no matching voices, the entries and values set on the preference earlier are
             // left unchanged.
             if (count > 0) {
-                audioVoicePref.c1(entries);
-                audioVoicePref.d1(entryValues);
-                audioVoicePref.F0(true);
+                audioVoicePref.setEntries(entries);
+                audioVoicePref.setEntryValues(entryValues);
+                audioVoicePref.setEnabled(true);
             }
 
         } else {
-            audioVoicePref.K0(false);
+            audioVoicePref.setVisible(false);
         }
     }
 
     @Override
-    public void j2(Bundle savedInstanceState, String rootKey) {
-        L1(true);
-        b2(R.xml.pref);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setHasOptionsMenu(true);
+        addPreferencesFromResource(R.xml.pref);
 
-        // Falls back to the application context when x0 has not run yet.
+        // Falls back to the application context when onAttach has not run yet.
         if (context == null)
-            context = BibleApp.getContext();
-        if (s() != null && s().getWindow() != null)
-            verseScheduler.applyWindowTheme(context, s().getWindow());
+            context = BibleApplication.getContext();
+        if (getActivity() != null && getActivity().getWindow() != null)
+            verseScheduler.setupWindow(context, getActivity().getWindow());
 
-        SharedPreferences mainPrefs = verseScheduler.getMainPreferences(context);
+        SharedPreferences mainPrefs = verseScheduler.getPreferences(context);
         // modType 2 means night mode on. Any other value is treated as off when the switch is set
         // below.
         nightModeType = mainPrefs.getInt("modType", 1);
@@ -380,50 +380,50 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
         // string resources, which must hold integers.
         int stateBool = mainPrefs.getInt("state", Integer.parseInt(context.getString(R.string.default_state)));
         int locationInt = mainPrefs.getInt("find", Integer.parseInt(context.getString(R.string.default_find)));
-        locationPerm = (SwitchPreference) d("pref_perm_location");
-        statePerm = (SwitchPreference) d("pref_perm_state");
-        overlayPerm = (SwitchPreference) d("pref_perm_overlay");
-        dateFilterPref = d("btnDateFilter");
-        SwitchPreference autostartPerm = (SwitchPreference) d("pref_perm_autostart");
-        verseFreqPref = (ListPreference) d("pref_daily_verses");
-        audioLangPref = (ListPreference) d("pref_audio_lang");
-        audioVoicePref = (ListPreference) d("pref_audio_voices");
-        rememberPref = (SwitchPreference) d("pref_remember");
+        locationPerm = (SwitchPreference) findPreference("pref_perm_location");
+        statePerm = (SwitchPreference) findPreference("pref_perm_state");
+        overlayPerm = (SwitchPreference) findPreference("pref_perm_overlay");
+        dateFilterPref = findPreference("btnDateFilter");
+        SwitchPreference autostartPerm = (SwitchPreference) findPreference("pref_perm_autostart");
+        verseFreqPref = (ListPreference) findPreference("pref_daily_verses");
+        audioLangPref = (ListPreference) findPreference("pref_audio_lang");
+        audioVoicePref = (ListPreference) findPreference("pref_audio_voices");
+        rememberPref = (SwitchPreference) findPreference("pref_remember");
 
         // The stored integer becomes the decimal digits of the scale: 3 gives "1.3f".
         // Float.parseFloat accepts the trailing 'f', so this yields 1.3.
         String fontSize = "1." + fontSizeInt + "f";
-        verseScheduler.applyFontScale(context, U().getConfiguration(), Float.parseFloat(fontSize));
+        verseScheduler.applyFontScale(context, getResources().getConfiguration(), Float.parseFloat(fontSize));
 
         if (statePerm != null) {
-            statePerm.K0(false);
+            statePerm.setVisible(false);
         }
 
-        SwitchPreference toolbarPref = (SwitchPreference) d("pref_toolbar");
-        SwitchPreference callerPref = (SwitchPreference) d("pref_caller");
-        SwitchPreference nightModePref = (SwitchPreference) d("pref_night_mode");
+        SwitchPreference toolbarPref = (SwitchPreference) findPreference("pref_toolbar");
+        SwitchPreference callerPref = (SwitchPreference) findPreference("pref_caller");
+        SwitchPreference nightModePref = (SwitchPreference) findPreference("pref_night_mode");
 
         if (toolbarPref != null) {
             int toolbarBool = mainPrefs.getInt("toolbar", Integer.parseInt(context.getString(R.string.default_toolbar)));
             if (toolbarBool == 0 || verseScheduler.isToolbarUnsupported(context)) {
-                toolbarPref.K0(false);
+                toolbarPref.setVisible(false);
             }
         }
 
         if (stateBool == 0) {
             if (callerPref != null)
-                callerPref.K0(false);
+                callerPref.setVisible(false);
             if (overlayPerm != null)
-                overlayPerm.K0(false);
+                overlayPerm.setVisible(false);
         }
 
         if (nightModeType == 2) {
             if (nightModePref != null) {
-                nightModePref.R0(true);
+                nightModePref.setChecked(true);
             }
         } else {
             if (nightModePref != null) {
-                nightModePref.R0(false);
+                nightModePref.setChecked(false);
             }
         }
 
@@ -431,22 +431,22 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
         // the location switch does, when find is 0.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (locationPerm != null)
-                locationPerm.K0(false);
+                locationPerm.setVisible(false);
             if (statePerm != null)
-                statePerm.K0(false);
+                statePerm.setVisible(false);
             if (overlayPerm != null)
-                overlayPerm.K0(false);
+                overlayPerm.setVisible(false);
             if (autostartPerm != null)
-                autostartPerm.K0(false);
-            PreferenceCategory perms = (PreferenceCategory) d("pref_permissions");
+                autostartPerm.setVisible(false);
+            PreferenceCategory perms = (PreferenceCategory) findPreference("pref_permissions");
             if (perms != null)
-                perms.K0(false);
+                perms.setVisible(false);
         } else if (locationInt == 0)
-            locationPerm.K0(false);
+            locationPerm.setVisible(false);
 
         // Autostart counts as available if any candidate intent resolves to an activity on this
         // device.
-        for (Intent intent : verseScheduler.autostartIntents) {
+        for (Intent intent : verseScheduler.autoStartIntents) {
             if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                 autostartAvailable = true;
                 break;
@@ -454,25 +454,25 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
         }
 
         if (autostartPerm != null)
-            autostartPerm.K0(autostartAvailable);
+            autostartPerm.setVisible(autostartAvailable);
 
         // Initialisation is asynchronous. The language and voice lists are filled in onInit, not
         // here.
-        tts = new TextToSpeech(BibleApp.getContext(), this, "com.google.android.tts");
+        tts = new TextToSpeech(BibleApplication.getContext(), this, "com.google.android.tts");
 
         analytics.logScreen(activity, "Settings");
 
         if (dateFilterPref != null && verseFreqPref != null) {
             // The date filter gets its click handler only when a frequency value is already
             // stored. A stored "never" also passes false to it.
-            if (verseFreqPref.a1() != null) {
+            if (verseFreqPref.getValue() != null) {
                 String currFreq = prefs.getString("verFreq", "day");
                 if (currFreq.equals("never")) {
-                    dateFilterPref.K0(false);
+                    dateFilterPref.setVisible(false);
                 }
-                dateFilterPref.D0(new Preference.c_2() {
+                dateFilterPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
+                    public boolean onPreferenceClick(Preference preference) {
                         showTimePicker();
                         return false;
                     }
@@ -480,38 +480,38 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
             }
         }
 
-        tips = d("pref_subscribe");
+        tips = findPreference("pref_subscribe");
         if (tips != null) {
-            tips.D0(new Preference.c_2() {
+            tips.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     analytics.logEvent(context, "Preferences", "Button", "Subscribe");
                     Intent intent = new Intent(activity, SubscriptionActivity.class);
-                    X1(intent);
+                    startActivity(intent);
                     return true;
                 }
             });
         }
 
-        Preference textSize = d("pref_text_size");
+        Preference textSize = findPreference("pref_text_size");
         if (textSize != null) {
-            textSize.D0(new Preference.c_2() {
+            textSize.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     ReaderState.INSTANCE.show(context, 1, 1, 1, 1, "", 7);
-                    // Setting this flag makes X0 and F0 call ReaderState.refresh.
+                    // Setting this flag makes onStop and onDestroy call ReaderState.refresh.
                     textSizeChanged = true;
                     return true;
                 }
             });
         }
 
-        // The permissions category gets false when all four switches return false from V().
-        if (statePerm != null && !statePerm.V() && autostartPerm != null && !autostartPerm.V()
-                && locationPerm != null && !locationPerm.V() && overlayPerm != null && !overlayPerm.V()) {
-            PreferenceCategory cat = (PreferenceCategory) d("pref_permissions");
+        // The permissions category gets false when all four switches return false from isVisible().
+        if (statePerm != null && !statePerm.isVisible() && autostartPerm != null && !autostartPerm.isVisible()
+                && locationPerm != null && !locationPerm.isVisible() && overlayPerm != null && !overlayPerm.isVisible()) {
+            PreferenceCategory cat = (PreferenceCategory) findPreference("pref_permissions");
             if (cat != null)
-                cat.K0(false);
+                cat.setVisible(false);
         }
     }
 
@@ -530,7 +530,7 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
         // The custom spinner dialog is used on API 21–23 (Lollipop, Lollipop MR1 and M). All other
         // levels use the platform picker in 24-hour mode.
         if (!isLollipopDevice() && Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
-            timePickerDialog = new TimePickerDialog(s(), 0, this, hour, minute, true);
+            timePickerDialog = new TimePickerDialog(getActivity(), 0, this, hour, minute, true);
             if (activity != null && !activity.isFinishing()) {
                 timePickerDialog.show();
             }
@@ -625,10 +625,10 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
                     }
                     // Only frequencies "0" and "1" schedule from this dialog. For any other value
                     // Set just closes it.
-                    if (verseFreqPref != null && verseFreqPref.a1() != null) {
-                        if (verseFreqPref.a1().equals("0")) {
+                    if (verseFreqPref != null && verseFreqPref.getValue() != null) {
+                        if (verseFreqPref.getValue().equals("0")) {
                             verseScheduler.scheduleAlarm(hour + ":" + viewSpinner2.getSelectedItem().toString(), context, "day", "ywdknwriti.MultitGarment", 1, "verTime", true);
-                        } else if (verseFreqPref.a1().equals("1")) {
+                        } else if (verseFreqPref.getValue().equals("1")) {
                             verseScheduler.scheduleAlarm(hour + ":" + viewSpinner2.getSelectedItem().toString(), context, "week", "ywdknwriti.MultitGarment", 1, "verTime", true);
                         }
                     }
@@ -674,15 +674,15 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
         }
 
         if (count > 0) {
-            audioLangPref.c1(entries);
-            audioLangPref.d1(entryValues);
-            audioLangPref.F0(true);
+            audioLangPref.setEntries(entries);
+            audioLangPref.setEntryValues(entryValues);
+            audioLangPref.setEnabled(true);
         }
 
         // With no stored language, the default resource value is applied to the list.
         String currLang = prefs.getString("pref_audio_lang", null);
         if (currLang == null) {
-            audioLangPref.e1(b0(R.string.default_audio_lang));
+            audioLangPref.setValue(getString(R.string.default_audio_lang));
         }
     }
 
@@ -696,34 +696,34 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        SharedPreferences mainPrefs = verseScheduler.getMainPreferences(BibleApp.getContext());
+        SharedPreferences mainPrefs = verseScheduler.getPreferences(BibleApplication.getContext());
         if (sharedPreferences != null) {
             // Request codes 25 (location) and 35 (phone state) must match the cases in
             // onPermissionsGranted and onPermissionsDenied.
             if (key.equals("pref_perm_location")) {
                 boolean locationBool = sharedPreferences.getBoolean("pref_perm_location", true);
                 if (locationBool) {
-                    if (!PermissionHelper.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                        PermissionHelper.requestPermissions(verseScheduler.buildPermissionRequest(context, this, 25, Manifest.permission.ACCESS_COARSE_LOCATION));
+                    if (!EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                        EasyPermissions.requestPermissions(verseScheduler.buildPermissionRequest(context, this, 25, Manifest.permission.ACCESS_COARSE_LOCATION));
                     }
                 } else {
-                    Toast.makeText(context, String.valueOf(U().getText(R.string.permission_disabled_message)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, String.valueOf(getResources().getText(R.string.permission_disabled_message)), Toast.LENGTH_LONG).show();
                 }
             }
             if (key.equals("pref_perm_state")) {
                 boolean stateBool = sharedPreferences.getBoolean("pref_perm_state", true);
                 if (stateBool) {
-                    if (!PermissionHelper.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
-                        PermissionHelper.requestPermissions(verseScheduler.buildPermissionRequest(context, this, 35, Manifest.permission.READ_PHONE_STATE));
+                    if (!EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
+                        EasyPermissions.requestPermissions(verseScheduler.buildPermissionRequest(context, this, 35, Manifest.permission.READ_PHONE_STATE));
                     }
                 } else {
-                    Toast.makeText(context, String.valueOf(U().getText(R.string.permission_disabled_message)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, String.valueOf(getResources().getText(R.string.permission_disabled_message)), Toast.LENGTH_LONG).show();
                 }
             }
             if (key.equals("pref_perm_overlay")) {
                 boolean overlayChanged = sharedPreferences.getBoolean("pref_perm_overlay", true);
                 // Only turning the switch on asks for the overlay permission. The outcome is
-                // checked in v0.
+                // checked in onActivityResult.
                 if (overlayChanged) {
                     verseScheduler.requestOverlayPermission(context, this);
                 }
@@ -731,9 +731,9 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
             if (key.equals("pref_perm_autostart")) {
                 // Only the first intent that resolves is launched. chinesePermission is then
                 // recorded as 1.
-                for (Intent intent : verseScheduler.autostartIntents) {
+                for (Intent intent : verseScheduler.autoStartIntents) {
                     if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-                        X1(intent);
+                        startActivity(intent);
                         if (mainPrefs != null) {
                             mainPrefs.edit().putInt("chinesePermission", 1).apply();
                         }
@@ -775,12 +775,12 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
             if (key.equals("pref_caller")) {
                 boolean callerBool = sharedPreferences.getBoolean("pref_caller", true);
                 if (statePerm != null)
-                    statePerm.K0(callerBool);
+                    statePerm.setVisible(callerBool);
                 if (overlayPerm != null)
-                    overlayPerm.K0(callerBool);
+                    overlayPerm.setVisible(callerBool);
             }
             if (key.equals("pref_night_mode")) {
-                analytics.logEvent(BibleApp.getContext(), "Preferences", "Action", "NightMode");
+                analytics.logEvent(BibleApplication.getContext(), "Preferences", "Action", "NightMode");
                 // The switch's own value is not read. Each change toggles the stored modType, and
                 // anything other than 1 or 2 resets it to 1.
                 if (nightModeType == 2) {
@@ -788,19 +788,19 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
                     if (mainPrefs != null) {
                         mainPrefs.edit().putInt("modType", this.nightModeType).apply();
                     }
-                    g_2.N(1);
+                    AppCompatDelegate.setDefaultNightMode(1);
                 } else if (nightModeType == 1) {
                     this.nightModeType = 2;
                     if (mainPrefs != null) {
                         mainPrefs.edit().putInt("modType", this.nightModeType).apply();
                     }
-                    g_2.N(2);
+                    AppCompatDelegate.setDefaultNightMode(2);
                 } else {
                     this.nightModeType = 1;
                     if (mainPrefs != null) {
                         mainPrefs.edit().putInt("modType", this.nightModeType).apply();
                     }
-                    g_2.N(1);
+                    AppCompatDelegate.setDefaultNightMode(1);
                 }
             }
             if (key.equals("pref_audio_voices")) {
@@ -809,7 +809,7 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
                     // This writes back the value the list already holds. SharedPreferences
                     // notifies listeners only for changed values, so it does not re-enter this
                     // method.
-                    editor.putString("pref_audio_voices", audioVoicePref.a1());
+                    editor.putString("pref_audio_voices", audioVoicePref.getValue());
                     editor.apply();
                 }
             }
@@ -817,14 +817,14 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
                 loadVoices();
             }
             if (key.equals("pref_daily_verses")) {
-                if (verseFreqPref != null && verseFreqPref.a1() != null) {
+                if (verseFreqPref != null && verseFreqPref.getValue() != null) {
                     verseTime = sharedPreferences.getString("verTime", verseScheduler.getDefaultVerseTime());
                     if (verseTime.equals("0:00"))
                         verseTime = verseScheduler.getDefaultVerseTime();
                     String[] tTime = verseTime.split(":");
                     int minute = Integer.parseInt(tTime[1]);
                     int hour = Integer.parseInt(tTime[0]);
-                    String freq = verseFreqPref.a1();
+                    String freq = verseFreqPref.getValue();
                     // Stored frequency codes map to "0" day, "1" week, "2" never, "-1" half, "0.5"
                     // 2days and "1.5" 2weeks. Any other code becomes "".
                     switch (freq) {
@@ -862,7 +862,7 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
                     if (dateFilterPref != null) {
                         // The flag is false only for "never"; an unknown code yields "" and passes
                         // true.
-                        dateFilterPref.K0(!freq.equals("never"));
+                        dateFilterPref.setVisible(!freq.equals("never"));
                     }
 
                     verseScheduler.scheduleAlarm(hour + ":" + minute, context, freq, "ywdknwriti.MultitGarment", 1, "verTime", true);
@@ -884,13 +884,13 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
     public void onTimeSet(TimePicker timePicker, int hour, int minute) {
-        if (verseFreqPref != null && verseFreqPref.a1() != null) {
-            String freq = verseFreqPref.a1();
+        if (verseFreqPref != null && verseFreqPref.getValue() != null) {
+            String freq = verseFreqPref.getValue();
             switch (freq) {
                 case "0":
                     freq = "day";
@@ -926,24 +926,24 @@ public class PreferencesFragment extends i_2 implements SharedPreferences.OnShar
     }
 
     @Override
-    public void v0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The overlay check runs for every request code. Without the permission, the stored
             // switch is turned back off and a denial toast is shown.
             if (!Settings.canDrawOverlays(context.getApplicationContext())) {
                 prefs.edit().putBoolean("pref_perm_overlay", false).apply();
-                overlayPerm.R0(false);
-                Toast.makeText(context, String.valueOf(U().getText(R.string.permission_denied_message)), Toast.LENGTH_LONG).show();
+                overlayPerm.setChecked(false);
+                Toast.makeText(context, String.valueOf(getResources().getText(R.string.permission_denied_message)), Toast.LENGTH_LONG).show();
             }
         }
-        super.v0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void x0(Context context) {
-        super.x0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
-        this.activity = s();
+        this.activity = getActivity();
     }
 
     /**

@@ -267,7 +267,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 database = SQLiteDatabase.openDatabase(DATABASE_PATH + DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
                 // WAL lets reads go on while a write transaction is open. The journal mode is
                 // stored in the file, so it persists after close.
-                database.execSQL("PRAGMA journal_mode=WAL;");
+                database.enableWriteAheadLogging();
             } catch (SQLiteException e) {
                 logger.logEvent(context, "DB Helper", "Open db", "Error: " + e);
             }

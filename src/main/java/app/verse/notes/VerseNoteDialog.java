@@ -22,12 +22,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import bible.storage.BibleDatabaseHelper;
 
 import offline.study.bible.BaseActivity;
-import offline.study.bible.BibleApplication;
+import offline.study.bible.StonesDivide;
 import offline.study.bible.R;
-import offline.study.bible.screens.ChapterActivity;
-import offline.study.bible.screens.NotesActivity;
-import offline.study.bible.screens.ReaderActivity;
-import offline.study.bible.screens.VerseActivity;
+import offline.study.bible.activities.FavoritesActivity;
+import offline.study.bible.imaginoracle.ElijahWounded;
+import offline.study.bible.imaginoracle.FacesTirzah;
+import offline.study.bible.imaginoracle.ManasAmong;
 
 /**
  *
@@ -75,7 +75,7 @@ public enum VerseNoteDialog  {
             bibleDatabase = baseActivity.createDatabaseHelper(context);
         }
 
-        cursor = bibleDatabase.getVerse(verseId);
+        cursor = bibleDatabase.getVerseById(verseId);
         dialog = new Dialog(context, R.style.zmembersFormer);
 
         //Dialog Properties
@@ -103,9 +103,9 @@ public enum VerseNoteDialog  {
         // NumberFormatException.
         final int bookInt = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
         final String cpyString = cursor.getString(cursor.getColumnIndexOrThrow("capitulo"));
-        final String bookNameString = bibleDatabase.getBookName(bookInt);
-        final int bookIndex = bibleDatabase.getBookIndex(bookInt);
-        final String versDescString = baseActivity.appHelper.formatVerseText(cursor.getString(cursor.getColumnIndexOrThrow("texto")), BibleApplication.textOptions);
+        final String bookNameString = bibleDatabase.getBookNameById(bookInt);
+        final int bookIndex = bibleDatabase.getBookNumberById(bookInt);
+        final String versDescString = baseActivity.appHelper.decrypt(cursor.getString(cursor.getColumnIndexOrThrow("texto")), StonesDivide.textKey);
         // The note is looked up by book index, not by the book number stored in the row.
         final String data = bibleDatabase.getNote(bookIndex, Integer.parseInt(cpyString), Integer.parseInt(versString));
 
@@ -142,17 +142,17 @@ public enum VerseNoteDialog  {
         versText.setText(versDescString);
 
         if (data != null) {
-            // A stored note reads "text|color|id" and needs all three fields or indexing throws.
-            // For "Read again|c|7" the text is "Read again" and noteId is 7. The bar is escaped
+            // A stored note reads "text|date|id" and needs all three fields or indexing throws.
+            // For "Read again|2024-05-01 09:30:00|7" the text is "Read again" and noteId is 7. The bar is escaped
             // because split takes a regex.
             final String[] dataRef = data.split("\\|");
             content.setText(dataRef[0]);
-            final String currentColorBook = "(" + baseActivity.appHelper.getColorName(dataRef[1]) + ")";
+            final String currentColorBook = "(" + baseActivity.appHelper.formatDate(dataRef[1]) + ")";
 
             // Id of the existing note, used when deleting it
             noteId = Integer.parseInt(dataRef[2]);
 
-            // Fill the color name into colorBook
+            // Fill the note's date into colorBook
             colorBook.setText(currentColorBook);
         } else {
             // if the user hasn't added any note to the verse then colorBook won't be visible
@@ -174,21 +174,21 @@ public enum VerseNoteDialog  {
             dialog.show();
         }
 
-        // Target screen: 1 chapter, 2 verse, 3 notes, any other value the reader. The extras are
-        // filled once and shared by the save and delete handlers.
+        // Target screen, the one that opened the dialog: 1 favorites, 2 notes, 3 highlights, any
+        // other value the reader. The extras are filled once and shared by the save and delete handlers.
         final Intent intent;
         switch (screen) {
             case 1:
-                intent = new Intent(context, ChapterActivity.class);
+                intent = new Intent(context, FavoritesActivity.class);
                 break;
             case 2:
-                intent = new Intent(context, VerseActivity.class);
+                intent = new Intent(context, ElijahWounded.class);
                 break;
             case 3:
-                intent = new Intent(context, NotesActivity.class);
+                intent = new Intent(context, ManasAmong.class);
                 break;
             default:
-                intent = new Intent(context, ReaderActivity.class);
+                intent = new Intent(context, FacesTirzah.class);
                 break;
         }
 

@@ -42,16 +42,19 @@ import java.util.List;
 
 import offline.study.bible.everwckji.FormeForeve;
 import offline.study.bible.everwckji.WorkerStatut;
-import offline.study.bible.imaginoracle.DevilUnleave;
+import offline.study.bible.activities.SubscriptionActivity;
 import offline.study.bible.imaginoracle.ElijahWounded;
 import offline.study.bible.imaginoracle.FacesTirzah;
 import offline.study.bible.imaginoracle.ManasAmong;
 import offline.study.bible.imaginoracle.PraiseAncie;
-import offline.study.bible.imaginoracle.PrayingBeard;
+import offline.study.bible.activities.FavoritesActivity;
 import offline.study.bible.imaginoracle.WithouFathers;
 
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
+
 public class BabylonDesolat extends BaseActivity implements
-        LoaderManager.LoaderCallbacks<Cursor>, p9.b_2.a_2 {
+        LoaderManager.LoaderCallbacks<Cursor>, EasyPermissions.PermissionCallbacks {
 
     /**
      * Set in onCreate; selectTab uses it to split the book positions between the second and third
@@ -75,19 +78,19 @@ public class BabylonDesolat extends BaseActivity implements
     private BookAdapter.Listener itemListener;
     private Dialog exitDialog, promoDialog, toolDialog;
 
-    private p9.c_2 createPermissionRationale(final int requestCode, final String permission) {
-        return new p9.c_2.b_2(this, requestCode, permission)
-                .d(context.getString(R.string.jbetweTongue))
-                .c(context.getString(R.string.ftrespasAchaia))
-                .b(context.getString(R.string.erevelaDivisi))
-                .e(R.style.zmembersFormer)
-                .a();
+    private PermissionRequest createPermissionRationale(final int requestCode, final String permission) {
+        return new PermissionRequest.Builder(this, requestCode, permission)
+                .setRationale(context.getString(R.string.jbetweTongue))
+                .setPositiveButtonText(context.getString(R.string.ftrespasAchaia))
+                .setNegativeButtonText(context.getString(R.string.erevelaDivisi))
+                .setTheme(R.style.zmembersFormer)
+                .build();
     }
 
 
 
     @Override
-    public void c(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
     }
 
     @Override
@@ -182,7 +185,7 @@ public class BabylonDesolat extends BaseActivity implements
                 String cat = "Exit menu";
                 String act = "Button";
                 String lbl = "More";
-                analytics.trackEvent(context, cat, act, lbl);
+                analytics.logEvent(context, cat, act, lbl);
 
                 Intent browserIntent = new Intent(
                     Intent.ACTION_VIEW,
@@ -227,7 +230,7 @@ public class BabylonDesolat extends BaseActivity implements
 
 
         SharedPreferences xxprefs = PreferenceManager.getDefaultSharedPreferences(this);
-        StonesDivide.currentOption = prefs.getString("gmevobNazaret", "DEFAULT");
+        StonesDivide.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
 
         fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.hdaggerWorse)));
         lastBook = prefs.getInt("lastBook", 0);
@@ -243,8 +246,8 @@ public class BabylonDesolat extends BaseActivity implements
 
         // Current permission state is written to the default preferences on every creation, so the
         // stored flags follow later grants and revocations.
-        boolean locationPermitted = p9.b_2.a(hostActivity.getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION");
-        boolean readStatePermitted = p9.b_2.a(hostActivity.getApplicationContext(), "android.permission.READ_PHONE_STATE");
+        boolean locationPermitted = EasyPermissions.hasPermissions(hostActivity.getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION");
+        boolean readStatePermitted = EasyPermissions.hasPermissions(hostActivity.getApplicationContext(), "android.permission.READ_PHONE_STATE");
         // Settings.canDrawOverlays exists from API 23; earlier versions are recorded as false.
         boolean overlayDrawPermitted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(context);
 
@@ -271,7 +274,7 @@ public class BabylonDesolat extends BaseActivity implements
         }
 
         if (analytics != null)
-            analytics.trackScreen(this, "Home");
+            analytics.logScreen(this, "Home");
 
         // The run counter and rating prompts advance only for these two sources; every other
         // launch leaves numRun unchanged.
@@ -374,7 +377,7 @@ public class BabylonDesolat extends BaseActivity implements
                 String cat = "Home title";
                 String act = "Click";
                 String lbl = "Play";
-                analytics.trackEvent(context, cat, act, lbl);
+                analytics.logEvent(context, cat, act, lbl);
                 promoDialog = appHelper.showPromoDialog(context, BabylonDesolat.this);
             }
         });
@@ -396,8 +399,8 @@ public class BabylonDesolat extends BaseActivity implements
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip the
         // request. 20 is the request code.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !p9.b_2.a(context, "android.permission.POST_NOTIFICATIONS")) {
-            p9.b_2.e(createPermissionRationale(20, "android.permission.POST_NOTIFICATIONS"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !EasyPermissions.hasPermissions(context, "android.permission.POST_NOTIFICATIONS")) {
+            EasyPermissions.requestPermissions(createPermissionRationale(20, "android.permission.POST_NOTIFICATIONS"));
         }
 
         return;
@@ -476,17 +479,17 @@ public class BabylonDesolat extends BaseActivity implements
                 String cat = "Home menu";
                 String act = "Click";
                 String lbl = "Favorites";
-                analytics.trackEvent(context, cat, act, lbl);
+                analytics.logEvent(context, cat, act, lbl);
             }
 
-            intent = new Intent(this, PrayingBeard.class);
+            intent = new Intent(this, FavoritesActivity.class);
         } else if (menu_item_id == R.id.menu_notes) {
 
             if (analytics != null) {
                 String cat = "Home menu";
                 String act = "Click";
                 String lbl = "Notes";
-                analytics.trackEvent(context, cat, act, lbl);
+                analytics.logEvent(context, cat, act, lbl);
             }
 
             intent = new Intent(this, ElijahWounded.class);
@@ -496,7 +499,7 @@ public class BabylonDesolat extends BaseActivity implements
                 String cat = "Home menu";
                 String act = "Click";
                 String lbl = "Marked";
-                analytics.trackEvent(context, cat, act, lbl);
+                analytics.logEvent(context, cat, act, lbl);
             }
 
             intent = new Intent(this, ManasAmong.class);
@@ -505,7 +508,7 @@ public class BabylonDesolat extends BaseActivity implements
                 String cat = "Chapter menu";
                 String act = "Click";
                 String lbl = "Daily";
-                analytics.trackEvent(context, cat, act, lbl);
+                analytics.logEvent(context, cat, act, lbl);
             }
             // A non-empty list must hold at least 8 entries. Positions 0, 2, 5 and 7 must parse as
             // integers, while position 4 is passed on as text. An empty list falls back to the
@@ -519,7 +522,7 @@ public class BabylonDesolat extends BaseActivity implements
                 String c_number = bookVC.get(4);
                 int v_number = Integer.parseInt(bookVC.get(5));
                 int imgId = Integer.parseInt(bookVC.get(7));
-                appHelper.openVerse(context, "Main", v_q, v_text, b_name, c_number, v_number, b_id, imgId);
+                appHelper.shareAsImage(context, "Main", v_q, v_text, b_name, c_number, v_number, b_id, imgId);
                 // Returning here skips the shared startActivity at the end of the method.
                 return true;
             } else {
@@ -532,7 +535,7 @@ public class BabylonDesolat extends BaseActivity implements
                 String cat = "Chapter menu";
                 String cat2 = "Click";
                 String lbl = "Random";
-                analytics.trackEvent(context, cat, cat2, lbl);
+                analytics.logEvent(context, cat, cat2, lbl);
             }
 
             intent = new Intent(this, WithouFathers.class);
@@ -543,7 +546,7 @@ public class BabylonDesolat extends BaseActivity implements
                 String cat = "Home menu";
                 String act = "Click";
                 String lbl = "Night";
-                analytics.trackEvent(context, cat, act, lbl);
+                analytics.logEvent(context, cat, act, lbl);
             }
 
             // Any mode other than 1 switches to 1, and only 1 switches to 2. These are
@@ -566,7 +569,7 @@ public class BabylonDesolat extends BaseActivity implements
                 String cat = "Home menu";
                 String act = "Click";
                 String lbl = "Rate Us";
-                analytics.trackEvent(context, cat, act, lbl);
+                analytics.logEvent(context, cat, act, lbl);
             }
 
             appHelper.openRating(context);
@@ -577,7 +580,7 @@ public class BabylonDesolat extends BaseActivity implements
                 String cat = "Home menu";
                 String act = "Click";
                 String lbl = "More apps";
-                analytics.trackEvent(context, cat, act, lbl);
+                analytics.logEvent(context, cat, act, lbl);
             }
 
             intent = new Intent(Intent.ACTION_VIEW);
@@ -588,7 +591,7 @@ public class BabylonDesolat extends BaseActivity implements
                 String cat = "Home menu";
                 String act = "Click";
                 String lbl = "Feedback";
-                analytics.trackEvent(context, cat, act, lbl);
+                analytics.logEvent(context, cat, act, lbl);
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -606,7 +609,7 @@ public class BabylonDesolat extends BaseActivity implements
                 String cat = "Home menu";
                 String act = "Click";
                 String lbl = "Settings";
-                analytics.trackEvent(context, cat, act, lbl);
+                analytics.logEvent(context, cat, act, lbl);
             }
 
             intent = new Intent(this, WorkerStatut.class);
@@ -616,7 +619,7 @@ public class BabylonDesolat extends BaseActivity implements
                 String cat = "Home menu";
                 String act = "Click";
                 String lbl = "Remove ads";
-                analytics.trackEvent(context, cat, act, lbl);
+                analytics.logEvent(context, cat, act, lbl);
             }
 
             String xBase64 = getResources().getString(R.string.obrokeAuthor);
@@ -625,14 +628,14 @@ public class BabylonDesolat extends BaseActivity implements
             if (xBase64.equals("") || yBase64.equals(""))
                 return true;
 
-            intent = new Intent(this, DevilUnleave.class);
+            intent = new Intent(this, SubscriptionActivity.class);
         } else if (menu_item_id == R.id.menu_share) {
 
             if (analytics != null) {
                 String cat = "Home menu";
                 String act = "Click";
                 String lbl = "Share app";
-                analytics.trackEvent(context, cat, act, lbl);
+                analytics.logEvent(context, cat, act, lbl);
             }
 
             intent = new Intent();
@@ -653,10 +656,10 @@ public class BabylonDesolat extends BaseActivity implements
                 String cat = "Home menu";
                 String act = "Click";
                 String lbl = "Store";
-                analytics.trackEvent(context, cat, act, lbl);
+                analytics.logEvent(context, cat, act, lbl);
             }
 
-            appHelper.openFeature(context, "str");
+            appHelper.openStore(context, "str");
             return true;
         } else if (menu_item_id == R.id.menu_video) {
 
@@ -664,10 +667,10 @@ public class BabylonDesolat extends BaseActivity implements
                 String cat = "Home menu";
                 String act = "Click";
                 String lbl = "Video";
-                analytics.trackEvent(context, cat, act, lbl);
+                analytics.logEvent(context, cat, act, lbl);
             }
 
-            appHelper.openFeature(context, "vid");
+            appHelper.openStore(context, "vid");
             return true;
         } else {
             return true;
@@ -700,7 +703,7 @@ public class BabylonDesolat extends BaseActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        p9.b_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
 
@@ -753,7 +756,7 @@ public class BabylonDesolat extends BaseActivity implements
                     }
                     break;
                 case "Favorites":
-                    intent = new Intent(context, PrayingBeard.class);
+                    intent = new Intent(context, FavoritesActivity.class);
                     break;
                 case "Notes":
                     intent = new Intent(context, ElijahWounded.class);
@@ -871,7 +874,7 @@ public class BabylonDesolat extends BaseActivity implements
     }
 
     @Override
-    public void q(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
     }
 
     public void navigateChapter(String dir) {

@@ -40,10 +40,10 @@ public class IntroActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		a0(1);
+		supportRequestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.years_sacrifi);
 
-		utils.applyWindowStyle(context, getWindow());
+		utils.setupWindow(context, getWindow());
 
 		if (analytics != null)
 		{
@@ -108,11 +108,11 @@ public class IntroActivity extends BaseActivity
 		com.google.android.material.tabs.TabLayout tabLayout = (com.google.android.material.tabs.TabLayout) findViewById(R.id.tabs);
 		nextButton = (Button) findViewById(R.id.button);
 
-		final IntroPagerAdapter wlcmSlider = new IntroPagerAdapter(H (), 1, pageTypes);
+		final IntroPagerAdapter wlcmSlider = new IntroPagerAdapter(getSupportFragmentManager (), 1, pageTypes);
 		viewPager.setAdapter(wlcmSlider);
 		tabLayout.setupWithViewPager(viewPager);
 		// Read once; pageTypes is not changed after the adapter is built.
-		pageCount = wlcmSlider.c ();
+		pageCount = wlcmSlider.getCount ();
 
 		nextButton.setOnClickListener
 		(
@@ -136,22 +136,22 @@ public class IntroActivity extends BaseActivity
 			}
 		);
 
-		viewPager.c
+		viewPager.addOnPageChangeListener
 		(
-			new ViewPager.j_2()
+			new ViewPager.OnPageChangeListener()
 			{
 				@Override
-				public void a(int position, float positionOffset, int positionOffsetPixels)
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 				{
 				}
 
 				@Override
-				public void b(int position)
+				public void onPageScrollStateChanged(int position)
 				{
 				}
 
 				@Override
-				public void c(int position)
+				public void onPageSelected(int position)
 				{
 					// The last index gets the finish label that the click handler checks for.
 					if (position == pageCount - 1)

@@ -22,9 +22,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.anjlab.android.iab.v3.PurchaseInfo;
 
-import n1.g_2;
+import com.anjlab.android.iab.v3.BillingProcessor;
 
-import offline.study.bible.AppState;
+import offline.study.bible.StonesDivide;
 import offline.study.bible.BaseActivity;
 import offline.study.bible.R;
 import offline.study.bible.purchase.PurchaseManager;
@@ -33,14 +33,14 @@ import offline.study.bible.purchase.PurchaseManager;
  * Starts a purchase of productId and, once it is accepted, stores the purchase details and asks
  * the user to restart.
  */
-public class SubscriptionActivity extends BaseActivity implements g_2.m_2
+public class SubscriptionActivity extends BaseActivity implements BillingProcessor.IBillingHandler
 {
 	/**
 	 * Static, so it is shared by all instances and rewritten by each onCreate.
 	 */
 	private static String productId;
 	private AppCompatActivity hostActivity;
-	private g_2 billingProcessor;
+	private BillingProcessor billingProcessor;
 	private String accountId;
 	private int fontSize;
 	private boolean billingReady;
@@ -50,16 +50,16 @@ public class SubscriptionActivity extends BaseActivity implements g_2.m_2
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.raime_darken);
-		AppState.counter = 0;
+		StonesDivide.counter = 0;
 
-		if (Q() != null)
+		if (getSupportActionBar() != null)
 		{
-			Q().t(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		hostActivity = this;
 
-		utils.applyWindowStyle(context, getWindow());
+		utils.setupWindow(context, getWindow());
 
 		if (analytics != null)
 		{
@@ -77,8 +77,8 @@ public class SubscriptionActivity extends BaseActivity implements g_2.m_2
 		preferences.edit().putInt("removeAds", 1).apply();
 	
 		String key = "YOUR_PLAY_LICENSE_KEY";
-		billingProcessor = new g_2(context.getApplicationContext(), key, merchant, this);
-		billingProcessor.Q();
+		billingProcessor = new BillingProcessor(context.getApplicationContext(), key, merchant, this);
+		billingProcessor.initialize();
 		Button btnBuy = findViewById(R.id.buy);
 		
 		// canbuy defaults to 0 when unset, which keeps the button disabled.
@@ -94,15 +94,15 @@ public class SubscriptionActivity extends BaseActivity implements g_2.m_2
 				@Override
 				public void onClick(View v)
 				{
-					// billingReady only becomes true in i(), so taps before that callback do
+					// billingReady only becomes true in onBillingInitialized(), so earlier taps do
 					// nothing.
 					if (billingProcessor != null && utils.isOnline(context) && billingReady)
 					{
-						if (g_2.S(context.getApplicationContext()))
+						if (BillingProcessor.isIabServiceAvailable(context.getApplicationContext()))
 						{
-							if (billingProcessor.R() && billingProcessor.X())
+							if (billingProcessor.isConnected() && billingProcessor.isSubscriptionUpdateSupported())
 							{
-								billingProcessor.p0(hostActivity, productId);
+								billingProcessor.subscribe(hostActivity, productId);
 							}
 						}
 					}
@@ -198,7 +198,7 @@ public class SubscriptionActivity extends BaseActivity implements g_2.m_2
 	{
 		if (billingProcessor != null)
 		{
-			billingProcessor.g0();
+			billingProcessor.release();
 			billingProcessor = null;
 		}
 
@@ -232,7 +232,7 @@ public class SubscriptionActivity extends BaseActivity implements g_2.m_2
 		// second time.
 		if (billingProcessor != null)
 		{
-			billingProcessor.g0();
+			billingProcessor.release();
 			billingProcessor = null;
 		}
 
@@ -252,13 +252,13 @@ public class SubscriptionActivity extends BaseActivity implements g_2.m_2
 	}
 
 	@Override
-	public void i()
+	public void onBillingInitialized()
 	{
 		billingReady = true;
 	}
 
 	@Override
-	public void s(int errorCode, Throwable error)
+	public void onBillingError(int errorCode, Throwable error)
 	{
 		if (analytics != null)
 		{
@@ -269,24 +269,24 @@ public class SubscriptionActivity extends BaseActivity implements g_2.m_2
 	}
 
 	@Override
-	public void b()
+	public void onPurchaseHistoryRestored()
 	{
 	}
 
 	@Override
-	public void r(String productId, PurchaseInfo purchaseInfo)
+	public void onProductPurchased(String productId, PurchaseInfo purchaseInfo)
 	{
-		if (purchaseInfo != null && billingProcessor.Y(purchaseInfo))
+		if (purchaseInfo != null && billingProcessor.isValidPurchaseInfo(purchaseInfo))
 		{
 			// Here productId is the callback parameter, not the static field.
-			long tt = purchaseInfo.p.p.getTime();
-			String orderId = purchaseInfo.p.s;
-			String purchaseTime = String.valueOf(purchaseInfo.p.p);
-			String skuDetail = purchaseInfo.n;
+			long tt = purchaseInfo.purchaseData.purchaseTime.getTime();
+			String orderId = purchaseInfo.purchaseData.orderId;
+			String purchaseTime = String.valueOf(purchaseInfo.purchaseData.purchaseTime);
+			String skuDetail = purchaseInfo.responseData;
 			String purchaseTimeMS = String.valueOf(tt);
-			String payLoad = purchaseInfo.p.m;
-			String quantity = String.valueOf(purchaseInfo.p.q);
-			int isAutoRenewing = purchaseInfo.p.t ? 1 : 0;
+			String payLoad = purchaseInfo.purchaseData.developerPayload;
+			String quantity = String.valueOf(purchaseInfo.purchaseData.purchaseState);
+			int isAutoRenewing = purchaseInfo.purchaseData.autoRenewing ? 1 : 0;
 			// Nine fields joined by "|" in this order, such as
 			// accountId|productId|orderId|…|quantity|isAutoRenewing, with isAutoRenewing as 1 or
 			// 0.
