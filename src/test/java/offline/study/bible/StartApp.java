@@ -45,11 +45,9 @@ public class StartApp {
         for (int step = 0; step < 8 && activity != null; step++) {
             settle();
             show(activity);
-            Intent next = shadowOf(activity).getNextStartedActivity();
+            Intent next = started(activity);
             if (next == null) {
-                act(activity);
-                settle();
-                next = shadowOf(activity).getNextStartedActivity();
+                next = act(activity);
             }
             if (next == null || next.getComponent() == null) {
                 break;
@@ -60,23 +58,39 @@ public class StartApp {
     }
 
     /** What a person does on a screen that waits: press the intro's button, or tap the first item of its grid. */
-    private void act(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 10 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
-            Button button = activity.findViewById(R.id.button);
-            if (button == null) {
-                break;
-            }
+    private Intent act(Activity activity) throws InterruptedException {
+        Button button = activity.findViewById(R.id.button);
+        for (int i = 0; i < 10 && button != null; i++) {
             button.performClick();
             settle();
+            Intent next = started(activity);
+            if (next != null) {
+                return next;
+            }
         }
         AdapterView<?> grid = find(activity.getWindow().getDecorView(), AdapterView.class);
-        if (grid != null && grid.getCount() > 0 && shadowOf(activity).peekNextStartedActivity() == null) {
-            View first = grid.getChildAt(0);
-            grid.performItemClick(first, 0, grid.getItemIdAtPosition(0));
+        if (grid != null && grid.getCount() > 0) {
+            grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+            settle();
         }
+        return started(activity);
     }
 
     /** Lets background work (the database copy) and the main thread's queued messages run. */
+    /**
+     * The next of the app's own activities that the screen started. A system screen (a permission
+     * request, a settings page: an intent without a component of this app) is the host's, and the
+     * user comes back from it unanswered: it is printed and passed over.
+     */
+    private static Intent started(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) {
+            System.out.println("(system screen: " + next + ")");
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
+    }
+
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(20);
