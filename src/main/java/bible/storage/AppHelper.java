@@ -86,6 +86,7 @@ import offline.study.bible.R;
 import offline.study.bible.StonesDivide;
 import offline.study.bible.imaginoracle.FacesTirzah;
 import offline.study.bible.imaginoracle.WithouFathers;
+import offline.study.bible.purchase.PurchaseManager;
 import offline.study.bible.services.ToolbarService;
 
 import pub.devrel.easypermissions.PermissionRequest;
@@ -541,7 +542,8 @@ public enum AppHelper {
 
     /**
      * Puts the app's built-in settings where their readers look: the ad switches in StonesDivide,
-     * the banner type and the native-ad mode in the preferences.
+     * the banner type and the native-ad mode in the preferences. A stored purchase then turns the
+     * ad switches off again, so the ads stay off after the restart the purchase asks for.
      */
     public void applySettings(Bundle settings) {
         if (settings == null) {
@@ -553,6 +555,7 @@ public enum AppHelper {
                 .putInt("bannerType", settings.getInt("bannerType", 1))
                 .putInt("nativeAdMode", settings.getInt("nativeAdMode", 1))
                 .apply();
+        PurchaseManager.getInstance().refresh(BibleApplication.getContext());
     }
 
     // ---- Alarms ----

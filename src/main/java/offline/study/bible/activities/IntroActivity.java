@@ -108,7 +108,8 @@ public class IntroActivity extends BaseActivity
 		com.google.android.material.tabs.TabLayout tabLayout = (com.google.android.material.tabs.TabLayout) findViewById(R.id.tabs);
 		nextButton = (Button) findViewById(R.id.button);
 
-		final IntroPagerAdapter wlcmSlider = new IntroPagerAdapter(getSupportFragmentManager (), 1, pageTypes);
+		// Behaviour 0: the pager calls setUserVisibleHint as each slide shows, where the slides run the option left pending.
+		final IntroPagerAdapter wlcmSlider = new IntroPagerAdapter(getSupportFragmentManager (), 0, pageTypes);
 		viewPager.setAdapter(wlcmSlider);
 		tabLayout.setupWithViewPager(viewPager);
 		// Read once; pageTypes is not changed after the adapter is built.

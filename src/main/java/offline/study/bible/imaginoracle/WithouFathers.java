@@ -1078,6 +1078,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                     verseNumber = Integer.parseInt(verseList.get(0));
                     chapterNumber = Integer.parseInt(verseList.get(2));
                     bookId = Integer.parseInt(verseList.get(1));
+                    chapterCount = database.getChapterCount(bookId);
                     reference = bookName + " " + chapterNumber + ":" + verseNumber;
                     referenceView.setText(reference);
                     verseView.setText(verseText);
