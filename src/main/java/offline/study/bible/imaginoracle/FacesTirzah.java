@@ -360,7 +360,10 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         }
         // A new adapter is needed because createAdapter captures the flags at creation. It starts
         // without a cursor, so the data is requested again under loader id 112.
+        // The chapter search set up in onCreate is carried over to it.
+        FilterQueryProvider search = adapter.getFilterQueryProvider();
         adapter = createAdapter(showComments, showNotes, showNumbers);
+        adapter.setFilterQueryProvider(search);
         listView.setAdapter(adapter);
         // Loader id 112 is the one created in onCreate. Every reload in this class uses it, and onLoadFinished
         // swaps the result into whichever adapter is current.
@@ -1924,7 +1927,6 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         @Override
                         public void run() {
                             try {
-                                listView.smoothScrollToPositionFromTop(verseNumber - 1, 0, 120);
                                 listView.setSelection(verseNumber - 1);
                             } catch (Exception ignored) {
                             }
