@@ -1,16 +1,13 @@
-// Stand-in for the Facebook Audience Network SDK. No ad network exists here: NO_FILL (1001,
-// "No fill") is the error every load ends with.
+// Stand-in for the Facebook Audience Network SDK. No ad network exists here: NO_FILL ("No fill")
+// is the error every load ends with.
 package com.facebook.ads;
 
 public class AdError {
-    public static final int NO_FILL_ERROR_CODE = 1001;
-    public static final AdError NO_FILL = new AdError(NO_FILL_ERROR_CODE, "No fill");
+    static final AdError NO_FILL = new AdError("No fill");
 
-    private final int errorCode;
     private final String errorMessage;
 
-    public AdError(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
+    private AdError(String errorMessage) {
         this.errorMessage = errorMessage;
     }
 

@@ -32,7 +32,7 @@ public abstract class NativeAdBase implements Ad {
 
     public void loadAd(NativeLoadAdConfig config) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (!destroyed && config.listener != null) {
+            if (!destroyed) {
                 config.listener.onError(this, AdError.NO_FILL);
             }
         });

@@ -5,6 +5,8 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -38,10 +40,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -84,10 +86,12 @@ import offline.study.bible.BabylonDesolat;
 import offline.study.bible.BibleApplication;
 import offline.study.bible.R;
 import offline.study.bible.StonesDivide;
+import offline.study.bible.activities.LaunchActivity;
 import offline.study.bible.imaginoracle.FacesTirzah;
 import offline.study.bible.imaginoracle.WithouFathers;
 import offline.study.bible.purchase.PurchaseManager;
 import offline.study.bible.services.ToolbarService;
+import offline.study.bible.ywdknwriti.MultitGarment;
 
 import pub.devrel.easypermissions.PermissionRequest;
 
@@ -165,9 +169,6 @@ public enum AppHelper {
      * bytes in turn (the key is the preference gmevobNazaret, "DEFAULT" by default).
      */
     public String decrypt(String text, String key) {
-        if (text == null) {
-            return null;
-        }
         return new String(xor(Base64.decode(text, Base64.NO_WRAP), key), StandardCharsets.UTF_8);
     }
 
@@ -200,15 +201,10 @@ public enum AppHelper {
     /**
      * Shows a short message over the screen's content root. The kind (0 information, 1 favourites,
      * 2 notes, 3 highlights, 4 speech) only tells the callers' messages apart; they all look the
-     * same. Without a root the message falls back to a toast.
+     * same.
      */
     public void showMessage(Context context, ViewGroup root, String message, String duration, int kind) {
-        boolean isLong = "LONG".equals(duration);
-        if (root == null) {
-            Toast.makeText(context, message, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
-            return;
-        }
-        Snackbar.make(root, message, isLong ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT).show();
+        Snackbar.make(root, message, "LONG".equals(duration) ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT).show();
     }
 
     /** The colour of a highlight key; an unknown key gives the unmarked background. */
@@ -237,9 +233,6 @@ public enum AppHelper {
      * changes nothing here: the row is animated the same way.
      */
     public void animateBackground(Context context, final View row, int fromColor, int toColor, int durationMs, int dailyFlag) {
-        if (row == null) {
-            return;
-        }
         ValueAnimator animator = ValueAnimator.ofObject(new ArgbEvaluator(), fromColor, toColor);
         animator.setDuration(durationMs);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -342,8 +335,8 @@ public enum AppHelper {
     }
 
     /**
-     * Opens the reader (FacesTirzah) at one verse. A dailyFlag of 1 makes the reader mark that
-     * verse and record its chapter as the last one read.
+     * Opens the reader (FacesTirzah) at one verse, or at the chapter's top for verse 0. A dailyFlag
+     * of 1 makes the reader mark that verse and record its chapter as the last one read.
      */
     public void openReader(Context context, String bookName, int chapter, int bookId, int verse,
                            int chapterCount, int dailyFlag, String source) {
@@ -490,9 +483,6 @@ public enum AppHelper {
     /** Asks the launcher to pin a shortcut to the app and records its version as installed. */
     public void createShortcut(Context context) {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (launch == null) {
-            return;
-        }
         ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(context, "app")
                 .setShortLabel(context.getString(R.string.app_name))
                 .setIntent(launch)
@@ -546,9 +536,6 @@ public enum AppHelper {
      * ad switches off again, so the ads stay off after the restart the purchase asks for.
      */
     public void applySettings(Bundle settings) {
-        if (settings == null) {
-            return;
-        }
         StonesDivide.admobEnabled = settings.getBoolean("admobEnabled");
         StonesDivide.facebookAdsEnabled = settings.getBoolean("facebookAdsEnabled");
         getPreferences(BibleApplication.getContext()).edit()
@@ -647,7 +634,7 @@ public enum AppHelper {
     private static Intent alarmIntent(Context context, String receiverName, int slot) {
         Intent intent = new Intent();
         intent.setClassName(context, context.getPackageName() + "." + receiverName);
-        intent.putExtra("slot", slot);
+        intent.putExtra(MultitGarment.EXTRA_SLOT, slot);
         return intent;
     }
 
@@ -660,11 +647,9 @@ public enum AppHelper {
     /** Gives the status bar the theme's dark primary colour, which follows day and night mode. */
     public void setupWindow(Context context, Window window) {
         TypedValue value = new TypedValue();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                && context.getTheme().resolveAttribute(R.attr.colorPrimaryDark, value, true)) {
-            window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(value.data);
-        }
+        context.getTheme().resolveAttribute(R.attr.colorPrimaryDark, value, true);
+        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(value.data);
     }
 
     /** Applies the reader's font scale (e.g. 1.2) to the context's resources. */
@@ -849,15 +834,12 @@ public enum AppHelper {
         }
     }
 
-    /** Draws the view as it shows now, on its background (white where it has none). */
+    /** Draws the view as it shows now, with its own background (white where it has none). */
     public Bitmap getBitmapFromView(View view) {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        Drawable background = view.getBackground();
-        if (background != null) {
-            background.draw(canvas);
-        } else {
+        if (view.getBackground() == null) {
             canvas.drawColor(Color.WHITE);
         }
         view.draw(canvas);
@@ -875,9 +857,7 @@ public enum AppHelper {
         File folder = new File(context.getCacheDir(), "images");
         File file = new File(folder, cacheKey + suffix + ".jpg");
         if (overwrite || !file.exists()) {
-            if (!folder.isDirectory() && !folder.mkdirs()) {
-                return null;
-            }
+            folder.mkdirs();
             try (OutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             } catch (IOException e) {
@@ -947,6 +927,23 @@ public enum AppHelper {
         getPreferences(context).edit().putInt("toolbar_mode", 1).apply();
     }
 
+    /**
+     * A notification on its channel (made here from API 26) whose tap opens the app through the
+     * launcher; the notification's id is also the request code of that tap.
+     */
+    public NotificationCompat.Builder buildNotification(Context context, int id, String channelId, int channelName,
+                                                        int importance) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(channelId, context.getString(channelName), importance));
+        }
+        Intent open = new Intent(context, LaunchActivity.class);
+        open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(android.R.drawable.ic_menu_agenda)
+                .setContentIntent(PendingIntent.getActivity(context, id, open, immutable()));
+    }
+
     /** The hint before reading aloud is given the first three times only. */
     public boolean shouldShowTtsHint(Context context) {
         SharedPreferences prefs = getPreferences(context);
@@ -970,7 +967,7 @@ public enum AppHelper {
      */
     public Dialog showRateDialog(final Context context, final String variant) {
         final String key = "dial".equals(variant) ? "rateMeCall" : "rateMeTool";
-        AlertDialog dialog = new AlertDialog.Builder(context, R.style.zmembersFormer)
+        return new AlertDialog.Builder(context, R.style.zmembersFormer)
                 .setTitle(R.string.app_name)
                 .setMessage(R.string.ah_rate_message)
                 .setPositiveButton(R.string.ah_rate_now, new DialogInterface.OnClickListener() {
@@ -989,9 +986,7 @@ public enum AppHelper {
                         Analytics.INSTANCE.logEvent(context, "Rate dialog", variant, "Never");
                     }
                 })
-                .create();
-        show(context, dialog);
-        return dialog;
+                .show();
     }
 
     /**
@@ -999,7 +994,7 @@ public enum AppHelper {
      * see the other apps.
      */
     public Dialog showPromoDialog(final Context context, Activity activity) {
-        AlertDialog dialog = new AlertDialog.Builder(activity, R.style.zmembersFormer)
+        return new AlertDialog.Builder(activity, R.style.zmembersFormer)
                 .setTitle(R.string.app_name)
                 .setMessage(R.string.ah_promo_message)
                 .setPositiveButton(R.string.ah_rate_now, new DialogInterface.OnClickListener() {
@@ -1018,15 +1013,6 @@ public enum AppHelper {
                     }
                 })
                 .setNegativeButton(R.string.ah_later, null)
-                .create();
-        show(activity, dialog);
-        return dialog;
-    }
-
-    private static void show(Context context, Dialog dialog) {
-        // A dialog cannot attach to a screen that is going away.
-        if (!(context instanceof Activity) || !((Activity) context).isFinishing()) {
-            dialog.show();
-        }
+                .show();
     }
 }

@@ -3,15 +3,8 @@ package bible.storage;
 import android.text.method.LinkMovementMethod;
 
 /**
- * One shared link movement for the commentary texts, whose HTML may hold links.
+ * The link movement of the commentary texts, whose HTML may hold links. getInstance is the
+ * framework's: one shared LinkMovementMethod.
  */
 public class LinkMovement extends LinkMovementMethod {
-    private static LinkMovement instance;
-
-    public static LinkMovement getInstance() {
-        if (instance == null) {
-            instance = new LinkMovement();
-        }
-        return instance;
-    }
 }

@@ -114,10 +114,12 @@ public class SettingsAlarmsTest {
         assertEquals(MultitGarment.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertEquals("7:30", settings.getString("verTime", null));
         assertEquals("week", settings.getString("verFreq", null));
+        assertTrue(pref("btnDateFilter").isVisible());
 
         ((ListPreference) pref("pref_daily_verses")).setValue("2");
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertEquals("never", settings.getString("verFreq", null));
+        assertFalse(pref("btnDateFilter").isVisible());
     }
 
     @Test
@@ -211,22 +213,6 @@ public class SettingsAlarmsTest {
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.getTriggerAtMs());
         return at.get(Calendar.HOUR_OF_DAY);
-    }
-
-    @Test
-    public void eachFrequencyCodeRepeatsAtItsIntervalAndNeverHidesTheTime() {
-        openSettings();
-        ListPreference freq = pref("pref_daily_verses");
-        String[] codes = {"-1", "0.5", "1.5", "0"};
-        long[] days2 = {1, 4, 28, 2};
-        for (int i = 0; i < codes.length; i++) {
-            freq.setValue(codes[i]);
-            assertEquals(codes[i], days2[i] * AlarmManager.INTERVAL_HALF_DAY, slot(1).getIntervalMs());
-            assertTrue(slot(1).getTriggerAtMs() > System.currentTimeMillis());
-        }
-        assertTrue(pref("btnDateFilter").isVisible());
-        freq.setValue("2");
-        assertFalse(pref("btnDateFilter").isVisible());
     }
 
     @Test

@@ -4,25 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -30,6 +23,7 @@ import java.util.List;
 import java.util.Set;
 
 import offline.study.bible.StonesDivide;
+import offline.study.bible.TestDevice;
 
 /**
  * The storage jobs through the real BibleDatabaseHelper on the bundled bible.db. The working
@@ -38,53 +32,8 @@ import offline.study.bible.StonesDivide;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BibleDatabaseHelperTest {
-    private static final File DIR = new File("data/data/offline.study.bible/databases");
-    private static final String PATH = new File(DIR, "bible.db").getPath();
-    private Context ctx;
-    private SharedPreferences prefs;
-    private BibleDatabaseHelper db;
-
-    @Before
-    public void setUp() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
-        prefs = AppHelper.INSTANCE.getPreferences(ctx);
-        for (File f : DIR.listFiles()) {
-            f.delete();
-        }
-        newInstance();
-        // The setup task's background part runs at once; its main-thread part when the looper idles.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    @After
-    public void tearDown() {
-        if (db != null) {
-            db.close();
-        }
-    }
-
-    /** Forgets the singleton and the ready flag, as a new process would. */
-    private void newInstance() throws Exception {
-        if (db != null) {
-            db.close();
-        }
-        Field instance = BibleDatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        StonesDivide.databaseReady = false;
-        StonesDivide.blessingAttempts = 0;
-        db = BibleDatabaseHelper.getInstance(ctx);
-    }
-
-    private void setup() {
-        db.startDatabaseSetup();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void open() {
-        setup();
-        db.openDatabase();
-    }
+    private static final String PATH = "data/data/offline.study.bible/databases/bible.db";
+    private final SharedPreferences prefs = AppHelper.INSTANCE.getPreferences(RuntimeEnvironment.getApplication());
 
     private static long count(String sql) {
         SQLiteDatabase raw = SQLiteDatabase.openDatabase(PATH, null, SQLiteDatabase.OPEN_READONLY);
@@ -110,36 +59,35 @@ public class BibleDatabaseHelperTest {
 
     @Test
     public void firstSetupCopiesTheDatabaseAndLaterStartsAreImmediate() throws Exception {
-        setup();
+        TestDevice.freshInstall();
         assertTrue(new File(PATH).isFile());
         assertTrue(StonesDivide.databaseReady);
         assertEquals(66, prefs.getInt("bookTotal", 0));
         assertTrue(prefs.getBoolean("isUpgraded", false));
         assertEquals(7, count("SELECT count(*) FROM bless"));
 
-        newInstance();
-        db.startDatabaseSetup();
+        TestDevice.newProcess().startDatabaseSetup();
         assertTrue(StonesDivide.databaseReady);
     }
 
     @Test
     public void anOlderInstallGetsTheBlessTableFromBlessSql() throws Exception {
-        setup();
+        TestDevice.freshInstall();
         SQLiteDatabase raw = SQLiteDatabase.openDatabase(PATH, null, SQLiteDatabase.OPEN_READWRITE);
         raw.execSQL("DROP TABLE bless");
         raw.close();
         prefs.edit().putBoolean("isUpgraded", false).commit();
 
-        newInstance();
-        setup();
+        TestDevice.newProcess().startDatabaseSetup();
+        TestDevice.idle();
         assertTrue(StonesDivide.databaseReady);
         assertTrue(prefs.getBoolean("isUpgraded", false));
         assertEquals(7, count("SELECT count(*) FROM bless WHERE sent = 0"));
     }
 
     @Test
-    public void chaptersComeBackDecoded() {
-        open();
+    public void chaptersComeBackDecoded() throws Exception {
+        BibleDatabaseHelper db = TestDevice.freshInstall();
         Cursor c = db.getVersesForChapter(1, 1);
         assertEquals(31, c.getCount());
         assertEquals("1 1 1 In the beginning God created the heaven and the earth.",
@@ -154,8 +102,8 @@ public class BibleDatabaseHelperTest {
     }
 
     @Test
-    public void searchReturnsOnlyMatchingVersesWithTheMatchHighlighted() {
-        open();
+    public void searchReturnsOnlyMatchingVersesWithTheMatchHighlighted() throws Exception {
+        BibleDatabaseHelper db = TestDevice.freshInstall();
         Cursor c = db.searchVerses(1, 1, "LIGHT");
         assertEquals(Arrays.asList("3", "4", "5", "14", "15", "16", "17", "18"), rows(c, "numero"));
         String mark = "<span style='background-color: #[0-9a-f]{6}'><font color='#[0-9a-f]{6}'>light</font></span>";
@@ -167,8 +115,8 @@ public class BibleDatabaseHelperTest {
     }
 
     @Test
-    public void aNoteIsSavedUpdatedInPlaceListedAndDeleted() {
-        open();
+    public void aNoteIsSavedUpdatedInPlaceListedAndDeleted() throws Exception {
+        BibleDatabaseHelper db = TestDevice.freshInstall();
         assertNull(db.getNote(500, 1, 14));
         db.saveNote(500, 1, 14, "first");
         String[] first = db.getNote(500, 1, 14).split("\\|");
@@ -186,8 +134,8 @@ public class BibleDatabaseHelperTest {
     }
 
     @Test
-    public void marksAndBisToggleAndAreListed() {
-        open();
+    public void marksAndBisToggleAndAreListed() throws Exception {
+        BibleDatabaseHelper db = TestDevice.freshInstall();
         assertTrue(db.setMark("3", 1));
         assertTrue(db.setMark("52", 4));
         assertEquals(Arrays.asList("3 1", "52 4"), rows(db.getMarkedVerses(), "_id", "mark"));
@@ -204,8 +152,8 @@ public class BibleDatabaseHelperTest {
     }
 
     @Test
-    public void blessingsRotateThroughTheLeastSentRows() {
-        open();
+    public void blessingsRotateThroughTheLeastSentRows() throws Exception {
+        BibleDatabaseHelper db = TestDevice.freshInstall();
         Set<String> seen = new HashSet<>();
         for (int i = 0; i < 7; i++) {
             ArrayList<String> b = db.getBlessing();
@@ -222,8 +170,8 @@ public class BibleDatabaseHelperTest {
     }
 
     @Test
-    public void booksMapIdsToBookNumbersAndBack() {
-        open();
+    public void booksMapIdsToBookNumbersAndBack() throws Exception {
+        BibleDatabaseHelper db = TestDevice.freshInstall();
         assertEquals(Arrays.asList(10, 500, 730), Arrays.asList(db.getBookNumberById(1), db.getBookNumberById(43), db.getBookNumberById(66)));
         assertEquals(Arrays.asList(1, 43, 66), Arrays.asList(db.getBookIdByNumber(10), db.getBookIdByNumber(500), db.getBookIdByNumber(730)));
         assertEquals("John", db.getBookNameById(43));

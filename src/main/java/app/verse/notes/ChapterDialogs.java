@@ -3,7 +3,6 @@ package app.verse.notes;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -11,7 +10,6 @@ import bible.storage.AppHelper;
 import bible.storage.BibleDatabaseHelper;
 
 import offline.study.bible.R;
-import offline.study.bible.imaginoracle.FacesTirzah;
 
 /**
  * The chapter picker of the reader's title: it lists a book's chapters, and picking one opens the
@@ -40,13 +38,7 @@ public enum ChapterDialogs {
                         // Kept per book name, like a pick in the chapter grid.
                         AppHelper.INSTANCE.getPreferences(context).edit()
                                 .putString("last" + bookName, String.valueOf(chapter)).apply();
-                        Intent intent = new Intent(context, FacesTirzah.class);
-                        intent.putExtra("Book", book);
-                        intent.putExtra("Chap", chapter);
-                        intent.putExtra("ChapQuant", count);
-                        intent.putExtra("BookName", bookName);
-                        intent.putExtra("tuzzahQcdne", "Chap");
-                        context.startActivity(intent);
+                        AppHelper.INSTANCE.openReader(context, bookName, chapter, book, 0, count, 0, "Chap");
                     }
                 })
                 .show();

@@ -5,18 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -63,8 +60,6 @@ public class NotesListsTest {
     @Before
     public void setUp() throws Exception {
         db = TestDevice.freshInstall();
-        // Open for the notes, favourites and marks a test writes before its first screen opens it.
-        db.openDatabase();
     }
 
     // ---- jobs ----
@@ -92,12 +87,12 @@ public class NotesListsTest {
         settle(notes.get());
         assertTrue(message(notes.get(), "Note saved"));
         View row = row(notes.get(), 1);
-        assertEquals("Genesis", text(row, R.id.wyrxsoDaught));
-        assertEquals("1:", text(row, R.id.kpartiSpirit));
-        assertEquals("3", text(row, R.id.qgatherHonor));
-        assertEquals(GEN_1_3, text(row, R.id.ksowestLooked));
-        assertEquals("\"Light first\"", text(row, R.id.cslainFamilia));
-        assertEquals(today(), text(row, R.id.qwildernNazarit));
+        assertEquals("Genesis", TestDevice.text(row, R.id.wyrxsoDaught));
+        assertEquals("1:", TestDevice.text(row, R.id.kpartiSpirit));
+        assertEquals("3", TestDevice.text(row, R.id.qgatherHonor));
+        assertEquals(GEN_1_3, TestDevice.text(row, R.id.ksowestLooked));
+        assertEquals("\"Light first\"", TestDevice.text(row, R.id.cslainFamilia));
+        assertEquals(today(), TestDevice.text(row, R.id.qwildernNazarit));
     }
 
     @Test
@@ -116,9 +111,9 @@ public class NotesListsTest {
 
         // Rows come in the order the notes were made, whatever their verses.
         assertEquals(2, list(notes.get()).getAdapter().getCount() - 1);
-        assertEquals("\"Older\"", text(row(notes.get(), 1), R.id.cslainFamilia));
-        assertEquals("\"Second\"", text(row(notes.get(), 2), R.id.cslainFamilia));
-        assertEquals("3", text(row(notes.get(), 2), R.id.qgatherHonor));
+        assertEquals("\"Older\"", TestDevice.text(row(notes.get(), 1), R.id.cslainFamilia));
+        assertEquals("\"Second\"", TestDevice.text(row(notes.get(), 2), R.id.cslainFamilia));
+        assertEquals("3", TestDevice.text(row(notes.get(), 2), R.id.qgatherHonor));
         assertEquals("Second", db.getNote(10, 1, 3).split("\\|")[0]);
     }
 
@@ -174,9 +169,9 @@ public class NotesListsTest {
         FavoritesActivity favourites = TestDevice.follow(notes, FavoritesActivity.class);
         settle(favourites);
         View row = row(favourites, 1);
-        assertEquals("Genesis", text(row, R.id.wyrxsoDaught));
-        assertEquals(GEN_1_3, text(row, R.id.ksowestLooked));
-        assertEquals("Light", text(row, R.id.verse_note));
+        assertEquals("Genesis", TestDevice.text(row, R.id.wyrxsoDaught));
+        assertEquals(GEN_1_3, TestDevice.text(row, R.id.ksowestLooked));
+        assertEquals("Light", TestDevice.text(row, R.id.verse_note));
 
         contextItem(favourites, 1, R.id.fav);
         settle(favourites);
@@ -201,7 +196,7 @@ public class NotesListsTest {
         int blue = marked.getResources().getColor(R.color.iwellplTongu);
         View row = row(marked, 1);
         assertEquals(blue, ((ColorDrawable) row.getBackground()).getColor());
-        assertEquals(GEN_1_3, text(row, R.id.ksowestLooked));
+        assertEquals(GEN_1_3, TestDevice.text(row, R.id.ksowestLooked));
 
         contextItem(marked, 1, R.id.mark);
         settle(marked);
@@ -343,24 +338,11 @@ public class NotesListsTest {
 
     /** Long-presses the row and picks the item from the context menu the screen shows. */
     private static void contextItem(Activity screen, int position, int itemId) {
-        assertTrue(list(screen).showContextMenuForChild(row(screen, position)));
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
-                items.performItemClick(null, i, i);
-                TestDevice.idle();
-                return;
-            }
-        }
-        fail("no visible menu item " + itemId);
+        TestDevice.contextItem(list(screen), row(screen, position), itemId);
     }
 
     private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return TestDevice.text(dialog.getWindow().getDecorView(), id);
     }
 
     private static String today() {

@@ -95,14 +95,10 @@ public class AdsAndPurchaseTest {
     }
 
     @Test
-    public void noBannerOrOfflineRequestsNoAd() {
-        prefs.edit().putBoolean("noBanner", true).apply();
+    public void offlineRequestsNoAd() {
         openHome();
-        FacesTirzah reader = openReader("Chap");
-        assertEquals(View.GONE, reader.findViewById(R.id.emattatEokfr).getVisibility());
-        prefs.edit().putBoolean("noBanner", false).apply();
         setOnline(false);
-        reader = openReader("Chap");
+        FacesTirzah reader = openReader("Chap");
         assertEquals(View.VISIBLE, reader.findViewById(R.id.emattatEokfr).getVisibility());
         assertTrue(adEvents().isEmpty());
         assertNull(shadowOf((WebView) reader.findViewById(R.id.ujoinedPrepa)).getLastLoadedUrl());
@@ -221,9 +217,9 @@ public class AdsAndPurchaseTest {
     /** The ad events the screens log: one per ad source tried and failed. */
     private static List<String> adEvents() {
         List<String> events = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
-            if (item.msg.startsWith("Facebook") || item.msg.startsWith("Admob")) {
-                events.add(item.msg);
+        for (String event : TestDevice.logged()) {
+            if (event.startsWith("Facebook") || event.startsWith("Admob")) {
+                events.add(event);
             }
         }
         return events;

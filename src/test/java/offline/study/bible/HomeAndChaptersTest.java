@@ -11,10 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -29,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -63,21 +58,12 @@ public class HomeAndChaptersTest {
     private ActivityController<BabylonDesolat> launch(String source) throws InterruptedException {
         Intent intent = new Intent(app, BabylonDesolat.class).putExtra("tuzzahQcdne", source);
         ActivityController<BabylonDesolat> home = Robolectric.buildActivity(BabylonDesolat.class, intent).setup();
-        settle();
+        TestDevice.settle();
         return home;
     }
 
     private BabylonDesolat home() throws InterruptedException {
         return launch("Splash").get();
-    }
-
-    /** Lets the loaders' background queries deliver, then the main thread's delayed work run. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(10);
-            TestDevice.idle();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     private static GridView books(BabylonDesolat home) {
@@ -93,18 +79,10 @@ public class HomeAndChaptersTest {
         grid.performItemClick(cell, position, grid.getItemIdAtPosition(position));
     }
 
-    /** A quick horizontal fling across the grid, as a finger makes it. */
-    private static void swipe(View view, float fromX, float toX) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 200, 0));
-    }
-
     private PraiseAncie chaptersOfGenesis(BabylonDesolat home) throws InterruptedException {
         tap(books(home), 0);
         PraiseAncie chapters = TestDevice.follow(home, PraiseAncie.class);
-        settle();
+        TestDevice.settle();
         return chapters;
     }
 
@@ -129,11 +107,11 @@ public class HomeAndChaptersTest {
         assertEquals(66, grid.getCount());
         assertEquals("Genesis", name(grid, 0));
         home.findViewById(R.id.xqtbrLeanet).performClick();
-        settle();
+        TestDevice.settle();
         assertEquals(39, grid.getCount());
         assertEquals("Malachi", name(grid, 38));
         home.findViewById(R.id.gequhCompany).performClick();
-        settle();
+        TestDevice.settle();
         assertEquals(27, grid.getCount());
         assertEquals("Matthew", name(grid, 0));
     }
@@ -141,8 +119,8 @@ public class HomeAndChaptersTest {
     @Test
     public void swipeOverTheGridMovesToTheNextTab() throws Exception {
         BabylonDesolat home = home();
-        swipe(books(home), 600, 100);
-        settle();
+        TestDevice.swipe(books(home), 600, 100);
+        TestDevice.settle();
         assertEquals(39, books(home).getCount());
         assertEquals("xqtbrLeanet", prefs.getString("lastTab", null));
     }
@@ -156,7 +134,7 @@ public class HomeAndChaptersTest {
         assertEquals("Genesis", intent.getStringExtra("BookName"));
         assertEquals("Main", intent.getStringExtra("tuzzahQcdne"));
         PraiseAncie chapters = TestDevice.follow(home, PraiseAncie.class);
-        settle();
+        TestDevice.settle();
         assertEquals(2, ((GridView) chapters.findViewById(R.id.tgibeaHnwrc)).getCount());
     }
 
@@ -204,7 +182,7 @@ public class HomeAndChaptersTest {
     public void theLastTabAndBookAreRememberedAndTheGridScrollsToTheBook() throws Exception {
         BabylonDesolat home = home();
         home.findViewById(R.id.gequhCompany).performClick();
-        settle();
+        TestDevice.settle();
         tap(books(home), 3);
         assertEquals("John", next(home).getStringExtra("BookName"));
         BabylonDesolat again = home();
@@ -212,12 +190,12 @@ public class HomeAndChaptersTest {
         assertEquals(27, grid.getCount());
         assertEquals(3, grid.getSelectedItemPosition());
         // Swiping on cycles second part -> all books -> first part, and back.
-        swipe(grid, 600, 100);
-        settle();
+        TestDevice.swipe(grid, 600, 100);
+        TestDevice.settle();
         assertEquals(66, grid.getCount());
         assertEquals(42, grid.getSelectedItemPosition());
-        swipe(grid, 100, 600);
-        settle();
+        TestDevice.swipe(grid, 100, 600);
+        TestDevice.settle();
         assertEquals(27, grid.getCount());
     }
 
@@ -317,13 +295,12 @@ public class HomeAndChaptersTest {
     public void chaptersHighlightTheLastReadChapterAndTheTitleShowsTheBooksNotes() throws Exception {
         prefs.edit().putString("lastGenesis", "2").commit();
         // Notes are keyed by book number: Genesis 10, Exodus 20.
-        db.openDatabase();
         db.saveNote(10, 1, 1, "Light");
         db.saveNote(20, 1, 1, "Names");
         BabylonDesolat home = home();
         tap(books(home), 0);
         ActivityController<PraiseAncie> screen = Robolectric.buildActivity(PraiseAncie.class, next(home)).setup();
-        settle();
+        TestDevice.settle();
         PraiseAncie chapters = screen.get();
         GridView grid = chapters.findViewById(R.id.tgibeaHnwrc);
         assertTrue(grid.isItemChecked(1));

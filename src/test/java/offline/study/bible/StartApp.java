@@ -76,7 +76,6 @@ public class StartApp {
         return started(activity);
     }
 
-    /** Lets background work (the database copy) and the main thread's queued messages run. */
     /**
      * The next of the app's own activities that the screen started. A system screen (a permission
      * request, a settings page: an intent without a component of this app) is the host's, and the
@@ -91,6 +90,7 @@ public class StartApp {
         return next;
     }
 
+    /** Lets background work (the database copy) and the main thread's queued messages run. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(20);

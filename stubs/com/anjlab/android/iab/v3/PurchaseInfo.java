@@ -31,7 +31,7 @@ public class PurchaseInfo {
             data.developerPayload = o.optString("developerPayload", null);
             data.autoRenewing = o.optBoolean("autoRenewing");
             return data;
-        } catch (JSONException | NullPointerException | ArrayIndexOutOfBoundsException e) {
+        } catch (JSONException e) {
             return null;
         }
     }

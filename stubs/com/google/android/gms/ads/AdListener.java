@@ -9,8 +9,6 @@ public abstract class AdListener {
 
     public void onAdFailedToLoad(LoadAdError error) {}
 
-    public void onAdImpression() {}
-
     public void onAdLoaded() {}
 
     public void onAdOpened() {}

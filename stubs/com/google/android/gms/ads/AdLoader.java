@@ -18,12 +18,8 @@ public class AdLoader {
     }
 
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (adListener != null) {
-                adListener.onAdFailedToLoad(new LoadAdError(
-                        AdRequest.ERROR_CODE_NO_FILL, "No fill", "com.google.android.gms.ads"));
-            }
-        });
+        new Handler(Looper.getMainLooper()).post(() -> adListener.onAdFailedToLoad(new LoadAdError(
+                AdRequest.ERROR_CODE_NO_FILL, "No fill", "com.google.android.gms.ads")));
     }
 
     public static class Builder {

@@ -1,17 +1,15 @@
 // Stand-in for the Google Mobile Ads SDK (AdMob). No ad network exists here: the banner is an
-// empty FrameLayout, and each loadAd ends, posted on the main looper like a network answer, in
-// the listener's onAdFailedToLoad with code 3 "No fill" (the listener set by then is used).
+// empty FrameLayout whose size and unit id change nothing, and each loadAd ends, posted on the
+// main looper like a network answer, in the listener's onAdFailedToLoad with code 3 "No fill"
+// (the listener set by then is used).
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-    private AdSize adSize;
-    private String adUnitId;
     private AdListener adListener;
     private boolean destroyed;
 
@@ -19,17 +17,9 @@ public class AdView extends FrameLayout {
         super(context);
     }
 
-    public AdView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+    public void setAdSize(AdSize adSize) {}
 
-    public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
-    }
-
-    public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
+    public void setAdUnitId(String adUnitId) {}
 
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;

@@ -45,9 +45,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import adapters.VerseCursorAdapter;
 import app.verse.notes.VerseNoteDialog;
 
-import offline.study.bible.BabylonDesolat;
-import offline.study.bible.BaseActivity;
 import offline.study.bible.StonesDivide;
+import offline.study.bible.BaseActivity;
+import offline.study.bible.BabylonDesolat;
 import offline.study.bible.R;
 import offline.study.bible.everwckji.FormeForeve;
 import offline.study.bible.everwckji.WorkerStatut;
@@ -523,8 +523,8 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 // A separate local so the share listener below can capture it.
                 String finalVNum = vNum;
                 int bookNumber = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                // bNum is the book number used for the commentary and note lookups. The click and
-                // share paths use getChapterCount instead.
+                // bNum is a book index used for the commentary and note lookups. It differs from
+                // getChapterCount, which the click and share paths use.
                 int bNum = bibleDatabase.getBookNumberById(bookNumber);
                 String bName = bibleDatabase.getBookNameById(bookNumber);
                 verse.setText(Html.fromHtml(vText));

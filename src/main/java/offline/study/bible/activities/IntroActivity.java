@@ -40,7 +40,7 @@ public class IntroActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		supportRequestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+		supportRequestWindowFeature(1);
 		setContentView(R.layout.years_sacrifi);
 
 		utils.setupWindow(context, getWindow());
@@ -108,7 +108,6 @@ public class IntroActivity extends BaseActivity
 		com.google.android.material.tabs.TabLayout tabLayout = (com.google.android.material.tabs.TabLayout) findViewById(R.id.tabs);
 		nextButton = (Button) findViewById(R.id.button);
 
-		// Behaviour 0: the pager calls setUserVisibleHint as each slide shows, where the slides run the option left pending.
 		final IntroPagerAdapter wlcmSlider = new IntroPagerAdapter(getSupportFragmentManager (), 0, pageTypes);
 		viewPager.setAdapter(wlcmSlider);
 		tabLayout.setupWithViewPager(viewPager);

@@ -94,7 +94,7 @@ public class SubscriptionActivity extends BaseActivity implements BillingProcess
 				@Override
 				public void onClick(View v)
 				{
-					// billingReady only becomes true in onBillingInitialized(), so earlier taps do
+					// billingReady only becomes true in onBillingInitialized(), so taps before that callback do
 					// nothing.
 					if (billingProcessor != null && utils.isOnline(context) && billingReady)
 					{

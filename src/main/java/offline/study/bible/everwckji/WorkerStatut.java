@@ -15,9 +15,7 @@ public class WorkerStatut extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // After a recreation the fragment manager has put the fragment back already.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()

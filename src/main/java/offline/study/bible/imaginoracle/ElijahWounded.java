@@ -371,7 +371,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                     LoaderManager.getInstance(host).restartLoader(112, null, this);
                     return true;
                 } else if (itemId == R.id.whats) {
-                    // Runs only when isWhatsappInstalled returns true. setPackage sends the text
+                    // Runs only when isWhatsAppInstalled returns true. setPackage sends the text
                     // straight to that one package without a chooser, and
                     // ActivityNotFoundException is swallowed, so a failed launch just does
                     // nothing. The item counts as handled either way.

@@ -360,7 +360,6 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         }
         // A new adapter is needed because createAdapter captures the flags at creation. It starts
         // without a cursor, so the data is requested again under loader id 112.
-        // The chapter search set up in onCreate is carried over to it.
         FilterQueryProvider search = adapter.getFilterQueryProvider();
         adapter = createAdapter(showComments, showNotes, showNumbers);
         adapter.setFilterQueryProvider(search);

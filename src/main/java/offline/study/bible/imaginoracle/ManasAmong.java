@@ -638,7 +638,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                 analytics.logEvent(appContext, "Chapter", "Menu", "Share with img");
             }
             // Reads "libro" from the cursor row moved to position - 1, the row under the
-            // long-press. It supplies both the chapter count and the book id for the image.
+            // long-press. It supplies both the chapter count and the book number for the image.
             book_temp = Integer.parseInt(
                     cursor.getString(cursor.getColumnIndexOrThrow("libro")));
 

@@ -623,7 +623,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         analytics.logEvent(context, "Permission", "Write external", "Denied");
 
-        // Request codes map to targets as 12 all, 13 fb, 14 wp and 15 ig, as in onPermissionsGranted. Other
+        // Request codes map to targets as 12 all, 13 fb, 14 wp and 15 ig, the same as in onPermissionsGranted. Other
         // codes do nothing.
         switch (requestCode) {
             case 13:
@@ -654,7 +654,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        supportRequestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+        supportRequestWindowFeature(1);
 
         activity = WithouFathers.this;
 
@@ -1094,7 +1094,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         analytics.logEvent(context, "Permission", "Write external", "Granted");
 
-        // Same mapping as in onPermissionsDenied; both callbacks share without saving to the device.
+        // Same code-to-target mapping as in onPermissionsDenied; both callbacks share without saving to the device.
         switch (requestCode) {
             case 13:
                 shareContent(rootLayout, false, "fb");

@@ -1,18 +1,16 @@
 package offline.study.bible.services;
 
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
+import bible.storage.AppHelper;
+
 import offline.study.bible.R;
-import offline.study.bible.activities.LaunchActivity;
 
 /**
  * The notification toolbar: while the service runs, an ongoing notification stays in the status
@@ -26,19 +24,10 @@ public class ToolbarService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.cls_toolbar_channel), NotificationManager.IMPORTANCE_LOW));
-        }
-        Intent open = new Intent(this, LaunchActivity.class);
-        open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, open,
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
-        manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setSmallIcon(android.R.drawable.ic_menu_agenda)
+        manager.notify(NOTIFICATION_ID, AppHelper.INSTANCE.buildNotification(this, NOTIFICATION_ID, CHANNEL_ID,
+                        R.string.cls_toolbar_channel, NotificationManager.IMPORTANCE_LOW)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.cls_toolbar_text))
-                .setContentIntent(pendingIntent)
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .build());

@@ -1,9 +1,7 @@
 package offline.study.bible.ywdknwriti;
 
 import android.Manifest;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +24,6 @@ import bible.storage.BibleDatabaseHelper;
 
 import offline.study.bible.R;
 import offline.study.bible.StonesDivide;
-import offline.study.bible.activities.LaunchActivity;
 
 /**
  * Target of the alarms that AppHelper.scheduleAlarm sets: slot 1 is the daily verse, slot 3 the
@@ -117,20 +114,11 @@ public class MultitGarment extends BroadcastReceiver {
         }
         prefs.edit().putString("ExtraData", extraData).apply();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    context.getString(R.string.cls_verses_channel), NotificationManager.IMPORTANCE_DEFAULT));
-        }
-        Intent open = new Intent(context, LaunchActivity.class);
-        open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, open,
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
-        manager.notify(id, new NotificationCompat.Builder(context, CHANNEL_ID)
-                .setSmallIcon(android.R.drawable.ic_menu_agenda)
+        manager.notify(id, AppHelper.INSTANCE.buildNotification(context, id, CHANNEL_ID,
+                        R.string.cls_verses_channel, NotificationManager.IMPORTANCE_DEFAULT)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
-                .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .build());
     }

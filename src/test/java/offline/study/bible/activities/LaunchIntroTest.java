@@ -36,11 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,7 +73,7 @@ public class LaunchIntroTest {
         resolvable(AppHelper.INSTANCE.autoStartIntents[0]);
         resolvable(miuiEditor());
         prefs.edit().putInt("xiaomiPermission", 1).apply();
-        newProcess();
+        TestDevice.newProcess();
 
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         TestDevice.idle();
@@ -164,7 +163,7 @@ public class LaunchIntroTest {
         assertEquals(Manifest.permission.READ_PHONE_STATE, request.requestedPermissions[0]);
         intro.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(REFUSED, ShadowToast.getTextOfLatestToast());
-        assertTrue(logged("Permission | State | Denied"));
+        assertTrue(TestDevice.logged().contains("Permission | State | Denied"));
 
         ShadowToast.reset();
         tapIcon(intro, "Display over other apps");
@@ -189,13 +188,16 @@ public class LaunchIntroTest {
         assertEquals(1, started.size());
         assertEquals(BabylonDesolat.class.getName(), started.get(0).getComponent().getClassName());
         assertFalse(prefs.contains("chinesePermission"));
-        assertTrue(logged("Permission | Overlay | Granted"));
+        assertTrue(TestDevice.logged().contains("Permission | Overlay | Granted"));
     }
 
     @Test
-    public void launcherWaitsForTheDatabaseBeforeOpeningAScreen() {
+    public void launcherWaitsForTheDatabaseBeforeOpeningAScreen() throws Exception {
+        // A first start whose setup, a background task, has not finished.
+        prefs.edit().putBoolean("isUpgraded", false).commit();
+        TestDevice.newProcess();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
         ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).create();
-        StonesDivide.databaseReady = false;
         TestDevice.idle();
         assertNull(shadowOf(controller.get()).peekNextStartedActivity());
         assertFalse(controller.get().isFinishing());
@@ -214,14 +216,6 @@ public class LaunchIntroTest {
             intent.putExtra(flag, true);
         }
         return Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
-    }
-
-    /** A new process: the launcher has not started the setup, and the database is not known ready. */
-    private static void newProcess() throws Exception {
-        Field started = LaunchActivity.class.getDeclaredField("setupStarted");
-        started.setAccessible(true);
-        started.setBoolean(null, false);
-        StonesDivide.databaseReady = false;
     }
 
     private void resolvable(Intent intent) throws Exception {
@@ -285,14 +279,5 @@ public class LaunchIntroTest {
 
     private static Intent last(List<Intent> intents) {
         return intents.get(intents.size() - 1);
-    }
-
-    private static boolean logged(String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
-            if (item.msg.equals(message)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static offline.study.bible.TestDevice.text;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -21,12 +21,9 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
-import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -50,13 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
-import app.verse.notes.ChapterDialogs;
-import app.verse.notes.ReaderState;
 import app.verse.notes.VerseNoteDialog;
 import bible.storage.AppHelper;
 import bible.storage.BibleDatabaseHelper;
@@ -81,12 +73,6 @@ public class ReaderTest {
         db = TestDevice.freshInstall();
         app = RuntimeEnvironment.getApplication();
         prefs = AppHelper.INSTANCE.getPreferences(app);
-        // As in a new process, the shared text size and chapter dialogs hold no dialog.
-        for (Object shared : new Object[]{ReaderState.INSTANCE, ChapterDialogs.mwindsBaptis}) {
-            Field dialog = shared.getClass().getDeclaredField("dialog");
-            dialog.setAccessible(true);
-            dialog.set(shared, null);
-        }
     }
 
     /** The extras the chapter grid and the chapter picker send. */
@@ -97,21 +83,12 @@ public class ReaderTest {
 
     private static FacesTirzah open(Intent intent) throws InterruptedException {
         FacesTirzah reader = Robolectric.buildActivity(FacesTirzah.class, intent).setup().get();
-        settle();
+        TestDevice.settle();
         return reader;
     }
 
     private FacesTirzah genesis(int chap) throws InterruptedException {
         return open(chapter(1, chap, 2, "Genesis"));
-    }
-
-    /** Lets the loader's and the search filter's background work deliver. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(10);
-            TestDevice.idle();
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static ListView list(FacesTirzah reader) {
@@ -120,10 +97,6 @@ public class ReaderTest {
 
     private static View row(FacesTirzah reader, int position) {
         return list(reader).getAdapter().getView(position, null, list(reader));
-    }
-
-    private static String text(View row, int id) {
-        return String.valueOf(((TextView) row.findViewById(id)).getText());
     }
 
     private static int background(View row) {
@@ -146,20 +119,9 @@ public class ReaderTest {
         return value;
     }
 
-    /** Long-presses a shown verse row: the ids of the context menu the reader builds for it. */
-    private static List<Integer> menuOf(FacesTirzah reader, int position) {
-        assertTrue(list(reader).showContextMenuForChild(list(reader).getChildAt(position)));
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<Integer> ids = new ArrayList<>();
-        for (int k = 0; k < items.getCount(); k++) {
-            ids.add(((MenuItem) items.getItemAtPosition(k)).getItemId());
-        }
-        return ids;
-    }
-
+    /** Long-presses a shown verse row and picks the item from the context menu the reader builds for it. */
     private static void pick(FacesTirzah reader, int position, int itemId) {
-        int k = menuOf(reader, position).indexOf(itemId);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, k, k);
+        TestDevice.contextItem(list(reader), list(reader).getChildAt(position), itemId);
     }
 
     private static SearchView search(FacesTirzah reader) {
@@ -172,7 +134,6 @@ public class ReaderTest {
 
     @Test
     public void aChapterListsItsVersesDecodedWithHeadingCommentaryMarksFavouritesAndNotes() throws Exception {
-        db.openDatabase();
         db.setMark("2", AppHelper.INSTANCE.getColorIndex("bweucOatuy"));
         db.toggleBis("3");
         db.saveNote(10, 1, 3, "Pray daily");
@@ -211,24 +172,24 @@ public class ReaderTest {
     public void theIconsHideCommentsNumbersAndNotesAndStoreIt() throws Exception {
         FacesTirzah reader = genesis(1);
         reader.findViewById(R.id.notes).performClick();
-        settle();
+        TestDevice.settle();
         assertFalse(prefs.contains("showNotes"));
         assertEquals(app.getString(R.string.bforeorWvfzc), text(reader.getWindow().getDecorView(),
                 com.google.android.material.R.id.snackbar_text));
         reader.findViewById(R.id.comments).performClick();
         reader.findViewById(R.id.numbers).performClick();
-        settle();
+        TestDevice.settle();
         assertFalse(prefs.getBoolean("showComments", true));
         assertFalse(prefs.getBoolean("showNumbers", true));
         assertEquals(View.GONE, row(reader, 0).findViewById(R.id.verse_comment).getVisibility());
         assertEquals(View.INVISIBLE, row(reader, 0).findViewById(R.id.nikyupStaye).getVisibility());
         db.saveNote(10, 1, 1, "Pray daily");
         reader.findViewById(R.id.notes).performClick();
-        settle();
+        TestDevice.settle();
         assertFalse(prefs.getBoolean("showNotes", true));
         assertEquals(View.GONE, row(reader, 0).findViewById(R.id.verse_note).getVisibility());
         search(reader).setQuery("light", false); // the rebuilt list still searches
-        settle();
+        TestDevice.settle();
         assertEquals(8, list(reader).getCount());
     }
 
@@ -249,13 +210,6 @@ public class ReaderTest {
         assertEquals(1, next(genesis2).getIntExtra("Chap", 0));
     }
 
-    private static void swipe(View view, float fromX, float toX) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 200, 0));
-    }
-
     private void assertTint(int colorId, View arrow) {
         assertEquals(new PorterDuffColorFilter(color(colorId), PorterDuff.Mode.SRC_ATOP), ((ImageView) arrow).getColorFilter());
     }
@@ -263,9 +217,9 @@ public class ReaderTest {
     @Test
     public void swipesTurnTheChapterAndStopAtTheEndsOfTheBible() throws Exception {
         FacesTirzah genesis1 = genesis(1);
-        swipe(list(genesis1), 300, 20);
+        TestDevice.swipe(list(genesis1), 300, 20);
         assertEquals(2, next(genesis1).getIntExtra("Chap", 0));
-        swipe(list(genesis1), 20, 300);
+        TestDevice.swipe(list(genesis1), 20, 300);
         genesis1.findViewById(R.id.prev).performClick();
         assertNull(next(genesis1));
         assertTint(R.color.nwickedlWjvuf, genesis1.findViewById(R.id.prev));
@@ -274,7 +228,7 @@ public class ReaderTest {
         revelation.findViewById(R.id.next).performClick();
         assertNull(next(revelation));
         assertTint(R.color.nwickedlWjvuf, revelation.findViewById(R.id.next));
-        swipe(list(revelation), 20, 300);
+        TestDevice.swipe(list(revelation), 20, 300);
         assertEquals(65, next(revelation).getIntExtra("Book", 0));
     }
 
@@ -285,16 +239,16 @@ public class ReaderTest {
         FacesTirzah reader = genesis(2);
         SearchView search = search(reader);
         search.setQuery("seventh", false);
-        settle();
+        TestDevice.settle();
         assertEquals(2, list(reader).getCount());
         assertEquals("2", text(row(reader, 0), R.id.nikyupStaye));
         Spanned shown = (Spanned) ((TextView) row(reader, 0).findViewById(R.id.ksowestLooked)).getText();
         assertEquals(2, shown.getSpans(0, shown.length(), BackgroundColorSpan.class).length);
         search.setQuery("s", false);
-        settle();
+        TestDevice.settle();
         assertEquals(7, list(reader).getCount());
         search.setQuery("zz", false);
-        settle();
+        TestDevice.settle();
         assertEquals(0, list(reader).getCount());
         // "No results" lies under the list, so only an empty list lets it show.
         View empty = reader.findViewById(android.R.id.empty);
@@ -302,7 +256,7 @@ public class ReaderTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertTrue(box.indexOfChild(empty) < box.indexOfChild(list(reader)));
         search.setQuery("", false);
-        settle();
+        TestDevice.settle();
         assertEquals(7, list(reader).getCount());
     }
 
@@ -379,14 +333,14 @@ public class ReaderTest {
         sheet.findViewById(R.id.blue).performClick();
         assertFalse(sheet.isShowing());
         assertEquals(String.valueOf(AppHelper.INSTANCE.getColorIndex("iwellplTongu")), column(2, "mark"));
-        settle();
+        TestDevice.settle();
         assertEquals(color(R.color.iwellplTongu), background(row(reader, 2)));
         list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
         assertEquals("0", column(2, "mark"));
         pick(reader, 0, R.id.mark); // the context menu's mark: the same sheet, and unmarking
         ShadowDialog.getLatestDialog().findViewById(R.id.yellow).performClick();
         assertEquals(String.valueOf(AppHelper.INSTANCE.getColorIndex("bweucOatuy")), column(0, "mark"));
-        settle();
+        TestDevice.settle();
         pick(reader, 0, R.id.mark);
         assertEquals("0", column(0, "mark"));
     }
@@ -410,7 +364,6 @@ public class ReaderTest {
 
     @Test
     public void aVersesMenuFavouritesCopiesSharesAndOpensNoteAndPicture() throws Exception {
-        db.openDatabase();
         db.saveNote(10, 1, 1, "Pray daily");
         FacesTirzah reader = genesis(1);
         pick(reader, 0, R.id.fav);
@@ -429,7 +382,7 @@ public class ReaderTest {
         pick(reader, 0, R.id.note);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.cslainFamilia));
         VerseNoteDialog.INSTANCE.release();
-        List<Integer> plain = menuOf(reader, 1);
+        List<Integer> plain = TestDevice.contextMenu(list(reader), list(reader).getChildAt(1));
         assertFalse(plain.contains(R.id.whats) || plain.contains(R.id.copycom) || plain.contains(7777));
         PackageInfo whatsapp = new PackageInfo();
         whatsapp.packageName = "com.whatsapp";

@@ -19,8 +19,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -54,10 +51,6 @@ public class VersePictureTest {
     @Before
     public void setUp() throws Exception {
         TestDevice.freshInstall();
-        // FileProvider keeps each authority's roots for the process; each test has a new data dir.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         AppHelper h = AppHelper.INSTANCE;
         try (SQLiteDatabase file = SQLiteDatabase.openDatabase("data/data/offline.study.bible/databases/bible.db",
                 null, SQLiteDatabase.OPEN_READONLY);

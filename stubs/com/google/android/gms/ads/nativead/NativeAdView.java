@@ -1,5 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK (AdMob). No ad network exists here: a plain FrameLayout
-// that layouts inflate and that only remembers which child shows which part of the ad.
+// that layouts inflate; naming which child shows which part of the ad changes nothing, since no
+// ad is ever delivered.
 package com.google.android.gms.ads.nativead;
 
 import android.content.Context;
@@ -8,34 +9,17 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class NativeAdView extends FrameLayout {
-    private View headlineView, bodyView, callToActionView, iconView;
-    private NativeAd nativeAd;
-
-    public NativeAdView(Context context) {
-        super(context);
-    }
-
     public NativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setHeadlineView(View view) {
-        headlineView = view;
-    }
+    public void setHeadlineView(View view) {}
 
-    public void setBodyView(View view) {
-        bodyView = view;
-    }
+    public void setBodyView(View view) {}
 
-    public void setCallToActionView(View view) {
-        callToActionView = view;
-    }
+    public void setCallToActionView(View view) {}
 
-    public void setIconView(View view) {
-        iconView = view;
-    }
+    public void setIconView(View view) {}
 
-    public void setNativeAd(NativeAd nativeAd) {
-        this.nativeAd = nativeAd;
-    }
+    public void setNativeAd(NativeAd nativeAd) {}
 }
