@@ -532,7 +532,7 @@ public enum AppHelper {
 
     /**
      * Puts the app's built-in settings where their readers look: the ad switches in StonesDivide,
-     * the banner type and the native-ad mode in the preferences. A stored purchase then turns the
+     * the banner type, the native-ad mode and canbuy in the preferences. A stored purchase then turns the
      * ad switches off again, so the ads stay off after the restart the purchase asks for.
      */
     public void applySettings(Bundle settings) {
@@ -541,6 +541,7 @@ public enum AppHelper {
         getPreferences(BibleApplication.getContext()).edit()
                 .putInt("bannerType", settings.getInt("bannerType", 1))
                 .putInt("nativeAdMode", settings.getInt("nativeAdMode", 1))
+                .putInt("canbuy", settings.getInt("canbuy"))
                 .apply();
         PurchaseManager.getInstance().refresh(BibleApplication.getContext());
     }

@@ -26,7 +26,7 @@ public class StonesDivide {
      * The app's built-in ad settings, applied by AppHelper.applySettings. Ads are on in the free
      * version; banner type 1 starts with the Facebook native ad and native mode 1 lets AdMob try a
      * native ad before its banner, so the whole chain (Facebook native, AdMob native, AdMob
-     * banner, web banner) can run.
+     * banner, web banner) can run. canbuy 1 lets the free version buy the removal of ads.
      */
     public static Bundle getSettings() {
         Bundle settings = new Bundle();
@@ -34,6 +34,7 @@ public class StonesDivide {
         settings.putBoolean("facebookAdsEnabled", true);
         settings.putInt("bannerType", 1);
         settings.putInt("nativeAdMode", 1);
+        settings.putInt("canbuy", 1);
         return settings;
     }
 }

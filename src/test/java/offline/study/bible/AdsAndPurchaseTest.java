@@ -31,8 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.intro.PreferencesFragment;
 import bible.storage.AppHelper;
 import offline.study.bible.activities.SubscriptionActivity;
+import offline.study.bible.everwckji.WorkerStatut;
 import offline.study.bible.imaginoracle.FacesTirzah;
 import offline.study.bible.imaginoracle.WithouFathers;
 
@@ -134,9 +136,14 @@ public class AdsAndPurchaseTest {
     }
 
     @Test
-    public void billingErrorShowsTheMessage() {
-        prefs.edit().putInt("canbuy", 1).apply();
-        SubscriptionActivity screen = openSubscription();
+    public void buyFromSettingsGetsTheUnpaidAnswer() {
+        // Home applies the built-in settings, which let the free version buy; Settings opens the screen.
+        openHome();
+        WorkerStatut settings = Robolectric.buildActivity(WorkerStatut.class).setup().get();
+        ((PreferencesFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content))
+                .findPreference("pref_subscribe").performClick();
+        SubscriptionActivity screen = TestDevice.follow(settings, SubscriptionActivity.class);
+        TestDevice.idle();
         View buy = screen.findViewById(R.id.buy);
         assertTrue(buy.isEnabled());
         buy.performClick();
