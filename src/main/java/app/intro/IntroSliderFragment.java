@@ -143,8 +143,7 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
             handleOptionClick(quantity);
 
             // Each permission slide maps to its own title id; other slides, such as the welcome
-            // and last ones, return and leave the pending option unchanged. jratherUpon is stored,
-            // but handleOptionClick has no branch for it, so running it does nothing.
+            // and last ones, return and leave the pending option unchanged.
             int optionId;
             if (titleIds[position] == R.string.jratherUpon) {
                 optionId = R.string.jratherUpon;
@@ -268,7 +267,9 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
     private void handleOptionClick(final int optionId) {
 
         if (optionId == R.string.hhandmSamari) { //Call state permission
-            requestPhoneStatePermission();
+            requestPermission(35, Manifest.permission.READ_PHONE_STATE);
+        } else if (optionId == R.string.jratherUpon) { //Location permission
+            requestPermission(25, Manifest.permission.ACCESS_COARSE_LOCATION);
         } else if (optionId == R.string.mregardRulers) { //Draw over other apps permission
 
             permissionHelper.requestOverlayPermission(context, this);
@@ -314,13 +315,13 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
         }
     }
 
-    private void requestPhoneStatePermission() {
-        // Requests only when not yet granted; code 35 must match the cases in onPermissionsGranted
-        // and onPermissionsDenied.
-        if (!EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
+    private void requestPermission(int requestCode, String permission) {
+        // Requests only when not yet granted; codes 35 (phone state) and 25 (location) must match
+        // the cases in onPermissionsGranted and onPermissionsDenied.
+        if (!EasyPermissions.hasPermissions(context, permission)) {
 
             //Request permission since it has not been granted
-            EasyPermissions.requestPermissions(permissionHelper.buildPermissionRequest(context, IntroSliderFragment.this, 35, Manifest.permission.READ_PHONE_STATE));
+            EasyPermissions.requestPermissions(permissionHelper.buildPermissionRequest(context, IntroSliderFragment.this, requestCode, permission));
         }
     }
 
@@ -385,7 +386,9 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
         }
 
         if (titleIds[position] == R.string.hhandmSamari) { //Call state permission
-            requestPhoneStatePermission();
+            requestPermission(35, Manifest.permission.READ_PHONE_STATE);
+        } else if (titleIds[position] == R.string.jratherUpon) { //Location permission
+            requestPermission(25, Manifest.permission.ACCESS_COARSE_LOCATION);
         } else if (titleIds[position] == R.string.mregardRulers) { //Draw over other apps permission
 
             // Logged as granted only when requestOverlayPermission returns true.

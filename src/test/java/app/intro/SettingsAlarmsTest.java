@@ -125,7 +125,8 @@ public class SettingsAlarmsTest {
     @Test
     public void firedDailyVerseIsPostedAndOpeningTheAppShowsItsPicture() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        AppHelper.INSTANCE.getPreferences(app).edit().putInt("numRun", 1).apply();
+        // A later start, with no intro page left to ask (the user chose "never").
+        AppHelper.INSTANCE.getPreferences(app).edit().putInt("numRun", 1).putBoolean("neverPermissions", true).apply();
         AppHelper.INSTANCE.scheduleAlarm("8:00", app, "day", "ywdknwriti.MultitGarment", 1, "verTime", true);
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
         TestDevice.idle();
@@ -240,7 +241,7 @@ public class SettingsAlarmsTest {
     public void reminderStoresTheLastChapterAndLeadsToTheReaderButPostsNothingUnpermitted() throws Exception {
         SharedPreferences prefs = AppHelper.INSTANCE.getPreferences(app);
         String john = db.getBookNameById(43);
-        prefs.edit().putInt("numRun", 1).putInt("lastBook", 43).putString("last" + john, "1").apply();
+        prefs.edit().putInt("numRun", 1).putBoolean("neverPermissions", true).putInt("lastBook", 43).putString("last" + john, "1").apply();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent reminder = new Intent(app, MultitGarment.class).putExtra(MultitGarment.EXTRA_SLOT, 3);
 

@@ -17,11 +17,12 @@ import bible.storage.AppHelper;
 import bible.storage.BibleDatabaseHelper;
 
 import offline.study.bible.BabylonDesolat;
+import offline.study.bible.R;
 import offline.study.bible.StonesDivide;
 
 /**
  * The launcher. It starts the database setup, waits for it, then opens the intro on the first
- * run and the home screen on later runs, and finishes.
+ * run and while a permission page is due, the home screen otherwise, and finishes.
  */
 public class LaunchActivity extends AppCompatActivity {
 
@@ -60,26 +61,35 @@ public class LaunchActivity extends AppCompatActivity {
 
     private void openFirstScreen() {
         SharedPreferences prefs = AppHelper.INSTANCE.getPreferences(this);
-        Intent intent;
+        Intent intent = new Intent(this, IntroActivity.class);
+        // The intro shows a permission page only for what is not granted or done yet.
+        intent.putExtra("Perm_Location", isGranted(Manifest.permission.ACCESS_COARSE_LOCATION));
+        intent.putExtra("Perm_State", isGranted(Manifest.permission.READ_PHONE_STATE));
+        // Before API 23 drawing over other apps is granted at install.
+        intent.putExtra("Perm_Overlay", Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this));
+        intent.putExtra("Perm_Chinese", prefs.getInt("chinesePermission", 0) == 1);
+        intent.putExtra("Perm_Xiaomi", prefs.getInt("xiaomiPermission", 0) == 1);
+        intent.putExtra("Is_Chinese", hasAutoStartScreen());
+        intent.putExtra("Is_Xiaomi", resolves(miuiPermissionEditor()));
         // The intro ends by opening home with the source "IntroActivity", and home counts such a
-        // launch in "numRun"; so no counted run yet means the intro was never finished.
-        if (prefs.getInt("numRun", 0) == 0) {
-            intent = new Intent(this, IntroActivity.class);
-            // The intro shows a permission page only for what is not granted or done yet.
-            intent.putExtra("Perm_Location", isGranted(Manifest.permission.ACCESS_COARSE_LOCATION));
-            intent.putExtra("Perm_State", isGranted(Manifest.permission.READ_PHONE_STATE));
-            // Before API 23 drawing over other apps is granted at install.
-            intent.putExtra("Perm_Overlay", Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this));
-            intent.putExtra("Perm_Chinese", prefs.getInt("chinesePermission", 0) == 1);
-            intent.putExtra("Perm_Xiaomi", prefs.getInt("xiaomiPermission", 0) == 1);
-            intent.putExtra("Is_Chinese", hasAutoStartScreen());
-            intent.putExtra("Is_Xiaomi", resolves(miuiPermissionEditor()));
-        } else {
+        // launch in "numRun"; so no counted run yet means the intro was never finished. Later
+        // starts open it again while a permission page is due, unless the user chose "never".
+        if (prefs.getInt("numRun", 0) != 0 && (prefs.getBoolean("neverPermissions", false) || !pageDue(intent, prefs))) {
             intent = new Intent(this, BabylonDesolat.class);
             intent.putExtra("tuzzahQcdne", "Splash");
         }
         startActivity(intent);
         finish();
+    }
+
+    // The intro's own conditions for its permission pages, on the extras it is given.
+    private boolean pageDue(Intent intro, SharedPreferences prefs) {
+        boolean find = prefs.getInt("find", Integer.parseInt(getString(R.string.uzionElieze))) == 1;
+        boolean state = prefs.getInt("state", Integer.parseInt(getString(R.string.xoccupiJehosha))) == 1;
+        return find && !intro.getBooleanExtra("Perm_Location", false)
+                || state && !(intro.getBooleanExtra("Perm_State", false) && intro.getBooleanExtra("Perm_Overlay", false))
+                || intro.getBooleanExtra("Is_Chinese", false) && !intro.getBooleanExtra("Perm_Chinese", false)
+                || intro.getBooleanExtra("Is_Xiaomi", false) && !intro.getBooleanExtra("Perm_Xiaomi", false);
     }
 
     private boolean isGranted(String permission) {

@@ -99,17 +99,24 @@ public class LaunchIntroTest {
     }
 
     @Test
-    public void laterLaunchGoesStraightHomeAsSplash() {
+    public void laterLaunchReopensTheIntroWhilePagesAreDueUnlessNever() {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         walk(intro);
         Robolectric.buildActivity(BabylonDesolat.class, last(started(intro))).setup();
+        // Nothing was granted: the location and phone pages are still due.
+        Intent again = launch();
+        assertEquals(IntroActivity.class.getName(), again.getComponent().getClassName());
+        assertFalse(again.getBooleanExtra("Perm_Location", true));
 
-        Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        TestDevice.idle();
-        Intent home = shadowOf(launch).getNextStartedActivity();
+        prefs.edit().putBoolean("neverPermissions", true).apply();
+        Intent home = launch();
         assertEquals(BabylonDesolat.class.getName(), home.getComponent().getClassName());
         assertEquals("Splash", home.getStringExtra("tuzzahQcdne"));
-        assertTrue(launch.isFinishing());
+        // Without "never", home opens once every page is done.
+        prefs.edit().remove("neverPermissions").apply();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        ShadowSettings.setCanDrawOverlays(true);
+        assertEquals(BabylonDesolat.class.getName(), launch().getComponent().getClassName());
     }
 
     @Test
@@ -174,6 +181,22 @@ public class LaunchIntroTest {
     }
 
     @Test
+    public void locationPageAsksForLocationAndLogsTheAnswer() {
+        for (int answer : new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}) {
+            IntroActivity intro = intro("Perm_State");
+            ((ViewPager) intro.findViewById(R.id.srespecHarlots)).setCurrentItem(1);
+            TestDevice.idle();
+            assertEquals("Location", title(current(intro)));
+            current(intro).getView().findViewById(R.id.pattemptRobes).performClick();
+            ShadowActivity.PermissionsRequest request = shadowOf(intro).getLastRequestedPermission();
+            assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION), Arrays.asList(request.requestedPermissions));
+            intro.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{answer});
+        }
+        assertTrue(TestDevice.logged().containsAll(Arrays.asList("Permission | Location | Granted", "Permission | Location | Denied")));
+        assertEquals(REFUSED, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void slidesAskOnlyForWhatIsMissing() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ShadowSettings.setCanDrawOverlays(true);
@@ -225,6 +248,14 @@ public class LaunchIntroTest {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(intent.getComponent(), filter);
         }
+    }
+
+    /** Starts the launcher on the set-up database; returns the screen it opened as it finished. */
+    private static Intent launch() {
+        Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        TestDevice.idle();
+        assertTrue(launch.isFinishing());
+        return shadowOf(launch).getNextStartedActivity();
     }
 
     private static Intent miuiEditor() {
