@@ -930,19 +930,28 @@ public enum AppHelper {
 
     /**
      * A notification on its channel (made here from API 26) whose tap opens the app through the
-     * launcher; the notification's id is also the request code of that tap.
+     * launcher with its route; the notification's id is also the request code of that tap.
      */
-    public NotificationCompat.Builder buildNotification(Context context, int id, String channelId, int channelName,
-                                                        int importance) {
+    public NotificationCompat.Builder buildNotification(Context context, int id, String route, String channelId,
+                                                        int channelName, int importance) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(channelId, context.getString(channelName), importance));
         }
-        Intent open = new Intent(context, LaunchActivity.class);
-        open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(android.R.drawable.ic_menu_agenda)
-                .setContentIntent(PendingIntent.getActivity(context, id, open, immutable()));
+                .setContentIntent(openApp(context, id, route));
+    }
+
+    /**
+     * Opens the app through the launcher, which stores the route (a value of home's "ExtraData",
+     * or null for none) for home to follow. Each route needs its own request code.
+     */
+    public PendingIntent openApp(Context context, int requestCode, String route) {
+        Intent open = new Intent(context, LaunchActivity.class);
+        open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        open.putExtra("ExtraData", route);
+        return PendingIntent.getActivity(context, requestCode, open, immutable());
     }
 
     /** The hint before reading aloud is given the first three times only. */

@@ -22,6 +22,8 @@ import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -123,17 +125,18 @@ public class SettingsAlarmsTest {
     }
 
     @Test
-    public void firedDailyVerseIsPostedAndOpeningTheAppShowsItsPicture() throws Exception {
+    public void firedDailyVerseIsPostedAndItsTapShowsItsPictureAfterALaterReminder() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         // A later start, with no intro page left to ask (the user chose "never").
         AppHelper.INSTANCE.getPreferences(app).edit().putInt("numRun", 1).putBoolean("neverPermissions", true).apply();
         AppHelper.INSTANCE.scheduleAlarm("8:00", app, "day", "ywdknwriti.MultitGarment", 1, "verTime", true);
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
         TestDevice.idle();
+        app.sendBroadcast(new Intent(app, MultitGarment.class).putExtra(MultitGarment.EXTRA_SLOT, 3));
+        TestDevice.idle();
 
         List<String> daily = AppHelper.INSTANCE.getStoredList(app, "dailyVerse");
         assertEquals(8, daily.size());
-        assertEquals("Daily", AppHelper.INSTANCE.getPreferences(app).getString("ExtraData", ""));
         Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3010);
         assertNotNull(posted);
 
@@ -167,7 +170,8 @@ public class SettingsAlarmsTest {
     }
 
     @Test
-    public void toolbarSwitchStartsAndStopsTheService() {
+    public void toolbarSwitchStartsAndStopsTheServiceWhoseActionsOpenHomesRoutes() {
+        AppHelper.INSTANCE.getPreferences(app).edit().putInt("numRun", 1).putBoolean("neverPermissions", true).apply();
         openSettings();
         SwitchPreference toolbar = pref("pref_toolbar");
         assertTrue(toolbar.isVisible());
@@ -178,8 +182,17 @@ public class SettingsAlarmsTest {
         ServiceController<ToolbarService> service = Robolectric.buildService(ToolbarService.class, started).create().startCommand(0, 1);
         ShadowNotificationManager bar = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         Notification ongoing = bar.getAllNotifications().get(0);
+        assertEquals(3020, shadowOf(service.get()).getLastForegroundNotificationId());
         assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(LaunchActivity.class.getName(), shadowOf(ongoing.contentIntent).getSavedIntent().getComponent().getClassName());
+        // The Notes shortcut: the launcher stores its route, starts the toolbar again, and home opens the notes.
+        View shortcuts = ongoing.contentView.apply(app, new FrameLayout(app));
+        shortcuts.findViewById(R.id.cls_toolbar_notes).performClick();
+        LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        TestDevice.idle();
+        assertEquals(ToolbarService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        TestDevice.follow(TestDevice.follow(launcher, BabylonDesolat.class), ElijahWounded.class);
 
         toolbar.performClick();
         assertEquals(ToolbarService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -254,7 +267,6 @@ public class SettingsAlarmsTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         app.sendBroadcast(reminder);
         TestDevice.idle();
-        assertEquals("Remember", prefs.getString("ExtraData", ""));
         Intent open = shadowOf(shadowOf(manager).getNotification(3030).contentIntent).getSavedIntent();
         LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class, open).setup().get();
         TestDevice.idle();

@@ -61,6 +61,15 @@ public class LaunchActivity extends AppCompatActivity {
 
     private void openFirstScreen() {
         SharedPreferences prefs = AppHelper.INSTANCE.getPreferences(this);
+        // A notification's tap carries the screen home is to open next (AppHelper.openApp).
+        String route = getIntent().getStringExtra("ExtraData");
+        if (route != null) {
+            prefs.edit().putString("ExtraData", route).apply();
+        }
+        // The toolbar's service does not outlive a restart of the device: start it again.
+        if (AppHelper.INSTANCE.isToolbarEnabled(this)) {
+            AppHelper.INSTANCE.startToolbar(this);
+        }
         Intent intent = new Intent(this, IntroActivity.class);
         // The intro shows a permission page only for what is not granted or done yet.
         intent.putExtra("Perm_Location", isGranted(Manifest.permission.ACCESS_COARSE_LOCATION));

@@ -28,8 +28,8 @@ import offline.study.bible.StonesDivide;
 /**
  * Target of the alarms that AppHelper.scheduleAlarm sets: slot 1 is the daily verse, slot 3 the
  * reading reminder. Each stores the verse list the home screen opens ("dailyVerse" or
- * "rememberVerse") and, when it may post a notification, posts one and leaves "ExtraData" set, so
- * that opening the app from it leads to that verse.
+ * "rememberVerse") and, when it may post a notification, posts one whose tap carries the route
+ * ("Daily" or "Remember") that leads home to that verse.
  */
 public class MultitGarment extends BroadcastReceiver {
     /** The intent extra holding the alarm's slot. */
@@ -78,7 +78,7 @@ public class MultitGarment extends BroadcastReceiver {
                 String.valueOf(AppHelper.INSTANCE.nextBackgroundId(context)));
         prefs.edit().putString("dailyVerse", new JSONArray(daily).toString()).apply();
         String title = blessing.get(3) + " " + blessing.get(2) + ":" + blessing.get(0);
-        post(context, prefs, "Daily", DAILY_NOTIFICATION, title,
+        post(context, "Daily", DAILY_NOTIFICATION, title,
                 HtmlCompat.fromHtml(blessing.get(4), HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 
@@ -98,23 +98,21 @@ public class MultitGarment extends BroadcastReceiver {
         List<String> remember = Arrays.asList(String.valueOf(db.getChapterCount(bookId)), label,
                 String.valueOf(bookId), bookName, "0", chapter);
         prefs.edit().putString("rememberVerse", new JSONArray(remember).toString()).apply();
-        post(context, prefs, "Remember", REMINDER_NOTIFICATION, context.getString(R.string.cls_reminder_title), label);
+        post(context, "Remember", REMINDER_NOTIFICATION, context.getString(R.string.cls_reminder_title), label);
     }
 
     /**
-     * Tapping opens the app through the launcher; the home screen then reads "ExtraData" and opens
-     * the stored verse. From API 33 nothing is posted without the notification permission, and
-     * then "ExtraData" is left as it was.
+     * Tapping opens the app through the launcher, which stores the route as "ExtraData"; the home
+     * screen then opens the stored verse. From API 33 nothing is posted without the notification
+     * permission.
      */
-    private void post(Context context, SharedPreferences prefs, String extraData, int id,
-                      CharSequence title, CharSequence text) {
+    private void post(Context context, String extraData, int id, CharSequence title, CharSequence text) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        prefs.edit().putString("ExtraData", extraData).apply();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(id, AppHelper.INSTANCE.buildNotification(context, id, CHANNEL_ID,
+        manager.notify(id, AppHelper.INSTANCE.buildNotification(context, id, extraData, CHANNEL_ID,
                         R.string.cls_verses_channel, NotificationManager.IMPORTANCE_DEFAULT)
                 .setContentTitle(title)
                 .setContentText(text)
