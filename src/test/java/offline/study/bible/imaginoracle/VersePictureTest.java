@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -164,6 +165,13 @@ public class VersePictureTest {
             Bitmap picture = BitmapFactory.decodeStream(in);
             assertEquals(card.findViewById(R.id.zposseKneel).getWidth(), picture.getWidth());
             assertEquals(card.findViewById(R.id.zposseKneel).getHeight(), picture.getHeight());
+        }
+        // The card holds the verse alone: none of the buttons or the ad slot are drawn into the image.
+        View cardView = card.findViewById(R.id.zposseKneel);
+        for (int id : new int[]{R.id.gjehoahaPhara, R.id.gpitcheBethleh, R.id.hdesireSought, R.id.mbethleRqpuc,
+                R.id.htwelvBridegr, R.id.zjsewzWorketh, R.id.fdziSpoiler, R.id.dreverChari, R.id.oindignaNostr,
+                R.id.lchoseSorrows, R.id.tcastinAbsti, R.id.bmerryWealthy, R.id.xbehindHour, R.id.yvesselsNabot}) {
+            assertNull(cardView.findViewById(id));
         }
     }
 
