@@ -532,8 +532,8 @@ public enum AppHelper {
 
     /**
      * Puts the app's built-in settings where their readers look: the ad switches in StonesDivide,
-     * the banner type, the native-ad mode and canbuy in the preferences. A stored purchase then turns the
-     * ad switches off again, so the ads stay off after the restart the purchase asks for.
+     * the banner type, the native-ad mode and canbuy in the preferences. A stored purchase then
+     * turns the ad switches off again, so the ads stay off after the restart the purchase asks for.
      */
     public void applySettings(Bundle settings) {
         StonesDivide.admobEnabled = settings.getBoolean("admobEnabled");

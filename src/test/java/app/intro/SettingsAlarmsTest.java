@@ -170,7 +170,7 @@ public class SettingsAlarmsTest {
     }
 
     @Test
-    public void toolbarSwitchStartsAndStopsTheServiceWhoseActionsOpenHomesRoutes() {
+    public void toolbarSwitchStartsAndStopsTheServiceWhoseShortcutsOpenHomesRoutes() {
         AppHelper.INSTANCE.getPreferences(app).edit().putInt("numRun", 1).putBoolean("neverPermissions", true).apply();
         openSettings();
         SwitchPreference toolbar = pref("pref_toolbar");

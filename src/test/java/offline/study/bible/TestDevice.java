@@ -58,8 +58,9 @@ public final class TestDevice {
 
     /**
      * Forgets what a process keeps in memory: the database helper, the ready flag, the launcher's
-     * started setup, the shared text size and chapter dialogs, and FileProvider's roots (each test
-     * has a new data dir); returns the new process's helper.
+     * started setup, the shared text size and chapter dialogs, the snackbar queue (a snackbar left
+     * by an earlier test would hold back the next one), and FileProvider's roots (each test has a
+     * new data dir); returns the new process's helper.
      */
     public static BibleDatabaseHelper newProcess() throws Exception {
         clear(BibleDatabaseHelper.class, "instance", null);
@@ -68,6 +69,7 @@ public final class TestDevice {
         setupStarted.setBoolean(null, false);
         clear(ReaderState.class, "dialog", ReaderState.INSTANCE);
         clear(ChapterDialogs.class, "dialog", ChapterDialogs.class.getEnumConstants()[0]);
+        clear(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
