@@ -212,6 +212,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
     public void onPause() {
         super.onPause();
         shutdownSpeech(tts);
+        tts = null;
         if (prefs != null)
             prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -220,9 +221,11 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
     public void onResume() {
         super.onResume();
         // The listener is registered here and unregistered in onPause. Preference changes made while
-        // unregistered get no follow-up handling.
+        // unregistered get no follow-up handling. The engine that onPause shut down is made again.
         if (prefs != null)
             prefs.registerOnSharedPreferenceChangeListener(this);
+        if (tts == null)
+            tts = new TextToSpeech(BibleApplication.getContext(), this, "com.google.android.tts");
     }
 
     @Override
@@ -617,19 +620,26 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
             set.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // This reverses the split above: "03" with PM gives 15. The minute is passed
-                    // as its padded spinner text, for example "15:05".
+                    // This reverses the split above: "03" with PM gives 15, and "12" stays 12 (noon)
+                    // with either. The minute is passed as its padded spinner text, for example
+                    // "15:05".
                     int hour = Integer.parseInt(viewSpinner1.getSelectedItem().toString());
-                    if (viewSpinner3.getSelectedItem().toString().equals("PM")) {
+                    if (viewSpinner3.getSelectedItem().toString().equals("PM") && hour < 12) {
                         hour += 12;
                     }
-                    // Only frequencies "0" and "1" schedule from this dialog. For any other value
-                    // Set just closes it.
+                    // The frequencies "0", "1", "-1", "0.5" and "1.5" schedule from this dialog, as
+                    // from the platform picker. For "2" (never) or an unknown code Set just closes it.
                     if (verseFreqPref != null && verseFreqPref.getValue() != null) {
                         if (verseFreqPref.getValue().equals("0")) {
                             verseScheduler.scheduleAlarm(hour + ":" + viewSpinner2.getSelectedItem().toString(), context, "day", "ywdknwriti.MultitGarment", 1, "verTime", true);
                         } else if (verseFreqPref.getValue().equals("1")) {
                             verseScheduler.scheduleAlarm(hour + ":" + viewSpinner2.getSelectedItem().toString(), context, "week", "ywdknwriti.MultitGarment", 1, "verTime", true);
+                        } else if (verseFreqPref.getValue().equals("-1")) {
+                            verseScheduler.scheduleAlarm(hour + ":" + viewSpinner2.getSelectedItem().toString(), context, "half", "ywdknwriti.MultitGarment", 1, "verTime", true);
+                        } else if (verseFreqPref.getValue().equals("0.5")) {
+                            verseScheduler.scheduleAlarm(hour + ":" + viewSpinner2.getSelectedItem().toString(), context, "2days", "ywdknwriti.MultitGarment", 1, "verTime", true);
+                        } else if (verseFreqPref.getValue().equals("1.5")) {
+                            verseScheduler.scheduleAlarm(hour + ":" + viewSpinner2.getSelectedItem().toString(), context, "2weeks", "ywdknwriti.MultitGarment", 1, "verTime", true);
                         }
                     }
                     if (customTimeDialog != null) {

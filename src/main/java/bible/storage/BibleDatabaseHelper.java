@@ -454,6 +454,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 verseText = text;
                 int isBis = c.getInt(c.getColumnIndexOrThrow("bis"));
                 int mark = c.getInt(c.getColumnIndexOrThrow("mark"));
+                c.close();
 
                 String note_text = note.getString(note.getColumnIndexOrThrow("text"));
                 String date_text = note.getString(note.getColumnIndexOrThrow("date"));
@@ -726,7 +727,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Only a stored value of exactly "1" counts as marked.
+     * Any stored marker value other than "0" counts as marked, as in getMarkedVerses; NULL does not.
      */
     public boolean isMarked(String id) {
         String[] projection = {"mark"};
@@ -736,7 +737,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         boolean isMarked = false;
         if (cursor != null && cursor.moveToFirst()) {
             String markValue = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
-            isMarked = markValue.equals("1");
+            isMarked = markValue != null && !markValue.equals("0");
         }
         if (cursor != null) {
             cursor.close();

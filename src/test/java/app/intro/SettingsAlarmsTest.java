@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
@@ -19,11 +20,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -46,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -74,6 +79,7 @@ public class SettingsAlarmsTest {
     private Application app;
     private SharedPreferences settings;
     private ShadowAlarmManager alarms;
+    private ActivityController<WorkerStatut> controller;
     private WorkerStatut screen;
     private PreferencesFragment fragment;
     private BibleDatabaseHelper db;
@@ -87,7 +93,8 @@ public class SettingsAlarmsTest {
     }
 
     private void openSettings() {
-        screen = Robolectric.buildActivity(WorkerStatut.class).setup().get();
+        controller = Robolectric.buildActivity(WorkerStatut.class).setup();
+        screen = controller.get();
         TestDevice.idle();
         fragment = (PreferencesFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
@@ -122,6 +129,29 @@ public class SettingsAlarmsTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertEquals("never", settings.getString("verFreq", null));
         assertFalse(pref("btnDateFilter").isVisible());
+    }
+
+    /** API 21-23 get the app's own 12-hour picker: Set arms the frequencies the platform picker does, and 12 PM is noon. */
+    @Test
+    public void customPickerArmsAHalfDayAlarmAndTakes12PmAsNoon() {
+        openSettings();
+        ((ListPreference) pref("pref_daily_verses")).setValue("-1");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            pref("btnDateFilter").performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((Spinner) picker.findViewById(R.id.spinner_hour)).setSelection(12);
+        ((Spinner) picker.findViewById(R.id.spinner_minute)).setSelection(0);
+        ((Spinner) picker.findViewById(R.id.spinner_am_pm)).setSelection(1);
+        picker.findViewById(R.id.btn_set).performClick();
+        assertEquals("12:00", settings.getString("verTime", null));
+        assertEquals("half", settings.getString("verFreq", null));
+        assertEquals(12, hour(slot(1)));
+        assertEquals(AlarmManager.INTERVAL_HALF_DAY, slot(1).getIntervalMs());
     }
 
     @Test
@@ -354,6 +384,10 @@ public class SettingsAlarmsTest {
         assertEquals(1, voices.getEntries().length);
         assertEquals("en_US (Sfg Network)", voices.getEntries()[0].toString());
 
+        controller.pause().resume(); // away, e.g. to grant a permission, and back
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertFalse(shadowOf(engine).isShutdown());
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         ((ListPreference) pref("pref_audio_lang")).setValue("es");
         assertEquals(1, voices.getEntries().length);
         assertEquals("es_ES (Eed Local)", voices.getEntries()[0].toString());

@@ -140,6 +140,7 @@ public class BibleDatabaseHelperTest {
         assertTrue(db.setMark("52", 4));
         assertEquals(Arrays.asList("3 1", "52 4"), rows(db.getMarkedVerses(), "_id", "mark"));
         assertFalse(db.setMark("3", 1));
+        assertFalse(db.setMark("52", 4)); // a colour other than 1 toggles off too
         db.setMark("52", 0);
         assertEquals(0, rows(db.getMarkedVerses(), "_id").size());
 

@@ -83,12 +83,16 @@ public enum VerseNoteDialog  {
         dialog.setCancelable(true);
 
         // The dialog is cancelable, so back press and outside touches end it without release();
-        // closing the cursor here covers those paths. The parameter shadows the dialog field.
+        // closing the cursor and dropping this dialog here covers those paths. The parameter
+        // shadows the dialog field.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(final DialogInterface dialog) {
                 if (cursor != null) {
                     cursor.close();
+                }
+                if (VerseNoteDialog.this.dialog == dialog) {
+                    VerseNoteDialog.this.dialog = null;
                 }
             }
         });

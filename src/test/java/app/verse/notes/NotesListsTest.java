@@ -275,6 +275,20 @@ public class NotesListsTest {
         assertEquals(notes.getResources().getColor(R.color.lmarriaBeside), ((ColorDrawable) row(notes, 1).getBackground()).getColor());
     }
 
+    /** A row the list reuses for a verse without a note keeps no note of the verse before. */
+    @Test
+    public void aReusedMarkedRowDropsTheEarlierVersesNote() throws Exception {
+        db.setMark("3", 4);
+        db.setMark("4", 4);
+        db.saveNote(10, 1, 3, "Light");
+        ManasAmong marked = Robolectric.buildActivity(ManasAmong.class).setup().get();
+        settle(marked);
+        View row = list(marked).getAdapter().getView(1, null, list(marked));
+        assertEquals("Light", TestDevice.text(row, R.id.verse_note));
+        list(marked).getAdapter().getView(2, row, list(marked));
+        assertEquals("", TestDevice.text(row, R.id.verse_note));
+    }
+
     @Test
     public void theNoteDialogReturnsToTheScreenThatOpenedIt() throws Exception {
         db.toggleBis("3");

@@ -583,7 +583,10 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                         // a regex.
                         String[] resNote = noteStr.split("\\|");
                         note.setText(resNote[0]);
-                    } else note.setVisibility(View.GONE);
+                    } else {
+                        note.setVisibility(View.GONE);
+                        note.setText("");
+                    }
                 } else note.setVisibility(View.GONE);
 
                 view.setOnClickListener(new View.OnClickListener() {
@@ -680,7 +683,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         if (getResources().getString(R.string.zqjysiOurselv).equals("0"))
             noteItem.setVisible(false);
         else {
-            if (!notes.equals("") && notes != context.getResources().getText(R.string.vzgrxiStatute)) {
+            if (!notes.equals("") && !notes.contentEquals(context.getResources().getText(R.string.vzgrxiStatute))) {
                 noteItem.setTitle(getResources().getText(R.string.uoqdfcNkef));
                 // Added with id 7777 and order 9 only when the row shows a note;
                 // onContextItemSelected handles it by that id.

@@ -326,7 +326,10 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 prefs.edit().putBoolean("showComments", showComments).apply();
                 break;
             case 2:
-                if (database.getNotesWithVerses().getCount() == 0) {
+                Cursor notesCursor = database.getNotesWithVerses();
+                int noteCount = notesCursor.getCount();
+                notesCursor.close();
+                if (noteCount == 0) {
                     helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.bforeorWvfzc)), "LONG", 2);
                     break;
                 }
@@ -737,7 +740,8 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         speechPitch = speechPitch == 0 ? 0.8 : (float) speechPitch / 10;
         // The engine is named by package rather than left to the system default. onInit may run
         // after this method returns, so everything that needs the engine is started from the
-        // callback.
+        // callback. An engine left by another screen is shut down before it is replaced.
+        releaseSpeech();
         tts =
                 new SoftReference<>(
                         new TextToSpeech(
@@ -778,10 +782,10 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                                                         Set<String> features =
                                                                 new HashSet<>(
                                                                         Arrays.asList(featureArray));
-                                                        if (voiceParts[0].contains("male")) {
-                                                            features.add("male");
-                                                        } else if (voiceParts[0].contains("female")) {
+                                                        if (voiceParts[0].contains("female")) {
                                                             features.add("female");
+                                                        } else if (voiceParts[0].contains("male")) {
+                                                            features.add("male");
                                                         }
                                                         Voice voice =
                                                                 new Voice(
@@ -831,8 +835,11 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         @Override
                         public void onDone(String utteranceId) {
                             progressDialog.dismiss();
+                            // Only verse utterances count rows; headers and silences report too.
                             if (speakIndex != cursorCount && !utteranceId.equals("Verse")) {
-                                speakIndex++;
+                                if (utteranceId.equals("Chapter")) {
+                                    speakIndex++;
+                                }
                                 return;
                             }
                             listView.post(
@@ -854,11 +861,18 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                             speakIndex = 0;
                             ttsReady = false;
                             progressDialog.dismiss();
-                            Toast.makeText(
-                                            activity,
-                                            getResources().getStringArray(R.array.pxvqofLendeth)[0],
-                                            Toast.LENGTH_LONG)
-                                    .show();
+                            // The engine reports on its own thread; a toast needs the main one.
+                            listView.post(
+                                    new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(
+                                                            activity,
+                                                            getResources().getStringArray(R.array.pxvqofLendeth)[0],
+                                                            Toast.LENGTH_LONG)
+                                                    .show();
+                                        }
+                                    });
                         }
 
                         @Override
@@ -955,6 +969,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         commentTextView.setText(Html.fromHtml(comment));
                     } else {
                         commentTextView.setVisibility(View.GONE);
+                        commentTextView.setText("");
                     }
                 } else {
                     commentTextView.setVisibility(View.GONE);
@@ -969,6 +984,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         noteTextView.setText(noteParts[0]);
                     } else {
                         noteTextView.setVisibility(View.GONE);
+                        noteTextView.setText("");
                     }
                 } else {
                     noteTextView.setVisibility(View.GONE);
@@ -1516,6 +1532,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int pos = info.position;
         cursor = adapter.getCursor();
+        cursor.moveToPosition(pos);
         if (cursor.getCount() != 0 && cursor != null) {
             LinearLayout v = (LinearLayout) info.targetView;
             VerseAdapter.ViewHolder verseHolder = (VerseAdapter.ViewHolder) v.getTag();
@@ -2176,7 +2193,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
             note.setVisible(false);
         } else {
             if (!noteText.equals("")
-                    && noteText != context.getResources().getText(R.string.vzgrxiStatute)) {
+                    && !noteText.contentEquals(context.getResources().getText(R.string.vzgrxiStatute))) {
                 note.setTitle(getResources().getText(R.string.uoqdfcNkef));
                 // The copy-note item is added with order 9 and id 7777, which
                 // onContextItemSelected matches.

@@ -346,7 +346,8 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                         // and a note with no '|' is shown whole.
                         copyrightTextView.setText(copyrightText.split("\\|")[0]);
                     } else {
-                        copyrightTextView.setVisibility(View.GONE); }
+                        copyrightTextView.setVisibility(View.GONE);
+                        copyrightTextView.setText(""); }
 
                 } else {
                     copyrightTextView.setVisibility(View.GONE); }
@@ -458,7 +459,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
         if (getResources().getString(R.string.zqjysiOurselv).equals("0")) {
             noteMenuItem.setVisible(false);
         } else {
-            if (!convenia.equals("") && convenia != appContext.getResources().getText(R.string.vzgrxiStatute)) {
+            if (!convenia.equals("") && !convenia.contentEquals(appContext.getResources().getText(R.string.vzgrxiStatute))) {
                 noteMenuItem.setTitle(getResources().getText(R.string.uoqdfcNkef));
                 menu.add(0, 7777, 9, appContext.getResources().getText(R.string.hmurmurOursel)); }}
 

@@ -777,6 +777,8 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                 backgroundId = extras.getInt("imgBg");
             }
         } else if (savedInstanceState != null) {
+            // Started without extras, so this screen is in random mode as before the rotation.
+            randomMode = true;
             verseText = savedInstanceState.getString("v_text");
             bookName = savedInstanceState.getString("b_name");
             verseNumber = savedInstanceState.getInt("v_number");
@@ -1079,6 +1081,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                     chapterNumber = Integer.parseInt(verseList.get(2));
                     bookId = Integer.parseInt(verseList.get(1));
                     chapterCount = database.getChapterCount(bookId);
+                    cacheKey = getPackageName() + "_" + bookId + chapterNumber + verseNumber;
                     reference = bookName + " " + chapterNumber + ":" + verseNumber;
                     referenceView.setText(reference);
                     verseView.setText(verseText);

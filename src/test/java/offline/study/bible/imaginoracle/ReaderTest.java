@@ -22,6 +22,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
@@ -299,13 +300,27 @@ public class ReaderTest {
     public void listenSpeaksTheChapterOrAVerseAndIsRefusedWhileSearchingOrOnError() throws Exception {
         FacesTirzah reader = genesis(2);
         reader.findViewById(R.id.sound).performClick();
-        List<String> spoken = engineReady(TextToSpeech.SUCCESS).getSpokenTextList();
+        ShadowTextToSpeech first = engineReady(TextToSpeech.SUCCESS);
+        List<String> spoken = first.getSpokenTextList();
         assertEquals(9, spoken.size());
         assertEquals("Genesis 2", spoken.get(0));
         assertTrue(spoken.get(1).startsWith("Thus the heavens and the earth were finished"));
         assertEquals("Man in the Garden", spoken.get(4));
+        // As a device reports them, silences too: the title and three verses are done, and listen
+        // again goes on at the fourth verse.
+        UtteranceProgressListener progress = first.getUtteranceProgressListener();
+        for (String done : new String[]{"Header", "Silence", "Chapter", "Silence", "Chapter", "Silence", "Chapter", "Silence"}) {
+            progress.onDone(done);
+        }
+        try {
+            reader.findViewById(R.id.sound).performClick();
+        } catch (NullPointerException hostEngine) {
+            // Robolectric's engine throws on the reader's closing speak(null); a device's answers ERROR.
+        }
+        assertEquals("Man in the Garden", first.getSpokenTextList().get(9));
         reader = genesis(2);
         pick(reader, 3, R.id.listen);
+        assertTrue(first.isShutdown()); // the next screen's engine replaces the last one
         spoken = engineReady(TextToSpeech.SUCCESS).getSpokenTextList();
         assertEquals("Genesis 2 4", spoken.get(0));
         assertEquals("Man in the Garden", spoken.get(1));
@@ -314,6 +329,17 @@ public class ReaderTest {
         reader = genesis(2);
         reader.findViewById(R.id.sound).performClick();
         assertTrue(engineReady(TextToSpeech.ERROR).getSpokenTextList().isEmpty());
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        reader.findViewById(R.id.sound).performClick();
+        ShadowTextToSpeech engine = engineReady(TextToSpeech.SUCCESS);
+        Thread engineThread = new Thread(() -> engine.getUtteranceProgressListener().onError("Chapter"));
+        Throwable[] failed = new Throwable[1];
+        engineThread.setUncaughtExceptionHandler((t, e) -> failed[0] = e);
+        engineThread.start();
+        engineThread.join();
+        assertNull(failed[0]);
+        TestDevice.idle();
         assertEquals(message, ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         reader.findViewById(R.id.sound).performClick();

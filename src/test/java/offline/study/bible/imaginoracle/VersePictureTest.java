@@ -193,7 +193,8 @@ public class VersePictureTest {
      * reference opens the verse shown, with its own book's chapter count.
      */
     @Test
-    public void randomModeGoesThroughEveryBlessVerseAndOpensTheOneShown() {
+    public void randomModeGoesThroughEveryBlessVerseAndOpensTheOneShown() throws Exception {
+        installImageTarget("org.example.gallery");
         WithouFathers card = open(random()).get();
         Set<String> seen = new HashSet<>();
         for (int i = 0; i < 7; i++) {
@@ -206,6 +207,9 @@ public class VersePictureTest {
             assertEquals(reference(card), reader.getStringExtra("BookName") + " "
                     + reader.getIntExtra("Chap", 0) + ":" + reader.getIntExtra("Ver", 0));
             assertEquals(card.database.getChapterCount(reader.getIntExtra("Book", 0)), reader.getIntExtra("ChapQuant", -1));
+            Uri image = share(card, R.id.dreverChari).getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals(card.getPackageName() + "_" + reader.getIntExtra("Book", 0) + reader.getIntExtra("Chap", 0)
+                    + reader.getIntExtra("Ver", 0) + ".jpg", image.getLastPathSegment());
         }
         assertEquals(bless.keySet(), seen);
     }
