@@ -85,7 +85,7 @@ import java.util.WeakHashMap;
 import offline.study.bible.BabylonDesolat;
 import offline.study.bible.BibleApplication;
 import offline.study.bible.R;
-import offline.study.bible.StonesDivide;
+import offline.study.bible.AppState;
 import offline.study.bible.activities.LaunchActivity;
 import offline.study.bible.imaginoracle.FacesTirzah;
 import offline.study.bible.imaginoracle.WithouFathers;
@@ -531,13 +531,13 @@ public enum AppHelper {
     }
 
     /**
-     * Puts the app's built-in settings where their readers look: the ad switches in StonesDivide,
+     * Puts the app's built-in settings where their readers look: the ad switches in AppState,
      * the banner type, the native-ad mode and canbuy in the preferences. A stored purchase then
      * turns the ad switches off again, so the ads stay off after the restart the purchase asks for.
      */
     public void applySettings(Bundle settings) {
-        StonesDivide.admobEnabled = settings.getBoolean("admobEnabled");
-        StonesDivide.facebookAdsEnabled = settings.getBoolean("facebookAdsEnabled");
+        AppState.admobEnabled = settings.getBoolean("admobEnabled");
+        AppState.facebookAdsEnabled = settings.getBoolean("facebookAdsEnabled");
         getPreferences(BibleApplication.getContext()).edit()
                 .putInt("bannerType", settings.getInt("bannerType", 1))
                 .putInt("nativeAdMode", settings.getInt("nativeAdMode", 1))
@@ -794,13 +794,13 @@ public enum AppHelper {
      * Nothing is shown while none has loaded; the count then waits for one.
      */
     public void maybeShowInterstitial(Context context, AppCompatActivity activity) {
-        StonesDivide.counter++;
-        if (interstitialAd == null || StonesDivide.counter < INTERSTITIAL_EVERY || !adsEnabled(context)) {
+        AppState.counter++;
+        if (interstitialAd == null || AppState.counter < INTERSTITIAL_EVERY || !adsEnabled(context)) {
             return;
         }
         InterstitialAd ad = interstitialAd;
         interstitialAd = null;
-        StonesDivide.counter = 0;
+        AppState.counter = 0;
         ad.show(activity);
         prepareAds(context.getApplicationContext());
     }

@@ -30,7 +30,7 @@ import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
-import offline.study.bible.StonesDivide;
+import offline.study.bible.AppState;
 import offline.study.bible.R;
 
 /**
@@ -54,7 +54,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Runs the one-time setup off the main thread. It either copies the bundled file or adds the
-     * bless table. onPostExecute then runs on the main thread, sets StonesDivide.databaseReady and
+     * bless table. onPostExecute then runs on the main thread, sets AppState.databaseReady and
      * caches the book count.
      */
     private class CopyDatabaseTask extends AsyncTask<Void, Void, Void> {
@@ -81,7 +81,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         protected void onPostExecute(Void unused) {
             super.onPostExecute(unused);
             prefs.edit().putBoolean("kbondsBxfen", true).apply();
-            StonesDivide.databaseReady = true;
+            AppState.databaseReady = true;
             // A stored 0 means the count was never taken. getBookCount() does not open the
             // database itself, so the open/close pair around it is required. Without it the count
             // would be 0.
@@ -100,7 +100,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         // Cached once at construction and used by startDatabaseSetup(). Later readers refresh it
         // from preferences.
         upgraded = prefs.getBoolean("isUpgraded", false);
-        StonesDivide.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
+        AppState.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
 
         File dbPath = context.getDatabasePath(DATABASE_NAME);
         if (dbPath != null) {
@@ -220,13 +220,13 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Fast path: the file is present and the bless import is flagged as done. Otherwise readiness
-     * is set later by CopyDatabaseTask, so callers must wait for StonesDivide.databaseReady before
+     * is set later by CopyDatabaseTask, so callers must wait for AppState.databaseReady before
      * querying.
      */
     public void startDatabaseSetup() {
         if (databaseExists() && upgraded) {
             prefs.edit().putBoolean("kbondsBxfen", true).apply();
-            StonesDivide.databaseReady = true;
+            AppState.databaseReady = true;
         } else {
              new CopyDatabaseTask(this).execute();
         }
@@ -353,7 +353,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             while (!c.isAfterLast()) {
 
                 String verseText = c.getString(c.getColumnIndexOrThrow("texto"));
-                verseText = textDecoder.decrypt(verseText, StonesDivide.textKey);
+                verseText = textDecoder.decrypt(verseText, AppState.textKey);
                 int id = c.getInt(c.getColumnIndexOrThrow("_id"));
                 int number = c.getInt(c.getColumnIndexOrThrow("numero"));
                 int chapterNum = c.getInt(c.getColumnIndexOrThrow("capitulo"));
@@ -560,7 +560,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         String query = "SELECT subheading FROM cabezales WHERE book_number = " + book_number + " AND chapter = " + chapter + " AND verse = " + verse;
         Cursor cursor = database.rawQuery(query, null);
         if (cursor != null && cursor.moveToFirst()) {
-            result = textDecoder.decrypt(cursor.getString(0), StonesDivide.textKey);
+            result = textDecoder.decrypt(cursor.getString(0), AppState.textKey);
         }
         if (cursor != null) {
             cursor.close();
@@ -580,7 +580,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             String query = "SELECT text FROM comentarios WHERE book_number = " + bookNumber + " AND chapter_number_from = " + chapter + " AND verse_number_from = " + verse;
             Cursor cursor = database.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
-                result = textDecoder.decrypt(cursor.getString(0), StonesDivide.textKey);
+                result = textDecoder.decrypt(cursor.getString(0), AppState.textKey);
             }
             if (cursor != null) {
                 cursor.close();
@@ -637,7 +637,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Names are cached after decoding with the current StonesDivide.textKey. A later key change does
+     * Names are cached after decoding with the current AppState.textKey. A later key change does
      * not affect entries already cached. A null result is not cached.
      */
     public String getBookNameById(int _id) {
@@ -650,7 +650,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 String query = "SELECT nombre FROM libros WHERE _id = " + _id;
                 Cursor cursor = database.rawQuery(query, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    result = textDecoder.decrypt(cursor.getString(0), StonesDivide.textKey);
+                    result = textDecoder.decrypt(cursor.getString(0), AppState.textKey);
                     prefs.edit().putString("cktvyrPerform_" + _id, result).apply();
                 }
                 if (cursor != null) {
@@ -671,7 +671,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 String query = "SELECT nombre FROM libros WHERE book_number = " + book_number;
                 Cursor cursor = database.rawQuery(query, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    result = textDecoder.decrypt(cursor.getString(0), StonesDivide.textKey);
+                    result = textDecoder.decrypt(cursor.getString(0), AppState.textKey);
                     prefs.edit().putString("pwhereonBondmen_" + book_number, result).apply();
                 }
                 if (cursor != null) {
@@ -884,7 +884,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                             result.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")));
                             result.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("capitulo")));
                             result.add(getBookNameById(Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")))));
-                            result.add(textDecoder.decrypt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto")), StonesDivide.textKey));
+                            result.add(textDecoder.decrypt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto")), AppState.textKey));
 
                             ContentValues values = new ContentValues();
                             values.put("sent", blessCursor.getInt(4) + 1);
@@ -910,8 +910,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 if (result.isEmpty()) {
                     // Retries recursively with another random pick. This method never resets the
                     // counter, so once it reaches 10 an empty result is returned without retrying.
-                    StonesDivide.blessingAttempts++;
-                    if (StonesDivide.blessingAttempts < 10) {
+                    AppState.blessingAttempts++;
+                    if (AppState.blessingAttempts < 10) {
                         result = getBlessing();
                     }
                 }

@@ -22,7 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import offline.study.bible.StonesDivide;
+import offline.study.bible.AppState;
 import offline.study.bible.TestDevice;
 
 /**
@@ -61,13 +61,13 @@ public class BibleDatabaseHelperTest {
     public void firstSetupCopiesTheDatabaseAndLaterStartsAreImmediate() throws Exception {
         TestDevice.freshInstall();
         assertTrue(new File(PATH).isFile());
-        assertTrue(StonesDivide.databaseReady);
+        assertTrue(AppState.databaseReady);
         assertEquals(66, prefs.getInt("bookTotal", 0));
         assertTrue(prefs.getBoolean("isUpgraded", false));
         assertEquals(7, count("SELECT count(*) FROM bless"));
 
         TestDevice.newProcess().startDatabaseSetup();
-        assertTrue(StonesDivide.databaseReady);
+        assertTrue(AppState.databaseReady);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class BibleDatabaseHelperTest {
 
         TestDevice.newProcess().startDatabaseSetup();
         TestDevice.idle();
-        assertTrue(StonesDivide.databaseReady);
+        assertTrue(AppState.databaseReady);
         assertTrue(prefs.getBoolean("isUpgraded", false));
         assertEquals(7, count("SELECT count(*) FROM bless WHERE sent = 0"));
     }

@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import bible.storage.BibleDatabaseHelper;
 
 import offline.study.bible.BaseActivity;
-import offline.study.bible.StonesDivide;
+import offline.study.bible.AppState;
 import offline.study.bible.R;
 import offline.study.bible.activities.FavoritesActivity;
 import offline.study.bible.imaginoracle.ElijahWounded;
@@ -70,7 +70,7 @@ public enum VerseNoteDialog  {
         final BaseActivity baseActivity = BaseActivity.getInstance();
 
         // Reuses the helper held by BaseActivity and creates one only when it has none yet.
-        bibleDatabase = baseActivity.databaseHelper;
+        bibleDatabase = baseActivity.bibleDatabase;
         if (bibleDatabase == null) {
             bibleDatabase = baseActivity.createDatabaseHelper(context);
         }
@@ -109,7 +109,7 @@ public enum VerseNoteDialog  {
         final String cpyString = cursor.getString(cursor.getColumnIndexOrThrow("capitulo"));
         final String bookNameString = bibleDatabase.getBookNameById(bookInt);
         final int bookIndex = bibleDatabase.getBookNumberById(bookInt);
-        final String versDescString = baseActivity.appHelper.decrypt(cursor.getString(cursor.getColumnIndexOrThrow("texto")), StonesDivide.textKey);
+        final String versDescString = baseActivity.appHelper.decrypt(cursor.getString(cursor.getColumnIndexOrThrow("texto")), AppState.textKey);
         // The note is looked up by book index, not by the book number stored in the row.
         final String data = bibleDatabase.getNote(bookIndex, Integer.parseInt(cpyString), Integer.parseInt(versString));
 

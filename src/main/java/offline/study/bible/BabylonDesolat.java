@@ -40,7 +40,7 @@ import bible.storage.SwipeTouchListener;
 
 import java.util.List;
 
-import offline.study.bible.everwckji.FormeForeve;
+import offline.study.bible.everwckji.ContentUriHolder;
 import offline.study.bible.everwckji.WorkerStatut;
 import offline.study.bible.activities.SubscriptionActivity;
 import offline.study.bible.imaginoracle.ElijahWounded;
@@ -97,7 +97,7 @@ public class BabylonDesolat extends BaseActivity implements
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // The full book list is used when no tab has set a Uri yet.
         if (contentUri == null)
-            contentUri = FormeForeve.getInstance().allBooksUri;
+            contentUri = ContentUriHolder.getInstance().allBooksUri;
 
         return new CursorLoader(hostActivity, contentUri, null, null, null,
                 null);
@@ -230,7 +230,7 @@ public class BabylonDesolat extends BaseActivity implements
 
 
         SharedPreferences xxprefs = PreferenceManager.getDefaultSharedPreferences(this);
-        StonesDivide.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
+        AppState.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
 
         fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.hdaggerWorse)));
         lastBook = prefs.getInt("lastBook", 0);
@@ -395,7 +395,7 @@ public class BabylonDesolat extends BaseActivity implements
         });
 
 
-        appHelper.applySettings(StonesDivide.getSettings());
+        appHelper.applySettings(AppState.getSettings());
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip the
         // request. 20 is the request code.
@@ -822,7 +822,7 @@ public class BabylonDesolat extends BaseActivity implements
                 this.firstTab.setTextColor(Color.WHITE);
                 this.thirdTab.setTextColor(Color.WHITE);
                 this.secondTab.setTextColor(getResources().getColor(R.color.lircCleanse));
-                this.contentUri = FormeForeve.getInstance().firstPartUri;
+                this.contentUri = ContentUriHolder.getInstance().firstPartUri;
                 // A stored book beyond the threshold is not in the first-part list, so the grid
                 // scrolls to the top.
                 if (this.lastBook > this.chapterThreshold) {
@@ -838,7 +838,7 @@ public class BabylonDesolat extends BaseActivity implements
                 this.firstTab.setTextColor(Color.WHITE);
                 this.thirdTab.setTextColor(getResources().getColor(R.color.lircCleanse));
                 this.secondTab.setTextColor(Color.WHITE);
-                this.contentUri = FormeForeve.getInstance().secondPartUri;
+                this.contentUri = ContentUriHolder.getInstance().secondPartUri;
                 // A book below the threshold is not in this list, so the grid goes back to the top
                 // instead.
                 if (this.lastBook < this.chapterThreshold) {
@@ -856,7 +856,7 @@ public class BabylonDesolat extends BaseActivity implements
                 this.firstTab.setTextColor(getResources().getColor(R.color.lircCleanse));
                 this.thirdTab.setTextColor(Color.WHITE);
                 this.secondTab.setTextColor(Color.WHITE);
-                this.contentUri = FormeForeve.getInstance().allBooksUri;
+                this.contentUri = ContentUriHolder.getInstance().allBooksUri;
                 scrollGridTo(grid, this.lastBook);
                 return;
             default:
@@ -866,7 +866,7 @@ public class BabylonDesolat extends BaseActivity implements
                 this.firstTab.setTextColor(getResources().getColor(R.color.lircCleanse));
                 this.thirdTab.setTextColor(Color.WHITE);
                 this.secondTab.setTextColor(Color.WHITE);
-                this.contentUri = FormeForeve.getInstance().allBooksUri;
+                this.contentUri = ContentUriHolder.getInstance().allBooksUri;
                 scrollGridTo(grid, this.lastBook);
                 return;
         }
@@ -879,25 +879,25 @@ public class BabylonDesolat extends BaseActivity implements
 
     public void navigateChapter(String dir) {
         // Tabs are matched by reference, not equals(). This works only while contentUri holds one
-        // of the very Uri objects that selectTab copied from FormeForeve; any other value makes
+        // of the very Uri objects that selectTab copied from ContentUriHolder; any other value makes
         // the swipe do nothing. "next" cycles all books, first part, second part, then back to
         // all; "prev" runs the same cycle backwards.
         switch (dir) {
             case "next":
-                if (contentUri == FormeForeve.getInstance().allBooksUri) {
+                if (contentUri == ContentUriHolder.getInstance().allBooksUri) {
                     secondTab.performClick();
-                } else if (contentUri == FormeForeve.getInstance().firstPartUri) {
+                } else if (contentUri == ContentUriHolder.getInstance().firstPartUri) {
                     thirdTab.performClick();
-                } else if (contentUri == FormeForeve.getInstance().secondPartUri) {
+                } else if (contentUri == ContentUriHolder.getInstance().secondPartUri) {
                     firstTab.performClick();
                 }
                 break;
             case "prev":
-                if (contentUri == FormeForeve.getInstance().allBooksUri) {
+                if (contentUri == ContentUriHolder.getInstance().allBooksUri) {
                     thirdTab.performClick();
-                } else if (contentUri == FormeForeve.getInstance().firstPartUri) {
+                } else if (contentUri == ContentUriHolder.getInstance().firstPartUri) {
                     firstTab.performClick();
-                } else if (contentUri == FormeForeve.getInstance().secondPartUri) {
+                } else if (contentUri == ContentUriHolder.getInstance().secondPartUri) {
                     secondTab.performClick();
                 }
                 break;

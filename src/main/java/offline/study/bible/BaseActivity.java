@@ -13,21 +13,20 @@ import bible.storage.AppHelper;
 import bible.storage.BibleDatabaseHelper;
 
 /**
- * Base of every screen. The screens reach the same few objects under the names they were written
- * with, so each object is held under all of them. onCreate fills them before the subclass body
- * runs, since every subclass uses them right after super.onCreate.
+ * Base of every screen: holds the few objects every screen uses. onCreate fills them before the
+ * subclass body runs, since every subclass uses them right after super.onCreate.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
     // Weak, so a finished screen is not kept alive by the note dialog's lookup.
     private static WeakReference<BaseActivity> current;
 
-    public AppHelper appHelper, helper, utils;
+    public AppHelper appHelper;
     /** The Activity itself: the note dialog and the screens' dialogs need an Activity context. */
-    public Context context, appContext;
+    public Context context;
     /** The "BiblePreferences" store, the one AppHelper.getPreferences returns. */
-    public SharedPreferences prefs, preferences;
-    public BibleDatabaseHelper bibleDatabase, database, databaseHelper;
+    public SharedPreferences prefs;
+    public BibleDatabaseHelper bibleDatabase;
     public Analytics analytics;
 
     /** The screen created or resumed last, or null when none is alive. */
@@ -39,11 +38,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Filled before super.onCreate, so fragments restored there find them too.
         current = new WeakReference<>(this);
-        appHelper = helper = utils = AppHelper.INSTANCE;
-        context = appContext = this;
-        prefs = preferences = appHelper.getPreferences(this);
+        appHelper = AppHelper.INSTANCE;
+        context = this;
+        prefs = appHelper.getPreferences(this);
         analytics = Analytics.INSTANCE;
-        bibleDatabase = database = createDatabaseHelper(this);
+        bibleDatabase = createDatabaseHelper(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -60,17 +59,17 @@ public abstract class BaseActivity extends AppCompatActivity {
      * the file is already in place that sets databaseReady at once.
      */
     public BibleDatabaseHelper createDatabaseHelper(Context ctx) {
-        if (databaseHelper == null) {
-            databaseHelper = BibleDatabaseHelper.getInstance(ctx.getApplicationContext());
-            if (!StonesDivide.databaseReady) {
-                databaseHelper.startDatabaseSetup();
+        if (bibleDatabase == null) {
+            bibleDatabase = BibleDatabaseHelper.getInstance(ctx.getApplicationContext());
+            if (!AppState.databaseReady) {
+                bibleDatabase.startDatabaseSetup();
             }
             // Opening before the file exists would leave the helper's open count stuck, so this
             // waits for databaseReady.
-            if (StonesDivide.databaseReady && !databaseHelper.isDatabaseOpen()) {
-                databaseHelper.openDatabase();
+            if (AppState.databaseReady && !bibleDatabase.isDatabaseOpen()) {
+                bibleDatabase.openDatabase();
             }
         }
-        return databaseHelper;
+        return bibleDatabase;
     }
 }

@@ -49,8 +49,8 @@ public class AdsAndPurchaseTest {
     public void setUp() throws Exception {
         TestDevice.freshInstall();
         prefs = AppHelper.INSTANCE.getPreferences(RuntimeEnvironment.getApplication());
-        StonesDivide.counter = 0;
-        StonesDivide.orientation = 0;
+        AppState.counter = 0;
+        AppState.orientation = 0;
     }
 
     // ---- Job 1: the ad slots ----
@@ -91,7 +91,7 @@ public class AdsAndPurchaseTest {
         openHome();
         FacesTirzah reader = openReader("Chap");
         assertTrue(adEvents().isEmpty());
-        assertFalse(StonesDivide.admobEnabled);
+        assertFalse(AppState.admobEnabled);
         assertEquals(View.GONE, reader.findViewById(R.id.emattatEokfr).getVisibility());
         assertNull(shadowOf((WebView) reader.findViewById(R.id.ujoinedPrepa)).getLastLoadedUrl());
     }
@@ -113,7 +113,7 @@ public class AdsAndPurchaseTest {
             FacesTirzah reader = openReader(source);
             assertNull(shadowOf(reader).getNextStartedActivity());
         }
-        assertEquals(3, StonesDivide.counter);
+        assertEquals(3, AppState.counter);
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -128,7 +128,7 @@ public class AdsAndPurchaseTest {
         String record = AppHelper.INSTANCE.decrypt(prefs.getString("purchaseInfo", null), "DEFAULT");
         assertTrue(record, record.startsWith(prefs.getString("accountId", null) + "|pro|GPA.1|"));
         assertTrue(record, record.endsWith("|PurchasedSuccessfully|0"));
-        assertFalse(StonesDivide.admobEnabled || StonesDivide.facebookAdsEnabled);
+        assertFalse(AppState.admobEnabled || AppState.facebookAdsEnabled);
         assertTrue(prefs.getBoolean("noBanner", false));
         Dialog restart = ShadowDialog.getLatestDialog();
         assertTrue(restart.isShowing());

@@ -73,8 +73,8 @@ public final class TestDevice {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        StonesDivide.databaseReady = false;
-        StonesDivide.blessingAttempts = 0;
+        AppState.databaseReady = false;
+        AppState.blessingAttempts = 0;
         // The setup task's background part runs at once; its main-thread part when the looper idles.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return BibleDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());

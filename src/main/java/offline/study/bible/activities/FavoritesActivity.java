@@ -45,11 +45,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import adapters.VerseCursorAdapter;
 import app.verse.notes.VerseNoteDialog;
 
-import offline.study.bible.StonesDivide;
+import offline.study.bible.AppState;
 import offline.study.bible.BaseActivity;
 import offline.study.bible.BabylonDesolat;
 import offline.study.bible.R;
-import offline.study.bible.everwckji.FormeForeve;
+import offline.study.bible.everwckji.ContentUriHolder;
 import offline.study.bible.everwckji.WorkerStatut;
 import offline.study.bible.imaginoracle.ElijahWounded;
 import offline.study.bible.imaginoracle.ManasAmong;
@@ -93,7 +93,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The URI is read each time a loader is created, so every restartLoader(112, ...) queries
         // whatever URI the holder has at that moment.
-        Uri contentUri = FormeForeve.getInstance().favoritesUri;
+        Uri contentUri = ContentUriHolder.getInstance().favoritesUri;
         return new CursorLoader(context, contentUri, null, null, null, null);
     }
 
@@ -395,7 +395,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         setContentView(R.layout.coming_corrup);
 
         // Visiting this screen resets the shared tab selection to 0.
-        StonesDivide.selectedTab = 0;
+        AppState.selectedTab = 0;
         host = this;
 
         appHelper.setupWindow(context, getWindow());
@@ -422,8 +422,8 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         // startup throws.
         fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.hdaggerWorse)));
 
-        // Stored in StonesDivide because getView formats each verse with it.
-        StonesDivide.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
+        // Stored in AppState because getView formats each verse with it.
+        AppState.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
 
         // forceLoad asks for a fresh query even if the loader already holds data.
         LoaderManager.getInstance(this).initLoader(112, null, this).forceLoad();
@@ -514,7 +514,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 // further down. Reading them after that would make parseInt fail on the chapter.
                 String vChapterNum = both.getText().toString();
                 String vNum = num.getText().toString();
-                String vText = appHelper.decrypt(verse.getText().toString(), StonesDivide.textKey);
+                String vText = appHelper.decrypt(verse.getText().toString(), AppState.textKey);
                 // "0" means no mark; any other value is parsed as an integer color index.
                 String mark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
                 // Throws if the bound chapter or verse text is not a plain integer.

@@ -43,7 +43,7 @@ public class IntroActivity extends BaseActivity
 		supportRequestWindowFeature(1);
 		setContentView(R.layout.years_sacrifi);
 
-		utils.setupWindow(context, getWindow());
+		appHelper.setupWindow(context, getWindow());
 
 		if (analytics != null)
 		{
@@ -66,11 +66,11 @@ public class IntroActivity extends BaseActivity
 
 		// If preferences is null, findValue and stateValue stay 0, which drops pages 1 to 3, and
 		// fontSize stays 0, giving a scale of 1.0.
-		if (preferences != null)
+		if (prefs != null)
 		{
-			findValue = preferences.getInt("find", Integer.parseInt(getString(R.string.uzionElieze)));
-			stateValue = preferences.getInt("state", Integer.parseInt(getString(R.string.xoccupiJehosha)));
-			fontSize = preferences.getInt("fontSize", Integer.parseInt (context.getString(R.string.hdaggerWorse)));
+			findValue = prefs.getInt("find", Integer.parseInt(getString(R.string.uzionElieze)));
+			stateValue = prefs.getInt("state", Integer.parseInt(getString(R.string.xoccupiJehosha)));
+			fontSize = prefs.getInt("fontSize", Integer.parseInt (context.getString(R.string.hdaggerWorse)));
 		}
 
 		// First and last pages are always shown; permission pages only while still needed
@@ -125,7 +125,7 @@ public class IntroActivity extends BaseActivity
 					// use the same string.
 					if (getResources().getString(R.string.tmaschRedeem).contentEquals(nextButton.getText()) && viewPager.getCurrentItem() + 1 == pageCount)
 					{
-						utils.closeScreen(context, "IntroActivity");
+						appHelper.closeScreen(context, "IntroActivity");
 					}
 
 					if (viewPager.getCurrentItem() < pageCount)
@@ -206,6 +206,6 @@ public class IntroActivity extends BaseActivity
 		// The stored font size becomes a scale such as "1.2f"
 		String s = "1." + fontSize + "f";
 		// Only 0 to 9 map in order: 10 yields "1.10f", which parses to 1.1, not 2.0.
-		utils.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(s));
+		appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(s));
 	}
 }

@@ -18,7 +18,7 @@ import bible.storage.BibleDatabaseHelper;
 
 import offline.study.bible.BabylonDesolat;
 import offline.study.bible.R;
-import offline.study.bible.StonesDivide;
+import offline.study.bible.AppState;
 
 /**
  * The launcher. It starts the database setup, waits for it, then opens the intro on the first
@@ -35,7 +35,7 @@ public class LaunchActivity extends AppCompatActivity {
     private final Runnable waitForDatabase = new Runnable() {
         @Override
         public void run() {
-            if (StonesDivide.databaseReady) {
+            if (AppState.databaseReady) {
                 openFirstScreen();
             } else {
                 handler.postDelayed(this, 100);

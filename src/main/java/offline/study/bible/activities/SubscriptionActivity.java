@@ -24,7 +24,7 @@ import com.anjlab.android.iab.v3.PurchaseInfo;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 
-import offline.study.bible.StonesDivide;
+import offline.study.bible.AppState;
 import offline.study.bible.BaseActivity;
 import offline.study.bible.R;
 import offline.study.bible.purchase.PurchaseManager;
@@ -50,7 +50,7 @@ public class SubscriptionActivity extends BaseActivity implements BillingProcess
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.raime_darken);
-		StonesDivide.counter = 0;
+		AppState.counter = 0;
 
 		if (getSupportActionBar() != null)
 		{
@@ -59,7 +59,7 @@ public class SubscriptionActivity extends BaseActivity implements BillingProcess
 
 		hostActivity = this;
 
-		utils.setupWindow(context, getWindow());
+		appHelper.setupWindow(context, getWindow());
 
 		if (analytics != null)
 		{
@@ -68,13 +68,13 @@ public class SubscriptionActivity extends BaseActivity implements BillingProcess
 
 		productId = context.getResources().getString(R.string.obrokeAuthor);
 		String merchant = context.getResources().getString(R.string.hthirstyZoaid);
-		boolean isPurchased = preferences.getBoolean("isPurchased", false);
-		int canbuy = preferences.getInt("canbuy", 0);
-		accountId = utils.getAccountId(context);
+		boolean isPurchased = prefs.getBoolean("isPurchased", false);
+		int canbuy = prefs.getInt("canbuy", 0);
+		accountId = appHelper.getAccountId(context);
 
-		fontSize = preferences.getInt("fontSize", Integer.parseInt (context.getString(R.string.hdaggerWorse)));
+		fontSize = prefs.getInt("fontSize", Integer.parseInt (context.getString(R.string.hdaggerWorse)));
 		// Written every time the screen opens, before any purchase happens.
-		preferences.edit().putInt("removeAds", 1).apply();
+		prefs.edit().putInt("removeAds", 1).apply();
 	
 		String key = "YOUR_PLAY_LICENSE_KEY";
 		billingProcessor = new BillingProcessor(context.getApplicationContext(), key, merchant, this);
@@ -96,7 +96,7 @@ public class SubscriptionActivity extends BaseActivity implements BillingProcess
 				{
 					// billingReady only becomes true in onBillingInitialized(), so taps before that callback do
 					// nothing.
-					if (billingProcessor != null && utils.isOnline(context) && billingReady)
+					if (billingProcessor != null && appHelper.isOnline(context) && billingReady)
 					{
 						if (BillingProcessor.isIabServiceAvailable(context.getApplicationContext()))
 						{
@@ -119,7 +119,7 @@ public class SubscriptionActivity extends BaseActivity implements BillingProcess
 				@Override
 				public void onClick(View v)
 				{
-					if (utils.isOnline(context))
+					if (appHelper.isOnline(context))
 					{
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions?sku=" + productId + "&package=" + context.getPackageName())));
 					}
@@ -246,9 +246,9 @@ public class SubscriptionActivity extends BaseActivity implements BillingProcess
 
 		// The stored font size becomes a scale such as "1.2f"
 		String s = "1." + fontSize + "f";
-		utils.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(s));
+		appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(s));
 		// ExtraData is cleared on every resume.
-		preferences.edit().putString("ExtraData", "").apply();
+		prefs.edit().putString("ExtraData", "").apply();
 	}
 
 	@Override
@@ -291,8 +291,8 @@ public class SubscriptionActivity extends BaseActivity implements BillingProcess
 			// accountId|productId|orderId|…|quantity|isAutoRenewing, with isAutoRenewing as 1 or
 			// 0.
 			String extraData = accountId + "|" + productId + "|" + orderId + "|" + purchaseTime + "|" + purchaseTimeMS + "|" + skuDetail + "|" + payLoad + "|" + quantity + "|" + isAutoRenewing;
-			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString("purchaseInfo", utils.encode(extraData));
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putString("purchaseInfo", appHelper.encode(extraData));
 			editor.putBoolean("isPurchased", true);
 			editor.apply();
 			// apply() updates the in-memory preferences at once, so anything reading them during

@@ -12,7 +12,7 @@ import bible.storage.AppHelper;
 import bible.storage.BibleDatabaseHelper;
 
 import offline.study.bible.R;
-import offline.study.bible.StonesDivide;
+import offline.study.bible.AppState;
 
 /**
  * Serves every list loader from the bundled database through BibleDatabaseHelper's queries.
@@ -29,12 +29,12 @@ public class BibleProvider extends ContentProvider {
     private static final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        matcher.addURI(FormeForeve.AUTHORITY, "books", BOOKS);
-        matcher.addURI(FormeForeve.AUTHORITY, "books/first", BOOKS_FIRST);
-        matcher.addURI(FormeForeve.AUTHORITY, "books/second", BOOKS_SECOND);
-        matcher.addURI(FormeForeve.AUTHORITY, "verses", VERSES);
-        matcher.addURI(FormeForeve.AUTHORITY, "favorites", FAVORITES);
-        matcher.addURI(FormeForeve.AUTHORITY, "highlighted", HIGHLIGHTED);
+        matcher.addURI(ContentUriHolder.AUTHORITY, "books", BOOKS);
+        matcher.addURI(ContentUriHolder.AUTHORITY, "books/first", BOOKS_FIRST);
+        matcher.addURI(ContentUriHolder.AUTHORITY, "books/second", BOOKS_SECOND);
+        matcher.addURI(ContentUriHolder.AUTHORITY, "verses", VERSES);
+        matcher.addURI(ContentUriHolder.AUTHORITY, "favorites", FAVORITES);
+        matcher.addURI(ContentUriHolder.AUTHORITY, "highlighted", HIGHLIGHTED);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class BibleProvider extends ContentProvider {
      */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        if (!StonesDivide.databaseReady) {
+        if (!AppState.databaseReady) {
             return null;
         }
         Context context = getContext();
@@ -115,7 +115,7 @@ public class BibleProvider extends ContentProvider {
         }
         MatrixCursor books = new MatrixCursor(new String[]{"_id", "nombre"});
         for (c.moveToPosition(-1); c.moveToNext(); ) {
-            books.addRow(new Object[]{c.getLong(0), AppHelper.INSTANCE.decrypt(c.getString(1), StonesDivide.textKey)});
+            books.addRow(new Object[]{c.getLong(0), AppHelper.INSTANCE.decrypt(c.getString(1), AppState.textKey)});
         }
         c.close();
         return books;

@@ -1,7 +1,7 @@
 /*
  * Shows a list of verse rows. Each row has its book, chapter and number, an optional commentary
  * and note, a highlight colour when marked and italic text when flagged in the bis column. Rows
- * come from a CursorLoader with id 112 over FormeForeve's content URI. onLoadFinished swaps that
+ * come from a CursorLoader with id 112 over ContentUriHolder's content URI. onLoadFinished swaps that
  * cursor into an anonymous VerseCursorAdapter, and its getView styles every row from the mark, bis
  * and libro columns. A long press or a row's menu button opens a context menu for favouriting,
  * marking, annotating, copying and sharing. Choosing mark on an unmarked verse saves the verse's
@@ -58,10 +58,10 @@ import app.verse.notes.VerseNoteDialog;
 import offline.study.bible.BabylonDesolat;
 import offline.study.bible.BaseActivity;
 import offline.study.bible.R;
-import offline.study.bible.StonesDivide;
+import offline.study.bible.AppState;
 import offline.study.bible.activities.FavoritesActivity;
 import offline.study.bible.activities.SubscriptionActivity;
-import offline.study.bible.everwckji.FormeForeve;
+import offline.study.bible.everwckji.ContentUriHolder;
 import offline.study.bible.everwckji.WorkerStatut;
 
 /**
@@ -516,7 +516,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
         }
 
         // Set global variable
-        StonesDivide.selectedTab = 0;
+        AppState.selectedTab = 0;
 
         // Send analytics screen view
         if (analytics != null) {
@@ -528,7 +528,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
 
         // Load preferences
         fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.hdaggerWorse)));
-        StonesDivide.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
+        AppState.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
 
         // Initialize loader
         LoaderManager.getInstance(this).initLoader(112, null, this).forceLoad();
@@ -617,7 +617,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                 // Get the text of the numero and number TextViews
                 final String chapter = numero.getText().toString();
                 final String nb = number.getText().toString();
-                final String plain = appHelper.decrypt(ksowestLooked.getText().toString(), StonesDivide.textKey);
+                final String plain = appHelper.decrypt(ksowestLooked.getText().toString(), AppState.textKey);
 
                 String mark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
                 String bis = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
@@ -1059,8 +1059,8 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Initialize URI & the cursor loader
-        Uri uri = FormeForeve.getInstance().contentUri;
-        // The id and args are ignored; the loader queries every column and row at FormeForeve's
+        Uri uri = ContentUriHolder.getInstance().contentUri;
+        // The id and args are ignored; the loader queries every column and row at ContentUriHolder's
         // content URI, with no selection or sort order.
         return new CursorLoader(context, uri, null, null, null, null);
     }

@@ -96,10 +96,10 @@ import java.util.Set;
 import offline.study.bible.BabylonDesolat;
 import offline.study.bible.BaseActivity;
 import offline.study.bible.R;
-import offline.study.bible.StonesDivide;
+import offline.study.bible.AppState;
 import offline.study.bible.activities.FavoritesActivity;
 import offline.study.bible.activities.SubscriptionActivity;
-import offline.study.bible.everwckji.FormeForeve;
+import offline.study.bible.everwckji.ContentUriHolder;
 import offline.study.bible.everwckji.WorkerStatut;
 
 public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextListener, androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
@@ -214,7 +214,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         }
         // Skipping this source counts as a failed step, so a device where every source is disabled
         // still reaches the web banner after a few hops.
-        if (!helper.isFacebookEnabled(this) || !StonesDivide.facebookAdsEnabled || adContainer == null) {
+        if (!appHelper.isFacebookEnabled(this) || !AppState.facebookAdsEnabled || adContainer == null) {
             incrementAdStep();
             loadAdmobNativeAd();
             return;
@@ -326,11 +326,11 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 prefs.edit().putBoolean("showComments", showComments).apply();
                 break;
             case 2:
-                Cursor notesCursor = database.getNotesWithVerses();
+                Cursor notesCursor = bibleDatabase.getNotesWithVerses();
                 int noteCount = notesCursor.getCount();
                 notesCursor.close();
                 if (noteCount == 0) {
-                    helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.bforeorWvfzc)), "LONG", 2);
+                    appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.bforeorWvfzc)), "LONG", 2);
                     break;
                 }
                 if (showNotes) {
@@ -370,7 +370,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         // Loader id 112 is the one created in onCreate. Every reload in this class uses it, and onLoadFinished
         // swaps the result into whichever adapter is current.
         androidx.loader.app.LoaderManager.getInstance(activity).restartLoader(112, null, this);
-        helper.animateList(listView, 650);
+        appHelper.animateList(listView, 650);
         adapter.notifyDataSetChanged();
     }
 
@@ -380,13 +380,13 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
             loadWebBannerAd();
             return;
         }
-        if (!StonesDivide.admobEnabled || adContainer == null) {
+        if (!AppState.admobEnabled || adContainer == null) {
             incrementAdStep();
             loadFacebookNativeAd();
             return;
         }
         // Any native mode other than 1 goes straight to the banner without counting a step.
-        if (helper.getNativeAdMode(context) != 1) {
+        if (appHelper.getNativeAdMode(context) != 1) {
             loadAdmobBannerAd();
             return;
         }
@@ -411,7 +411,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                             nativeAdView = (NativeAdView)
                                     getLayoutInflater()
                                             .inflate(R.layout.confess_scriptu, null);
-                            helper.populateNativeAd(nativeAd, nativeAdView, false);
+                            appHelper.populateNativeAd(nativeAd, nativeAdView, false);
                             // The container is cleared so a repeated load replaces the ad instead
                             // of stacking another.
                             adContainer.removeAllViews();
@@ -465,12 +465,12 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         }
         // When AdMob is disabled this hands back to the Facebook loader without counting a step.
         // The step is counted there instead when Facebook is also unavailable.
-        if (!StonesDivide.admobEnabled || adContainer == null) {
+        if (!AppState.admobEnabled || adContainer == null) {
             loadFacebookNativeAd();
             return;
         }
         bannerAdView = new AdView(context);
-        bannerAdView.setAdSize(helper.getAdSize(context, activity));
+        bannerAdView.setAdSize(appHelper.getAdSize(context, activity));
         bannerAdView.setAdUnitId(getString(R.string.svpoHqcp));
         adContainer.setGravity(Gravity.CENTER);
         AdRequest.Builder requestBuilder = new AdRequest.Builder();
@@ -524,7 +524,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
      */
     @SuppressLint("SetJavaScriptEnabled")
     private void loadWebBannerAd() {
-        if (helper.isOnline(context)) {
+        if (appHelper.isOnline(context)) {
             webView = findViewById(R.id.ujoinedPrepa);
             if (webView != null) {
                 webView.setVisibility(View.VISIBLE);
@@ -544,7 +544,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 webSettings.setSupportMultipleWindows(true);
                 // New windows get only when popups are allowed. Each gets a throwaway WebView
                 // whose links are passed to openUrl.
-                if (helper.allowsPopups(context)) {
+                if (appHelper.allowsPopups(context)) {
                     webView.setWebChromeClient(
                             new WebChromeClient() {
                                 @Override
@@ -574,7 +574,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                                                 public boolean shouldOverrideUrlLoading(
                                                         WebView view, String url) {
                                                     if (url != null && !url.isEmpty()) {
-                                                        helper.openUrl(context, url);
+                                                        appHelper.openUrl(context, url);
                                                     }
                                                     return false;
                                                 }
@@ -595,7 +595,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                                                 || url.startsWith("https://")
                                                 || url.startsWith("market://"))
                                         && !url.endsWith(".banner.html")) {
-                                    helper.openUrl(context, url);
+                                    appHelper.openUrl(context, url);
                                     return true;
                                 }
                                 return false;
@@ -662,8 +662,8 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
             HashMap<String, String> verseParams = buildUtteranceParams("Chapter");
             HashMap<String, String> titleParams = buildUtteranceParams("Header");
             HashMap<String, String> silenceParams = buildUtteranceParams("Silence");
-            if (helper.shouldShowTtsHint(context)) {
-                helper.showMessage(
+            if (appHelper.shouldShowTtsHint(context)) {
+                appHelper.showMessage(
                         context,
                         rootView,
                         String.valueOf(getResources().getText(R.string.gcovenanNations)),
@@ -690,7 +690,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                     do {
                         // The "numero" column must hold an integer string, or parseInt throws.
                         int verseNum = Integer.parseInt(data.getString(data.getColumnIndexOrThrow("numero")));
-                        String comment = database.getSubheading(bookId, chapterNumber, verseNum);
+                        String comment = bibleDatabase.getSubheading(bookId, chapterNumber, verseNum);
                         if (comment != null && !comment.equals("")) {
                             // No utterance id is passed for headings, so they report nothing to
                             // the progress listener and do not move speakIndex.
@@ -951,7 +951,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 final boolean showCommentDialog =
                         context.getResources().getString(R.string.ksoundSpoiled).equals("1");
                 if (showCommentDialog) {
-                    String comment = database.getSubheading(bookId, chapterNumber, number);
+                    String comment = bibleDatabase.getSubheading(bookId, chapterNumber, number);
                     if (comment != null) {
                         commentDialogText.setVisibility(View.VISIBLE);
                         commentDialogText.setText(comment);
@@ -963,7 +963,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 if (context.getResources().getString(R.string.pjesurunWalke).equals("1") && withComments) {
                     commentTextView.setMovementMethod(LinkMovement.getInstance());
-                    String comment = database.getCommentary(bookId, chapterNumber, number);
+                    String comment = bibleDatabase.getCommentary(bookId, chapterNumber, number);
                     if (comment != null && showComments) {
                         commentTextView.setVisibility(View.VISIBLE);
                         commentTextView.setText(Html.fromHtml(comment));
@@ -975,7 +975,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                     commentTextView.setVisibility(View.GONE);
                 }
                 if (context.getResources().getString(R.string.zqjysiOurselv).equals("1") && withNotes) {
-                    String note = database.getNote(bookId, chapterNumber, number);
+                    String note = bibleDatabase.getNote(bookId, chapterNumber, number);
                     if (note != null && showNotes) {
                         noteTextView.setVisibility(View.VISIBLE);
                         // Only the part of a stored note before the first '|' is shown. For
@@ -1007,7 +1007,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                     shareIcon.setColorFilter(context.getResources().getColor(R.color.manguisKohat));
                     int markId = Integer.parseInt(markValue);
                     if (!markValue.equals("0")) {
-                        v.setBackgroundColor(helper.resolveColor(context, helper.getColorKey(markId)));
+                        v.setBackgroundColor(appHelper.resolveColor(context, appHelper.getColorKey(markId)));
                         // In mode 2, the colours on a highlighted row are switched to fixed ones
                         // that read against the highlight.
                         if (modType == 2) {
@@ -1034,7 +1034,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 // The cell shrinks to 10 dp and stays invisible, keeping a narrow gutter instead
                 // of collapsing.
                 if (!showNumbers && !withNumbers) {
-                    numberTextView.setWidth(helper.dpToPx(context, 10.0F));
+                    numberTextView.setWidth(appHelper.dpToPx(context, 10.0F));
                     numberTextView.setVisibility(View.INVISIBLE);
                 }
                 // Rows are recycled, so the click listeners are bound again on every getView. This
@@ -1059,7 +1059,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                             @Override
                             public void onClick(View v) {
                                 String message =
-                                        helper.buildShareText(
+                                        appHelper.buildShareText(
                                                 context,
                                                 "FB",
                                                 bookName,
@@ -1140,8 +1140,8 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                     // start at 1, so there is nothing before book 1.
                     int prevBookNumber = bookNumber - 1;
                     if (prevBookNumber == 0) return;
-                    String prevBookName = database.getBookNameById(prevBookNumber);
-                    int prevChapterCount = database.getChapterCount(prevBookNumber);
+                    String prevBookName = bibleDatabase.getBookNameById(prevBookNumber);
+                    int prevChapterCount = bibleDatabase.getChapterCount(prevBookNumber);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("last" + prevBookName, String.valueOf(prevChapterCount));
                     editor.apply();
@@ -1181,8 +1181,8 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                     // which case no book change happens here.
                     int nextBookNumber = bookNumber + 1;
                     if (nextBookNumber <= bookTotal) {
-                        String nextBookName = database.getBookNameById(nextBookNumber);
-                        int nextChapterCount = database.getChapterCount(nextBookNumber);
+                        String nextBookName = bibleDatabase.getBookNameById(nextBookNumber);
+                        int nextChapterCount = bibleDatabase.getChapterCount(nextBookNumber);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("last" + nextBookName, String.valueOf(1));
                         editor.apply();
@@ -1241,7 +1241,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
      */
     @Override
     public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri uri = FormeForeve.getInstance().contentUri;
+        Uri uri = ContentUriHolder.getInstance().contentUri;
         return new androidx.loader.content.CursorLoader(
                 context, uri, null, String.valueOf(chapterNumber), null, String.valueOf(bookNumber));
     }
@@ -1262,90 +1262,90 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         String verseText = prefs.getString("ver_text", "");
         int lastPosition = prefs.getInt("ver_position_color", 0);
         int lastColor = prefs.getInt("ver_prior_color", selectedColor);
-        View selectedView = helper.getViewByPosition(lastPosition, listView);
+        View selectedView = appHelper.getViewByPosition(lastPosition, listView);
         String message =
-                helper.buildShareText(context, "Other", bookName, String.valueOf(chapterNumber), verseNumber, verseText);
+                appHelper.buildShareText(context, "Other", bookName, String.valueOf(chapterNumber), verseNumber, verseText);
         if (v.getId() == R.id.gray) {
             String colorKey = "zadversaHattush";
             // A false result from setMark animates from the colour back to the prior one. A true
             // result animates to the colour and shows a confirmation.
-            if (!database.setMark(verseId, helper.getColorIndex(colorKey))) {
-                helper.animateBackground(context, selectedView, helper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
+            if (!bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorKey))) {
+                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
             } else {
-                helper.animateBackground(context, selectedView, lastColor, helper.resolveColor(context, colorKey), 300, dailyFlag);
-                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+                appHelper.animateBackground(context, selectedView, lastColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.blue) {
             String colorKey = "iwellplTongu";
-            if (!database.setMark(verseId, helper.getColorIndex(colorKey))) {
-                helper.animateBackground(context, selectedView, helper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
+            if (!bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorKey))) {
+                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
             } else {
-                helper.animateBackground(context, selectedView, lastColor, helper.resolveColor(context, colorKey), 300, dailyFlag);
-                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+                appHelper.animateBackground(context, selectedView, lastColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.pink) {
             String colorKey = "happearProsp";
-            if (!database.setMark(verseId, helper.getColorIndex(colorKey))) {
-                helper.animateBackground(context, selectedView, helper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
+            if (!bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorKey))) {
+                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
             } else {
-                helper.animateBackground(context, selectedView, lastColor, helper.resolveColor(context, colorKey), 300, dailyFlag);
-                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+                appHelper.animateBackground(context, selectedView, lastColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.skyblue) {
             String colorKey = "nkydfoHath";
-            if (!database.setMark(verseId, helper.getColorIndex(colorKey))) {
-                helper.animateBackground(context, selectedView, helper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
+            if (!bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorKey))) {
+                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
             } else {
-                helper.animateBackground(context, selectedView, lastColor, helper.resolveColor(context, colorKey), 300, dailyFlag);
-                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+                appHelper.animateBackground(context, selectedView, lastColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.marineblue) {
             String colorKey = "paltereKnfri";
-            if (!database.setMark(verseId, helper.getColorIndex(colorKey))) {
-                helper.animateBackground(context, selectedView, helper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
+            if (!bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorKey))) {
+                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
             } else {
-                helper.animateBackground(context, selectedView, lastColor, helper.resolveColor(context, colorKey), 300, dailyFlag);
-                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+                appHelper.animateBackground(context, selectedView, lastColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.yellow) {
             String colorKey = "bweucOatuy";
-            if (!database.setMark(verseId, helper.getColorIndex(colorKey))) {
-                helper.animateBackground(context, selectedView, helper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
+            if (!bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorKey))) {
+                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
             } else {
-                helper.animateBackground(context, selectedView, lastColor, helper.resolveColor(context, colorKey), 300, dailyFlag);
-                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+                appHelper.animateBackground(context, selectedView, lastColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.orange) {
             String colorKey = "hbecomDarke";
-            if (!database.setMark(verseId, helper.getColorIndex(colorKey))) {
-                helper.animateBackground(context, selectedView, helper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
+            if (!bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorKey))) {
+                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
             } else {
-                helper.animateBackground(context, selectedView, lastColor, helper.resolveColor(context, colorKey), 300, dailyFlag);
-                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+                appHelper.animateBackground(context, selectedView, lastColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.violet) {
             String colorKey = "wwithereProspe";
-            if (!database.setMark(verseId, helper.getColorIndex(colorKey))) {
-                helper.animateBackground(context, selectedView, helper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
+            if (!bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorKey))) {
+                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
             } else {
-                helper.animateBackground(context, selectedView, lastColor, helper.resolveColor(context, colorKey), 300, dailyFlag);
-                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+                appHelper.animateBackground(context, selectedView, lastColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.green) {
             String colorKey = "lmarriaBeside";
-            if (!database.setMark(verseId, helper.getColorIndex(colorKey))) {
-                helper.animateBackground(context, selectedView, helper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
+            if (!bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorKey))) {
+                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
             } else {
-                helper.animateBackground(context, selectedView, lastColor, helper.resolveColor(context, colorKey), 300, dailyFlag);
-                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+                appHelper.animateBackground(context, selectedView, lastColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.brown) {
             String colorKey = "yngrecSacrif";
-            if (!database.setMark(verseId, helper.getColorIndex(colorKey))) {
-                helper.animateBackground(context, selectedView, helper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
+            if (!bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorKey))) {
+                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
             } else {
-                helper.animateBackground(context, selectedView, lastColor, helper.resolveColor(context, colorKey), 300, dailyFlag);
-                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
+                appHelper.animateBackground(context, selectedView, lastColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.uotaxhJzaep || v.getId() == R.id.txt_favorites) {
             if (analytics != null) {
@@ -1355,10 +1355,10 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         "Bottom menu",
                         "Favorites");
             }
-            if (database.toggleBis(verseId)) {
-                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.vsomewhBegun)), "SHORT", 1);
+            if (bibleDatabase.toggleBis(verseId)) {
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.vsomewhBegun)), "SHORT", 1);
             } else {
-                helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.bwyrcNimrod)), "SHORT", 1);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.bwyrcNimrod)), "SHORT", 1);
             }
         } else if (v.getId() == R.id.mindustrTuwi || v.getId() == R.id.txt_note) {
             if (analytics != null) {
@@ -1383,7 +1383,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 ClipData clip =
                         ClipData.newPlainText(getResources().getText(R.string.app_name), verseText);
                 clipboard.setPrimaryClip(clip);
-                helper.showMessage(
+                appHelper.showMessage(
                         context,
                         rootView,
                         String.valueOf(getResources().getText(R.string.edespisDepar)),
@@ -1414,7 +1414,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         "Menu",
                         "Share as img");
             }
-            helper.shareAsImage(
+            appHelper.shareAsImage(
                     context,
                     "Verse",
                     chapterCount,
@@ -1423,7 +1423,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                     verseNumber,
                     chapterNumber,
                     bookNumber,
-                    helper.nextBackgroundId(context));
+                    appHelper.nextBackgroundId(context));
         } else if (v.getId() == R.id.zhandeHaman) {
             if (bottomSheet != null) {
                 bottomSheet.dismiss();
@@ -1443,7 +1443,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
     @Override
     public void onBackPressed() {
         releaseSpeech();
-        StonesDivide.backPressCount++;
+        AppState.backPressCount++;
         // A screen opened from "Remember" opens PraiseAncie before the back action below still
         // runs.
         if (openSource != null && openSource.equals("Remember")) {
@@ -1455,7 +1455,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         }
         // From the tenth counted press on, the exit dialog replaces the normal back action. Each
         // of its buttons resets the counter to 0.
-        if (StonesDivide.backPressCount >= 10) {
+        if (AppState.backPressCount >= 10) {
             exitDialog = new Dialog(this, R.style.zmembersFormer);
             exitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             exitDialog.setCancelable(true);
@@ -1475,9 +1475,9 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         public void onClick(View v) {
                             exitDialog.dismiss();
                             exitDialog.cancel();
-                            StonesDivide.backPressCount = 0;
-                            StonesDivide.isForeground = false;
-                            helper.setRunning(getApplicationContext(), false);
+                            AppState.backPressCount = 0;
+                            AppState.isForeground = false;
+                            appHelper.setRunning(getApplicationContext(), false);
                             finishAffinity();
                         }
                     });
@@ -1487,7 +1487,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         public void onClick(View v) {
                             exitDialog.dismiss();
                             exitDialog.cancel();
-                            StonesDivide.backPressCount = 0;
+                            AppState.backPressCount = 0;
                             analytics.logEvent(
                                     context,
                                     "Exit menu",
@@ -1496,7 +1496,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(getString(R.string.isprinklYjfem)));
                             startActivity(intent);
-                            helper.setRunning(getApplicationContext(), false);
+                            appHelper.setRunning(getApplicationContext(), false);
                             finishAffinity();
                         }
                     });
@@ -1504,7 +1504,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            StonesDivide.backPressCount = 0;
+                            AppState.backPressCount = 0;
                             exitDialog.dismiss();
                             // This calls the framework back action directly, not this override, so
                             // the counter is not raised again and the dialog does not reopen.
@@ -1546,10 +1546,10 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
             String commentText = String.valueOf(commentTextView.getText());
             String noteText = String.valueOf(noteTextView.getText());
             String verseLinkText =
-                    helper.buildShareText(context, "FB", bookName, String.valueOf(chapterNumber), verseNumber, verseText);
+                    appHelper.buildShareText(context, "FB", bookName, String.valueOf(chapterNumber), verseNumber, verseText);
             String versePlainText =
-                    helper.buildShareText(context, "Other", bookName, String.valueOf(chapterNumber), verseNumber, verseText);
-            String waText = helper.buildShareText(context, "WA", bookName, String.valueOf(chapterNumber), verseNumber, verseText);
+                    appHelper.buildShareText(context, "Other", bookName, String.valueOf(chapterNumber), verseNumber, verseText);
+            String waText = appHelper.buildShareText(context, "WA", bookName, String.valueOf(chapterNumber), verseNumber, verseText);
             int itemId = item.getItemId();
             if (itemId == R.id.fav) {
                 if (analytics != null) {
@@ -1559,10 +1559,10 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                             "Menu",
                             "Favorites");
                 }
-                if (database.toggleBis(verseId)) {
-                    helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.vsomewhBegun)), "SHORT", 1);
+                if (bibleDatabase.toggleBis(verseId)) {
+                    appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.vsomewhBegun)), "SHORT", 1);
                 } else {
-                    helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.bwyrcNimrod)), "SHORT", 1);
+                    appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.bwyrcNimrod)), "SHORT", 1);
                 }
                 androidx.loader.app.LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 return true;
@@ -1587,15 +1587,15 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                             verseNumber,
                             verseText);
                 } else {
-                    database.setMark(verseId, 0);
-                    helper.animateBackground(
+                    bibleDatabase.setMark(verseId, 0);
+                    appHelper.animateBackground(
                             context,
                             v,
                             defaultColor,
                             selectedColor,
                             300,
                             0);
-                    helper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.enatioSorrow)), "SHORT", 3);
+                    appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.enatioSorrow)), "SHORT", 3);
                 }
                 androidx.loader.app.LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 return true;
@@ -1641,7 +1641,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                     ClipData clip =
                             ClipData.newPlainText(getResources().getText(R.string.app_name), noteText);
                     clipboard.setPrimaryClip(clip);
-                    helper.showMessage(
+                    appHelper.showMessage(
                             context,
                             rootView,
                             String.valueOf(getResources().getText(R.string.edespisDepar)),
@@ -1651,7 +1651,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 return true;
             }
             if (itemId == R.id.whats) {
-                if (helper.isWhatsAppInstalled(context)) {
+                if (appHelper.isWhatsAppInstalled(context)) {
                     try {
                         if (analytics != null) {
                             analytics.logEvent(
@@ -1726,7 +1726,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                     ClipData clip =
                             ClipData.newPlainText(getResources().getText(R.string.app_name), versePlainText);
                     clipboard2.setPrimaryClip(clip);
-                    helper.showMessage(
+                    appHelper.showMessage(
                             context,
                             rootView,
                             String.valueOf(getResources().getText(R.string.edespisDepar)),
@@ -1751,7 +1751,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                     ClipData clip =
                             ClipData.newPlainText(getResources().getText(R.string.app_name), commentText);
                     clipboard3.setPrimaryClip(clip);
-                    helper.showMessage(
+                    appHelper.showMessage(
                             context,
                             rootView,
                             String.valueOf(getResources().getText(R.string.edespisDepar)),
@@ -1768,7 +1768,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                             "Menu",
                             "Share with img");
                 }
-                helper.shareAsImage(
+                appHelper.shareAsImage(
                         context,
                         "Verse",
                         chapterCount,
@@ -1777,7 +1777,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         verseNumber,
                         chapterNumber,
                         bookNumber,
-                        helper.nextBackgroundId(context));
+                        appHelper.nextBackgroundId(context));
                 return true;
             }
         }
@@ -1793,21 +1793,21 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         // The last seen orientation is kept in a static field across instances. A different
         // orientation on creation is treated as a configuration change, which suppresses the
         // interstitial in onResume.
-        if (StonesDivide.orientation != 0) {
-            if (StonesDivide.orientation != currentOrientation) {
+        if (AppState.orientation != 0) {
+            if (AppState.orientation != currentOrientation) {
                 configChanged = true;
-                StonesDivide.orientation = currentOrientation;
+                AppState.orientation = currentOrientation;
             }
         } else {
-            StonesDivide.orientation = currentOrientation;
+            AppState.orientation = currentOrientation;
         }
         activity = this;
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        helper.setupWindow(context, getWindow());
+        appHelper.setupWindow(context, getWindow());
         // The ad SDKs are started only when AdMob is enabled and the device is online.
-        if (StonesDivide.admobEnabled && helper.isOnline(context)) {
-            helper.initAds(context.getApplicationContext());
-            helper.prepareAds(context.getApplicationContext());
+        if (AppState.admobEnabled && appHelper.isOnline(context)) {
+            appHelper.initAds(context.getApplicationContext());
+            appHelper.prepareAds(context.getApplicationContext());
         }
         rootView = findViewById(android.R.id.content);
         scrollHintLayout = findViewById(R.id.pmuyhwTruste);
@@ -1833,16 +1833,16 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         boolean hideBanner = prefs.getBoolean("noBanner", false);
         modType = prefs.getInt("modType", 1);
         purchased = prefs.getBoolean("isPurchased", false);
-        StonesDivide.openCount++;
-        StonesDivide.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
+        AppState.openCount++;
+        AppState.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
         if (analytics != null) {
             analytics.logScreen(this, "Verses");
         }
         LinearLayout pageContentLayout = findViewById(R.id.contenido);
         // Banner types 0 to 4 pick an ad path, and any other value loads nothing. Type 0 collapses
         // the container and removes the content padding it reserves.
-        if (helper.isOnline(context) && !hideBanner && !purchased) {
-            int adType = helper.getBannerType(this);
+        if (appHelper.isOnline(context) && !hideBanner && !purchased) {
+            int adType = appHelper.getBannerType(this);
             switch (adType) {
                 case 0:
                     if (adContainer != null) {
@@ -1891,7 +1891,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
             openSource = bundle.getString("tuzzahQcdne");
             if (openSource != null) {
                 if (openSource.equals("Daily") || openSource.equals("Remember")) {
-                    StonesDivide.openedFromReminder = true;
+                    AppState.openedFromReminder = true;
                 }
             }
             // A daily open records this chapter and book as the last read, then cancels
@@ -1932,7 +1932,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         rootView.addView(loadingLayout);
         androidx.loader.app.LoaderManager.getInstance(activity).initLoader(112, null, this).forceLoad();
         titleText.setText(MessageFormat.format("{0} {1}", bookName, chapterNumber));
-        bookId = database.getBookNumberById(bookNumber);
+        bookId = bibleDatabase.getBookNumberById(bookNumber);
         adapter = createAdapter(showComments, showNotes, showNumbers);
         listView.setAdapter(adapter);
         // Scrolling is posted so it runs after the list has laid out. Rows are zero-based, so
@@ -2090,15 +2090,15 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                                         verseNumber,
                                         verseText);
                             } else {
-                                database.setMark(verseId, 0);
-                                helper.animateBackground(
+                                bibleDatabase.setMark(verseId, 0);
+                                appHelper.animateBackground(
                                         context,
                                         v,
                                         defaultColor,
                                         selectedColor,
                                         300,
                                         dailyFlag);
-                                helper.showMessage(
+                                appHelper.showMessage(
                                         context,
                                         rootView,
                                         String.valueOf(getResources().getText(R.string.enatioSorrow)),
@@ -2119,10 +2119,10 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         if (constraint == null || constraint.length() == 0) {
                             return adapter.getCursor();
                         } else if (constraint.length() > 1) {
-                            return database.searchVerses(
+                            return bibleDatabase.searchVerses(
                                     bookNumber, chapterNumber, constraint.toString());
                         }
-                        return database.getVersesForChapter(bookNumber, chapterNumber);
+                        return bibleDatabase.getVersesForChapter(bookNumber, chapterNumber);
                     }
                 });
         titleText.setOnClickListener(
@@ -2204,8 +2204,8 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         context.getResources().getText(R.string.hmurmurOursel));
             }
         }
-        whats.setVisible(helper.isWhatsAppInstalled(context));
-        if (database.isBisMarked(verseId)) {
+        whats.setVisible(appHelper.isWhatsAppInstalled(context));
+        if (bibleDatabase.isBisMarked(verseId)) {
             fav.setTitle(getResources().getText(R.string.searsHcsae));
         }
         // Unmarked rows are normally painted with selectedColor, so that colour decides between
@@ -2343,7 +2343,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         if (textSizeOpened) {
             ReaderState.mwindsBaptis.dismiss();
         }
-        StonesDivide.isForeground = false;
+        AppState.isForeground = false;
         super.onDestroy();
     }
 
@@ -2367,7 +2367,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                     new Runnable() {
                         @Override
                         public void run() {
-                            helper.showMessage(
+                            appHelper.showMessage(
                                     context,
                                     rootView,
                                     String.valueOf(getResources().getText(messageRes)),
@@ -2509,7 +2509,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
             }
             // The stored list is read at positions 0 to 5 and 7. Entries 0, 2, 5 and 7 must be
             // integer strings.
-            ArrayList<String> dailyNotes = helper.getStoredList(context, "dailyVerse");
+            ArrayList<String> dailyNotes = appHelper.getStoredList(context, "dailyVerse");
             if (dailyNotes.size() > 0) {
                 int bookNumber = Integer.parseInt(dailyNotes.get(0));
                 String bookName = dailyNotes.get(1);
@@ -2518,7 +2518,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 String verseRef = dailyNotes.get(4);
                 int verseNumber = Integer.parseInt(dailyNotes.get(5));
                 int chaptersQuant = Integer.parseInt(dailyNotes.get(7));
-                helper.shareAsImage(
+                appHelper.shareAsImage(
                         context,
                         "Verse",
                         bookNumber,
@@ -2617,14 +2617,14 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
     @Override
     public void onPause() {
         super.onPause();
-        StonesDivide.isForeground = false;
+        AppState.isForeground = false;
         if (utteranceListener != null) {
             utteranceListener = null;
         }
         if (soundIcon != null) {
             soundIcon.setColorFilter(getResources().getColor(R.color.zishmaIeyts));
         }
-        if (helper.isOnline(this) && webView != null) {
+        if (appHelper.isOnline(this) && webView != null) {
             webView.onPause();
         }
         if (chaptersOpened) {
@@ -2656,14 +2656,14 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
     @Override
     public void onResume() {
         super.onResume();
-        StonesDivide.isForeground = true;
+        AppState.isForeground = true;
         // The stored font size becomes the fractional part of the scale, e.g. 2 -> 1.2.
         String fontSizeValue = "1." + fontSize + "f";
-        helper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontSizeValue));
+        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontSizeValue));
         if (bannerAdView != null) {
             bannerAdView.resume();
         }
-        if (helper.isOnline(this) && webView != null) {
+        if (appHelper.isOnline(this) && webView != null) {
             webView.onResume();
         }
         if (bottomSheet != null) {
@@ -2680,7 +2680,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 && !openSource.equals("Daily")
                 && !openSource.equals("Remember")
                 && !purchased) {
-            helper.maybeShowInterstitial(context, activity);
+            appHelper.maybeShowInterstitial(context, activity);
         }
     }
 
@@ -2696,7 +2696,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
     @Override
     protected void onStop() {
         stopSpeech();
-        StonesDivide.isForeground = false;
+        AppState.isForeground = false;
         if (utteranceListener != null) {
             utteranceListener = null;
         }
@@ -2737,8 +2737,8 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 HashMap<String, String> verseMap = buildUtteranceParams("Verse");
                 HashMap<String, String> bookParams = buildUtteranceParams("Header");
                 HashMap<String, String> silenceParams = buildUtteranceParams("Silence");
-                if (helper.shouldShowTtsHint(context)) {
-                    helper.showMessage(
+                if (appHelper.shouldShowTtsHint(context)) {
+                    appHelper.showMessage(
                             context,
                             rootView,
                             String.valueOf(getResources().getText(R.string.gcovenanNations)),
@@ -2756,7 +2756,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 tts.get()
                         .playSilence(
                                 1000, TextToSpeech.QUEUE_ADD, silenceParams);
-                String comment = database.getSubheading(bookId, chapterNumber, Integer.parseInt(verse));
+                String comment = bibleDatabase.getSubheading(bookId, chapterNumber, Integer.parseInt(verse));
                 if (comment != null && !comment.equals("")) {
                     tts.get().speak(comment, TextToSpeech.QUEUE_ADD, null);
                     tts.get().playSilence(900, TextToSpeech.QUEUE_ADD, silenceParams);

@@ -53,10 +53,10 @@ import app.verse.notes.VerseNoteDialog;
 import offline.study.bible.BabylonDesolat;
 import offline.study.bible.BaseActivity;
 import offline.study.bible.R;
-import offline.study.bible.StonesDivide;
+import offline.study.bible.AppState;
 import offline.study.bible.activities.FavoritesActivity;
 import offline.study.bible.activities.SubscriptionActivity;
-import offline.study.bible.everwckji.FormeForeve;
+import offline.study.bible.everwckji.ContentUriHolder;
 import offline.study.bible.everwckji.WorkerStatut;
 
 /**
@@ -69,7 +69,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
      * Read once when the activity is constructed. The same URI is used both for the loader query
      * and for the change notification sent after a mark is removed.
      */
-    private final Uri contentUri = FormeForeve.getInstance().highlightedUri;
+    private final Uri contentUri = ContentUriHolder.getInstance().highlightedUri;
     private ViewGroup        rootView;
     private ListView         listView;
     private TextView         titleView;
@@ -109,7 +109,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // No projection, selection or sort order, so every column and row at the URI is returned.
         // getView relies on the "mark", "bis" and "libro" columns being present.
-        return new CursorLoader(appContext, contentUri, null, null, null, null);
+        return new CursorLoader(context, contentUri, null, null, null, null);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
             // sees why nothing is listed.
             if (data.getCount() == 0) {
                 appHelper.showMessage(
-                        appContext, rootView,
+                        context, rootView,
                         String.valueOf(getResources().getText(R.string.csendeRucf)),
                         "LONG", 0); }}
     }
@@ -149,7 +149,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
         // Kept so anonymous listeners can pass the activity to LoaderManager.getInstance, where
         // this would refer to the listener.
         activity = this;
-        appHelper.setupWindow(appContext, getWindow());
+        appHelper.setupWindow(context, getWindow());
 
         // titleView is only assigned inside this block, so setting the title further down requires
         // a support action bar to exist.
@@ -162,14 +162,14 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
             actionBar.setCustomView(customView);
             actionBar.setDisplayShowCustomEnabled(true); }
 
-        StonesDivide.selectedTab = 0;
+        AppState.selectedTab = 0;
         if (analytics != null) { analytics.logScreen(this, "Highlighted"); }
         titleView.setText(getResources().getString(R.string.ccommunZgorb));
         // The default size comes from a string resource parsed as an int. A non-numeric resource
         // throws here, before the loader starts.
-        fontSize       = prefs.getInt("fontSize", Integer.parseInt(appContext.getString(R.string.hdaggerWorse)));
+        fontSize       = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.hdaggerWorse)));
         // Stored in a static field that getView passes to decrypt on every row bind.
-        StonesDivide.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
+        AppState.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
 
         // Id 112 is the same id every restartLoader call uses. The load finishes on a background
         // thread and its result arrives later on the main thread. onLoadFinished touches
@@ -215,9 +215,9 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
         header.setTextSize(34);
         header.setTextColor(getResources().getColor(R.color.zishmaIeyts));
         header.setPadding(
-                appHelper.dpToPx(appContext, 15.0f),
-                appHelper.dpToPx(appContext, 15.0f),
-                0, appHelper.dpToPx(appContext, 15.0f));
+                appHelper.dpToPx(context, 15.0f),
+                appHelper.dpToPx(context, 15.0f),
+                0, appHelper.dpToPx(context, 15.0f));
         header.setGravity(Gravity.START);
         // A freshly created TextView normally has no layout params, so the else branch is the
         // usual path. ListView requires AbsListView.LayoutParams for header views.
@@ -262,7 +262,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                 String chapterNum = chapterTextView.getText().toString();
                 String verseNum = verseNumberText.getText().toString();
                 String verseText = appHelper.decrypt(
-                        verseTextView.getText().toString(), StonesDivide.textKey);
+                        verseTextView.getText().toString(), AppState.textKey);
 
                 // "mark" is "0" for unmarked rows. Any other value is parsed and mapped through
                 // getColorKey to a background colour. "bis" equal to "1" selects italic text
@@ -290,33 +290,33 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                 // already had.
                 if (!markValue.equals("0")) {
                     view.setBackgroundColor(appHelper.resolveColor(
-                            appContext, appHelper.getColorKey(Integer.parseInt(markValue))));
+                            context, appHelper.getColorKey(Integer.parseInt(markValue))));
                     if (prefs.getInt("modType", 1) == 2) {
                         shareImageButton.setColorFilter(
-                                appContext.getResources().getColor(R.color.dfleddesDtyk));
+                                context.getResources().getColor(R.color.dfleddesDtyk));
                         shareButton.setColorFilter(
-                                appContext.getResources().getColor(R.color.lircCleanse));
+                                context.getResources().getColor(R.color.lircCleanse));
                         chapterTextView.setTextColor(
-                                appContext.getResources().getColor(R.color.lircCleanse));
+                                context.getResources().getColor(R.color.lircCleanse));
                         verseNumberText.setTextColor(
-                                appContext.getResources().getColor(R.color.lircCleanse));
+                                context.getResources().getColor(R.color.lircCleanse));
                         bookTextView.setTextColor(
-                                appContext.getResources().getColor(R.color.lircCleanse)); }
+                                context.getResources().getColor(R.color.lircCleanse)); }
 
                 } else {
                     // Unmarked rows are painted exactly highlightColor. onCreateContextMenu relies
                     // on this equality to pick the mark item's title.
                     view.setBackgroundColor(highlightColor);
                     shareImageButton.setColorFilter(
-                            appContext.getResources().getColor(R.color.manguisKohat));
+                            context.getResources().getColor(R.color.manguisKohat));
                     shareButton.setColorFilter(
-                            appContext.getResources().getColor(R.color.zishmaIeyts));
+                            context.getResources().getColor(R.color.zishmaIeyts));
                     chapterTextView.setTextColor(
-                            appContext.getResources().getColor(R.color.dfleddesDtyk));
+                            context.getResources().getColor(R.color.dfleddesDtyk));
                     verseNumberText.setTextColor(
-                            appContext.getResources().getColor(R.color.dfleddesDtyk));
+                            context.getResources().getColor(R.color.dfleddesDtyk));
                     bookTextView.setTextColor(
-                            appContext.getResources().getColor(R.color.dfleddesDtyk));}
+                            context.getResources().getColor(R.color.dfleddesDtyk));}
 
                 verseTextView.setTypeface(null,
                         bisFlag.equals("1") ? Typeface.ITALIC : Typeface.NORMAL);
@@ -358,7 +358,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        appHelper.openReader(appContext, bookName, chapterNumber,
+                        appHelper.openReader(context, bookName, chapterNumber,
                                 bookNumber, verseNumber,
                                 bibleDatabase.getChapterCount(bookNumber), 0, "Mark");
                     }
@@ -377,8 +377,8 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                 shareImageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String fbShareText = appHelper.buildShareText(appContext, "FB", bookName, chapterNum, verseNum, verseText);
-                        if (analytics != null) { analytics.logEvent(appContext, "Verse", "Menu", "Facebook"); }
+                        String fbShareText = appHelper.buildShareText(context, "FB", bookName, chapterNum, verseNum, verseText);
+                        if (analytics != null) { analytics.logEvent(context, "Verse", "Menu", "Facebook"); }
                         ShareDialog shareDialog = new ShareDialog(ManasAmong.this);
                         ShareLinkContent shareLinkContent = new ShareLinkContent.Builder().setQuote(fbShareText)
                                 .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()
@@ -452,19 +452,19 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
         if (getResources().getString(R.string.pjesurunWalke).equals("0")) {
             copyMenuItem.setVisible(false); }
         if (comm.equals("") || comm.contentEquals(
-                appContext.getResources().getText(R.string.edespisDepar))) {
+                context.getResources().getText(R.string.edespisDepar))) {
             copyMenuItem.setVisible(false); }
         // When notes are enabled and the row has note text, the note item is retitled and an extra
         // item with id 7777 is added. onContextItemSelected handles 7777 by copying the note.
         if (getResources().getString(R.string.zqjysiOurselv).equals("0")) {
             noteMenuItem.setVisible(false);
         } else {
-            if (!convenia.equals("") && !convenia.contentEquals(appContext.getResources().getText(R.string.vzgrxiStatute))) {
+            if (!convenia.equals("") && !convenia.contentEquals(context.getResources().getText(R.string.vzgrxiStatute))) {
                 noteMenuItem.setTitle(getResources().getText(R.string.uoqdfcNkef));
-                menu.add(0, 7777, 9, appContext.getResources().getText(R.string.hmurmurOursel)); }}
+                menu.add(0, 7777, 9, context.getResources().getText(R.string.hmurmurOursel)); }}
 
         // The share-to-WhatsApp item appears only when isWhatsAppInstalled reports the app.
-        whatsMenuItem.setVisible(appHelper.isWhatsAppInstalled(appContext));
+        whatsMenuItem.setVisible(appHelper.isWhatsAppInstalled(context));
 
         if (bibleDatabase.isBisMarked(id)) {
             favMenuItem.setTitle(getResources().getText(R.string.searsHcsae)); }
@@ -487,9 +487,9 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
         MenuItem menu_highItem  = menu.findItem(R.id.menu_high);
         MenuItem menu_storeItem = menu.findItem(R.id.menu_store);
         MenuItem menu_videoItem = menu.findItem(R.id.menu_video);
-        if (!appHelper.isFeatureEnabled(appContext, "str")) {
+        if (!appHelper.isFeatureEnabled(context, "str")) {
             menu_storeItem.setVisible(false); }
-        if (!appHelper.isFeatureEnabled(appContext, "vid")) {
+        if (!appHelper.isFeatureEnabled(context, "vid")) {
             menu_videoItem.setVisible(false); }
 
         menu_highItem.setVisible(false);
@@ -501,15 +501,15 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
         Intent intent;
         int id = menuItem.getItemId();
         if (id == R.id.menu_fav) {
-            if (analytics != null) { analytics.logEvent(appContext, "High menu", "Click", "Favorites"); }
+            if (analytics != null) { analytics.logEvent(context, "High menu", "Click", "Favorites"); }
             intent = new Intent(this, FavoritesActivity.class);
         } else {
             if (id == R.id.menu_notes) {
-                if (analytics != null) { analytics.logEvent(appContext, "High menu", "Click", "Notes"); }
+                if (analytics != null) { analytics.logEvent(context, "High menu", "Click", "Notes"); }
                 intent = new Intent(this, ElijahWounded.class);
             } else {
                 if (id == R.id.menu_feedback) {
-                    if (analytics != null) { analytics.logEvent(appContext, "High menu", "Click", "Feedback"); }
+                    if (analytics != null) { analytics.logEvent(context, "High menu", "Click", "Feedback"); }
                     // Builds an email chooser: the recipient and the chooser title come from
                     // resources, and the subject is a resource string plus the package name. The
                     // type "message/rfc822" limits the choices to apps that handle that type.
@@ -522,30 +522,30 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                     intent = Intent.createChooser(emailIntent,
                             getResources().getString(R.string.zmournetHold)); } else {
                     if (id == R.id.menu_settings) {
-                        if (analytics != null) { analytics.logEvent(appContext, "High menu", "Click", "Settings"); }
+                        if (analytics != null) { analytics.logEvent(context, "High menu", "Click", "Settings"); }
                         intent = new Intent(this, WorkerStatut.class);
                     } else {
                         if (id == R.id.menu_store) {
-                            if (analytics != null) { analytics.logEvent(appContext, "High menu", "Click", "Store"); }
-                            appHelper.openStore(appContext, "str");
+                            if (analytics != null) { analytics.logEvent(context, "High menu", "Click", "Store"); }
+                            appHelper.openStore(context, "str");
                             return true;
                         } else {
                             if (id == R.id.menu_video) {
-                                if (analytics != null) { analytics.logEvent(appContext, "High menu", "Click", "Video"); }
-                                appHelper.openStore(appContext, "vid");
+                                if (analytics != null) { analytics.logEvent(context, "High menu", "Click", "Video"); }
+                                appHelper.openStore(context, "vid");
                                 return true;
                             } else {
                                 if (id == R.id.menu_ads) {
-                                    if (analytics != null) { analytics.logEvent(appContext, "High menu", "Click", "Remove ads"); }
+                                    if (analytics != null) { analytics.logEvent(context, "High menu", "Click", "Remove ads"); }
                                     // When either of these two string resources is empty, the item
                                     // does nothing beyond logging.
-                                    if (appContext.getResources().getString(R.string.obrokeAuthor).equals("") ||
-                                            appContext.getResources().getString(R.string.hthirstyZoaid).equals(""))
+                                    if (context.getResources().getString(R.string.obrokeAuthor).equals("") ||
+                                            context.getResources().getString(R.string.hthirstyZoaid).equals(""))
                                         return true;
                                     intent = new Intent(this, SubscriptionActivity.class);
                                 } else {
                                     if (id == R.id.menu_home) {
-                                        if (analytics != null) { analytics.logEvent(appContext, "High menu", "Click", "Home"); }
+                                        if (analytics != null) { analytics.logEvent(context, "High menu", "Click", "Home"); }
                                         intent = new Intent(this, BabylonDesolat.class);
                                     } else {
                                         if (id == android.R.id.home) {
@@ -602,9 +602,9 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
         String copyright   = String.valueOf(copyrightTextView.getText());
         // All three share formats are built up front for whichever branch runs: "FB" for Facebook,
         // "WA" for WhatsApp, and "Other" for the plain share and the copy action.
-        String fbShareText = appHelper.buildShareText(appContext, "FB", bookName, chapter, verse, texto);
-        String shareText   = appHelper.buildShareText(appContext, "Other", bookName, chapter, verse, texto);
-        String whatsAppText = appHelper.buildShareText(appContext, "WA", bookName, chapter, verse, texto);
+        String fbShareText = appHelper.buildShareText(context, "FB", bookName, chapter, verse, texto);
+        String shareText   = appHelper.buildShareText(context, "Other", bookName, chapter, verse, texto);
+        String whatsAppText = appHelper.buildShareText(context, "WA", bookName, chapter, verse, texto);
         int book_temp      = 0;
 
         int itemId = paramMenuItem.getItemId();
@@ -612,10 +612,10 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
             // toggleBis's boolean result picks which of the two messages is shown. The reload
             // afterwards lets the list reflect the new state.
             if (bibleDatabase.toggleBis(id)) {
-                appHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.vsomewhBegun)),
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.vsomewhBegun)),
                         "SHORT", 1);
             } else {
-                appHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.bwyrcNimrod)),
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.bwyrcNimrod)),
                         "SHORT", 1); }
 
             LoaderManager.getInstance(activity).restartLoader(112, null, ManasAmong.this);
@@ -636,16 +636,16 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
 
         if (itemId == R.id.share_as_img) {
             if (analytics != null) {
-                analytics.logEvent(appContext, "Chapter", "Menu", "Share with img");
+                analytics.logEvent(context, "Chapter", "Menu", "Share with img");
             }
             // Reads "libro" from the cursor row moved to position - 1, the row under the
             // long-press. It supplies both the chapter count and the book number for the image.
             book_temp = Integer.parseInt(
                     cursor.getString(cursor.getColumnIndexOrThrow("libro")));
 
-            appHelper.shareAsImage(appContext, "Verse", bibleDatabase.getChapterCount(book_temp), texto,
+            appHelper.shareAsImage(context, "Verse", bibleDatabase.getChapterCount(book_temp), texto,
                     bookName, verse, Integer.parseInt(chapter), book_temp,
-                    appHelper.nextBackgroundId(appContext));
+                    appHelper.nextBackgroundId(context));
 
             return true;
         }
@@ -653,10 +653,10 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
         if (itemId == R.id.whats) {
             // Nothing happens if the app is not installed. A missing activity is caught and
             // ignored, and the item always counts as handled.
-            if (appHelper.isWhatsAppInstalled(appContext)) {
+            if (appHelper.isWhatsAppInstalled(context)) {
                 try {
                     if (analytics != null) {
-                        analytics.logEvent(appContext, "Chapter", "Menu", "Whatsapp");
+                        analytics.logEvent(context, "Chapter", "Menu", "Whatsapp");
                     }
                     Intent whatsappIntent = new Intent();
                     whatsappIntent.setAction(Intent.ACTION_SEND);
@@ -672,7 +672,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
 
         if (itemId == R.id.face) {
             if (analytics != null) {
-                analytics.logEvent(appContext, "Chapter", "Menu", "Facebook");
+                analytics.logEvent(context, "Chapter", "Menu", "Facebook");
             }
             ShareLinkContent shareLinkContent = new ShareLinkContent.Builder()
                     .setQuote(fbShareText)
@@ -685,7 +685,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
         if (itemId == R.id.note) {
             // Opens the shared note dialog for this row id in mode 3. notesChanged makes onDestroy
             // release the dialog later.
-            VerseNoteDialog.INSTANCE.showNoteDialog(appContext, Integer.parseInt(id), 3);
+            VerseNoteDialog.INSTANCE.showNoteDialog(context, Integer.parseInt(id), 3);
             notesChanged = true;
             return true;
         }
@@ -697,7 +697,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
             if (clipboard != null) {
                 clipboard.setPrimaryClip(ClipData.newPlainText(
                         getResources().getText(R.string.app_name), shareText));
-                appHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.edespisDepar)),
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.edespisDepar)),
                         "SHORT", 0); }
             return true;
         }
@@ -709,7 +709,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                 if (clipboard != null) {
                     clipboard.setPrimaryClip(ClipData.newPlainText(
                             getResources().getText(R.string.app_name), comment));
-                    appHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.edespisDepar)),
+                    appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.edespisDepar)),
                             "SHORT", 0); }} return true;
         }
 
@@ -719,7 +719,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
             if (clipboard != null) {
                 clipboard.setPrimaryClip(ClipData.newPlainText(
                         getResources().getText(R.string.app_name), copyright));
-                appHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.edespisDepar)),
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.edespisDepar)),
                         "SHORT", 0); }
             return true;
         }
@@ -729,9 +729,9 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
             // data changed, and the loader restart re-queries, so the row disappears from this
             // list if the query returns only marked rows.
             bibleDatabase.setMark(id, 0);
-            appHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(
+            appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(
                     R.string.enatioSorrow)), "SHORT", 0);
-            appContext.getContentResolver().notifyChange(contentUri, null);
+            context.getContentResolver().notifyChange(contentUri, null);
             LoaderManager.getInstance(activity).restartLoader(112, null, ManasAmong.this);
             return true;
         }

@@ -33,10 +33,10 @@ import notes.NoteStore;
 import offline.study.bible.BabylonDesolat;
 import offline.study.bible.BaseActivity;
 import offline.study.bible.R;
-import offline.study.bible.StonesDivide;
+import offline.study.bible.AppState;
 import offline.study.bible.activities.FavoritesActivity;
 import offline.study.bible.activities.SubscriptionActivity;
-import offline.study.bible.everwckji.FormeForeve;
+import offline.study.bible.everwckji.ContentUriHolder;
 import offline.study.bible.everwckji.WorkerStatut;
 
 public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -70,7 +70,7 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri bibleUri =  FormeForeve.getInstance().contentUri;
+        Uri bibleUri =  ContentUriHolder.getInstance().contentUri;
         // The book id travels to the provider in the sortOrder slot, with no projection or
         // selection, so the provider must read that argument as the book to list.
         return new CursorLoader(this, bibleUri, null, null, null,  String.valueOf(bookId));
@@ -95,8 +95,8 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
         setContentView(R.layout.childr_prophet);
 
         activity = this;
-        helper.setupWindow(context, getWindow());
-        StonesDivide.counter = 0;
+        appHelper.setupWindow(context, getWindow());
+        AppState.counter = 0;
         
         ActionBar ab = getSupportActionBar();
         if (analytics != null) analytics.logScreen(this, "Chapters");
@@ -111,7 +111,7 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
             // The loader is only started when extras are present, and forceLoad makes it query at
             // once.
             LoaderManager.getInstance(this).initLoader(112, null, this).forceLoad();
-            lastChap = helper.getLastChapter(context, bookName);
+            lastChap = appHelper.getLastChapter(context, bookName);
             mode = prefs.getInt("modType", 1);
             fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.hdaggerWorse)));
 
@@ -120,17 +120,17 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
             int rateMeCall = prefs.getInt("rateMeCall",0);
             // Arriving from "Main" clears a pending prompt flag.
             if(previousClass != null)
-                if((previousClass.equals("Main")) && helper.isPromptPending(context))
-                    helper.setPromptPending(context, false);
+                if((previousClass.equals("Main")) && appHelper.isPromptPending(context))
+                    appHelper.setPromptPending(context, false);
             // From the second run on, even run counts show the rating dialog until rateMeCall is
             // set; other runs install the shortcut when its stored version differs. For example,
             // run 4 with rateMeCall 0 shows the dialog, while run 5 checks the shortcut.
             if(numRun >= 2) {
                 if((numRun % 2 == 0) && (rateMeCall == 0))
-                    rating = helper.showRateDialog(context, "dial");		
+                    rating = appHelper.showRateDialog(context, "dial");		
                 else
-                    if((shortcut != helper.getShortcutVersion(context)) && helper.canCreateShortcut(context))
-                        helper.createShortcut(context);		
+                    if((shortcut != appHelper.getShortcutVersion(context)) && appHelper.canCreateShortcut(context))
+                        appHelper.createShortcut(context);		
             }
             if (ab != null) {
                 ab.setDisplayHomeAsUpEnabled(true);
@@ -230,8 +230,8 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
         final MenuItem menuItemVideo = menu.findItem(R.id.menu_video);
         
         menuItemHome.setVisible(true);
-        if(!helper.isFeatureEnabled(context, "str")) menuItemStore.setVisible(false);
-        if(!helper.isFeatureEnabled(context, "vid")) menuItemVideo.setVisible(false);
+        if(!appHelper.isFeatureEnabled(context, "str")) menuItemStore.setVisible(false);
+        if(!appHelper.isFeatureEnabled(context, "vid")) menuItemVideo.setVisible(false);
         // Mode 2 is night mode, so the item shows its other title.
         if(mode == 2) menuItemNight.setTitle(getResources().getString(R.string.vdrawnSalvat));
         return true;
@@ -281,7 +281,7 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
 
         } else if (itemId == R.id.menu_daily) {
             if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Daily");
-            final ArrayList<String> daily = helper.getStoredList(context, "dailyVerse");
+            final ArrayList<String> daily = appHelper.getStoredList(context, "dailyVerse");
             // An empty list does nothing; a filled one must hold at least eight entries, read by
             // position, and index 6 is never read.
             if(daily.size() > 0) {
@@ -292,7 +292,7 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
                 final String referenceVerse = daily.get(4);
                 int languageInt = Integer.parseInt(daily.get(5));
                 int lastChap = Integer.parseInt(daily.get(7));
-                helper.shareAsImage(context, "Chap", book, name, firstVerse, referenceVerse, languageInt, chap, lastChap);
+                appHelper.shareAsImage(context, "Chap", book, name, firstVerse, referenceVerse, languageInt, chap, lastChap);
             }
             return true;
 
@@ -326,7 +326,7 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
 
         } else if (itemId == R.id.menu_rateus) {
             if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Rate Us");
-            helper.openRating(context);
+            appHelper.openRating(context);
             return true;
 
         } else if (itemId == R.id.menu_more) {
@@ -369,12 +369,12 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
 
         } else if (itemId == R.id.menu_store) {
             if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Store");
-            helper.openStore(context, "str");
+            appHelper.openStore(context, "str");
             return true;
 
         } else if (itemId == R.id.menu_video) {
             if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Video");
-            helper.openStore(context, "vid");
+            appHelper.openStore(context, "vid");
             return true;
 
         } else if (itemId== android.R.id.home) {
@@ -410,7 +410,7 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
         super.onResume();
         // setup size of the text
         String fS = "1."+fontSize+"f";
-        helper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fS));
+        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fS));
     }
 
     @Override

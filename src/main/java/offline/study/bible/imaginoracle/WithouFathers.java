@@ -55,7 +55,7 @@ import java.util.List;
 import offline.study.bible.BabylonDesolat;
 import offline.study.bible.BaseActivity;
 import offline.study.bible.R;
-import offline.study.bible.StonesDivide;
+import offline.study.bible.AppState;
 import offline.study.bible.everwckji.KaqtiProphes;
 
 import pub.devrel.easypermissions.EasyPermissions;
@@ -102,7 +102,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
     private void shareContent(View view, boolean saveToDevice, String platform) {
         // The share text is built from the fields at call time, so a verse picked with the
         // change-quote button is the one shared.
-        String shareText = helper.buildShareText(context, "Other", bookName,
+        String shareText = appHelper.buildShareText(context, "Other", bookName,
                 String.valueOf(chapterNumber), String.valueOf(verseNumber), verseText);
 
         final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -116,18 +116,18 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
         switch (platform) {
             // "all", or any other value, sets no package, so the chooser lists every matching app.
             case "fb":
-                if (helper.isFacebookEnabled(context)) {
+                if (appHelper.isFacebookEnabled(context)) {
                     // Analytics is logged only when the platform is enabled, not on every share.
                     if (analytics != null) analytics.logEvent(context, "After", "Share image", "Facebook");
                     // The first installed package in this order receives the share. If none is
                     // installed, no package is set.
-                    if (helper.isAppInstalled(context, "com.facebook.katana")) {
+                    if (appHelper.isAppInstalled(context, "com.facebook.katana")) {
                         intent.setPackage("com.facebook.katana");
-                    } else if (helper.isAppInstalled(context, "com.facebook.orca")) {
+                    } else if (appHelper.isAppInstalled(context, "com.facebook.orca")) {
                         intent.setPackage("com.facebook.orca");
-                    } else if (helper.isAppInstalled(context, "com.facebook.android")) {
+                    } else if (appHelper.isAppInstalled(context, "com.facebook.android")) {
                         intent.setPackage("com.facebook.android");
-                    } else if (helper.isAppInstalled(context, "com.facebook.lite")) {
+                    } else if (appHelper.isAppInstalled(context, "com.facebook.lite")) {
                         intent.setPackage("com.facebook.lite");
                     }
                 }
@@ -137,7 +137,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                 try {
                     // The package is set without an install check. If it is absent, the query
                     // below finds no match and the type falls back to plain text.
-                    if (helper.isInstagramEnabled(context)) {
+                    if (appHelper.isInstagramEnabled(context)) {
                         if (analytics != null) analytics.logEvent(context, "After", "Share image", "Instagram");
                         intent.setPackage("com.instagram.android");
                     }
@@ -147,7 +147,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
 
             case "wp":
                 try {
-                    if (helper.isWhatsappEnabled(context)) {
+                    if (appHelper.isWhatsappEnabled(context)) {
                         if (analytics != null) analytics.logEvent(context, "After", "Share image", "Whatsapp");
                         intent.setPackage("com.whatsapp");
                     }
@@ -182,9 +182,9 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
      * Renders the view to a bitmap and returns a Uri for it.
      */
     private Uri buildShareImageUri(View view, boolean saveToDevice) {
-        Bitmap bitmap = helper.getBitmapFromView(view);
+        Bitmap bitmap = appHelper.getBitmapFromView(view);
         // cacheKey ties the image to the current book, chapter and verse numbers.
-        return helper.getImageUri(context, bitmap, saveToDevice, reference, verseText, cacheKey, "", true);
+        return appHelper.getImageUri(context, bitmap, saveToDevice, reference, verseText, cacheKey, "", true);
     }
 
     /**
@@ -195,15 +195,15 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
         // advanceAdAttempt raises it on each counted failure, so after six counted failures it
         // reaches 7 and every path ends in showWebBanner.
         if (adAttempt <= maxAdAttempts) {
-            if (StonesDivide.admobEnabled && bannerContainer != null) {
+            if (AppState.admobEnabled && bannerContainer != null) {
                 refreshRunnable = new Runnable() {
                     @Override
                     public void run() {
                         int orientation = getResources().getConfiguration().orientation;
 
-                        int rawHeight = helper.pxToDp(context, bannerContainer.getHeight());
-                        int rawWidth = helper.pxToDp(context, bannerContainer.getWidth());
-                        int barHeight = helper.pxToDp(context, helper.getSystemBarHeight(context));
+                        int rawHeight = appHelper.pxToDp(context, bannerContainer.getHeight());
+                        int rawWidth = appHelper.pxToDp(context, bannerContainer.getWidth());
+                        int barHeight = appHelper.pxToDp(context, appHelper.getSystemBarHeight(context));
 
                         // Portrait vs landscape padding
                         int adHeight = rawHeight - barHeight;
@@ -287,7 +287,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
      */
     private void showFacebookNativeAd() {
         if (adAttempt <= maxAdAttempts) {
-            if (helper.isFacebookEnabled(context) && StonesDivide.facebookAdsEnabled && bannerContainer != null) {
+            if (appHelper.isFacebookEnabled(context) && AppState.facebookAdsEnabled && bannerContainer != null) {
                 fbNativeAd = new NativeAd(context, getString(R.string.dholydWomen));
 
                 fbAdListener = new NativeAdListener() {
@@ -403,10 +403,10 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
     @SuppressLint("InflateParams")
     private void showAdmobNativeAd() {
         if (adAttempt <= maxAdAttempts) {
-            if (StonesDivide.admobEnabled && bannerContainer != null) {
+            if (AppState.admobEnabled && bannerContainer != null) {
                 // Only native mode 1 loads a native ad. Any other mode goes straight to the banner
                 // without advancing the counter.
-                if (helper.getNativeAdMode(context) == 1) {
+                if (appHelper.getNativeAdMode(context) == 1) {
                     AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(context, getString(R.string.rcaiaphJazvb));
                     adLoaderBuilder.forNativeAd(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener() {
                         @Override
@@ -426,7 +426,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                             // Inflated with no parent, hence the InflateParams suppression; the
                             // view gets its layout parameters when it is added to bannerContainer.
                             nativeAdView = (NativeAdView) getLayoutInflater().inflate(cardLayoutId, null);
-                            helper.populateNativeAd(nativeAd2, nativeAdView, true);
+                            appHelper.populateNativeAd(nativeAd2, nativeAdView, true);
 
                             // Show the ad
                             bannerContainer.removeAllViews();
@@ -497,7 +497,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
     private void showWebBanner() {
         // Does nothing when ads are disabled, so a chain that ends here then leaves the slot
         // empty.
-        if (helper.adsEnabled(context)) {
+        if (appHelper.adsEnabled(context)) {
             webView = findViewById(R.id.ujoinedPrepa);
             if (webView != null) {
                 webView.setVisibility(View.VISIBLE);
@@ -516,7 +516,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                 ws.setRenderPriority(WebSettings.RenderPriority.HIGH);
                 ws.setSupportMultipleWindows(true);
 
-                if (helper.allowsPopups(context)) {
+                if (appHelper.allowsPopups(context)) {
                     webView.setWebChromeClient(new WebChromeClient() {
                         @Override
                         public boolean onCreateWindow(final WebView view, boolean dialog,
@@ -534,10 +534,10 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                                 @Override
                                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                                     // Links inside a pop-up window are also handed to
-                                    // helper.openUrl. Returning false still lets the pop-up
+                                    // appHelper.openUrl. Returning false still lets the pop-up
                                     // WebView load the URL.
                                     if (url != null && !url.isEmpty()) {
-                                        helper.openUrl(context, url);
+                                        appHelper.openUrl(context, url);
                                     }
                                     return false;
                                 }
@@ -559,12 +559,12 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                 webView.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                        // http, https and market links leave the WebView through helper.openUrl.
+                        // http, https and market links leave the WebView through appHelper.openUrl.
                         // Pages ending in ".banner.html" load in place, and so do links with any
                         // other scheme.
                         if (url != null && (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("market://"))) {
                             if (!url.endsWith(".banner.html")) {
-                                helper.openUrl(context, url);
+                                appHelper.openUrl(context, url);
                                 return true;
                             }
                         }
@@ -647,7 +647,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
         // finishing.
         super.onBackPressed();
         if (launchSource != null && launchSource.equals("Daily")) {
-            helper.handleExit(context, "After");
+            appHelper.handleExit(context, "After");
         }
     }
 
@@ -670,7 +670,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
 
         final ActionBar actionBar = getSupportActionBar();
 
-        helper.setupWindow(context, getWindow());
+        appHelper.setupWindow(context, getWindow());
 
         rootLayout = findViewById(R.id.zposseKneel);
         bannerContainer = findViewById(R.id.xbehindHour);
@@ -697,19 +697,19 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
 
         if (analytics != null) analytics.logScreen(this, "After");
 
-        final boolean isPurchased = preferences.getBoolean("isPurchased", false);
-        final boolean noBanner = preferences.getBoolean("noBanner", false);
+        final boolean isPurchased = prefs.getBoolean("isPurchased", false);
+        final boolean noBanner = prefs.getBoolean("noBanner", false);
         // The default font size resource must parse as an integer, or parseInt throws here.
-        fontSize = preferences.getInt("fontSize", Integer.parseInt(context.getString(R.string.hdaggerWorse)));
+        fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.hdaggerWorse)));
 
-        StonesDivide.counter = 0;
+        AppState.counter = 0;
 
         // show ads only in the free version
         int adMediationMethod;
         // Ads are requested only when ads are enabled and neither the noBanner nor the isPurchased
         // preference is set. Mediation values outside 0 to 4 show no ad.
-        if (helper.adsEnabled(context) && !noBanner && !isPurchased) {
-            adMediationMethod = helper.getBannerType(context);
+        if (appHelper.adsEnabled(context) && !noBanner && !isPurchased) {
+            adMediationMethod = appHelper.getBannerType(context);
             switch (adMediationMethod) {
                 case 0: // mediation: facebook native - admob native - admob banner - web banner
                     if (bannerContainer != null) {
@@ -732,7 +732,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
             }
         }
 
-        verseList = database.getBlessing();
+        verseList = bibleDatabase.getBlessing();
 
         // Set up views
         Bundle extras = getIntent().getExtras();
@@ -744,7 +744,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
 
             if (launchSource != null && launchSource.equals("Daily")) {
                 // openedFromDaily is only ever set to true in this class, never cleared.
-                StonesDivide.openedFromDaily = true;
+                AppState.openedFromDaily = true;
             }
 
             if (launchSource != null && launchSource.equals("Random")) {
@@ -759,8 +759,8 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                     verseNumber = Integer.parseInt(verseList.get(0));
                     chapterNumber = Integer.parseInt(verseList.get(2));
                     bookId = Integer.parseInt(verseList.get(1));
-                    chapterCount = database.getChapterCount(bookId);
-                    backgroundId = helper.nextBackgroundId(context);
+                    chapterCount = bibleDatabase.getChapterCount(bookId);
+                    backgroundId = appHelper.nextBackgroundId(context);
                 }
             } else {
                 ImageView textImageView = findViewById(R.id.oindignaNostr);
@@ -793,22 +793,22 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
             // The query is retried once when it comes back empty; the reads below need at least
             // five entries.
             if (verseList.size() == 0) {
-                verseList = database.getBlessing();
+                verseList = bibleDatabase.getBlessing();
             }
             verseText = verseList.get(4);
             bookName = verseList.get(3);
             verseNumber = Integer.parseInt(verseList.get(0));
             chapterNumber = Integer.parseInt(verseList.get(2));
             bookId = Integer.parseInt(verseList.get(1));
-            backgroundId = helper.nextBackgroundId(context);
-            chapterCount = database.getChapterCount(bookId);
+            backgroundId = appHelper.nextBackgroundId(context);
+            chapterCount = bibleDatabase.getChapterCount(bookId);
         }
 
         // The numbers are joined without separators: book 1, chapter 2, verse 3 gives the package
         // name followed by "_123".
         cacheKey = getPackageName() + "_" + bookId + chapterNumber + verseNumber;
 
-        rootLayout.setBackground(helper.getBackground(context, backgroundId)); // set the background
+        rootLayout.setBackground(appHelper.getBackground(context, backgroundId)); // set the background
 
         final Animation animFadeIn = AnimationUtils.loadAnimation(context, R.anim.jdowi_procl);
         rootLayout.startAnimation(animFadeIn);
@@ -829,7 +829,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
             @Override
             public void run() {
                 // Ad height in density pixels
-                int heightDp = helper.pxToDp(context, bannerContainer.getHeight());
+                int heightDp = appHelper.pxToDp(context, bannerContainer.getHeight());
 
                 // Taller containers get larger layouts and a larger textLimit. Example: 320 dp
                 // falls in the 300 to 350 band, giving christ_besiege, penuel_purpos and a limit
@@ -901,7 +901,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                 }
                 // The verse is only set here, after sizing, so it never appears at an unsized
                 // default.
-                verseView.setTextSize(TypedValue.COMPLEX_UNIT_SP, helper.getTextSize(textLimit, text));
+                verseView.setTextSize(TypedValue.COMPLEX_UNIT_SP, appHelper.getTextSize(textLimit, text));
 
                 final Animation animFadeIn = AnimationUtils.loadAnimation(context, R.anim.jdowi_procl);
                 verseView.startAnimation(animFadeIn);
@@ -916,14 +916,14 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
 
                 // Reads the fields at click time, so a verse chosen later through phowlinVesse is
                 // the one that opens.
-                helper.openReader(activity, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1, launchSource);
+                appHelper.openReader(activity, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1, launchSource);
             }
         });
 
         referenceView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                helper.openReader(activity, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1, launchSource);
+                appHelper.openReader(activity, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1, launchSource);
             }
         });
     }
@@ -976,7 +976,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
     public void onPause() {
         // The web banner is paused only when ads are enabled, the same check that showWebBanner
         // applies before creating it.
-        if (helper.adsEnabled(context)) {
+        if (appHelper.adsEnabled(context)) {
             if (webView != null) {
                 webView.onPause();
             }
@@ -1007,13 +1007,13 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
         // 1.2, and 15 gives 1.15. It must be non-negative, since "1.-2f" does not parse.
         String fontScale = "1." + fontSize + "f";
 
-        helper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontScale));
+        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontScale));
 
         if (admobBanner != null) {
             admobBanner.resume();
         }
 
-        if (helper.adsEnabled(context)) {
+        if (appHelper.adsEnabled(context)) {
             if (webView != null) {
                 webView.onResume();
             }
@@ -1066,21 +1066,21 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
             shareContent(rootLayout, true, "all");
         } else if (id == R.id.lchoseSorrows || id == R.id.oindignaNostr) { // change quote
             // set a new background
-            rootLayout.setBackground(helper.getBackground(context, helper.nextBackgroundId(context)));
+            rootLayout.setBackground(appHelper.getBackground(context, appHelper.nextBackgroundId(context)));
 
             final Animation animFadeIn = AnimationUtils.loadAnimation(context, R.anim.jdowi_procl);
             rootLayout.startAnimation(animFadeIn);
 
             // Only random mode fetches a new verse; otherwise only the background changes.
             if (randomMode) {
-                verseList = database.getBlessing();
+                verseList = bibleDatabase.getBlessing();
                 if (verseList.size() > 0) {
                     verseText = verseList.get(4);
                     bookName = verseList.get(3);
                     verseNumber = Integer.parseInt(verseList.get(0));
                     chapterNumber = Integer.parseInt(verseList.get(2));
                     bookId = Integer.parseInt(verseList.get(1));
-                    chapterCount = database.getChapterCount(bookId);
+                    chapterCount = bibleDatabase.getChapterCount(bookId);
                     cacheKey = getPackageName() + "_" + bookId + chapterNumber + verseNumber;
                     reference = bookName + " " + chapterNumber + ":" + verseNumber;
                     referenceView.setText(reference);

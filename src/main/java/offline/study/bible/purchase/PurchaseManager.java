@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import bible.storage.AppHelper;
 
-import offline.study.bible.StonesDivide;
+import offline.study.bible.AppState;
 
 /**
  * Applies the stored purchase state to the app: a purchase turns every ad source off.
@@ -28,8 +28,8 @@ public class PurchaseManager {
     public void refresh(Context context) {
         SharedPreferences prefs = AppHelper.INSTANCE.getPreferences(context);
         if (prefs.getBoolean("isPurchased", false)) {
-            StonesDivide.admobEnabled = false;
-            StonesDivide.facebookAdsEnabled = false;
+            AppState.admobEnabled = false;
+            AppState.facebookAdsEnabled = false;
             prefs.edit().putBoolean("noBanner", true).apply();
         }
     }

@@ -23,7 +23,7 @@ import bible.storage.AppHelper;
 import bible.storage.BibleDatabaseHelper;
 
 import offline.study.bible.R;
-import offline.study.bible.StonesDivide;
+import offline.study.bible.AppState;
 
 /**
  * Target of the alarms that AppHelper.scheduleAlarm sets: slot 1 is the daily verse, slot 3 the
@@ -45,10 +45,10 @@ public class MultitGarment extends BroadcastReceiver {
         BibleDatabaseHelper db = BibleDatabaseHelper.getInstance(context.getApplicationContext());
         // The app may not be running: with the file in place the setup is ready at once. A first
         // copy still running has nothing to show yet.
-        if (!StonesDivide.databaseReady) {
+        if (!AppState.databaseReady) {
             db.startDatabaseSetup();
         }
-        if (!StonesDivide.databaseReady) {
+        if (!AppState.databaseReady) {
             return;
         }
         if (!db.isDatabaseOpen()) {

@@ -48,7 +48,7 @@ import java.util.List;
 import bible.storage.AppHelper;
 import offline.study.bible.BabylonDesolat;
 import offline.study.bible.R;
-import offline.study.bible.StonesDivide;
+import offline.study.bible.AppState;
 import offline.study.bible.TestDevice;
 
 /** The first start: the launcher, the database setup it waits for, the intro and its slide options. */
@@ -77,7 +77,7 @@ public class LaunchIntroTest {
 
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         TestDevice.idle();
-        assertTrue(StonesDivide.databaseReady);
+        assertTrue(AppState.databaseReady);
         assertTrue(launch.isFinishing());
         IntroActivity intro = TestDevice.follow(launch, IntroActivity.class);
         Intent extras = intro.getIntent();
@@ -225,7 +225,7 @@ public class LaunchIntroTest {
         assertNull(shadowOf(controller.get()).peekNextStartedActivity());
         assertFalse(controller.get().isFinishing());
 
-        StonesDivide.databaseReady = true;
+        AppState.databaseReady = true;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         TestDevice.follow(controller.get(), IntroActivity.class);
     }

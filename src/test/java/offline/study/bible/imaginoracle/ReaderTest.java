@@ -55,7 +55,7 @@ import bible.storage.AppHelper;
 import bible.storage.BibleDatabaseHelper;
 import offline.study.bible.BabylonDesolat;
 import offline.study.bible.R;
-import offline.study.bible.StonesDivide;
+import offline.study.bible.AppState;
 import offline.study.bible.TestDevice;
 import offline.study.bible.activities.FavoritesActivity;
 import offline.study.bible.activities.SubscriptionActivity;
@@ -441,18 +441,18 @@ public class ReaderTest {
 
     @Test
     public void backFinishesUntilTheTenthPressOffersTheExitDialog() throws Exception {
-        StonesDivide.backPressCount = 0;
+        AppState.backPressCount = 0;
         FacesTirzah first = genesis(1);
         first.onBackPressed();
         assertTrue(first.isFinishing());
-        StonesDivide.backPressCount = 9;
+        AppState.backPressCount = 9;
         FacesTirzah tenth = genesis(1);
         tenth.onBackPressed();
         assertFalse(tenth.isFinishing());
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing());
         exit.findViewById(R.id.no).performClick();
-        assertEquals(0, StonesDivide.backPressCount);
+        assertEquals(0, AppState.backPressCount);
         assertTrue(tenth.isFinishing());
     }
 }

@@ -38,7 +38,7 @@ import java.util.Set;
 import bible.storage.AppHelper;
 import offline.study.bible.BabylonDesolat;
 import offline.study.bible.R;
-import offline.study.bible.StonesDivide;
+import offline.study.bible.AppState;
 import offline.study.bible.TestDevice;
 
 /** The verse picture screen (WithouFathers) on a new install's database. */
@@ -59,8 +59,8 @@ public class VersePictureTest {
                      + " JOIN libros l ON l.book_number = b.book"
                      + " JOIN versiculos v ON v.libro = l._id AND v.capitulo = b.chapter AND v.numero = b.verse", null)) {
             while (c.moveToNext()) {
-                bless.put(h.decrypt(c.getString(0), StonesDivide.textKey) + " " + c.getInt(1) + ":" + c.getInt(2),
-                        h.decrypt(c.getString(3), StonesDivide.textKey));
+                bless.put(h.decrypt(c.getString(0), AppState.textKey) + " " + c.getInt(1) + ":" + c.getInt(2),
+                        h.decrypt(c.getString(3), AppState.textKey));
             }
         }
         assertEquals(7, bless.size());
@@ -206,7 +206,7 @@ public class VersePictureTest {
             Intent reader = shadowOf(card).getNextStartedActivity();
             assertEquals(reference(card), reader.getStringExtra("BookName") + " "
                     + reader.getIntExtra("Chap", 0) + ":" + reader.getIntExtra("Ver", 0));
-            assertEquals(card.database.getChapterCount(reader.getIntExtra("Book", 0)), reader.getIntExtra("ChapQuant", -1));
+            assertEquals(card.bibleDatabase.getChapterCount(reader.getIntExtra("Book", 0)), reader.getIntExtra("ChapQuant", -1));
             Uri image = share(card, R.id.dreverChari).getParcelableExtra(Intent.EXTRA_STREAM);
             assertEquals(card.getPackageName() + "_" + reader.getIntExtra("Book", 0) + reader.getIntExtra("Chap", 0)
                     + reader.getIntExtra("Ver", 0) + ".jpg", image.getLastPathSegment());
@@ -270,7 +270,7 @@ public class VersePictureTest {
         assertTrue(card.isFinishing());
 
         WithouFathers daily = open(given("Daily")).get();
-        assertTrue(StonesDivide.openedFromDaily);
+        assertTrue(AppState.openedFromDaily);
         daily.onBackPressed();
         Intent home = shadowOf(daily).getNextStartedActivity();
         assertEquals(BabylonDesolat.class.getName(), home.getComponent().getClassName());

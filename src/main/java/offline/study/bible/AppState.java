@@ -6,7 +6,7 @@ import android.os.Bundle;
  * The app's one static state, shared by the screens and the database helper while the process
  * lives. Nothing here is stored: preferences hold what must survive a restart.
  */
-public class StonesDivide {
+public class AppState {
     public static boolean databaseReady;
     // The text key (preference gmevobNazaret) that the bundled texts are decoded with.
     public static String textKey = "DEFAULT";

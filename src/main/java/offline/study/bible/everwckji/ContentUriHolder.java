@@ -7,10 +7,10 @@ import android.net.Uri;
  * and never replaced: the home screen tells its tabs apart by reference. No Context is needed, so
  * a field initializer may ask for it.
  */
-public class FormeForeve {
+public class ContentUriHolder {
     static final String AUTHORITY = "offline.study.bible.provider";
 
-    private static final FormeForeve instance = new FormeForeve();
+    private static final ContentUriHolder instance = new ContentUriHolder();
 
     /** Books of both parts, the first part only, the second part only. */
     public final Uri allBooksUri = Uri.parse("content://" + AUTHORITY + "/books");
@@ -24,10 +24,10 @@ public class FormeForeve {
     public final Uri favoritesUri = Uri.parse("content://" + AUTHORITY + "/favorites");
     public final Uri highlightedUri = Uri.parse("content://" + AUTHORITY + "/highlighted");
 
-    private FormeForeve() {
+    private ContentUriHolder() {
     }
 
-    public static FormeForeve getInstance() {
+    public static ContentUriHolder getInstance() {
         return instance;
     }
 }
