@@ -2,8 +2,10 @@ package offline.study.bible.activities;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -40,7 +42,7 @@ public class IntroActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		supportRequestWindowFeature(1);
+		supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.years_sacrifi);
 
 		appHelper.setupWindow(context, getWindow());
@@ -104,15 +106,15 @@ public class IntroActivity extends BaseActivity
 
 		pageTypes.add(6);
 
-		viewPager = (ViewPager) findViewById(R.id.srespecHarlots);
-		com.google.android.material.tabs.TabLayout tabLayout = (com.google.android.material.tabs.TabLayout) findViewById(R.id.tabs);
-		nextButton = (Button) findViewById(R.id.button);
+		viewPager = findViewById(R.id.srespecHarlots);
+		com.google.android.material.tabs.TabLayout tabLayout = findViewById(R.id.tabs);
+		nextButton = findViewById(R.id.button);
 
-		final IntroPagerAdapter wlcmSlider = new IntroPagerAdapter(getSupportFragmentManager (), 0, pageTypes);
-		viewPager.setAdapter(wlcmSlider);
+		final IntroPagerAdapter pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager (), FragmentStatePagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT, pageTypes);
+		viewPager.setAdapter(pagerAdapter);
 		tabLayout.setupWithViewPager(viewPager);
 		// Read once; pageTypes is not changed after the adapter is built.
-		pageCount = wlcmSlider.getCount ();
+		pageCount = pagerAdapter.getCount ();
 
 		nextButton.setOnClickListener
 		(
@@ -204,8 +206,7 @@ public class IntroActivity extends BaseActivity
 		super.onResume();
 
 		// The stored font size becomes a scale such as "1.2f"
-		String s = "1." + fontSize + "f";
 		// Only 0 to 9 map in order: 10 yields "1.10f", which parses to 1.1, not 2.0.
-		appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(s));
+		appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat("1." + fontSize + "f"));
 	}
 }
