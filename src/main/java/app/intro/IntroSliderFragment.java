@@ -52,7 +52,7 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
     private static final int[] backgroundIds = {R.drawable.cometh_spiritu, R.drawable.cometh_spiritu, R.drawable.cometh_spiritu , R.drawable.cometh_spiritu,
             R.drawable.cometh_spiritu, R.drawable.cometh_spiritu, R.drawable.cometh_spiritu};
     private int position;
-    private final AppHelper permissionHelper = AppHelper.INSTANCE;
+    private final AppHelper appHelper = AppHelper.INSTANCE;
 
     private int fontSize;
     private Context context;
@@ -60,7 +60,7 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
     /**
      * Holds the option id left pending by the application, read in onCreate; 0 means none.
      */
-    private int quantity = 0;
+    private int pendingOption = 0;
     private final SlideHandler slideHandler = new SlideHandler(this);
     private Runnable pendingRunnable;
 
@@ -79,10 +79,10 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
      * Holds the fragment weakly so queued messages do not keep it alive after it is destroyed.
      */
     private static class SlideHandler extends Handler {
-        private final WeakReference<IntroSliderFragment> activityRef;
+        private final WeakReference<IntroSliderFragment> fragmentRef;
 
         public SlideHandler(IntroSliderFragment introSliderFragment) {
-            activityRef = new WeakReference<>(introSliderFragment);
+            fragmentRef = new WeakReference<>(introSliderFragment);
         }
     }
 
@@ -94,14 +94,13 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
         if (context != null) {
             // prefs and fontSize stay unset when there is no context, which is why later writes
             // check prefs for null.
-            prefs = permissionHelper.getPreferences(context);
+            prefs = appHelper.getPreferences(context);
             // The default font size comes from a string resource and must parse as an int.
-            int defaultFontSize = Integer.parseInt(context.getString(R.string.hdaggerWorse));
-            fontSize = prefs.getInt("fontSize", defaultFontSize);
+            fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.hdaggerWorse)));
         }
         // Read once here, so a pending option set after this fragment was created is not seen by
         // it.
-        quantity = ((BibleApplication) requireActivity().getApplication()).getPendingOption();
+        pendingOption = ((BibleApplication) requireActivity().getApplication()).getPendingOption();
 
         if (getArguments() != null) {
             position = getArguments().getInt("slider-position");
@@ -126,7 +125,7 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
         }
 
         //Reset options
-        quantity = 0;
+        pendingOption = 0;
         ((BibleApplication) requireActivity().getApplication()).setPendingOption(0);
     }
 
@@ -140,7 +139,7 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
         if (isVisibleToUser && position > 0) {
 
             // Run the option left pending by the application
-            handleOptionClick(quantity);
+            handleOptionClick(pendingOption);
 
             // Each permission slide maps to its own title id; other slides, such as the welcome
             // and last ones, return and leave the pending option unchanged.
@@ -181,8 +180,7 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
             // The scale is built from the digits of fontSize: 2 gives "1.2f", parsed as 1.2, while
             // 15 gives 1.15. Float.parseFloat accepts the trailing f; a negative value makes the
             // string unparsable.
-            final String fontSizeStr = "1." + fontSize + "f";
-            permissionHelper.applyFontScale(context, getResources().getConfiguration(), Float.parseFloat(fontSizeStr));
+            appHelper.applyFontScale(context, getResources().getConfiguration(), Float.parseFloat("1." + fontSize + "f"));
         }
     }
 
@@ -196,9 +194,9 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
         super.onViewCreated(view, bundle);
         //Fragment layout
         view.setBackground(ContextCompat.getDrawable(context, backgroundIds[position]));
-        final TextView title = (TextView) view.findViewById(R.id.jtrembleAssyria);
-        final TextView description = (TextView) view.findViewById(R.id.description);
-        final ImageView icon = (ImageView) view.findViewById(R.id.qalmighRyxtv);
+        final TextView title = view.findViewById(R.id.jtrembleAssyria);
+        final TextView description = view.findViewById(R.id.description);
+        final ImageView icon = view.findViewById(R.id.qalmighRyxtv);
 
         //Setting data
         title.setText(titleIds[position]);
@@ -206,7 +204,7 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
         icon.setImageResource(iconIds[position]);
 
         //Is this the last slide?
-        final TextView actionView = (TextView) view.findViewById(R.id.pattemptRobes);
+        final TextView actionView = view.findViewById(R.id.pattemptRobes);
         // The layout may lack the action view, hence the null checks.
         if (actionView != null) {
 
@@ -272,11 +270,11 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
             requestPermission(25, Manifest.permission.ACCESS_COARSE_LOCATION);
         } else if (optionId == R.string.mregardRulers) { //Draw over other apps permission
 
-            permissionHelper.requestOverlayPermission(context, this);
+            appHelper.requestOverlayPermission(context, this);
         } else if (optionId == R.string.lensigChald) { //Auto Start & Show on Lock screen
 
             //Loop through intents and execute the first one that matches
-            for (final android.content.Intent intent : permissionHelper.autoStartIntents) {
+            for (final android.content.Intent intent : appHelper.autoStartIntents) {
                 // Only intents some activity can handle are started, which avoids
                 // ActivityNotFoundException; the break stops at the first match.
                 if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
@@ -290,17 +288,16 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
                     }
 
                     //Set preference as checked
-                    final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                    editor.putBoolean("pref_perm_autostart", true).apply();
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_perm_autostart", true).apply();
                     break;
                 }
             }
         } else if (optionId == R.string.nbcayrSister) { //Start in background permission
 
-            final android.content.Intent intent1 = new android.content.Intent("miui.intent.action.APP_PERM_EDITOR");
-            intent1.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
-            intent1.putExtra("extra_pkgname", context.getPackageName());
-            startActivity(intent1);
+            final android.content.Intent miuiIntent = new android.content.Intent("miui.intent.action.APP_PERM_EDITOR");
+            miuiIntent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
+            miuiIntent.putExtra("extra_pkgname", context.getPackageName());
+            startActivity(miuiIntent);
 
             //Change start in background check
             if (prefs != null) {
@@ -310,8 +307,7 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
             }
 
             //Set preference as checked
-            final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-            editor.putBoolean("pref_perm_startinbg", true).apply();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_perm_startinbg", true).apply();
         }
     }
 
@@ -321,7 +317,7 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
         if (!EasyPermissions.hasPermissions(context, permission)) {
 
             //Request permission since it has not been granted
-            EasyPermissions.requestPermissions(permissionHelper.buildPermissionRequest(context, IntroSliderFragment.this, requestCode, permission));
+            EasyPermissions.requestPermissions(appHelper.buildPermissionRequest(context, IntroSliderFragment.this, requestCode, permission));
         }
     }
 
@@ -392,13 +388,13 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
         } else if (titleIds[position] == R.string.mregardRulers) { //Draw over other apps permission
 
             // Logged as granted only when requestOverlayPermission returns true.
-            if (permissionHelper.requestOverlayPermission(context, this)) {
+            if (appHelper.requestOverlayPermission(context, this)) {
                 analytics.logEvent(context, "Permission", "Overlay", "Granted");
             }
         } else if (titleIds[position] == R.string.lensigChald) { //Auto Start & Show on Lock screen
 
             //Loop through intents and execute the first one that matches
-            for (final android.content.Intent intent : permissionHelper.autoStartIntents) {
+            for (final android.content.Intent intent : appHelper.autoStartIntents) {
                 if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                     startActivity(intent);
 
@@ -408,17 +404,16 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
                     }
 
                     //Set preference as checked
-                    final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                    editor.putBoolean("pref_perm_autostart", true).apply();
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_perm_autostart", true).apply();
                     break;
                 }
             }
         } else if (titleIds[position] == R.string.nbcayrSister) { //Start in background permission
 
-            final android.content.Intent intent1 = new android.content.Intent("miui.intent.action.APP_PERM_EDITOR");
-            intent1.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
-            intent1.putExtra("extra_pkgname", context.getPackageName());
-            startActivity(intent1);
+            final android.content.Intent miuiIntent = new android.content.Intent("miui.intent.action.APP_PERM_EDITOR");
+            miuiIntent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
+            miuiIntent.putExtra("extra_pkgname", context.getPackageName());
+            startActivity(miuiIntent);
 
             //Change start in background check
             if (prefs != null) {
@@ -426,8 +421,7 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
             }
 
             //Set preference as checked
-            final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-            editor.putBoolean("pref_perm_startinbg", true).apply();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_perm_startinbg", true).apply();
         }
     }
 }
