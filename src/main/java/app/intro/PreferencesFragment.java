@@ -75,7 +75,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
     private int nightModeType;
     private boolean textSizeChanged;
     private TextToSpeech tts;
-    private final AppHelper verseScheduler = AppHelper.INSTANCE;
+    private final AppHelper appHelper = AppHelper.INSTANCE;
     private final Analytics analytics = Analytics.INSTANCE;
     private boolean autostartAvailable = false;
     private Context context;
@@ -94,18 +94,18 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         MenuCompat.setGroupDividerEnabled(menu, true);
         menuInflater.inflate(R.menu.settings_menu, menu);
-        MenuItem itemSet = menu.findItem(R.id.menu_settings);
-        MenuItem itemStr = menu.findItem(R.id.menu_store);
-        MenuItem itemVid = menu.findItem(R.id.menu_video);
+        MenuItem settingsItem = menu.findItem(R.id.menu_settings);
+        MenuItem storeItem = menu.findItem(R.id.menu_store);
+        MenuItem videoItem = menu.findItem(R.id.menu_video);
         // Store and video items show only when a link is available, and the settings item is
         // always hidden on this screen.
-        if (!verseScheduler.isFeatureEnabled(context, "str")) {
-            itemStr.setVisible(false);
+        if (!appHelper.isFeatureEnabled(context, "str")) {
+            storeItem.setVisible(false);
         }
-        if (!verseScheduler.isFeatureEnabled(context, "vid")) {
-            itemVid.setVisible(false);
+        if (!appHelper.isFeatureEnabled(context, "vid")) {
+            videoItem.setVisible(false);
         }
-        itemSet.setVisible(false);
+        settingsItem.setVisible(false);
     }
 
     @Override
@@ -169,21 +169,21 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
             return true;
         } else if (id == R.id.menu_feedback) {
             analytics.logEvent(context, "Conf menu", "Click", "Feedback");
-            Intent intentSnd = new Intent(android.content.Intent.ACTION_SEND);
-            intentSnd.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.feedback_email)});
-            intentSnd.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback_subject) + ": " + context.getPackageName());
+            Intent feedbackIntent = new Intent(android.content.Intent.ACTION_SEND);
+            feedbackIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.feedback_email)});
+            feedbackIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback_subject) + ": " + context.getPackageName());
             // The message/rfc822 type makes the chooser offer email-capable apps. The subject ends
             // with this app's package name.
-            intentSnd.setType("message/rfc822");
-            startActivity(Intent.createChooser(intentSnd, getResources().getString(R.string.feedback_chooser_title)));
+            feedbackIntent.setType("message/rfc822");
+            startActivity(Intent.createChooser(feedbackIntent, getResources().getString(R.string.feedback_chooser_title)));
             return true;
         } else if (id == R.id.menu_store) {
             analytics.logEvent(context, "Conf menu", "Click", "Store");
-            verseScheduler.openStore(context, "str");
+            appHelper.openStore(context, "str");
             return true;
         } else if (id == R.id.menu_video) {
             analytics.logEvent(context, "Conf menu", "Click", "Video");
-            verseScheduler.openStore(context, "vid");
+            appHelper.openStore(context, "vid");
             return true;
         } else if (id == R.id.menu_ads) {
             analytics.logEvent(context, "Conf menu", "Click", "Remove ads");
@@ -314,37 +314,37 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
             CharSequence[] entryValues = new CharSequence[list.size()];
 
             for (int i = 0; i < count; i++) {
-                String tempEntr = list.get(i).label;
-                if (tempEntr.contains("#")) {
-                    String[] split = tempEntr.split("#");
+                String label = list.get(i).label;
+                if (label.contains("#")) {
+                    String[] split = label.split("#");
                     String langReg = split[1].replace("_", " ");
                     langReg = langReg.replace("-", " ");
                     String[] split2 = split[0].split("-");
                     // A label holding '#' must have at least two '-'-separated parts before the
                     // '#', or split2[1] throws, and this loop is outside the try. For example
                     // "ab-cd-x-ef#gh_ij-kl" becomes "ab_CD (" + localizedName("gh ij kl") + ")".
-                    tempEntr = split2[0] + "_" + split2[1].toUpperCase() + " (" + verseScheduler.localizedName(langReg) + ")";
+                    label = split2[0] + "_" + split2[1].toUpperCase() + " (" + appHelper.localizedName(langReg) + ")";
                 }
                 // These three rewrites run one after another on the same string, so a label
                 // already rewritten above is checked again here. For example "ab-cd-x-ef-gh"
                 // becomes "ab_CD (" + localizedName("ef gh") + ")".
-                if (tempEntr.contains("-x-")) {
-                    String[] split = tempEntr.split("-x-");
+                if (label.contains("-x-")) {
+                    String[] split = label.split("-x-");
                     String[] split2 = split[0].split("-");
-                    String regionToReload = split[1].replace("-", " ");
-                    tempEntr = split2[0] + "_" + split2[1].toUpperCase() + " (" + verseScheduler.localizedName(regionToReload) + ")";
+                    String regionName = split[1].replace("-", " ");
+                    label = split2[0] + "_" + split2[1].toUpperCase() + " (" + appHelper.localizedName(regionName) + ")";
                 }
                 // A plain label is rewritten only when it has two or three '-' parts: "ab-cd"
                 // gives "ab (name of cd)" and "ab-cd-ef" gives "ab_cd (name of ef)". Any other
                 // count keeps the label unchanged.
-                if (tempEntr.contains("-")) {
-                    String[] split = tempEntr.split("-");
+                if (label.contains("-")) {
+                    String[] split = label.split("-");
                     if (split.length == 2)
-                        tempEntr = split[0] + " (" + verseScheduler.localizedName(split[1]) + ")";
+                        label = split[0] + " (" + appHelper.localizedName(split[1]) + ")";
                     else if (split.length == 3)
-                        tempEntr = split[0] + "_" + split[1] + " (" + verseScheduler.localizedName(split[2]) + ")";
+                        label = split[0] + "_" + split[1] + " (" + appHelper.localizedName(split[2]) + ")";
                 }
-                entries[i] = tempEntr;
+                entries[i] = label;
                 entryValues[i] = list.get(i).value;
             }
             // With no matching voices, the entries and values set on the preference earlier are
@@ -369,51 +369,50 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
         if (context == null)
             context = BibleApplication.getContext();
         if (getActivity() != null && getActivity().getWindow() != null)
-            verseScheduler.setupWindow(context, getActivity().getWindow());
+            appHelper.setupWindow(context, getActivity().getWindow());
 
-        SharedPreferences mainPrefs = verseScheduler.getPreferences(context);
+        SharedPreferences mainPrefs = appHelper.getPreferences(context);
         // modType 2 means night mode on. Any other value is treated as off when the switch is set
         // below.
         nightModeType = mainPrefs.getInt("modType", 1);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Preference tips;
+        Preference subscribePref;
 
         int fontSizeInt = mainPrefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.default_font_size)));
         // These settings are stored as ints where 0 means off. Their defaults are parsed from
         // string resources, which must hold integers.
-        int stateBool = mainPrefs.getInt("state", Integer.parseInt(context.getString(R.string.default_state)));
+        int stateInt = mainPrefs.getInt("state", Integer.parseInt(context.getString(R.string.default_state)));
         int locationInt = mainPrefs.getInt("find", Integer.parseInt(context.getString(R.string.default_find)));
-        locationPerm = (SwitchPreference) findPreference("pref_perm_location");
-        statePerm = (SwitchPreference) findPreference("pref_perm_state");
-        overlayPerm = (SwitchPreference) findPreference("pref_perm_overlay");
+        locationPerm = findPreference("pref_perm_location");
+        statePerm = findPreference("pref_perm_state");
+        overlayPerm = findPreference("pref_perm_overlay");
         dateFilterPref = findPreference("btnDateFilter");
-        SwitchPreference autostartPerm = (SwitchPreference) findPreference("pref_perm_autostart");
-        verseFreqPref = (ListPreference) findPreference("pref_daily_verses");
-        audioLangPref = (ListPreference) findPreference("pref_audio_lang");
-        audioVoicePref = (ListPreference) findPreference("pref_audio_voices");
-        rememberPref = (SwitchPreference) findPreference("pref_remember");
+        SwitchPreference autostartPerm = findPreference("pref_perm_autostart");
+        verseFreqPref = findPreference("pref_daily_verses");
+        audioLangPref = findPreference("pref_audio_lang");
+        audioVoicePref = findPreference("pref_audio_voices");
+        rememberPref = findPreference("pref_remember");
 
         // The stored integer becomes the decimal digits of the scale: 3 gives "1.3f".
         // Float.parseFloat accepts the trailing 'f', so this yields 1.3.
-        String fontSize = "1." + fontSizeInt + "f";
-        verseScheduler.applyFontScale(context, getResources().getConfiguration(), Float.parseFloat(fontSize));
+        appHelper.applyFontScale(context, getResources().getConfiguration(), Float.parseFloat("1." + fontSizeInt + "f"));
 
         if (statePerm != null) {
             statePerm.setVisible(false);
         }
 
-        SwitchPreference toolbarPref = (SwitchPreference) findPreference("pref_toolbar");
-        SwitchPreference callerPref = (SwitchPreference) findPreference("pref_caller");
-        SwitchPreference nightModePref = (SwitchPreference) findPreference("pref_night_mode");
+        SwitchPreference toolbarPref = findPreference("pref_toolbar");
+        SwitchPreference callerPref = findPreference("pref_caller");
+        SwitchPreference nightModePref = findPreference("pref_night_mode");
 
         if (toolbarPref != null) {
-            int toolbarBool = mainPrefs.getInt("toolbar", Integer.parseInt(context.getString(R.string.default_toolbar)));
-            if (toolbarBool == 0 || verseScheduler.isToolbarUnsupported(context)) {
+            int toolbarInt = mainPrefs.getInt("toolbar", Integer.parseInt(context.getString(R.string.default_toolbar)));
+            if (toolbarInt == 0 || appHelper.isToolbarUnsupported(context)) {
                 toolbarPref.setVisible(false);
             }
         }
 
-        if (stateBool == 0) {
+        if (stateInt == 0) {
             if (callerPref != null)
                 callerPref.setVisible(false);
             if (overlayPerm != null)
@@ -441,7 +440,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
                 overlayPerm.setVisible(false);
             if (autostartPerm != null)
                 autostartPerm.setVisible(false);
-            PreferenceCategory perms = (PreferenceCategory) findPreference("pref_permissions");
+            PreferenceCategory perms = findPreference("pref_permissions");
             if (perms != null)
                 perms.setVisible(false);
         } else if (locationInt == 0)
@@ -449,7 +448,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
 
         // Autostart counts as available if any candidate intent resolves to an activity on this
         // device.
-        for (Intent intent : verseScheduler.autoStartIntents) {
+        for (Intent intent : appHelper.autoStartIntents) {
             if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                 autostartAvailable = true;
                 break;
@@ -469,8 +468,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
             // The date filter gets its click handler only when a frequency value is already
             // stored. A stored "never" also passes false to it.
             if (verseFreqPref.getValue() != null) {
-                String currFreq = prefs.getString("verFreq", "day");
-                if (currFreq.equals("never")) {
+                if (prefs.getString("verFreq", "day").equals("never")) {
                     dateFilterPref.setVisible(false);
                 }
                 dateFilterPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -483,14 +481,13 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
             }
         }
 
-        tips = findPreference("pref_subscribe");
-        if (tips != null) {
-            tips.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        subscribePref = findPreference("pref_subscribe");
+        if (subscribePref != null) {
+            subscribePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     analytics.logEvent(context, "Preferences", "Button", "Subscribe");
-                    Intent intent = new Intent(activity, SubscriptionActivity.class);
-                    startActivity(intent);
+                    startActivity(new Intent(activity, SubscriptionActivity.class));
                     return true;
                 }
             });
@@ -512,7 +509,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
         // The permissions category gets false when all four switches return false from isVisible().
         if (statePerm != null && !statePerm.isVisible() && autostartPerm != null && !autostartPerm.isVisible()
                 && locationPerm != null && !locationPerm.isVisible() && overlayPerm != null && !overlayPerm.isVisible()) {
-            PreferenceCategory cat = (PreferenceCategory) findPreference("pref_permissions");
+            PreferenceCategory cat = findPreference("pref_permissions");
             if (cat != null)
                 cat.setVisible(false);
         }
@@ -520,15 +517,15 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
 
     private void showTimePicker() {
 
-        verseTime = PreferenceManager.getDefaultSharedPreferences(context).getString("verTime", verseScheduler.getDefaultVerseTime());
+        verseTime = PreferenceManager.getDefaultSharedPreferences(context).getString("verTime", appHelper.getDefaultVerseTime());
 
         // "0:00" counts as unset and falls back to the default time. The stored value must be
         // "H:M", or the parse below throws.
         if (verseTime.equals("0:00"))
-            verseTime = verseScheduler.getDefaultVerseTime();
-        String[] tTime = verseTime.split(":");
-        int minute = Integer.parseInt(tTime[1]);
-        int hour = Integer.parseInt(tTime[0]);
+            verseTime = appHelper.getDefaultVerseTime();
+        String[] timeParts = verseTime.split(":");
+        int minute = Integer.parseInt(timeParts[1]);
+        int hour = Integer.parseInt(timeParts[0]);
 
         // The custom spinner dialog is used on API 21–23 (Lollipop, Lollipop MR1 and M). All other
         // levels use the platform picker in 24-hour mode.
@@ -541,74 +538,74 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
 
             // The custom picker uses a 12-hour clock. Only hours above 12 become PM, so "15:05"
             // shows 03:05 PM, 12 stays "12 AM" and 0 shows "00 AM".
-            String AM_PM = "AM";
+            String amPm = "AM";
             // Hour 12 stays AM so that Set adds nothing and still returns 12.
             if (hour > 12) {
                 hour -= 12;
-                AM_PM = "PM";
+                amPm = "PM";
             }
-            String mHour = "";
+            String hourText = "";
             if (hour < 10)
-                mHour = "0" + hour;
+                hourText = "0" + hour;
             else
-                mHour = String.valueOf(hour);
-            String mMinute = "";
+                hourText = String.valueOf(hour);
+            String minuteText = "";
             if (minute < 10)
-                mMinute = "0" + minute;
+                minuteText = "0" + minute;
             else
-                mMinute = String.valueOf(minute);
+                minuteText = String.valueOf(minute);
 
-            List<String> adapter1Items = new ArrayList<>();
-            // The hour spinner offers "00" to "12" inclusive, matching the zero-padded mHour
+            List<String> hourItems = new ArrayList<>();
+            // The hour spinner offers "00" to "12" inclusive, matching the zero-padded hourText
             // lookup below.
             for (int i = 0; i <= 12; i++) {
-                String indx = Integer.toString(i);
+                String item = Integer.toString(i);
                 if (i < 10)
-                    indx = "0" + indx;
-                adapter1Items.add(indx);
+                    item = "0" + item;
+                hourItems.add(item);
             }
 
-            ArrayAdapter<String> adapter1 = new ArrayAdapter<>(context,
+            ArrayAdapter<String> hourAdapter = new ArrayAdapter<>(context,
                     R.layout.spinner_item,
-                    adapter1Items);
+                    hourItems);
 
 
-            List<String> adapter2Items = new ArrayList<>();
+            List<String> minuteItems = new ArrayList<>();
             for (int i = 0; i <= 59; i++) {
-                String indx = Integer.toString(i);
+                String item = Integer.toString(i);
                 if (i < 10)
-                    indx = "0" + indx;
-                adapter2Items.add(indx);
+                    item = "0" + item;
+                minuteItems.add(item);
             }
-            ArrayAdapter<String> adapter2 = new ArrayAdapter<>(context,
+            ArrayAdapter<String> minuteAdapter = new ArrayAdapter<>(context,
                     R.layout.spinner_item,
-                    adapter2Items);
+                    minuteItems);
 
-            List<String> adapter3Items = new ArrayList<>();
-            adapter3Items.add("AM");
-            adapter3Items.add("PM");
+            List<String> amPmItems = new ArrayList<>();
+            amPmItems.add("AM");
+            amPmItems.add("PM");
 
-            ArrayAdapter<String> adapter3 = new ArrayAdapter<>(context,
+            ArrayAdapter<String> amPmAdapter = new ArrayAdapter<>(context,
                     R.layout.spinner_item,
-                    adapter3Items);
+                    amPmItems);
 
 
             customTimeDialog = new Dialog(context, R.style.TimeDialogTheme);
             customTimeDialog.setCancelable(true);
             @SuppressLint("InflateParams")
             LinearLayout view = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.dialog_time_picker, null);
-            final Spinner viewSpinner1 = view.findViewById(R.id.spinner_hour);
-            viewSpinner1.setAdapter(adapter1);
-            final Spinner viewSpinner2 = view.findViewById(R.id.spinner_minute);
-            viewSpinner2.setAdapter(adapter2);
-            final Spinner viewSpinner3 = view.findViewById(R.id.spinner_am_pm);
-            viewSpinner3.setAdapter(adapter3);
-            int spinnerPosition = adapter1.getPosition(mHour);
-            viewSpinner1.setSelection(spinnerPosition);
-            spinnerPosition = adapter2.getPosition(mMinute);
-            viewSpinner2.setSelection(spinnerPosition);
-            spinnerPosition = adapter3.getPosition(AM_PM);
-            viewSpinner3.setSelection(spinnerPosition);
+            final Spinner hourSpinner = view.findViewById(R.id.spinner_hour);
+            hourSpinner.setAdapter(hourAdapter);
+            final Spinner minuteSpinner = view.findViewById(R.id.spinner_minute);
+            minuteSpinner.setAdapter(minuteAdapter);
+            final Spinner amPmSpinner = view.findViewById(R.id.spinner_am_pm);
+            amPmSpinner.setAdapter(amPmAdapter);
+            int spinnerPosition = hourAdapter.getPosition(hourText);
+            hourSpinner.setSelection(spinnerPosition);
+            spinnerPosition = minuteAdapter.getPosition(minuteText);
+            minuteSpinner.setSelection(spinnerPosition);
+            spinnerPosition = amPmAdapter.getPosition(amPm);
+            amPmSpinner.setSelection(spinnerPosition);
             Button cancel = view.findViewById(R.id.btn_cancel);
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -623,23 +620,23 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
                     // This reverses the split above: "03" with PM gives 15, and "12" stays 12 (noon)
                     // with either. The minute is passed as its padded spinner text, for example
                     // "15:05".
-                    int hour = Integer.parseInt(viewSpinner1.getSelectedItem().toString());
-                    if (viewSpinner3.getSelectedItem().toString().equals("PM") && hour < 12) {
+                    int hour = Integer.parseInt(hourSpinner.getSelectedItem().toString());
+                    if (amPmSpinner.getSelectedItem().toString().equals("PM") && hour < 12) {
                         hour += 12;
                     }
                     // The frequencies "0", "1", "-1", "0.5" and "1.5" schedule from this dialog, as
                     // from the platform picker. For "2" (never) or an unknown code Set just closes it.
                     if (verseFreqPref != null && verseFreqPref.getValue() != null) {
                         if (verseFreqPref.getValue().equals("0")) {
-                            verseScheduler.scheduleAlarm(hour + ":" + viewSpinner2.getSelectedItem().toString(), context, "day", "ywdknwriti.MultitGarment", 1, "verTime", true);
+                            appHelper.scheduleAlarm(hour + ":" + minuteSpinner.getSelectedItem().toString(), context, "day", "ywdknwriti.MultitGarment", 1, "verTime", true);
                         } else if (verseFreqPref.getValue().equals("1")) {
-                            verseScheduler.scheduleAlarm(hour + ":" + viewSpinner2.getSelectedItem().toString(), context, "week", "ywdknwriti.MultitGarment", 1, "verTime", true);
+                            appHelper.scheduleAlarm(hour + ":" + minuteSpinner.getSelectedItem().toString(), context, "week", "ywdknwriti.MultitGarment", 1, "verTime", true);
                         } else if (verseFreqPref.getValue().equals("-1")) {
-                            verseScheduler.scheduleAlarm(hour + ":" + viewSpinner2.getSelectedItem().toString(), context, "half", "ywdknwriti.MultitGarment", 1, "verTime", true);
+                            appHelper.scheduleAlarm(hour + ":" + minuteSpinner.getSelectedItem().toString(), context, "half", "ywdknwriti.MultitGarment", 1, "verTime", true);
                         } else if (verseFreqPref.getValue().equals("0.5")) {
-                            verseScheduler.scheduleAlarm(hour + ":" + viewSpinner2.getSelectedItem().toString(), context, "2days", "ywdknwriti.MultitGarment", 1, "verTime", true);
+                            appHelper.scheduleAlarm(hour + ":" + minuteSpinner.getSelectedItem().toString(), context, "2days", "ywdknwriti.MultitGarment", 1, "verTime", true);
                         } else if (verseFreqPref.getValue().equals("1.5")) {
-                            verseScheduler.scheduleAlarm(hour + ":" + viewSpinner2.getSelectedItem().toString(), context, "2weeks", "ywdknwriti.MultitGarment", 1, "verTime", true);
+                            appHelper.scheduleAlarm(hour + ":" + minuteSpinner.getSelectedItem().toString(), context, "2weeks", "ywdknwriti.MultitGarment", 1, "verTime", true);
                         }
                     }
                     if (customTimeDialog != null) {
@@ -690,8 +687,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
         }
 
         // With no stored language, the default resource value is applied to the list.
-        String currLang = prefs.getString("pref_audio_lang", null);
-        if (currLang == null) {
+        if (prefs.getString("pref_audio_lang", null) == null) {
             audioLangPref.setValue(getString(R.string.default_audio_lang));
         }
     }
@@ -706,42 +702,39 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        SharedPreferences mainPrefs = verseScheduler.getPreferences(BibleApplication.getContext());
+        SharedPreferences mainPrefs = appHelper.getPreferences(BibleApplication.getContext());
         if (sharedPreferences != null) {
             // Request codes 25 (location) and 35 (phone state) must match the cases in
             // onPermissionsGranted and onPermissionsDenied.
             if (key.equals("pref_perm_location")) {
-                boolean locationBool = sharedPreferences.getBoolean("pref_perm_location", true);
-                if (locationBool) {
+                if (sharedPreferences.getBoolean("pref_perm_location", true)) {
                     if (!EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                        EasyPermissions.requestPermissions(verseScheduler.buildPermissionRequest(context, this, 25, Manifest.permission.ACCESS_COARSE_LOCATION));
+                        EasyPermissions.requestPermissions(appHelper.buildPermissionRequest(context, this, 25, Manifest.permission.ACCESS_COARSE_LOCATION));
                     }
                 } else {
                     Toast.makeText(context, String.valueOf(getResources().getText(R.string.permission_disabled_message)), Toast.LENGTH_LONG).show();
                 }
             }
             if (key.equals("pref_perm_state")) {
-                boolean stateBool = sharedPreferences.getBoolean("pref_perm_state", true);
-                if (stateBool) {
+                if (sharedPreferences.getBoolean("pref_perm_state", true)) {
                     if (!EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
-                        EasyPermissions.requestPermissions(verseScheduler.buildPermissionRequest(context, this, 35, Manifest.permission.READ_PHONE_STATE));
+                        EasyPermissions.requestPermissions(appHelper.buildPermissionRequest(context, this, 35, Manifest.permission.READ_PHONE_STATE));
                     }
                 } else {
                     Toast.makeText(context, String.valueOf(getResources().getText(R.string.permission_disabled_message)), Toast.LENGTH_LONG).show();
                 }
             }
             if (key.equals("pref_perm_overlay")) {
-                boolean overlayChanged = sharedPreferences.getBoolean("pref_perm_overlay", true);
                 // Only turning the switch on asks for the overlay permission. The outcome is
                 // checked in onActivityResult.
-                if (overlayChanged) {
-                    verseScheduler.requestOverlayPermission(context, this);
+                if (sharedPreferences.getBoolean("pref_perm_overlay", true)) {
+                    appHelper.requestOverlayPermission(context, this);
                 }
             }
             if (key.equals("pref_perm_autostart")) {
                 // Only the first intent that resolves is launched. chinesePermission is then
                 // recorded as 1.
-                for (Intent intent : verseScheduler.autoStartIntents) {
+                for (Intent intent : appHelper.autoStartIntents) {
                     if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                         startActivity(intent);
                         if (mainPrefs != null) {
@@ -754,10 +747,9 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
             if (key.equals("pref_toolbar")) {
                 // The new state comes from isToolbarEnabled rather than from the changed key.
                 // toolbar_mode is 2 when off and 1 when on.
-                boolean overlayBool = verseScheduler.isToolbarEnabled(context);
-                if (!overlayBool) {
-                    Intent shutdownToolbar = new Intent(context, ToolbarService.class);
-                    context.stopService(shutdownToolbar);
+                boolean toolbarEnabled = appHelper.isToolbarEnabled(context);
+                if (!toolbarEnabled) {
+                    context.stopService(new Intent(context, ToolbarService.class));
                     if (mainPrefs != null) {
                         mainPrefs.edit().putInt("toolbar_mode", 2).apply();
                     }
@@ -765,20 +757,18 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
                     if (mainPrefs != null) {
                         mainPrefs.edit().putInt("toolbar_mode", 1).apply();
                     }
-                    verseScheduler.startToolbar(context);
+                    appHelper.startToolbar(context);
                 }
-                analytics.logEvent(context, "Preferences", "Toolbar", String.valueOf(overlayBool));
+                analytics.logEvent(context, "Preferences", "Toolbar", String.valueOf(toolbarEnabled));
             }
             if (key.equals("pref_remember")) {
                 if (rememberPref != null) {
-                    boolean rememberBool = sharedPreferences.getBoolean("pref_remember", true);
-                    if (rememberBool) {
-                        verseScheduler.scheduleReminder(context, false);
+                    if (sharedPreferences.getBoolean("pref_remember", true)) {
+                        appHelper.scheduleReminder(context, false);
                     } else {
                         // Turning reminders off schedules slot 3 with "never" at "00:00" under the
                         // rememberTime key.
-                        String newRemTime = "00:00";
-                        verseScheduler.scheduleAlarm(newRemTime, context, "never", "ywdknwriti.MultitGarment", 3, "rememberTime", true);
+                        appHelper.scheduleAlarm("00:00", context, "never", "ywdknwriti.MultitGarment", 3, "rememberTime", true);
                     }
                 }
             }
@@ -798,19 +788,19 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
                     if (mainPrefs != null) {
                         mainPrefs.edit().putInt("modType", this.nightModeType).apply();
                     }
-                    AppCompatDelegate.setDefaultNightMode(1);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 } else if (nightModeType == 1) {
                     this.nightModeType = 2;
                     if (mainPrefs != null) {
                         mainPrefs.edit().putInt("modType", this.nightModeType).apply();
                     }
-                    AppCompatDelegate.setDefaultNightMode(2);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 } else {
                     this.nightModeType = 1;
                     if (mainPrefs != null) {
                         mainPrefs.edit().putInt("modType", this.nightModeType).apply();
                     }
-                    AppCompatDelegate.setDefaultNightMode(1);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 }
             }
             if (key.equals("pref_audio_voices")) {
@@ -828,12 +818,12 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
             }
             if (key.equals("pref_daily_verses")) {
                 if (verseFreqPref != null && verseFreqPref.getValue() != null) {
-                    verseTime = sharedPreferences.getString("verTime", verseScheduler.getDefaultVerseTime());
+                    verseTime = sharedPreferences.getString("verTime", appHelper.getDefaultVerseTime());
                     if (verseTime.equals("0:00"))
-                        verseTime = verseScheduler.getDefaultVerseTime();
-                    String[] tTime = verseTime.split(":");
-                    int minute = Integer.parseInt(tTime[1]);
-                    int hour = Integer.parseInt(tTime[0]);
+                        verseTime = appHelper.getDefaultVerseTime();
+                    String[] timeParts = verseTime.split(":");
+                    int minute = Integer.parseInt(timeParts[1]);
+                    int hour = Integer.parseInt(timeParts[0]);
                     String freq = verseFreqPref.getValue();
                     // Stored frequency codes map to "0" day, "1" week, "2" never, "-1" half, "0.5"
                     // 2days and "1.5" 2weeks. Any other code becomes "".
@@ -850,7 +840,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
                         case "2":
                             freq = "never";
                             analytics.logEvent(context, "Alarm", "Set", freq);
-                            verseScheduler.scheduleAlarm(hour + ":" + minute, context, freq, "ywdknwriti.MultitGarment", 1, "verTime", true);
+                            appHelper.scheduleAlarm(hour + ":" + minute, context, freq, "ywdknwriti.MultitGarment", 1, "verTime", true);
                             break;
                         case "-1":
                             freq = "half";
@@ -875,7 +865,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
                         dateFilterPref.setVisible(!freq.equals("never"));
                     }
 
-                    verseScheduler.scheduleAlarm(hour + ":" + minute, context, freq, "ywdknwriti.MultitGarment", 1, "verTime", true);
+                    appHelper.scheduleAlarm(hour + ":" + minute, context, freq, "ywdknwriti.MultitGarment", 1, "verTime", true);
                 }
             }
         }
@@ -931,7 +921,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
                     break;
             }
             // hour and minute are joined unpadded here, so 7:05 is passed as "7:5".
-            verseScheduler.scheduleAlarm(hour + ":" + minute, context, freq, "ywdknwriti.MultitGarment", 1, "verTime", true);
+            appHelper.scheduleAlarm(hour + ":" + minute, context, freq, "ywdknwriti.MultitGarment", 1, "verTime", true);
         }
     }
 
