@@ -29,7 +29,6 @@ import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,99 +164,99 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
         // These keys are written by showBottomSheet just before the sheet opens, so they describe
         // the verse whose mark item was chosen. The fallbacks ("1", 0, "", defaultColor) apply
         // only when no sheet was set up beforehand.
-        String nb = prefs.getString("qgatherHonorber", "1");
+        String verseNum = prefs.getString("qgatherHonorber", "1");
         String plain = prefs.getString("ver_text", "");
         String book = prefs.getString("ver_nombre_libro", "");
         int pos = prefs.getInt("ver_position_color", 0);
         int colorFrom = prefs.getInt("ver_prior_color", defaultColor);
         int chapter = prefs.getInt("ver_capitulo", 0);
-        int current = prefs.getInt("ver_id_libro", 0);
+        int bookId = prefs.getInt("ver_id_libro", 0);
 
         // Share text
-        View v = appHelper.getViewByPosition(pos, listView);
-        // v, found just above from the saved list position, is the row the colour animation runs
+        View rowView = appHelper.getViewByPosition(pos, listView);
+        // rowView, found just above from the saved list position, is the row the colour animation runs
         // on. The text is built in the "Other" style with the chapter turned back into a string,
         // and only the share button uses it.
-        String shareText = appHelper.buildShareText(context, "Other", book, String.valueOf(chapter), nb, plain);
+        String shareText = appHelper.buildShareText(context, "Other", book, String.valueOf(chapter), verseNum, plain);
 
         // Animate and handle actions based on the view ID
-        int id2 = view.getId();
+        int buttonId = view.getId();
         // Every colour button follows one pattern. setMark stores that colour's code for the
         // verse; on true the row fades from its prior colour to the new one over 300 ms and a
         // toast confirms, and on false the fade runs back from the new colour to the prior one.
         // For example, gray on a plain row with a true result animates from defaultColor to
         // resolveColor of "zadversaHattush".
-        if (id2 == R.id.gray) {
+        if (buttonId == R.id.gray) {
             if (bibleDatabase.setMark(id, appHelper.getColorIndex("zadversaHattush"))) {
-                appHelper.animateBackground(context, v, colorFrom, appHelper.resolveColor(context, "zadversaHattush"), 300, 0);
+                appHelper.animateBackground(context, rowView, colorFrom, appHelper.resolveColor(context, "zadversaHattush"), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v, appHelper.resolveColor(context, "zadversaHattush"), colorFrom, 300, 0);
+                appHelper.animateBackground(context, rowView, appHelper.resolveColor(context, "zadversaHattush"), colorFrom, 300, 0);
             }
-        } else if (id2 == R.id.blue) {
+        } else if (buttonId == R.id.blue) {
             if (bibleDatabase.setMark(id, appHelper.getColorIndex("iwellplTongu"))) {
-                appHelper.animateBackground(context, v, colorFrom, appHelper.resolveColor(context, "iwellplTongu"), 300, 0);
+                appHelper.animateBackground(context, rowView, colorFrom, appHelper.resolveColor(context, "iwellplTongu"), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v, appHelper.resolveColor(context, "iwellplTongu"), colorFrom, 300, 0);
+                appHelper.animateBackground(context, rowView, appHelper.resolveColor(context, "iwellplTongu"), colorFrom, 300, 0);
             }
-        } else if (id2 == R.id.pink) {
+        } else if (buttonId == R.id.pink) {
             if (bibleDatabase.setMark(id, appHelper.getColorIndex("happearProsp"))) {
-                appHelper.animateBackground(context, v, colorFrom, appHelper.resolveColor(context, "happearProsp"), 300, 0);
+                appHelper.animateBackground(context, rowView, colorFrom, appHelper.resolveColor(context, "happearProsp"), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v, appHelper.resolveColor(context, "happearProsp"), colorFrom, 300, 0);
+                appHelper.animateBackground(context, rowView, appHelper.resolveColor(context, "happearProsp"), colorFrom, 300, 0);
             }
-        } else if (id2 == R.id.skyblue) {
+        } else if (buttonId == R.id.skyblue) {
             if (bibleDatabase.setMark(id, appHelper.getColorIndex("nkydfoHath"))) {
-                appHelper.animateBackground(context, v, colorFrom, appHelper.resolveColor(context, "nkydfoHath"), 300, 0);
+                appHelper.animateBackground(context, rowView, colorFrom, appHelper.resolveColor(context, "nkydfoHath"), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v, appHelper.resolveColor(context, "nkydfoHath"), colorFrom, 300, 0);
+                appHelper.animateBackground(context, rowView, appHelper.resolveColor(context, "nkydfoHath"), colorFrom, 300, 0);
             }
-        } else if (id2 == R.id.marineblue) {
+        } else if (buttonId == R.id.marineblue) {
             if (bibleDatabase.setMark(id, appHelper.getColorIndex("paltereKnfri"))) {
-                appHelper.animateBackground(context, v, colorFrom, appHelper.resolveColor(context, "paltereKnfri"), 300, 0);
+                appHelper.animateBackground(context, rowView, colorFrom, appHelper.resolveColor(context, "paltereKnfri"), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v, appHelper.resolveColor(context, "paltereKnfri"), colorFrom, 300, 0);
+                appHelper.animateBackground(context, rowView, appHelper.resolveColor(context, "paltereKnfri"), colorFrom, 300, 0);
             }
-        } else if (id2 == R.id.yellow) {
+        } else if (buttonId == R.id.yellow) {
             if (bibleDatabase.setMark(id, appHelper.getColorIndex("bweucOatuy"))) {
-                appHelper.animateBackground(context, v, colorFrom, appHelper.resolveColor(context, "bweucOatuy"), 300, 0);
+                appHelper.animateBackground(context, rowView, colorFrom, appHelper.resolveColor(context, "bweucOatuy"), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v, appHelper.resolveColor(context, "bweucOatuy"), colorFrom, 300, 0);
+                appHelper.animateBackground(context, rowView, appHelper.resolveColor(context, "bweucOatuy"), colorFrom, 300, 0);
             }
-        } else if (id2 == R.id.orange) {
+        } else if (buttonId == R.id.orange) {
             if (bibleDatabase.setMark(id, appHelper.getColorIndex("hbecomDarke"))) {
-                appHelper.animateBackground(context, v, colorFrom, appHelper.resolveColor(context, "hbecomDarke"), 300, 0);
+                appHelper.animateBackground(context, rowView, colorFrom, appHelper.resolveColor(context, "hbecomDarke"), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v, appHelper.resolveColor(context, "hbecomDarke"), colorFrom, 300, 0);
+                appHelper.animateBackground(context, rowView, appHelper.resolveColor(context, "hbecomDarke"), colorFrom, 300, 0);
             }
-        } else if (id2 == R.id.violet) {
+        } else if (buttonId == R.id.violet) {
             if (bibleDatabase.setMark(id, appHelper.getColorIndex("wwithereProspe"))) {
-                appHelper.animateBackground(context, v, colorFrom, appHelper.resolveColor(context, "wwithereProspe"), 300, 0);
+                appHelper.animateBackground(context, rowView, colorFrom, appHelper.resolveColor(context, "wwithereProspe"), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v, appHelper.resolveColor(context, "wwithereProspe"), colorFrom, 300, 0);
+                appHelper.animateBackground(context, rowView, appHelper.resolveColor(context, "wwithereProspe"), colorFrom, 300, 0);
             }
-        } else if (id2 == R.id.green) {
+        } else if (buttonId == R.id.green) {
             if (bibleDatabase.setMark(id, appHelper.getColorIndex("lmarriaBeside"))) {
-                appHelper.animateBackground(context, v, colorFrom, appHelper.resolveColor(context, "lmarriaBeside"), 300, 0);
+                appHelper.animateBackground(context, rowView, colorFrom, appHelper.resolveColor(context, "lmarriaBeside"), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v, appHelper.resolveColor(context, "lmarriaBeside"), colorFrom, 300, 0);
+                appHelper.animateBackground(context, rowView, appHelper.resolveColor(context, "lmarriaBeside"), colorFrom, 300, 0);
             }
-        } else if (id2 == R.id.brown) {
+        } else if (buttonId == R.id.brown) {
             if (bibleDatabase.setMark(id, appHelper.getColorIndex("yngrecSacrif"))) {
-                appHelper.animateBackground(context, v, colorFrom, appHelper.resolveColor(context, "yngrecSacrif"), 300, 0);
+                appHelper.animateBackground(context, rowView, colorFrom, appHelper.resolveColor(context, "yngrecSacrif"), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v, appHelper.resolveColor(context, "yngrecSacrif"), colorFrom, 300, 0);
+                appHelper.animateBackground(context, rowView, appHelper.resolveColor(context, "yngrecSacrif"), colorFrom, 300, 0);
             }
-        } else if (id2 == R.id.uotaxhJzaep) {
+        } else if (buttonId == R.id.uotaxhJzaep) {
             // Favourite toggle: the boolean returned by toggleBis picks one of two toasts, and the
             // italic style of the row follows the bis column once the reload at the end of this
             // method redraws it.
@@ -269,7 +268,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
             } else {
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.bwyrcNimrod)), "SHORT", 1);
             }
-        } else if (id2 == R.id.mindustrTuwi) {
+        } else if (buttonId == R.id.mindustrTuwi) {
             if (analytics != null) {
                 analytics.logEvent(context, "Chapter", "Bottom menu", "Notes");
             }
@@ -277,7 +276,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
             // setting notesChanged makes onDestroy release the dialog.
             VerseNoteDialog.INSTANCE.showNoteDialog(context, Integer.parseInt(id), 2);
             notesChanged = true;
-        } else if (id2 == R.id.wtemptiPerpetu) {
+        } else if (buttonId == R.id.wtemptiPerpetu) {
             if (analytics != null) {
                 analytics.logEvent(context, "Chapter", "Menu", "Copy");
             }
@@ -285,11 +284,10 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
             // the context menu copies the full "Other" share text with book and reference.
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {
-                ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), plain);
-                clipboard.setPrimaryClip(clip);
+                clipboard.setPrimaryClip(ClipData.newPlainText(getResources().getText(R.string.app_name), plain));
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.edespisDepar)), "SHORT", 0);
             }
-        } else if (id2 == R.id.fdziSpoiler) {
+        } else if (buttonId == R.id.fdziSpoiler) {
             if (analytics != null) {
                 analytics.logEvent(context, "Chapter", "Menu", "Share");
             }
@@ -301,13 +299,13 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             sendIntent.setType("text/plain");
             startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.sscribesTribe)));
-        } else if (id2 == R.id.hupwarWunzy) {
+        } else if (buttonId == R.id.hupwarWunzy) {
             if (analytics != null) {
                 analytics.logEvent(context, "Chapter", "Menu", "Share as img");
             }
-            // current is the book id saved as ver_id_libro; getChapterCount turns it into the
+            // bookId is the book id saved as ver_id_libro; getChapterCount turns it into the
             // chapter count shareAsImage expects, and a new background id is passed along.
-            appHelper.shareAsImage(context, "Verse", bibleDatabase.getChapterCount(current), plain, book, nb, chapter, current, appHelper.nextBackgroundId(context));
+            appHelper.shareAsImage(context, "Verse", bibleDatabase.getChapterCount(bookId), plain, book, verseNum, chapter, bookId, appHelper.nextBackgroundId(context));
         }
         // The tapped button is marked selected, then the loader restarts so every row redraws from
         // the stored mark and bis values.
@@ -330,34 +328,34 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
             if (cursor != null) {
                 // Verse details are taken from the texts the row shows on screen, through the
                 // holder stored in its tag, rather than from the cursor.
-                LinearLayout rl = (LinearLayout) info.targetView;
-                VerseCursorAdapter.VerseViewHolder holder = (VerseCursorAdapter.VerseViewHolder) rl.getTag();
+                LinearLayout rowView = (LinearLayout) info.targetView;
+                VerseCursorAdapter.VerseViewHolder holder = (VerseCursorAdapter.VerseViewHolder) rowView.getTag();
                 TextView number = holder.number;
-                TextView ksowestLooked = holder.text;
-                TextView notesTextView = holder.comment;
-                TextView cstray = holder.note;
-                TextView numero = holder.chapter;
+                TextView verseTextView = holder.text;
+                TextView commentTextView = holder.comment;
+                TextView noteTextView = holder.note;
+                TextView chapterTextView = holder.chapter;
                 TextView title = holder.book;
                 // info.id is the adapter's row id for this item, used as the verse id in every
                 // database call below.
                 final String id = String.valueOf(info.id);
-                final String nb = String.valueOf(number.getText());
+                final String verseNum = String.valueOf(number.getText());
                 // getView shows the chapter with a trailing colon, so it is stripped here, for
                 // example "3:" becomes "3", before it is parsed with Integer.parseInt in the mark
                 // and image branches.
-                final String chapter = String.valueOf(numero.getText()).replace(":", "");
+                final String chapter = String.valueOf(chapterTextView.getText()).replace(":", "");
 
-                final String plain = String.valueOf(ksowestLooked.getText());
+                final String plain = String.valueOf(verseTextView.getText());
                 final String book = String.valueOf(title.getText());
-                final String notes = String.valueOf(notesTextView.getText());
+                final String commentText = String.valueOf(commentTextView.getText());
 
-                String strStray = String.valueOf(cstray.getText());
+                String noteText = String.valueOf(noteTextView.getText());
 
                 // One share text per target style: "FB" for the share dialog, "Other" for the
                 // chooser and for copying, and "WA" for the direct send.
-                String shareTextFB = appHelper.buildShareText(context, "FB", book, chapter, nb, plain);
-                String shareTextAll = appHelper.buildShareText(context, "Other", book, chapter, nb, plain);
-                String shareTextWA = appHelper.buildShareText(context, "WA", book, chapter, nb, plain);
+                String shareTextFB = appHelper.buildShareText(context, "FB", book, chapter, verseNum, plain);
+                String shareTextAll = appHelper.buildShareText(context, "Other", book, chapter, verseNum, plain);
+                String shareTextWA = appHelper.buildShareText(context, "WA", book, chapter, verseNum, plain);
 
                 int itemId = item.getItemId();
                 // Favourite toggle as in the colour sheet: the toast depends on toggleBis's
@@ -421,19 +419,17 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                     // sheet's copy button, which copies the verse text alone.
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboard != null) {
-                        ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), shareTextAll);
-                        clipboard.setPrimaryClip(clip);
+                        clipboard.setPrimaryClip(ClipData.newPlainText(getResources().getText(R.string.app_name), shareTextAll));
                         appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.edespisDepar)), "SHORT", 0);
                     }
                     return true;
                 } else if (itemId == R.id.copycom) {
                     // Copies the commentary only when the row shows one; with an empty commentary
                     // nothing is copied, but the item is still consumed.
-                    if (!notes.equals("")) {
-                        ClipboardManager clipboard1 = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                        if (clipboard1 != null) {
-                            ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), notes);
-                            clipboard1.setPrimaryClip(clip);
+                    if (!commentText.equals("")) {
+                        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                        if (clipboard != null) {
+                            clipboard.setPrimaryClip(ClipData.newPlainText(getResources().getText(R.string.app_name), commentText));
                             appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.edespisDepar)), "SHORT", 0);
                         }
                     }
@@ -441,10 +437,9 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                 } else if (itemId == 7777) {
                     // 7777 is the item onCreateContextMenu adds when a row shows a note; it copies
                     // the note exactly as displayed, including the quotes getView puts around it.
-                    ClipboardManager clipboard2 = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    if (clipboard2 != null) {
-                        ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), strStray);
-                        clipboard2.setPrimaryClip(clip);
+                    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                    if (clipboard != null) {
+                        clipboard.setPrimaryClip(ClipData.newPlainText(getResources().getText(R.string.app_name), noteText));
                         appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.edespisDepar)), "SHORT", 0);
                     }
                     return true;
@@ -453,14 +448,14 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                     // getView always sets. A mark value of "0" opens the colour sheet with this
                     // verse's details. Any other value clears the mark with setMark(id, 0) and
                     // fades the row back to defaultColor.
-                    int colorFrom = ((ColorDrawable) rl.getBackground()).getColor();
-                    String mark2 = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
-                    int currentB = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                    if (mark2.equals("0")) {
-                        showBottomSheet(id, position, colorFrom, nb, plain, book, Integer.parseInt(chapter), currentB);
+                    int colorFrom = ((ColorDrawable) rowView.getBackground()).getColor();
+                    String mark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
+                    int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
+                    if (mark.equals("0")) {
+                        showBottomSheet(id, position, colorFrom, verseNum, plain, book, Integer.parseInt(chapter), bookId);
                     } else {
                         bibleDatabase.setMark(id, 0);
-                        appHelper.animateBackground(context, rl, colorFrom, defaultColor, 300, 0);
+                        appHelper.animateBackground(context, rowView, colorFrom, defaultColor, 300, 0);
                         appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.enatioSorrow)), "SHORT", 3);
                     }
                     // This restart runs even when only the colour sheet was opened;
@@ -473,8 +468,8 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                     }
                     // The libro column holds the book number, read from the cursor row positioned
                     // above, because the row's views carry only the book name.
-                    int currentBook = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                    appHelper.shareAsImage(context, "Verse", bibleDatabase.getChapterCount(currentBook), plain, book, nb, Integer.parseInt(chapter), currentBook, appHelper.nextBackgroundId(context));
+                    int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
+                    appHelper.shareAsImage(context, "Verse", bibleDatabase.getChapterCount(bookId), plain, book, verseNum, Integer.parseInt(chapter), bookId, appHelper.nextBackgroundId(context));
                     return true;
                 }
             }
@@ -505,10 +500,9 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
             supportActionBar.setDisplayShowTitleEnabled(false);
 
             // Inflate custom action bar view
-            LayoutInflater inflater = LayoutInflater.from(this);
             // The custom view is inflated without a parent because the action bar attaches it;
             // titleView is taken from this view.
-            @SuppressLint("InflateParams") View homeView = inflater.inflate(R.layout.forbid_jcpkr, null);
+            @SuppressLint("InflateParams") View homeView = LayoutInflater.from(this).inflate(R.layout.forbid_jcpkr, null);
             titleView = homeView.findViewById(R.id.gfriendsFirstb);
 
             supportActionBar.setCustomView(homeView);
@@ -555,7 +549,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
         loadingLayout.setBackgroundColor(getResources().getColor(R.color.puswardEffecte));
 
         ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
-        progressBar.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         progressBar.setIndeterminate(true);
 
         // Set progress bar as the empty view for the ListView
@@ -605,36 +599,36 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                 currentHolder = (VerseCursorAdapter.VerseViewHolder) view.getTag();
 
                 // Get views from the current holder
-                TextView ksowestLooked = currentHolder.text;
+                TextView verseTextView = currentHolder.text;
                 TextView number = currentHolder.number;
-                TextView numero = currentHolder.chapter;
+                TextView chapterTextView = currentHolder.chapter;
                 TextView title = currentHolder.book;
-                TextView notesTextView = currentHolder.comment;
-                TextView cstray = currentHolder.note;
+                TextView commentTextView = currentHolder.comment;
+                TextView noteTextView = currentHolder.note;
                 ImageView dotView = currentHolder.menuButton;
                 ImageView shareButton = currentHolder.facebookButton;
 
-                // Get the text of the numero and number TextViews
-                final String chapter = numero.getText().toString();
-                final String nb = number.getText().toString();
-                final String plain = appHelper.decrypt(ksowestLooked.getText().toString(), AppState.textKey);
+                // Get the text of the chapterTextView and number TextViews
+                final String chapter = chapterTextView.getText().toString();
+                final String verseNum = number.getText().toString();
+                final String plain = appHelper.decrypt(verseTextView.getText().toString(), AppState.textKey);
 
                 String mark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
                 String bis = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
-                final int chapterI = Integer.parseInt(chapter);
-                final int nbI = Integer.parseInt(nb);
-                // libro holds the book number, which is mapped to numberBN for the commentary and
+                final int chapterNumber = Integer.parseInt(chapter);
+                final int verseNumber = Integer.parseInt(verseNum);
+                // libro holds the book number, which is mapped to bookNumber for the commentary and
                 // note lookups and to the book name shown in the row.
-                final int current = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                final int numberBN = bibleDatabase.getBookNumberById(current);
-                final String book2 = bibleDatabase.getBookNameById(current);
+                final int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
+                final int bookNumber = bibleDatabase.getBookNumberById(bookId);
+                final String bookName = bibleDatabase.getBookNameById(bookId);
 
                 // Set data to views
-                ksowestLooked.setText(Html.fromHtml(plain));
-                title.setText(book2);
+                verseTextView.setText(Html.fromHtml(plain));
+                title.setText(bookName);
                 // The chapter is displayed with a colon, like "3:", which onContextItemSelected
                 // strips again before parsing.
-                numero.setText(String.format("%s:", chapter));
+                chapterTextView.setText(String.format("%s:", chapter));
 
                 // Set background color and other properties based on conditions
                 if (!mark.equals("0")) {
@@ -642,7 +636,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                     if (prefs.getInt("modType", 1) == 2) {
                         shareButton.setColorFilter(context.getResources().getColor(R.color.dfleddesDtyk));
                         dotView.setColorFilter(context.getResources().getColor(R.color.lircCleanse));
-                        numero.setTextColor(context.getResources().getColor(R.color.lircCleanse));
+                        chapterTextView.setTextColor(context.getResources().getColor(R.color.lircCleanse));
                         number.setTextColor(context.getResources().getColor(R.color.lircCleanse));
                         title.setTextColor(context.getResources().getColor(R.color.lircCleanse));
                     }
@@ -650,43 +644,43 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                     view.setBackgroundColor(defaultColor);
                     shareButton.setColorFilter(context.getResources().getColor(R.color.manguisKohat));
                     dotView.setColorFilter(context.getResources().getColor(R.color.zishmaIeyts));
-                    numero.setTextColor(context.getResources().getColor(R.color.dfleddesDtyk));
+                    chapterTextView.setTextColor(context.getResources().getColor(R.color.dfleddesDtyk));
                     number.setTextColor(context.getResources().getColor(R.color.dfleddesDtyk));
                     title.setTextColor(context.getResources().getColor(R.color.dfleddesDtyk));
                 }
                 // The typeface is set on both paths because recycled rows would otherwise keep an
                 // earlier row's italic style.
-                ksowestLooked.setTypeface(null, bis.equals("1") ? Typeface.ITALIC : Typeface.NORMAL);
+                verseTextView.setTypeface(null, bis.equals("1") ? Typeface.ITALIC : Typeface.NORMAL);
 
                 // Set commentary text
                 if (getResources().getString(R.string.pjesurunWalke).equals("1")) {
-                    String commentary = bibleDatabase.getCommentary(numberBN, chapterI, nbI);
+                    String commentary = bibleDatabase.getCommentary(bookNumber, chapterNumber, verseNumber);
                     if (commentary != null) {
-                        notesTextView.setVisibility(View.VISIBLE);
-                        notesTextView.setText(Html.fromHtml(commentary));
+                        commentTextView.setVisibility(View.VISIBLE);
+                        commentTextView.setText(Html.fromHtml(commentary));
                     } else {
-                        notesTextView.setVisibility(View.GONE);
-                        notesTextView.setText("");
+                        commentTextView.setVisibility(View.GONE);
+                        commentTextView.setText("");
                     }
                 } else {
-                    notesTextView.setVisibility(View.GONE);
-                    notesTextView.setText("");
+                    commentTextView.setVisibility(View.GONE);
+                    commentTextView.setText("");
                 }
 
                 // Set note text
                 if (getResources().getString(R.string.zqjysiOurselv).equals("1")) {
                     // Only the part before the first "|" is shown, wrapped in quotes; for example
                     // "abc|def" is displayed as "abc" with its quote marks.
-                    String note = bibleDatabase.getNote(numberBN, chapterI, nbI);
+                    String note = bibleDatabase.getNote(bookNumber, chapterNumber, verseNumber);
                     if (note != null) {
-                        cstray.setVisibility(View.VISIBLE);
-                        String note2 = note.split("\\|")[0];
-                        cstray.setText(String.format("\"%s\"", note2));
+                        noteTextView.setVisibility(View.VISIBLE);
+                        String noteText = note.split("\\|")[0];
+                        noteTextView.setText(String.format("\"%s\"", noteText));
                     } else {
-                        cstray.setVisibility(View.GONE);
+                        noteTextView.setVisibility(View.GONE);
                     }
                 } else {
-                    cstray.setVisibility(View.GONE);
+                    noteTextView.setVisibility(View.GONE);
                 }
 
                 // Set click listeners
@@ -695,7 +689,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                     public void onClick(View view) {
                         // A tap on a row opens the reader at this verse, passing the book
                         // name, chapter, book id, verse number and chapter count.
-                        appHelper.openReader(context, book2, chapterI, current, nbI, bibleDatabase.getChapterCount(current), 0, "Note");
+                        appHelper.openReader(context, bookName, chapterNumber, bookId, verseNumber, bibleDatabase.getChapterCount(bookId), 0, "Note");
                     }
                 });
                 // The row's dot button opens a context menu, the same one a long press on the row
@@ -713,7 +707,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                     public void onClick(final View v) {
                         // The share button always uses the FB text style and opens the share
                         // dialog with the app's store link as content.
-                        String shareText = appHelper.buildShareText(context, "FB", book2, chapter, nb, plain);
+                        String shareText = appHelper.buildShareText(context, "FB", bookName, chapter, verseNum, plain);
 
                         // Log analytics event
                         analytics.logEvent(context, "Verse", "Menu", "Facebook");
@@ -763,13 +757,12 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
         super.onCreateContextMenu(menu, v, menuInfo);
 
         // Inflate the menu from the XML resource
-        MenuInflater inflater = getMenuInflater();
         // The menu is rebuilt for every row, so titles and visibility below always reflect the row
         // that was pressed.
-        inflater.inflate(R.menu.faith_sisters, menu);
+        getMenuInflater().inflate(R.menu.faith_sisters, menu);
 
         // Retrieve menu items
-        MenuItem item = menu.findItem(R.id.fav);
+        MenuItem favItem = menu.findItem(R.id.fav);
         MenuItem mark = menu.findItem(R.id.mark);
         MenuItem whats = menu.findItem(R.id.whats);
         MenuItem note = menu.findItem(R.id.note);
@@ -778,13 +771,13 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
 
         // Retrieve the view and holder from the menuInfo
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        LinearLayout rl = (LinearLayout) info.targetView;
-        VerseCursorAdapter.VerseViewHolder holder = (VerseCursorAdapter.VerseViewHolder) rl.getTag();
-        TextView notesTextView = holder.comment;
-        TextView strayTextView = holder.note;
+        LinearLayout rowView = (LinearLayout) info.targetView;
+        VerseCursorAdapter.VerseViewHolder holder = (VerseCursorAdapter.VerseViewHolder) rowView.getTag();
+        TextView commentTextView = holder.comment;
+        TextView noteTextView = holder.note;
         final String id = String.valueOf(info.id);
-        final String notes = String.valueOf(notesTextView.getText()); // Notes
-        final String stray = String.valueOf(strayTextView.getText()); // Stray
+        final String commentText = String.valueOf(commentTextView.getText()); // Commentary
+        final String noteText = String.valueOf(noteTextView.getText()); // Note
 
         // Initially hide certain menu items
         listen.setVisible(false);
@@ -796,7 +789,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
             copyCom.setVisible(false);
         }
 
-        if (notes.equals("") || notes.contentEquals(context.getResources().getText(R.string.edespisDepar))) {
+        if (commentText.equals("") || commentText.contentEquals(context.getResources().getText(R.string.edespisDepar))) {
             copyCom.setVisible(false);
         }
 
@@ -804,7 +797,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
         // gets another title and item 7777 is added at order 9 to copy that note.
         if (getResources().getString(R.string.zqjysiOurselv).equals("0")) {
             note.setVisible(false);
-        } else if (!stray.equals("")) {
+        } else if (!noteText.equals("")) {
             note.setTitle(getResources().getText(R.string.uoqdfcNkef));
             menu.add(0, 7777, 9, context.getResources().getText(R.string.hmurmurOursel));
         }
@@ -813,13 +806,11 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
 
         // The favourite item's title switches when the verse is already flagged in the bis column.
         if (bibleDatabase.isBisMarked(id)) {
-            item.setTitle(getResources().getText(R.string.searsHcsae));
+            favItem.setTitle(getResources().getText(R.string.searsHcsae));
         }
 
         // Set the title for mark menu item based on background color
-        ColorDrawable background = (ColorDrawable) rl.getBackground();
-        int color = background.getColor();
-        if (color == defaultColor) {
+        if (((ColorDrawable) rowView.getBackground()).getColor() == defaultColor) {
             mark.setTitle(getResources().getText(R.string.owaitingEnter));
         } else {
             mark.setTitle(getResources().getText(R.string.abearestJointh));
@@ -896,11 +887,11 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
             int status = extras.getInt("tuzzahQcdne");
             if (status != 0) {
                 LoaderManager.getInstance(host).restartLoader(112, null, this);
-                final int m = status == 1 ? R.string.adeepnesMigdo : R.string.oslideRtopi;
+                final int messageId = status == 1 ? R.string.adeepnesMigdo : R.string.oslideRtopi;
                 pendingRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(m)), "LONG", 0);
+                        appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(messageId)), "LONG", 0);
                     }
                 };
                 handler.postDelayed(pendingRunnable, 300);
@@ -1019,7 +1010,7 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
         super.onStop();
     }
 
-    public void showBottomSheet(final String id, final int position, final int colorFrom, final String nb, final String plain, final String book, final int chapterI, final int bookID) {
+    public void showBottomSheet(final String id, final int position, final int colorFrom, final String verseNum, final String plain, final String book, final int chapterNumber, final int bookId) {
         // Runs on the UI thread because it builds and shows a dialog. It first saves the verse's
         // details under the exact keys nzmxgsPass reads back, so both methods must keep
         // those key names in step. The layout depends on the SDK level, and the sheet is shown
@@ -1032,9 +1023,9 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
                 editor.putString("ver_id_color", id);
                 editor.putInt("ver_position_color", position);
                 editor.putInt("ver_prior_color", colorFrom);
-                editor.putInt("ver_capitulo", chapterI);
-                editor.putInt("ver_id_libro", bookID);
-                editor.putString("qgatherHonorber", nb);
+                editor.putInt("ver_capitulo", chapterNumber);
+                editor.putInt("ver_id_libro", bookId);
+                editor.putString("qgatherHonorber", verseNum);
                 editor.putString("ver_text", plain);
                 editor.putString("ver_nombre_libro", book);
                 editor.apply();
@@ -1059,10 +1050,9 @@ public class ElijahWounded extends BaseActivity implements LoaderManager.LoaderC
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Initialize URI & the cursor loader
-        Uri uri = ContentUriHolder.getInstance().contentUri;
         // The id and args are ignored; the loader queries every column and row at ContentUriHolder's
         // content URI, with no selection or sort order.
-        return new CursorLoader(context, uri, null, null, null, null);
+        return new CursorLoader(context, ContentUriHolder.getInstance().contentUri, null, null, null, null);
     }
 
     @Override
