@@ -24,7 +24,6 @@ import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,10 +74,10 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
     private TextView         titleView;
     /**
      * scrollToVerse comes from the "Ver" extra, and 0 means no scroll. fontSize is read from prefs
-     * and turned into a font scale in onResume. highlightColor is the background of unmarked rows,
+     * and turned into a font scale in onResume. defaultColor is the background of unmarked rows,
      * and the context menu compares row backgrounds against it.
      */
-    private int              scrollToVerse, fontSize, highlightColor;
+    private int              scrollToVerse, fontSize, defaultColor;
     /**
      * Set only when the note dialog is opened, so that onDestroy releases the shared dialog only
      * if it was used.
@@ -177,7 +176,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
         // it depends on that later delivery.
         LoaderManager.getInstance(this).initLoader(112, null, this).forceLoad();
 
-        highlightColor = getResources().getColor(R.color.puswardEffecte);
+        defaultColor = getResources().getColor(R.color.puswardEffecte);
         rootView       = findViewById(android.R.id.content);
 
         Bundle extras = getIntent().getExtras();
@@ -253,9 +252,9 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                 TextView chapterTextView   = verseHolder.chapter;
                 TextView bookTextView      = verseHolder.book;
                 TextView commentTextView   = verseHolder.comment;
-                TextView copyrightTextView = verseHolder.note;
-                ImageView shareButton      = verseHolder.menuButton;
-                ImageView shareImageButton = verseHolder.facebookButton;
+                TextView noteTextView = verseHolder.note;
+                ImageView menuButton      = verseHolder.menuButton;
+                ImageView facebookButton = verseHolder.facebookButton;
 
                 // Read before the chapter view is rewritten with a trailing colon below, so the
                 // values here are still plain numbers such as "3" and not "3:".
@@ -292,9 +291,9 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                     view.setBackgroundColor(appHelper.resolveColor(
                             context, appHelper.getColorKey(Integer.parseInt(markValue))));
                     if (prefs.getInt("modType", 1) == 2) {
-                        shareImageButton.setColorFilter(
+                        facebookButton.setColorFilter(
                                 context.getResources().getColor(R.color.dfleddesDtyk));
-                        shareButton.setColorFilter(
+                        menuButton.setColorFilter(
                                 context.getResources().getColor(R.color.lircCleanse));
                         chapterTextView.setTextColor(
                                 context.getResources().getColor(R.color.lircCleanse));
@@ -304,12 +303,12 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                                 context.getResources().getColor(R.color.lircCleanse)); }
 
                 } else {
-                    // Unmarked rows are painted exactly highlightColor. onCreateContextMenu relies
+                    // Unmarked rows are painted exactly defaultColor. onCreateContextMenu relies
                     // on this equality to pick the mark item's title.
-                    view.setBackgroundColor(highlightColor);
-                    shareImageButton.setColorFilter(
+                    view.setBackgroundColor(defaultColor);
+                    facebookButton.setColorFilter(
                             context.getResources().getColor(R.color.manguisKohat));
-                    shareButton.setColorFilter(
+                    menuButton.setColorFilter(
                             context.getResources().getColor(R.color.zishmaIeyts));
                     chapterTextView.setTextColor(
                             context.getResources().getColor(R.color.dfleddesDtyk));
@@ -338,19 +337,19 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                     commentTextView.setText(""); }
 
                 if (getResources().getString(R.string.zqjysiOurselv).equals("1")) {
-                    String copyrightText = bibleDatabase.getNote(
+                    String noteText = bibleDatabase.getNote(
                             translatedBookNumber, chapterNumber, verseNumber);
-                    if (copyrightText != null) {
-                        copyrightTextView.setVisibility(View.VISIBLE);
+                    if (noteText != null) {
+                        noteTextView.setVisibility(View.VISIBLE);
                         // Only the text before the first '|' is shown: "abc|def" displays "abc",
                         // and a note with no '|' is shown whole.
-                        copyrightTextView.setText(copyrightText.split("\\|")[0]);
+                        noteTextView.setText(noteText.split("\\|")[0]);
                     } else {
-                        copyrightTextView.setVisibility(View.GONE);
-                        copyrightTextView.setText(""); }
+                        noteTextView.setVisibility(View.GONE);
+                        noteTextView.setText(""); }
 
                 } else {
-                    copyrightTextView.setVisibility(View.GONE); }
+                    noteTextView.setVisibility(View.GONE); }
 
                 // Listeners are set on every bind because views are recycled. Each listener
                 // captures this row's book, chapter and verse, so reusing an old listener would
@@ -366,7 +365,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                 // openContextMenu on the button passes the request up to the list registered for
                 // context menus. The list then builds menu info for the row that contains the
                 // button.
-                shareButton.setOnClickListener(new View.OnClickListener() {
+                menuButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         openContextMenu(view); }
@@ -374,7 +373,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
 
                 // Shares through the Facebook ShareDialog with the formatted verse as the quote
                 // and a store link whose referrer parameters carry the package name.
-                shareImageButton.setOnClickListener(new View.OnClickListener() {
+                facebookButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String fbShareText = appHelper.buildShareText(context, "FB", bookName, chapterNum, verseNum, verseText);
@@ -416,50 +415,49 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
      */
     @Override
     public void onCreateContextMenu(
-            ContextMenu menu, View view, ContextMenu.ContextMenuInfo mwinds) {
+            ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
 
-        super.onCreateContextMenu(menu, view, mwinds);
+        super.onCreateContextMenu(menu, view, menuInfo);
 
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.faith_sisters, menu);
+        getMenuInflater().inflate(R.menu.faith_sisters, menu);
 
         MenuItem favMenuItem  = menu.findItem(R.id.fav);
         MenuItem markMenuItem = menu.findItem(R.id.mark);
         MenuItem whatsMenuItem = menu.findItem(R.id.whats);
         MenuItem noteMenuItem  = menu.findItem(R.id.note);
-        MenuItem copyMenuItem  = menu.findItem(R.id.copycom);
-        MenuItem odiosMenuItem = menu.findItem(R.id.listen);
+        MenuItem copyCommentMenuItem  = menu.findItem(R.id.copycom);
+        MenuItem listenMenuItem = menu.findItem(R.id.listen);
 
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) mwinds;
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // The row's root view must be a LinearLayout whose tag is the VerseViewHolder set by the
         // adapter; otherwise the casts throw.
         LinearLayout listItemView = (LinearLayout) info.targetView;
         VerseCursorAdapter.VerseViewHolder holder = (VerseCursorAdapter.VerseViewHolder) listItemView.getTag();
 
         TextView comment   = holder.comment;
-        TextView copyright = holder.note;
+        TextView note = holder.note;
 
         // info.id is the adapter's row id for this item. It is the key used for the favorite, mark
         // and note operations.
         String id       = String.valueOf(info.id);
-        String comm     = String.valueOf(comment.getText());
-        String convenia = String.valueOf(copyright.getText());
+        String commentText     = String.valueOf(comment.getText());
+        String noteText = String.valueOf(note.getText());
 
-        odiosMenuItem.setVisible(false);
+        listenMenuItem.setVisible(false);
 
         // The copy-comment item is hidden when comments are disabled, when the comment view is
         // empty, or when it shows the edespisDepar text.
         if (getResources().getString(R.string.pjesurunWalke).equals("0")) {
-            copyMenuItem.setVisible(false); }
-        if (comm.equals("") || comm.contentEquals(
+            copyCommentMenuItem.setVisible(false); }
+        if (commentText.equals("") || commentText.contentEquals(
                 context.getResources().getText(R.string.edespisDepar))) {
-            copyMenuItem.setVisible(false); }
+            copyCommentMenuItem.setVisible(false); }
         // When notes are enabled and the row has note text, the note item is retitled and an extra
         // item with id 7777 is added. onContextItemSelected handles 7777 by copying the note.
         if (getResources().getString(R.string.zqjysiOurselv).equals("0")) {
             noteMenuItem.setVisible(false);
         } else {
-            if (!convenia.equals("") && !convenia.contentEquals(context.getResources().getText(R.string.vzgrxiStatute))) {
+            if (!noteText.equals("") && !noteText.contentEquals(context.getResources().getText(R.string.vzgrxiStatute))) {
                 noteMenuItem.setTitle(getResources().getText(R.string.uoqdfcNkef));
                 menu.add(0, 7777, 9, context.getResources().getText(R.string.hmurmurOursel)); }}
 
@@ -469,9 +467,9 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
         if (bibleDatabase.isBisMarked(id)) {
             favMenuItem.setTitle(getResources().getText(R.string.searsHcsae)); }
         // The cast holds because getView always calls setBackgroundColor, which leaves a
-        // ColorDrawable. A background equal to highlightColor means the row is unmarked, and that
+        // ColorDrawable. A background equal to defaultColor means the row is unmarked, and that
         // decides which of the two titles the mark item gets.
-        if (((ColorDrawable) listItemView.getBackground()).getColor() == highlightColor) {
+        if (((ColorDrawable) listItemView.getBackground()).getColor() == defaultColor) {
             markMenuItem.setTitle(getResources().getText(R.string.owaitingEnter)); }
         else {
             markMenuItem.setTitle(getResources().getText(R.string.abearestJointh)); }
@@ -482,17 +480,16 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
         // Store and video items stay visible only when isFeatureEnabled allows them. menu_high is
         // always hidden on this screen.
         MenuCompat.setGroupDividerEnabled(menu, true);
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.taken_entered, menu);
-        MenuItem menu_highItem  = menu.findItem(R.id.menu_high);
-        MenuItem menu_storeItem = menu.findItem(R.id.menu_store);
-        MenuItem menu_videoItem = menu.findItem(R.id.menu_video);
+        getMenuInflater().inflate(R.menu.taken_entered, menu);
+        MenuItem highItem  = menu.findItem(R.id.menu_high);
+        MenuItem storeItem = menu.findItem(R.id.menu_store);
+        MenuItem videoItem = menu.findItem(R.id.menu_video);
         if (!appHelper.isFeatureEnabled(context, "str")) {
-            menu_storeItem.setVisible(false); }
+            storeItem.setVisible(false); }
         if (!appHelper.isFeatureEnabled(context, "vid")) {
-            menu_videoItem.setVisible(false); }
+            videoItem.setVisible(false); }
 
-        menu_highItem.setVisible(false);
+        highItem.setVisible(false);
 
         return true;}
 
@@ -513,10 +510,9 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                     // Builds an email chooser: the recipient and the chooser title come from
                     // resources, and the subject is a resource string plus the package name. The
                     // type "message/rfc822" limits the choices to apps that handle that type.
-                    Intent emailIntent = new Intent("android.intent.action.SEND");
-                    String[] recipients = {getResources().getString(R.string.ednmkoJebusit)};
-                    emailIntent.putExtra("android.intent.extra.EMAIL", recipients);
-                    emailIntent.putExtra("android.intent.extra.SUBJECT",
+                    Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.ednmkoJebusit)});
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT,
                             getResources().getString(R.string.ncontinRiova) + ": " + getPackageName());
                     emailIntent.setType("message/rfc822");
                     intent = Intent.createChooser(emailIntent,
@@ -566,9 +562,9 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
     }
 
     @Override
-    public boolean onContextItemSelected(final MenuItem paramMenuItem) {
+    public boolean onContextItemSelected(final MenuItem item) {
         final AdapterView.AdapterContextMenuInfo menuInfo =
-                (AdapterView.AdapterContextMenuInfo) paramMenuItem.getMenuInfo();
+                (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         final int position = menuInfo.position;
 
         cursor = verseAdapter.getCursor();
@@ -577,37 +573,37 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
 
         // An empty cursor hands the item to the default handling before any row data is read.
         if (cursor.getCount() == 0 || cursor == null) {
-            return super.onContextItemSelected(paramMenuItem); }
+            return super.onContextItemSelected(item); }
 
         LinearLayout listItemView = (LinearLayout) menuInfo.targetView;
         VerseCursorAdapter.VerseViewHolder holder = (VerseCursorAdapter.VerseViewHolder) listItemView.getTag();
 
         // The verse number comes from the holder's number view and the verse text from its text
         // view, matching how getView filled them.
-        TextView verseTextView     = holder.number;
-        TextView highlightTextView = holder.text;
+        TextView verseNumberText     = holder.number;
+        TextView verseTextView = holder.text;
         TextView commentTextView   = holder.comment;
-        TextView copyrightTextView = holder.note;
+        TextView noteTextView = holder.note;
         TextView chapterTextView   = holder.chapter;
         TextView bookNameTextView  = holder.book;
 
         String id          = String.valueOf(menuInfo.id);
-        String verse       = String.valueOf(verseTextView.getText());
+        String verse       = String.valueOf(verseNumberText.getText());
         // Strips the colon getView appended, so "3:" becomes "3". That form is later parsed with
         // Integer.parseInt for the image share.
         String chapter     = String.valueOf(chapterTextView.getText()).replace(":", "");
-        String texto       = String.valueOf(highlightTextView.getText());
+        String texto       = String.valueOf(verseTextView.getText());
         String bookName    = String.valueOf(bookNameTextView.getText());
         String comment     = String.valueOf(commentTextView.getText());
-        String copyright   = String.valueOf(copyrightTextView.getText());
+        String note   = String.valueOf(noteTextView.getText());
         // All three share formats are built up front for whichever branch runs: "FB" for Facebook,
         // "WA" for WhatsApp, and "Other" for the plain share and the copy action.
         String fbShareText = appHelper.buildShareText(context, "FB", bookName, chapter, verse, texto);
         String shareText   = appHelper.buildShareText(context, "Other", bookName, chapter, verse, texto);
         String whatsAppText = appHelper.buildShareText(context, "WA", bookName, chapter, verse, texto);
-        int book_temp      = 0;
+        int bookNumber      = 0;
 
-        int itemId = paramMenuItem.getItemId();
+        int itemId = item.getItemId();
         if (itemId == R.id.fav) {
             // toggleBis's boolean result picks which of the two messages is shown. The reload
             // afterwards lets the list reflect the new state.
@@ -640,11 +636,11 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
             }
             // Reads "libro" from the cursor row moved to position - 1, the row under the
             // long-press. It supplies both the chapter count and the book number for the image.
-            book_temp = Integer.parseInt(
+            bookNumber = Integer.parseInt(
                     cursor.getString(cursor.getColumnIndexOrThrow("libro")));
 
-            appHelper.shareAsImage(context, "Verse", bibleDatabase.getChapterCount(book_temp), texto,
-                    bookName, verse, Integer.parseInt(chapter), book_temp,
+            appHelper.shareAsImage(context, "Verse", bibleDatabase.getChapterCount(bookNumber), texto,
+                    bookName, verse, Integer.parseInt(chapter), bookNumber,
                     appHelper.nextBackgroundId(context));
 
             return true;
@@ -664,7 +660,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                     whatsappIntent.putExtra(Intent.EXTRA_TEXT, whatsAppText);
                     whatsappIntent.setType("text/plain");
                     startActivity(whatsappIntent);
-                } catch (ActivityNotFoundException ev) {
+                } catch (ActivityNotFoundException ignored) {
                 }
             }
             return true;
@@ -718,7 +714,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             if (clipboard != null) {
                 clipboard.setPrimaryClip(ClipData.newPlainText(
-                        getResources().getText(R.string.app_name), copyright));
+                        getResources().getText(R.string.app_name), note));
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.edespisDepar)),
                         "SHORT", 0); }
             return true;
@@ -735,7 +731,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
             LoaderManager.getInstance(activity).restartLoader(112, null, ManasAmong.this);
             return true;
         }
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(item);
     }
 
     @Override
@@ -762,12 +758,12 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
         super.onResume();
 
         // Font scale is built as "1.<fontSize>"
-        String dpSizeStr = 1 + "." + fontSize + "f";
+        String fontScaleStr = 1 + "." + fontSize + "f";
         // Float.parseFloat accepts the trailing "f" suffix. For example, fontSize 5 gives "1.5f",
         // which becomes 1.5f as the scale passed to applyFontScale.
-        float dpSizeFloat = Float.parseFloat(dpSizeStr);
+        float fontScale = Float.parseFloat(fontScaleStr);
 
-        appHelper.applyFontScale(this, getResources().getConfiguration(), dpSizeFloat);
+        appHelper.applyFontScale(this, getResources().getConfiguration(), fontScale);
         // "ExtraData" is reset to an empty string every time this screen resumes.
         prefs.edit().putString("ExtraData", "").apply();
     }
