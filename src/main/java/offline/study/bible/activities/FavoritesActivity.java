@@ -111,15 +111,15 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         String verseNum = prefs.getString("qgatherHonorber", "1");
         String verseText = prefs.getString("ver_text", "");
         String bookName = prefs.getString("ver_nombre_libro", "");
-        int idCur = prefs.getInt("ver_position_color", 0);
+        int rowPos = prefs.getInt("ver_position_color", 0);
         int priorColor = prefs.getInt("ver_prior_color", defaultColor);
         int chapterNum = prefs.getInt("ver_capitulo", 0);
         int bookNumber = prefs.getInt("ver_id_libro", 0);
 
         String colorName;
-        // idCur is the list position saved when the sheet opened. It counts the header row, and it
+        // rowPos is the list position saved when the sheet opened. It counts the header row, and it
         // is used to find the row view to animate.
-        View v1 = appHelper.getViewByPosition(idCur, listView);
+        View rowView = appHelper.getViewByPosition(rowPos, listView);
 
         // Built before the branch although only the share action below uses it.
         String extraText = appHelper.buildShareText(context, "Other", bookName, String.valueOf(chapterNum), verseNum, verseText);
@@ -129,73 +129,73 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             // same name. If setMark returns true, the row animates from its prior color to the new
             // one; otherwise it animates back to the prior color.
             if (bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorName = "zadversaHattush"))){
-                appHelper.animateBackground(context, v1, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
+                appHelper.animateBackground(context, rowView, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v1, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
+                appHelper.animateBackground(context, rowView, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
             }
         } else if (v.getId() == R.id.blue) {
             if (bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorName = "iwellplTongu"))){
-                appHelper.animateBackground(context, v1, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
+                appHelper.animateBackground(context, rowView, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v1, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
+                appHelper.animateBackground(context, rowView, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
             }
         } else if (v.getId() == R.id.pink) {
             if (bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorName = "happearProsp"))){
-                appHelper.animateBackground(context, v1, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
+                appHelper.animateBackground(context, rowView, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v1, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
+                appHelper.animateBackground(context, rowView, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
             }
         } else if (v.getId() == R.id.skyblue) {
             if (bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorName = "nkydfoHath"))){
-                appHelper.animateBackground(context, v1, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
+                appHelper.animateBackground(context, rowView, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v1, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
+                appHelper.animateBackground(context, rowView, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
             }
         } else if (v.getId() == R.id.marineblue) {
             if (bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorName = "paltereKnfri"))){
-                appHelper.animateBackground(context, v1, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
+                appHelper.animateBackground(context, rowView, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v1, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
+                appHelper.animateBackground(context, rowView, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
             }
         } else if (v.getId() == R.id.yellow) {
             if (bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorName = "bweucOatuy"))){
-                appHelper.animateBackground(context, v1, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
+                appHelper.animateBackground(context, rowView, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v1, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
+                appHelper.animateBackground(context, rowView, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
             }
         } else if (v.getId() == R.id.orange) {
             if (bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorName = "hbecomDarke"))){
-                appHelper.animateBackground(context, v1, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
+                appHelper.animateBackground(context, rowView, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v1, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
+                appHelper.animateBackground(context, rowView, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
             }
         } else if (v.getId() == R.id.violet) {
             if (bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorName = "wwithereProspe"))){
-                appHelper.animateBackground(context, v1, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
+                appHelper.animateBackground(context, rowView, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v1, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
+                appHelper.animateBackground(context, rowView, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
             }
         } else if (v.getId() == R.id.green) {
             if (bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorName = "lmarriaBeside"))){
-                appHelper.animateBackground(context, v1, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
+                appHelper.animateBackground(context, rowView, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v1, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
+                appHelper.animateBackground(context, rowView, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
             }
         } else if (v.getId() == R.id.brown) {
             if (bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorName = "yngrecSacrif"))){
-                appHelper.animateBackground(context, v1, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
+                appHelper.animateBackground(context, rowView, priorColor, appHelper.resolveColor(context, colorName), 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             } else {
-                appHelper.animateBackground(context, v1, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
+                appHelper.animateBackground(context, rowView, appHelper.resolveColor(context, colorName), priorColor, 300, 0);
             }
         } else if (v.getId() == R.id.uotaxhJzaep) {
             if (analytics != null) analytics.logEvent(context, "Chapter", "Bottom menu", "Favorites");
@@ -213,11 +213,11 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             notesChanged = true;
         } else if (v.getId() == R.id.wtemptiPerpetu) {
             if (analytics != null) analytics.logEvent(context, "Chapter", "Menu", "Copy");
-            ClipboardManager myClipboard;
-            myClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-            if (myClipboard != null) {
+            ClipboardManager clipboard;
+            clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+            if (clipboard != null) {
                 ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), verseText);
-                myClipboard.setPrimaryClip(clip);
+                clipboard.setPrimaryClip(clip);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.edespisDepar)), "SHORT", 0);
             }
         } else if (v.getId() == R.id.fdziSpoiler) {
@@ -230,8 +230,8 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.sscribesTribe)));
         } else if (v.getId() == R.id.hupwarWunzy) {
             if (analytics != null) analytics.logEvent(context, "Chapter", "Menu", "Share as img");
-            int bNum = bibleDatabase.getChapterCount(bookNumber);
-            appHelper.shareAsImage(context, "Verse", bNum, verseText, bookName, verseNum, chapterNum, bookNumber, appHelper.nextBackgroundId(context));
+            int chapterCount = bibleDatabase.getChapterCount(bookNumber);
+            appHelper.shareAsImage(context, "Verse", chapterCount, verseText, bookName, verseNum, chapterNum, bookNumber, appHelper.nextBackgroundId(context));
         }
 
         v.setSelected(true);
@@ -255,27 +255,27 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         cursor = adapter.getCursor();
         cursor.moveToPosition(position - 1);
         if (cursor.getCount() != 0 && cursor != null) {
-            LinearLayout l = (LinearLayout) info.targetView;
-            VerseCursorAdapter.VerseViewHolder holder = (VerseCursorAdapter.VerseViewHolder) l.getTag();
-            TextView vernum = holder.number;
-            TextView vertext = holder.text;
-            TextView vercomm = holder.comment;
-            TextView vernote = holder.note;
-            TextView bothColNum = holder.chapter;
+            LinearLayout row = (LinearLayout) info.targetView;
+            VerseCursorAdapter.VerseViewHolder holder = (VerseCursorAdapter.VerseViewHolder) row.getTag();
+            TextView numberLabel = holder.number;
+            TextView verseLabel = holder.text;
+            TextView commentLabel = holder.comment;
+            TextView noteLabel = holder.note;
+            TextView chapterLabel = holder.chapter;
             TextView bookName = holder.book;
             String verseId = String.valueOf(info.id); //id in database table
-            String verseNum = String.valueOf(vernum.getText());
+            String verseNum = String.valueOf(numberLabel.getText());
             // The chapter is shown as "N:", so the colon is stripped to get the bare number back
             // (for example "3:" becomes "3").
-            String vChapterNum = String.valueOf(bothColNum.getText()).replace(":", "");
-            String verseText = String.valueOf(vertext.getText());
+            String vChapterNum = String.valueOf(chapterLabel.getText()).replace(":", "");
+            String verseText = String.valueOf(verseLabel.getText());
             String bookNameStr = String.valueOf(bookName.getText());
-            String comms = String.valueOf(vercomm.getText());
-            String notes = String.valueOf(vernote.getText());
+            String comms = String.valueOf(commentLabel.getText());
+            String notes = String.valueOf(noteLabel.getText());
             // Three share texts for the same verse, one per target format: "FB", "Other" and "WA".
-            String FBShareText = appHelper.buildShareText(context, "FB", bookNameStr, vChapterNum, verseNum, verseText);
+            String fbShareText = appHelper.buildShareText(context, "FB", bookNameStr, vChapterNum, verseNum, verseText);
             String extraText = appHelper.buildShareText(context, "Other", bookNameStr, vChapterNum, verseNum, verseText);
-            String WhatsAppText = appHelper.buildShareText(context, "WA", bookNameStr, vChapterNum, verseNum, verseText);
+            String whatsAppText = appHelper.buildShareText(context, "WA", bookNameStr, vChapterNum, verseNum, verseText);
             int itemId = item.getItemId();
             if (itemId == R.id.fav) {
                 String message;
@@ -305,7 +305,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
                         sendIntent.setPackage("com.whatsapp");
-                        sendIntent.putExtra(Intent.EXTRA_TEXT, WhatsAppText);
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, whatsAppText);
                         sendIntent.setType("text/plain");
                         startActivity(sendIntent);
                     } catch (ActivityNotFoundException ignored) {
@@ -316,7 +316,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             } else if (itemId == R.id.face) {
                 if (analytics != null) analytics.logEvent(context, "Chapter", "Menu", "Facebook");
                 ShareLinkContent content = new ShareLinkContent.Builder()
-                        .setQuote(FBShareText)
+                        .setQuote(fbShareText)
                         .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
                         .build();
                 new ShareDialog(this).show(content);
@@ -326,11 +326,11 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 notesChanged = true;
                 return true;
             } else if (itemId == R.id.copy) {
-                ClipboardManager myClipboard;
-                myClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                if (myClipboard != null) {
+                ClipboardManager clipboard;
+                clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+                if (clipboard != null) {
                     ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), extraText);
-                    myClipboard.setPrimaryClip(clip);
+                    clipboard.setPrimaryClip(clip);
                     appHelper.showMessage(context, rootView, getResources().getText(R.string.edespisDepar).toString(), "SHORT", 0);
                 }
 
@@ -338,22 +338,22 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             } else if (itemId == R.id.copycom) {
                 // An empty commentary copies nothing, but the menu event is still consumed.
                 if (!comms.equals("")) {
-                    ClipboardManager myClipboard;
-                    myClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                    if (myClipboard != null) {
+                    ClipboardManager clipboard;
+                    clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+                    if (clipboard != null) {
                         ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), comms);
-                        myClipboard.setPrimaryClip(clip);
+                        clipboard.setPrimaryClip(clip);
                         appHelper.showMessage(context, rootView, getResources().getText(R.string.edespisDepar).toString(), "SHORT", 0);
                     }
                 }
 
                 return true;
             } else if (itemId == 7777) {
-                ClipboardManager myClipboard;
-                myClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                if (myClipboard != null) {
+                ClipboardManager clipboard;
+                clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+                if (clipboard != null) {
                     ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), notes);
-                    myClipboard.setPrimaryClip(clip);
+                    clipboard.setPrimaryClip(clip);
                     appHelper.showMessage(context, rootView, getResources().getText(R.string.edespisDepar).toString(), "SHORT", 0);
                 }
 
@@ -361,18 +361,18 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             } else if (itemId == R.id.mark) {
                 // Every row's background is set with setBackgroundColor in getView, which is why
                 // the cast to ColorDrawable holds.
-                ColorDrawable cd = (ColorDrawable) l.getBackground();
+                ColorDrawable cd = (ColorDrawable) row.getBackground();
                 int color = cd.getColor();
-                String isMarked = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
+                String mark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
                 int bookNumber = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
                 // A mark value of "0" means unmarked. Marking opens the color sheet and the color
                 // is applied later in nzmxgsPass; unmarking stores 0 and fades the row back to
                 // defaultColor.
-                if (isMarked.equals("0")) {//if not have mark
+                if (mark.equals("0")) {//if not have mark
                     saveVerseAndShowSheet(verseId, position, color, verseNum, verseText, bookNameStr, Integer.parseInt(vChapterNum), bookNumber);
                 } else { //check off mark
                     bibleDatabase.setMark(verseId, 0);
-                    appHelper.animateBackground(context, l, color, defaultColor, 300, 0);
+                    appHelper.animateBackground(context, row, color, defaultColor, 300, 0);
                     appHelper.showMessage(context, rootView, getResources().getText(R.string.enatioSorrow).toString(), "SHORT", 3);
                 }
                 LoaderManager.getInstance(host).restartLoader(112, null, this);
@@ -381,8 +381,8 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 if (analytics != null)
                     analytics.logEvent(context, "Chapter", "Menu", "Share with img");
                 int bookNumber = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                int bNum = bibleDatabase.getChapterCount(bookNumber);
-                appHelper.shareAsImage(context, "Verse", bNum, verseText, bookNameStr, verseNum, Integer.parseInt(vChapterNum), bookNumber, appHelper.nextBackgroundId(context));
+                int chapterCount = bibleDatabase.getChapterCount(bookNumber);
+                appHelper.shareAsImage(context, "Verse", chapterCount, verseText, bookNameStr, verseNum, Integer.parseInt(vChapterNum), bookNumber, appHelper.nextBackgroundId(context));
                 return true;
             }
         }
@@ -432,7 +432,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         // this value. The unmarked branch of getView must therefore paint exactly this color.
         defaultColor = getResources().getColor(R.color.puswardEffecte);
 
-        rootView = (ViewGroup) findViewById(android.R.id.content);
+        rootView = findViewById(android.R.id.content);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -460,33 +460,33 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         loadingLayout.addView(progressBar, params);
         rootView.addView(loadingLayout);
 
-        TextView tx = new TextView(this);
-        tx.setText(getResources().getString(R.string.zneighboDoings));
+        TextView header = new TextView(this);
+        header.setText(getResources().getString(R.string.zneighboDoings));
         // setTextSize(float) is in sp, so the header title is 34sp with 15dp padding on the start,
         // top and bottom.
-        tx.setTextSize(34);
-        tx.setTextColor(getResources().getColor(R.color.zishmaIeyts));
-        tx.setPadding(appHelper.dpToPx(context, 15),
+        header.setTextSize(34);
+        header.setTextColor(getResources().getColor(R.color.zishmaIeyts));
+        header.setPadding(appHelper.dpToPx(context, 15),
                 appHelper.dpToPx(context, 15),
                 0,
                 appHelper.dpToPx(context, 15));
-        tx.setGravity(Gravity.START);
+        header.setGravity(Gravity.START);
 
         // A header view needs AbsListView.LayoutParams. A freshly created TextView has none, so
         // the else branch builds them.
-        AbsListView.LayoutParams paramss = (AbsListView.LayoutParams) tx.getLayoutParams();
-        if (paramss != null) {
-            paramss.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            paramss.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        AbsListView.LayoutParams headerParams = (AbsListView.LayoutParams) header.getLayoutParams();
+        if (headerParams != null) {
+            headerParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            headerParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
-            paramss = new AbsListView.LayoutParams(
+            headerParams = new AbsListView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        tx.setLayoutParams(paramss);
+        header.setLayoutParams(headerParams);
 
         // The header is not selectable and shifts every data row down by one. This is why cursor
         // lookups use position - 1 and why setSelection(initialVerse) counts the header.
-        listView.addHeaderView(tx, null, false);
+        listView.addHeaderView(header, null, false);
 
         adapter = new VerseCursorAdapter(this,
                 R.layout.exceed_vanity,
@@ -504,7 +504,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 currentHolder = (VerseCursorAdapter.VerseViewHolder) view.getTag();
                 TextView verse = currentHolder.text;
                 TextView num = currentHolder.number;
-                TextView both = currentHolder.chapter;
+                TextView chapterLabel = currentHolder.chapter;
                 TextView book = currentHolder.book;
                 TextView comm = currentHolder.comment;
                 TextView note = currentHolder.note;
@@ -512,7 +512,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 ImageView shareFacebook  = currentHolder.facebookButton;
                 // Chapter and verse are read here, before the chapter text gets its trailing ":"
                 // further down. Reading them after that would make parseInt fail on the chapter.
-                String vChapterNum = both.getText().toString();
+                String vChapterNum = chapterLabel.getText().toString();
                 String vNum = num.getText().toString();
                 String vText = appHelper.decrypt(verse.getText().toString(), AppState.textKey);
                 // "0" means no mark; any other value is parsed as an integer color index.
@@ -526,21 +526,21 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 // bNum is a book index used for the commentary and note lookups. It differs from
                 // getChapterCount, which the click and share paths use.
                 int bNum = bibleDatabase.getBookNumberById(bookNumber);
-                String bName = bibleDatabase.getBookNameById(bookNumber);
+                String bookName = bibleDatabase.getBookNameById(bookNumber);
                 verse.setText(Html.fromHtml(vText));
-                book.setText(bName);
-                both.setText(String.format("%s:", vChapterNum));
+                book.setText(bookName);
+                chapterLabel.setText(String.format("%s:", vChapterNum));
                 Resources res = context.getResources();
 
                 if (!mark.equals("0")) {
-                    int stringCol = Integer.parseInt(mark);
-                    view.setBackgroundColor(appHelper.resolveColor(context, appHelper.getColorKey(stringCol)));
+                    int colorIndex = Integer.parseInt(mark);
+                    view.setBackgroundColor(appHelper.resolveColor(context, appHelper.getColorKey(colorIndex)));
 
                     // Only modType 2 recolors icons and labels for marked rows.
                     if(prefs.getInt("modType", 1) == 2){
                         shareFacebook.setColorFilter(context.getResources().getColor(R.color.dfleddesDtyk));
                         more.setColorFilter(context.getResources().getColor(R.color.lircCleanse));
-                        both.setTextColor(context.getResources().getColor(R.color.lircCleanse));
+                        chapterLabel.setTextColor(context.getResources().getColor(R.color.lircCleanse));
                         num.setTextColor(context.getResources().getColor(R.color.lircCleanse));
                         book.setTextColor(context.getResources().getColor(R.color.lircCleanse));
                     }
@@ -551,7 +551,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                     view.setBackgroundColor(defaultColor);
                     shareFacebook.setColorFilter(res.getColor(R.color.manguisKohat));
                     more.setColorFilter(res.getColor(R.color.zishmaIeyts));
-                    both.setTextColor(res.getColor(R.color.dfleddesDtyk));
+                    chapterLabel.setTextColor(res.getColor(R.color.dfleddesDtyk));
                     num.setTextColor(context.getResources().getColor(R.color.dfleddesDtyk));
                     book.setTextColor(context.getResources().getColor(R.color.dfleddesDtyk));
                 }
@@ -581,8 +581,8 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                         // Notes are stored as "|"-separated fields and only the first is shown; a
                         // note without "|" is shown whole. The pipe is escaped because split takes
                         // a regex.
-                        String[] resNote = noteStr.split("\\|");
-                        note.setText(resNote[0]);
+                        String[] noteParts = noteStr.split("\\|");
+                        note.setText(noteParts[0]);
                     } else {
                         note.setVisibility(View.GONE);
                         note.setText("");
@@ -593,7 +593,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                     @Override
                     public void onClick(View v) {
 
-                        appHelper.openReader(context, bName, capNum, bookNumber,
+                        appHelper.openReader(context, bookName, capNum, bookNumber,
                                 verNum, bibleDatabase.getChapterCount(bookNumber), 0, "Fav");
 
                     }
@@ -611,7 +611,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 shareFacebook.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String text = appHelper.buildShareText(context, "FB", bName, vChapterNum, finalVNum, vText);
+                        String text = appHelper.buildShareText(context, "FB", bookName, vChapterNum, finalVNum, vText);
                         analytics.logEvent(context, "Verse", "Menu", "Facebook");
                         ShareLinkContent content = new ShareLinkContent.Builder()
                                 .setQuote(text)
@@ -662,13 +662,13 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         MenuItem copycom = menu.findItem(R.id.copycom);
         MenuItem listen = menu.findItem(R.id.listen);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        LinearLayout l = (LinearLayout) info.targetView;
-        VerseCursorAdapter.VerseViewHolder holder = (VerseCursorAdapter.VerseViewHolder) l.getTag();
-        TextView vertext = holder.comment;
-        TextView vernote = holder.note;
+        LinearLayout row = (LinearLayout) info.targetView;
+        VerseCursorAdapter.VerseViewHolder holder = (VerseCursorAdapter.VerseViewHolder) row.getTag();
+        TextView commentLabel = holder.comment;
+        TextView noteLabel = holder.note;
         String verseId = String.valueOf(info.id);
-        String comms = String.valueOf(vertext.getText());
-        String notes = String.valueOf(vernote.getText());
+        String comms = String.valueOf(commentLabel.getText());
+        String notes = String.valueOf(noteLabel.getText());
         // hide listen
         listen.setVisible(false);
         // commentaries
@@ -695,7 +695,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         // The title flips to the "remove" wording when the verse is already a favorite.
         if (bibleDatabase.isBisMarked(verseId))
             favItem.setTitle(getResources().getText(R.string.searsHcsae));
-        ColorDrawable cd = (ColorDrawable) l.getBackground();
+        ColorDrawable cd = (ColorDrawable) row.getBackground();
         int color = cd.getColor();
         // Marked state is inferred from the row's background, which only works while unmarked rows
         // are painted exactly defaultColor.
@@ -776,11 +776,11 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             intent = new Intent(this, ManasAmong.class);
         } else if (id == R.id.menu_feedback) {
             if (analytics != null) analytics.logEvent(context, "Fav menu", "Click", "Feedback");
-            Intent Email = new Intent(Intent.ACTION_SEND);
-            Email.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.ednmkoJebusit)});
-            Email.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.ncontinRiova) + ": " + getPackageName());
-            Email.setType("message/rfc822");
-            Intent chooser = Intent.createChooser(Email, getResources().getString(R.string.zmournetHold));
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.ednmkoJebusit)});
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.ncontinRiova) + ": " + getPackageName());
+            emailIntent.setType("message/rfc822");
+            Intent chooser = Intent.createChooser(emailIntent, getResources().getString(R.string.zmournetHold));
             startActivity(chooser);
             return true;
         } else if (id == R.id.menu_settings) {
@@ -835,8 +835,8 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         // The scale is built as text, not arithmetic: fontSize 2 gives "1.2f" (1.2), but 15 gives
         // "1.15f" (1.15) and 10 gives 1.10. A negative value yields "1.-2f", which makes
         // Float.parseFloat throw. The trailing "f" is accepted by Float.parseFloat.
-        String f = "1." + fontSize + "f";
-        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(f));
+        String scaleText = "1." + fontSize + "f";
+        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(scaleText));
 
         SharedPreferences.Editor editor = prefs.edit();
         // "ExtraData" is cleared every time this screen resumes.
@@ -850,18 +850,18 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
     }
 
     /**
-     * Persists the verse under the keys nzmxgsPass reads, then shows the color sheet. idCur is the
+     * Persists the verse under the keys nzmxgsPass reads, then shows the color sheet. rowPos is the
      * list position including the header, and priorColor is the row's current background, used to
      * animate from.
      */
-    public void saveVerseAndShowSheet(final String verseId, final int idCur, int priorColor, final String verseNumber, final String verseText, final String bookName, final int chapter, final int bookNumber) {
+    public void saveVerseAndShowSheet(final String verseId, final int rowPos, int priorColor, final String verseNumber, final String verseText, final String bookName, final int chapter, final int bookNumber) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("ver_id_color", verseId);
-                editor.putInt("ver_position_color", idCur);
+                editor.putInt("ver_position_color", rowPos);
                 editor.putInt("ver_prior_color", priorColor);
                 editor.putInt("ver_capitulo", chapter);
                 editor.putInt("ver_id_libro", bookNumber);
