@@ -60,7 +60,7 @@ public class BabylonDesolat extends BaseActivity implements
      * Set in onCreate; selectTab uses it to split the book positions between the second and third
      * tab.
      */
-    public static int chapterThreshold;
+    public static int firstPartBookCount;
 
     private AppCompatActivity hostActivity;
     private GridView bookGrid;
@@ -144,10 +144,10 @@ public class BabylonDesolat extends BaseActivity implements
         exitDialog.setCancelable(true);
         LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(
                 R.layout.thanksg_behold, null);
-        Button noButton = (Button) layout.findViewById(R.id.yes);
-        Button moreButton = (Button) layout.findViewById(R.id.more);
-        Button yesButton = (Button) layout.findViewById(R.id.no);
-        ImageView closeIcon = (ImageView) layout.findViewById(R.id.zhandeHaman);
+        Button yesButton = layout.findViewById(R.id.yes);
+        Button moreButton = layout.findViewById(R.id.more);
+        Button noButton = layout.findViewById(R.id.no);
+        ImageView closeIcon = layout.findViewById(R.id.zhandeHaman);
         exitDialog.setContentView(layout);
         // Showing is skipped while the activity is finishing, since a dialog cannot attach to a
         // window that is going away.
@@ -156,7 +156,7 @@ public class BabylonDesolat extends BaseActivity implements
 
         // The button with id "yes" leaves the app. It clears the running flag, and finishAffinity
         // closes this activity and those below it in the task.
-        noButton.setOnClickListener(new OnClickListener() {
+        yesButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 exitDialog.dismiss();
@@ -167,7 +167,7 @@ public class BabylonDesolat extends BaseActivity implements
         });
 
         // The button with id "no" only closes the dialog.
-        yesButton.setOnClickListener(new OnClickListener() {
+        noButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 exitDialog.dismiss();
@@ -182,10 +182,7 @@ public class BabylonDesolat extends BaseActivity implements
                 exitDialog.dismiss();
                 exitDialog.cancel();
 
-                String cat = "Exit menu";
-                String act = "Button";
-                String lbl = "More";
-                analytics.logEvent(context, cat, act, lbl);
+                analytics.logEvent(context, "Exit menu", "Button", "More");
 
                 Intent browserIntent = new Intent(
                     Intent.ACTION_VIEW,
@@ -215,21 +212,21 @@ public class BabylonDesolat extends BaseActivity implements
         
         appHelper.setupWindow(context, getWindow());
 
-        firstTab = (TextView) findViewById(R.id.aqhzuTossi);
-        secondTab = (TextView) findViewById(R.id.xqtbrLeanet);
-        thirdTab = (TextView) findViewById(R.id.gequhCompany);
+        firstTab = findViewById(R.id.aqhzuTossi);
+        secondTab = findViewById(R.id.xqtbrLeanet);
+        thirdTab = findViewById(R.id.gequhCompany);
         // This is parsed from a string resource, so a non-numeric value throws
         // NumberFormatException at startup. The field is static, so every instance and any other
         // reader see the last value set.
-        chapterThreshold = Integer.parseInt(context.getString(R.string.spleasOxhib));
+        firstPartBookCount = Integer.parseInt(context.getString(R.string.spleasOxhib));
 
-        LinearLayout sh = (LinearLayout) findViewById(R.id.buproaReproac);
-        if (chapterThreshold < 30) {
-            sh.setVisibility(View.GONE);
+        LinearLayout tabBar = findViewById(R.id.buproaReproac);
+        if (firstPartBookCount < 30) {
+            tabBar.setVisibility(View.GONE);
         }
 
 
-        SharedPreferences xxprefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         AppState.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
 
         fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.hdaggerWorse)));
@@ -238,7 +235,7 @@ public class BabylonDesolat extends BaseActivity implements
         int numRun = prefs.getInt("numRun", 0);
         int isAlarm = prefs.getInt("isAlarm", 0);
         themeMode = prefs.getInt("modType", 1);
-        String verTime = xxprefs.getString("verTime", appHelper.getDefaultVerseTime());
+        String verTime = defaultPrefs.getString("verTime", appHelper.getDefaultVerseTime());
         pendingExtra = prefs.getString("ExtraData", "");
 
         int rateMeNow = prefs.getInt("rateMeNow", 0);
@@ -251,9 +248,9 @@ public class BabylonDesolat extends BaseActivity implements
         // Settings.canDrawOverlays exists from API 23; earlier versions are recorded as false.
         boolean overlayDrawPermitted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(context);
 
-        xxprefs.edit().putBoolean("pref_perm_location", locationPermitted).apply();
-        xxprefs.edit().putBoolean("pref_perm_state", readStatePermitted).apply();
-        xxprefs.edit().putBoolean("pref_perm_overlay", overlayDrawPermitted).apply();
+        defaultPrefs.edit().putBoolean("pref_perm_location", locationPermitted).apply();
+        defaultPrefs.edit().putBoolean("pref_perm_state", readStatePermitted).apply();
+        defaultPrefs.edit().putBoolean("pref_perm_overlay", overlayDrawPermitted).apply();
 
         // With readAgain false, the defaults from R.xml.pref are applied only once, and values
         // already present are left untouched.
@@ -304,7 +301,7 @@ public class BabylonDesolat extends BaseActivity implements
             LayoutInflater inflater = LayoutInflater.from(BabylonDesolat.this);
             View customView = inflater.inflate(R.layout.forbid_jcpkr,
                     null);
-            titleView = (TextView) customView.findViewById(R.id.gfriendsFirstb);
+            titleView = customView.findViewById(R.id.gfriendsFirstb);
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setCustomView(customView);
             actionBar.setDisplayShowCustomEnabled(true);
@@ -312,7 +309,7 @@ public class BabylonDesolat extends BaseActivity implements
             titleView.setText(getResources().getString(R.string.spoureHirelin));
         }
 
-        bookGrid = (GridView) findViewById(R.id.wlivedRender);
+        bookGrid = findViewById(R.id.wlivedRender);
 
         bookGrid.setTextFilterEnabled(true);
         bookGrid.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
@@ -321,7 +318,7 @@ public class BabylonDesolat extends BaseActivity implements
         // opened tab.
         selectTab(lastTab, bookGrid);
 
-        LoaderManager.getInstance(hostActivity).initLoader((int) 112, null, this);
+        LoaderManager.getInstance(hostActivity).initLoader(112, null, this);
         bookAdapter = new BookAdapter(context, R.layout.plumme_sinned, null, fromColumns, toViewIds, 2) {};
         bookGrid.setAdapter(bookAdapter);
 
@@ -332,7 +329,7 @@ public class BabylonDesolat extends BaseActivity implements
                 // that order is what makes the new query use the new Uri.
                 prefsEditor.putString("lastTab", "aqhzuTossi").apply();
                 selectTab("aqhzuTossi", bookGrid);
-                LoaderManager.getInstance(hostActivity).restartLoader((int) 112, null, BabylonDesolat.this);
+                LoaderManager.getInstance(hostActivity).restartLoader(112, null, BabylonDesolat.this);
             }
         });
         secondTab.setOnClickListener(new OnClickListener() {
@@ -340,7 +337,7 @@ public class BabylonDesolat extends BaseActivity implements
                 appHelper.lockView(bookGrid, 1000);
                 prefsEditor.putString("lastTab", "xqtbrLeanet").apply();
                 selectTab("xqtbrLeanet", bookGrid);
-                LoaderManager.getInstance(hostActivity).restartLoader((int) 112, null, BabylonDesolat.this);
+                LoaderManager.getInstance(hostActivity).restartLoader(112, null, BabylonDesolat.this);
             }
         });
         thirdTab.setOnClickListener(new OnClickListener() {
@@ -349,16 +346,16 @@ public class BabylonDesolat extends BaseActivity implements
                 appHelper.lockView(bookGrid, 1000);
                 prefsEditor.putString("lastTab", "gequhCompany").apply();
                 selectTab("gequhCompany", bookGrid);
-                LoaderManager.getInstance(hostActivity).restartLoader((int) 112, null, BabylonDesolat.this);
+                LoaderManager.getInstance(hostActivity).restartLoader(112, null, BabylonDesolat.this);
             }
         });
 
         bookGrid.setOnItemClickListener(new OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                selectedItemView = (TextView) view.findViewById(R.id.tcandlesPtkmj);
+                selectedItemView = view.findViewById(R.id.tcandlesPtkmj);
                 String bookName = selectedItemView.getText().toString();
                 // The row id becomes lastBook. selectTab later scrolls to it and, for the second
-                // part, subtracts chapterThreshold from it.
+                // part, subtracts firstPartBookCount from it.
                 prefsEditor.putInt("lastBook", (int) id);
                 prefsEditor.apply();
                 view.setSelected(true);
@@ -374,10 +371,7 @@ public class BabylonDesolat extends BaseActivity implements
         titleView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                String cat = "Home title";
-                String act = "Click";
-                String lbl = "Play";
-                analytics.logEvent(context, cat, act, lbl);
+                analytics.logEvent(context, "Home title", "Click", "Play");
                 promoDialog = appHelper.showPromoDialog(context, BabylonDesolat.this);
             }
         });
@@ -386,11 +380,11 @@ public class BabylonDesolat extends BaseActivity implements
         bookGrid.setOnTouchListener(new SwipeTouchListener(this) {
             @Override
             public void onSwipePrevious() {
-                navigateChapter("prev");
+                navigateTab("prev");
             }
             @Override
             public void onSwipeNext() {
-                navigateChapter("next");
+                navigateTab("next");
             }
         });
 
@@ -462,7 +456,7 @@ public class BabylonDesolat extends BaseActivity implements
         if (scrollRunnable != null && bookGrid != null) bookGrid.removeCallbacks(scrollRunnable);
         // The pending "ExtraData" request is cleared in "BiblePreferences" so it does not carry
         // over to the next launch.
-        getApplicationContext().getSharedPreferences("BiblePreferences", 4).edit().putString("ExtraData", "").apply();
+        getApplicationContext().getSharedPreferences("BiblePreferences", MODE_MULTI_PROCESS).edit().putString("ExtraData", "").apply();
     }
 
 
@@ -476,53 +470,41 @@ public class BabylonDesolat extends BaseActivity implements
         if (menu_item_id == R.id.menu_fav) {
 
             if (analytics != null) {
-                String cat = "Home menu";
-                String act = "Click";
-                String lbl = "Favorites";
-                analytics.logEvent(context, cat, act, lbl);
+                analytics.logEvent(context, "Home menu", "Click", "Favorites");
             }
 
             intent = new Intent(this, FavoritesActivity.class);
         } else if (menu_item_id == R.id.menu_notes) {
 
             if (analytics != null) {
-                String cat = "Home menu";
-                String act = "Click";
-                String lbl = "Notes";
-                analytics.logEvent(context, cat, act, lbl);
+                analytics.logEvent(context, "Home menu", "Click", "Notes");
             }
 
             intent = new Intent(this, ElijahWounded.class);
         } else if (menu_item_id == R.id.menu_high) {
 
             if (analytics != null) {
-                String cat = "Home menu";
-                String act = "Click";
-                String lbl = "Marked";
-                analytics.logEvent(context, cat, act, lbl);
+                analytics.logEvent(context, "Home menu", "Click", "Marked");
             }
 
             intent = new Intent(this, ManasAmong.class);
         }else if (menu_item_id == R.id.menu_daily) {
             if (analytics != null) {
-                String cat = "Chapter menu";
-                String act = "Click";
-                String lbl = "Daily";
-                analytics.logEvent(context, cat, act, lbl);
+                analytics.logEvent(context, "Chapter menu", "Click", "Daily");
             }
             // A non-empty list must hold at least 8 entries. Positions 0, 2, 5 and 7 must parse as
             // integers, while position 4 is passed on as text. An empty list falls back to the
             // random-verse screen.
-            List<String> bookVC = appHelper.getStoredList(context, "dailyVerse");
-            if (bookVC.size() > 0) {
-                int v_q = Integer.parseInt(bookVC.get(0));
-                String v_text = bookVC.get(1);
-                int b_id = Integer.parseInt(bookVC.get(2));
-                String b_name = bookVC.get(3);
-                String c_number = bookVC.get(4);
-                int v_number = Integer.parseInt(bookVC.get(5));
-                int imgId = Integer.parseInt(bookVC.get(7));
-                appHelper.shareAsImage(context, "Main", v_q, v_text, b_name, c_number, v_number, b_id, imgId);
+            List<String> dailyVerse = appHelper.getStoredList(context, "dailyVerse");
+            if (dailyVerse.size() > 0) {
+                int v_q = Integer.parseInt(dailyVerse.get(0));
+                String v_text = dailyVerse.get(1);
+                int b_id = Integer.parseInt(dailyVerse.get(2));
+                String b_name = dailyVerse.get(3);
+                String v_number = dailyVerse.get(4);
+                int c_number = Integer.parseInt(dailyVerse.get(5));
+                int imgId = Integer.parseInt(dailyVerse.get(7));
+                appHelper.shareAsImage(context, "Main", v_q, v_text, b_name, v_number, c_number, b_id, imgId);
                 // Returning here skips the shared startActivity at the end of the method.
                 return true;
             } else {
@@ -532,10 +514,7 @@ public class BabylonDesolat extends BaseActivity implements
         } else if (menu_item_id == R.id.menu_random) {
 
             if (analytics != null) {
-                String cat = "Chapter menu";
-                String cat2 = "Click";
-                String lbl = "Random";
-                analytics.logEvent(context, cat, cat2, lbl);
+                analytics.logEvent(context, "Chapter menu", "Click", "Random");
             }
 
             intent = new Intent(this, WithouFathers.class);
@@ -543,10 +522,7 @@ public class BabylonDesolat extends BaseActivity implements
         } else if (menu_item_id == R.id.menu_night) {
 
             if (analytics != null) {
-                String cat = "Home menu";
-                String act = "Click";
-                String lbl = "Night";
-                analytics.logEvent(context, cat, act, lbl);
+                analytics.logEvent(context, "Home menu", "Click", "Night");
             }
 
             // Any mode other than 1 switches to 1, and only 1 switches to 2. These are
@@ -566,10 +542,7 @@ public class BabylonDesolat extends BaseActivity implements
         } else if (menu_item_id == R.id.menu_rateus) {
 
             if (analytics != null) {
-                String cat = "Home menu";
-                String act = "Click";
-                String lbl = "Rate Us";
-                analytics.logEvent(context, cat, act, lbl);
+                analytics.logEvent(context, "Home menu", "Click", "Rate Us");
             }
 
             appHelper.openRating(context);
@@ -577,10 +550,7 @@ public class BabylonDesolat extends BaseActivity implements
         } else if (menu_item_id == R.id.menu_more) {
 
             if (analytics != null) {
-                String cat = "Home menu";
-                String act = "Click";
-                String lbl = "More apps";
-                analytics.logEvent(context, cat, act, lbl);
+                analytics.logEvent(context, "Home menu", "Click", "More apps");
             }
 
             intent = new Intent(Intent.ACTION_VIEW);
@@ -588,10 +558,7 @@ public class BabylonDesolat extends BaseActivity implements
         } else if (menu_item_id == R.id.menu_feedback) {
 
             if (analytics != null) {
-                String cat = "Home menu";
-                String act = "Click";
-                String lbl = "Feedback";
-                analytics.logEvent(context, cat, act, lbl);
+                analytics.logEvent(context, "Home menu", "Click", "Feedback");
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -606,20 +573,14 @@ public class BabylonDesolat extends BaseActivity implements
         } else if (menu_item_id == R.id.menu_settings) {
 
             if (analytics != null) {
-                String cat = "Home menu";
-                String act = "Click";
-                String lbl = "Settings";
-                analytics.logEvent(context, cat, act, lbl);
+                analytics.logEvent(context, "Home menu", "Click", "Settings");
             }
 
             intent = new Intent(this, WorkerStatut.class);
         } else if (menu_item_id == R.id.menu_ads) {
 
             if (analytics != null) {
-                String cat = "Home menu";
-                String act = "Click";
-                String lbl = "Remove ads";
-                analytics.logEvent(context, cat, act, lbl);
+                analytics.logEvent(context, "Home menu", "Click", "Remove ads");
             }
 
             String xBase64 = getResources().getString(R.string.obrokeAuthor);
@@ -632,10 +593,7 @@ public class BabylonDesolat extends BaseActivity implements
         } else if (menu_item_id == R.id.menu_share) {
 
             if (analytics != null) {
-                String cat = "Home menu";
-                String act = "Click";
-                String lbl = "Share app";
-                analytics.logEvent(context, cat, act, lbl);
+                analytics.logEvent(context, "Home menu", "Click", "Share app");
             }
 
             intent = new Intent();
@@ -653,10 +611,7 @@ public class BabylonDesolat extends BaseActivity implements
         } else if (menu_item_id == R.id.menu_store) {
 
             if (analytics != null) {
-                String cat = "Home menu";
-                String act = "Click";
-                String lbl = "Store";
-                analytics.logEvent(context, cat, act, lbl);
+                analytics.logEvent(context, "Home menu", "Click", "Store");
             }
 
             appHelper.openStore(context, "str");
@@ -664,10 +619,7 @@ public class BabylonDesolat extends BaseActivity implements
         } else if (menu_item_id == R.id.menu_video) {
 
             if (analytics != null) {
-                String cat = "Home menu";
-                String act = "Click";
-                String lbl = "Video";
-                analytics.logEvent(context, cat, act, lbl);
+                analytics.logEvent(context, "Home menu", "Click", "Video");
             }
 
             appHelper.openStore(context, "vid");
@@ -685,9 +637,9 @@ public class BabylonDesolat extends BaseActivity implements
         if(bookAdapter!= null){
             // swapCursor hands back the previous cursor, which is closed here once the loader
             // drops its data.
-            final Cursor cr = bookAdapter.swapCursor(null);
-            if (cr != null) {
-                cr.close();
+            final Cursor oldCursor = bookAdapter.swapCursor(null);
+            if (oldCursor != null) {
+                oldCursor.close();
             }
         }
     }
@@ -716,11 +668,11 @@ public class BabylonDesolat extends BaseActivity implements
 
 
         // The stored font size setting becomes a scale factor such as 1.2
-        String faString = "1." + this.fontSize + "f";
+        String scaleText = "1." + this.fontSize + "f";
 
         // Float.parseFloat accepts the trailing "f", so a fontSize of 3 yields "1.3f" and a scale
         // of 1.3.
-        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(faString));
+        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(scaleText));
 
         // Opens the screen requested through the stored "ExtraData" value
         if (pendingExtra != null && !pendingExtra.equals("")) {
@@ -735,21 +687,21 @@ public class BabylonDesolat extends BaseActivity implements
                     intent = new Intent(context, WithouFathers.class);
                     // A non-empty list must hold at least 8 entries, and positions 0, 2, 4, 5 and
                     // 7 must parse as integers, or this throws. Position 6 is not read.
-                    List<String> bookVC = appHelper.getStoredList(context, "dailyVerse");
-                    if (bookVC.size() > 0) {
-                        int v_q = Integer.parseInt(bookVC.get(0));
-                        String v_text = bookVC.get(1);
-                        int b_id = Integer.parseInt(bookVC.get(2));
-                        String b_name = bookVC.get(3);
-                        int c_number = Integer.parseInt(bookVC.get(4));
-                        int v_number = Integer.parseInt(bookVC.get(5));
-                        int imgId = Integer.parseInt(bookVC.get(7));
+                    List<String> dailyVerse = appHelper.getStoredList(context, "dailyVerse");
+                    if (dailyVerse.size() > 0) {
+                        int v_q = Integer.parseInt(dailyVerse.get(0));
+                        String v_text = dailyVerse.get(1);
+                        int b_id = Integer.parseInt(dailyVerse.get(2));
+                        String b_name = dailyVerse.get(3);
+                        int v_number = Integer.parseInt(dailyVerse.get(4));
+                        int c_number = Integer.parseInt(dailyVerse.get(5));
+                        int imgId = Integer.parseInt(dailyVerse.get(7));
 
                         intent.putExtra("ChapQuant", v_q);
                         intent.putExtra("v_text", v_text);
                         intent.putExtra("b_name", b_name);
-                        intent.putExtra("v_number", c_number);
-                        intent.putExtra("c_number", v_number);
+                        intent.putExtra("v_number", v_number);
+                        intent.putExtra("c_number", c_number);
                         intent.putExtra("b_id", b_id);
                         intent.putExtra("imgBg", imgId);
                         intent.putExtra("tuzzahQcdne", "Daily");
@@ -769,13 +721,13 @@ public class BabylonDesolat extends BaseActivity implements
                     // A non-empty list must hold at least 6 entries, and positions 0, 2, 4 and 5
                     // must parse as integers. An empty list still opens FacesTirzah, without
                     // extras.
-                    List<String> bookQ = appHelper.getStoredList(context, "rememberVerse");
-                    if (bookQ.size() > 0) {
-                        int v_q = Integer.parseInt(bookQ.get(0));
-                        int b_id = Integer.parseInt(bookQ.get(2));
-                        String b_name = bookQ.get(3);
-                        int c_number = Integer.parseInt(bookQ.get(5));
-                        int v_number = Integer.parseInt(bookQ.get(4));
+                    List<String> rememberVerse = appHelper.getStoredList(context, "rememberVerse");
+                    if (rememberVerse.size() > 0) {
+                        int v_q = Integer.parseInt(rememberVerse.get(0));
+                        int b_id = Integer.parseInt(rememberVerse.get(2));
+                        String b_name = rememberVerse.get(3);
+                        int c_number = Integer.parseInt(rememberVerse.get(5));
+                        int v_number = Integer.parseInt(rememberVerse.get(4));
                         intent.putExtra("Book", b_id);
                         intent.putExtra("Chap", c_number);
                         intent.putExtra("Ver", v_number);
@@ -825,7 +777,7 @@ public class BabylonDesolat extends BaseActivity implements
                 this.contentUri = ContentUriHolder.getInstance().firstPartUri;
                 // A stored book beyond the threshold is not in the first-part list, so the grid
                 // scrolls to the top.
-                if (this.lastBook > this.chapterThreshold) {
+                if (this.lastBook > this.firstPartBookCount) {
                     scrollGridTo(grid, 0);
                     return;
                 }
@@ -841,13 +793,13 @@ public class BabylonDesolat extends BaseActivity implements
                 this.contentUri = ContentUriHolder.getInstance().secondPartUri;
                 // A book below the threshold is not in this list, so the grid goes back to the top
                 // instead.
-                if (this.lastBook < this.chapterThreshold) {
+                if (this.lastBook < this.firstPartBookCount) {
                     scrollGridTo(grid, 0);
                     return;
                 }
                 // Positions in the second-part list start after the threshold, so the stored book
                 // is shifted. With a threshold of 30 and lastBook 34, the grid scrolls to index 4.
-                scrollGridTo(grid, this.lastBook - this.chapterThreshold);
+                scrollGridTo(grid, this.lastBook - this.firstPartBookCount);
                 return;
             case "aqhzuTossi":
                 this.firstTab.setBackgroundResource(R.drawable.putteth_garmen);
@@ -877,7 +829,7 @@ public class BabylonDesolat extends BaseActivity implements
     public void onPermissionsGranted(int requestCode, List<String> perms) {
     }
 
-    public void navigateChapter(String dir) {
+    public void navigateTab(String dir) {
         // Tabs are matched by reference, not equals(). This works only while contentUri holds one
         // of the very Uri objects that selectTab copied from ContentUriHolder; any other value makes
         // the swipe do nothing. "next" cycles all books, first part, second part, then back to
