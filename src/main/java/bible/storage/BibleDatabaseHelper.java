@@ -48,7 +48,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     private SharedPreferences prefs;
     private boolean upgraded;
 
-    private final AppHelper textDecoder = AppHelper.INSTANCE;
+    private final AppHelper appHelper = AppHelper.INSTANCE;
     private final Analytics logger = Analytics.INSTANCE;
     private AtomicInteger openCount = new AtomicInteger();
 
@@ -96,7 +96,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     public BibleDatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.context = context;
-        prefs = textDecoder.getPreferences(context);
+        prefs = appHelper.getPreferences(context);
         // Cached once at construction and used by startDatabaseSetup(). Later readers refresh it
         // from preferences.
         upgraded = prefs.getBoolean("isUpgraded", false);
@@ -117,14 +117,12 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 openDatabase();
                 database.beginTransactionNonExclusive();
 
-                String createSql = "CREATE TABLE IF NOT EXISTS bless (id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT UNIQUE, book int(11) NOT NULL, chapter int(11) NOT NULL, verse TEXT NOT NULL, sent int(4) NOT NULL);";
-                database.execSQL(createSql);
+                database.execSQL("CREATE TABLE IF NOT EXISTS bless (id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT UNIQUE, book int(11) NOT NULL, chapter int(11) NOT NULL, verse TEXT NOT NULL, sent int(4) NOT NULL);");
 
                 // Each line of bless.sql is run as one statement through execSQL. A statement must
                 // therefore fit on a single line, and a line must not hold two statements.
                 InputStream is = context.getResources().getAssets().open("bless.sql");
-                String content = readStream(is);
-                Scanner scanner = new Scanner(content);
+                Scanner scanner = new Scanner(readStream(is));
                 while (scanner.hasNextLine()) {
                     String line = scanner.nextLine();
                     database.execSQL(line);
@@ -239,7 +237,6 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
      */
     private boolean databaseExists() {
         SQLiteDatabase checkDB = null;
-        boolean checkDatabase;
         try {
             File databaseFile = new File(DATABASE_PATH + DATABASE_NAME);
             if (!databaseFile.exists() || databaseFile.isDirectory()) {
@@ -255,8 +252,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         if (checkDB != null) {
             checkDB.close();
         }
-        checkDatabase = checkDB != null;
-        return checkDatabase;
+        return checkDB != null;
     }
 
     // Reference-counted: only the first caller actually opens the database.
@@ -341,7 +337,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
      * empty cursor, not null.
      */
     public Cursor getVersesForChapter(int bookId, int chapterNumber) {
-        prefs = textDecoder.getPreferences(context);
+        prefs = appHelper.getPreferences(context);
         MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"});
 
         String[] columns = new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
@@ -353,7 +349,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             while (!c.isAfterLast()) {
 
                 String verseText = c.getString(c.getColumnIndexOrThrow("texto"));
-                verseText = textDecoder.decrypt(verseText, AppState.textKey);
+                verseText = appHelper.decrypt(verseText, AppState.textKey);
                 int id = c.getInt(c.getColumnIndexOrThrow("_id"));
                 int number = c.getInt(c.getColumnIndexOrThrow("numero"));
                 int chapterNum = c.getInt(c.getColumnIndexOrThrow("capitulo"));
@@ -443,15 +439,12 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
                 c = getVerse(book_number, chapter, verse);
 
-                String verseText;
                 int id = c.getInt(c.getColumnIndexOrThrow("_id"));
                 int number = c.getInt(c.getColumnIndexOrThrow("numero"));
                 int chapterNum = c.getInt(c.getColumnIndexOrThrow("capitulo"));
                 int bookNum = c.getInt(c.getColumnIndexOrThrow("libro"));
 
-                String text = c.getString(c.getColumnIndexOrThrow("texto"));
-
-                verseText = text;
+                String verseText = c.getString(c.getColumnIndexOrThrow("texto"));
                 int isBis = c.getInt(c.getColumnIndexOrThrow("bis"));
                 int mark = c.getInt(c.getColumnIndexOrThrow("mark"));
                 c.close();
@@ -461,7 +454,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
                 // The formatted date is wrapped in parentheses for display, for example "(…)"
                 // around the formatDate output.
-                date_text = "(" + textDecoder.formatDate(date_text) + ")";
+                date_text = "(" + appHelper.formatDate(date_text) + ")";
 
                 matrixCursor.addRow(new Object[]{id, number, chapterNum, bookNum, verseText, isBis, mark, note_text, date_text});
 
@@ -555,12 +548,11 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         String result = null;
         // Creating the table if it is missing keeps the SELECT from failing on a file without
         // cabezales. In that case the result is null.
-        String sql = "CREATE TABLE IF NOT EXISTS cabezales (_id INTEGER PRIMARY KEY AUTOINCREMENT, book_number int(11) NOT NULL, chapter int(11) NOT NULL, verse int(11) NOT NULL, subheading text NOT NULL);";
-        database.execSQL(sql);
+        database.execSQL("CREATE TABLE IF NOT EXISTS cabezales (_id INTEGER PRIMARY KEY AUTOINCREMENT, book_number int(11) NOT NULL, chapter int(11) NOT NULL, verse int(11) NOT NULL, subheading text NOT NULL);");
         String query = "SELECT subheading FROM cabezales WHERE book_number = " + book_number + " AND chapter = " + chapter + " AND verse = " + verse;
         Cursor cursor = database.rawQuery(query, null);
         if (cursor != null && cursor.moveToFirst()) {
-            result = textDecoder.decrypt(cursor.getString(0), AppState.textKey);
+            result = appHelper.decrypt(cursor.getString(0), AppState.textKey);
         }
         if (cursor != null) {
             cursor.close();
@@ -575,12 +567,11 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
      */
     public String getCommentary(int bookNumber, int chapter, int verse) {
         String result = null;
-        boolean exists = tableExists(database, "comentarios");
-        if (exists) {
+        if (tableExists(database, "comentarios")) {
             String query = "SELECT text FROM comentarios WHERE book_number = " + bookNumber + " AND chapter_number_from = " + chapter + " AND verse_number_from = " + verse;
             Cursor cursor = database.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
-                result = textDecoder.decrypt(cursor.getString(0), AppState.textKey);
+                result = appHelper.decrypt(cursor.getString(0), AppState.textKey);
             }
             if (cursor != null) {
                 cursor.close();
@@ -650,7 +641,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 String query = "SELECT nombre FROM libros WHERE _id = " + _id;
                 Cursor cursor = database.rawQuery(query, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    result = textDecoder.decrypt(cursor.getString(0), AppState.textKey);
+                    result = appHelper.decrypt(cursor.getString(0), AppState.textKey);
                     prefs.edit().putString("cktvyrPerform_" + _id, result).apply();
                 }
                 if (cursor != null) {
@@ -671,7 +662,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 String query = "SELECT nombre FROM libros WHERE book_number = " + book_number;
                 Cursor cursor = database.rawQuery(query, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    result = textDecoder.decrypt(cursor.getString(0), AppState.textKey);
+                    result = appHelper.decrypt(cursor.getString(0), AppState.textKey);
                     prefs.edit().putString("pwhereonBondmen_" + book_number, result).apply();
                 }
                 if (cursor != null) {
@@ -884,7 +875,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                             result.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")));
                             result.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("capitulo")));
                             result.add(getBookNameById(Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")))));
-                            result.add(textDecoder.decrypt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto")), AppState.textKey));
+                            result.add(appHelper.decrypt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto")), AppState.textKey));
 
                             ContentValues values = new ContentValues();
                             values.put("sent", blessCursor.getInt(4) + 1);
