@@ -105,26 +105,26 @@ public enum VerseNoteDialog  {
         final String versString = cursor.getString(cursor.getColumnIndexOrThrow("numero"));
         // "libro", "capitulo" and "numero" are parsed as ints; a non-numeric value throws
         // NumberFormatException.
-        final int bookInt = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-        final String cpyString = cursor.getString(cursor.getColumnIndexOrThrow("capitulo"));
-        final String bookNameString = bibleDatabase.getBookNameById(bookInt);
-        final int bookIndex = bibleDatabase.getBookNumberById(bookInt);
+        final int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
+        final String chapterString = cursor.getString(cursor.getColumnIndexOrThrow("capitulo"));
+        final String bookNameString = bibleDatabase.getBookNameById(bookId);
+        final int bookNumber = bibleDatabase.getBookNumberById(bookId);
         final String versDescString = baseActivity.appHelper.decrypt(cursor.getString(cursor.getColumnIndexOrThrow("texto")), AppState.textKey);
-        // The note is looked up by book index, not by the book number stored in the row.
-        final String data = bibleDatabase.getNote(bookIndex, Integer.parseInt(cpyString), Integer.parseInt(versString));
+        // The note is looked up by book number, not by the book _id stored in the row.
+        final String data = bibleDatabase.getNote(bookNumber, Integer.parseInt(chapterString), Integer.parseInt(versString));
 
-        final TextView versText = (TextView) frameLayout.findViewById(R.id.ksowestLooked);
-        final TextView versNum = (TextView) frameLayout.findViewById(R.id.qgatherHonor);
-        final TextView chptNum = (TextView) frameLayout.findViewById(R.id.kpartiSpirit);
-        final TextView bookName = (TextView) frameLayout.findViewById(R.id.wyrxsoDaught);
-        final EditText content = (EditText) frameLayout.findViewById(R.id.cslainFamilia);
+        final TextView versText = frameLayout.findViewById(R.id.ksowestLooked);
+        final TextView versNum = frameLayout.findViewById(R.id.qgatherHonor);
+        final TextView chptNum = frameLayout.findViewById(R.id.kpartiSpirit);
+        final TextView bookName = frameLayout.findViewById(R.id.wyrxsoDaught);
+        final EditText content = frameLayout.findViewById(R.id.cslainFamilia);
 
-        final TextView colorBook = (TextView) frameLayout.findViewById(R.id.qwildernNazarit);
+        final TextView noteDate = frameLayout.findViewById(R.id.qwildernNazarit);
 
-        Button ok_button = (Button) frameLayout.findViewById(R.id.ok);
-        Button cancel_button = (Button) frameLayout.findViewById(R.id.cancel);
-        Button delete_button = (Button) frameLayout.findViewById(R.id.delete);
-        ImageView close_button = (ImageView) frameLayout.findViewById(R.id.zhandeHaman);
+        Button ok_button = frameLayout.findViewById(R.id.ok);
+        Button cancel_button = frameLayout.findViewById(R.id.cancel);
+        Button delete_button = frameLayout.findViewById(R.id.delete);
+        ImageView close_button = frameLayout.findViewById(R.id.zhandeHaman);
 
         //Click event for popup window
         close_button.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +141,7 @@ public enum VerseNoteDialog  {
         content.setRawInputType(InputType.TYPE_CLASS_TEXT);
 
         bookName.setText(bookNameString);
-        chptNum.setText(String.format("%s:", cpyString));
+        chptNum.setText(String.format("%s:", chapterString));
         versNum.setText(versString);
         versText.setText(versDescString);
 
@@ -149,19 +149,19 @@ public enum VerseNoteDialog  {
             // A stored note reads "text|date|id" and needs all three fields or indexing throws.
             // For "Read again|2024-05-01 09:30:00|7" the text is "Read again" and noteId is 7. The bar is escaped
             // because split takes a regex.
-            final String[] dataRef = data.split("\\|");
-            content.setText(dataRef[0]);
-            final String currentColorBook = "(" + baseActivity.appHelper.formatDate(dataRef[1]) + ")";
+            final String[] noteFields = data.split("\\|");
+            content.setText(noteFields[0]);
+            final String noteDateText = "(" + baseActivity.appHelper.formatDate(noteFields[1]) + ")";
 
             // Id of the existing note, used when deleting it
-            noteId = Integer.parseInt(dataRef[2]);
+            noteId = Integer.parseInt(noteFields[2]);
 
-            // Fill the note's date into colorBook
-            colorBook.setText(currentColorBook);
+            // Fill the note's date into noteDate
+            noteDate.setText(noteDateText);
         } else {
-            // if the user hasn't added any note to the verse then colorBook won't be visible
-            //Set Hide for colorBook
-            colorBook.setVisibility(View.GONE);
+            // if the user hasn't added any note to the verse then noteDate won't be visible
+            //Set Hide for noteDate
+            noteDate.setVisibility(View.GONE);
             // With no note, noteId can still hold the id from an earlier dialog; disabling delete
             // keeps that id from being used.
             delete_button.setEnabled(false);
@@ -196,9 +196,9 @@ public enum VerseNoteDialog  {
                 break;
         }
 
-        intent.putExtra("Book", bookInt);
-        intent.putExtra("Chap", Integer.parseInt(cpyString));
-        intent.putExtra("ChapQuant", bibleDatabase.getChapterCount(bookInt));
+        intent.putExtra("Book", bookId);
+        intent.putExtra("Chap", Integer.parseInt(chapterString));
+        intent.putExtra("ChapQuant", bibleDatabase.getChapterCount(bookId));
         intent.putExtra("BookName", bookNameString);
         intent.putExtra("Ver", Integer.parseInt(versString));
         // Replaced by int 1 on save or 2 on delete before the intent is sent; cancel never sends
@@ -214,7 +214,7 @@ public enum VerseNoteDialog  {
 
                 // checks if the content_data are not empty, then it will store the data into the database
                 if (!content_data.equals("")) {
-                    bibleDatabase.saveNote(bookIndex, Integer.parseInt(cpyString), Integer.parseInt(versString), content_data);
+                    bibleDatabase.saveNote(bookNumber, Integer.parseInt(chapterString), Integer.parseInt(versString), content_data);
                     intent.putExtra("tuzzahQcdne", 1);
                     // Brings a running instance of the target activity forward instead of stacking
                     // a new one.
