@@ -135,7 +135,7 @@ public class SubscriptionActivity extends BaseActivity implements BillingProcess
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		LinearLayout upgradeView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.bride_suppli, null);
-		Button okButton = (Button) upgradeView.findViewById(R.id.smyselfBabyl);
+		Button okButton = upgradeView.findViewById(R.id.smyselfBabyl);
 		
 		okButton.setOnClickListener
 		(
@@ -147,7 +147,7 @@ public class SubscriptionActivity extends BaseActivity implements BillingProcess
 					dialog.dismiss();
 					
 					Intent i = new Intent(SubscriptionActivity.this, LaunchActivity.class);
-					PendingIntent intent;
+					PendingIntent pendingIntent;
 
 					// Android 12 and later reject a PendingIntent created without a mutability
 					// flag.
@@ -155,21 +155,21 @@ public class SubscriptionActivity extends BaseActivity implements BillingProcess
 					{
 						// The fixed request code with FLAG_CANCEL_CURRENT replaces any earlier
 						// restart intent created here.
-						intent = PendingIntent.getActivity(SubscriptionActivity.this, 3432456, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+						pendingIntent = PendingIntent.getActivity(SubscriptionActivity.this, 3432456, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					}
 
 					else
 					{
-						intent = PendingIntent.getActivity(SubscriptionActivity.this, 3432456, i, PendingIntent.FLAG_CANCEL_CURRENT);
+						pendingIntent = PendingIntent.getActivity(SubscriptionActivity.this, 3432456, i, PendingIntent.FLAG_CANCEL_CURRENT);
 					}
 
-					AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+					AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
-					if (mgr != null)
+					if (alarmManager != null)
 					{
 						// The alarm has to be set before System.exit ends the process; it fires
 						// about 100 ms later by wall-clock time.
-						mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, intent);
+						alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
 					}
 
 					System.exit(0);
