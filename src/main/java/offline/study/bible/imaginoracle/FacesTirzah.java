@@ -116,7 +116,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
     private boolean ttsReady;
     private boolean configChanged;
     private String audioLanguage;
-    private String audioVoices;
+    private String audioVoice;
     private ProgressDialog progressDialog;
     private double speechRate;
     private double speechPitch;
@@ -160,12 +160,12 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
     private int adStep = 1;
     private final int maxAdStep = 6;
     private int accentColor;
-    private int selectedColor;
+    private int backgroundColor;
     private TextView titleText;
     private ViewGroup rootView;
     private int textColor;
     private int commentColor;
-    private int modType;
+    private int nightMode;
     private int fontSize;
     private int highlightColor;
     /**
@@ -363,9 +363,9 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         }
         // A new adapter is needed because createAdapter captures the flags at creation. It starts
         // without a cursor, so the data is requested again under loader id 112.
-        FilterQueryProvider search = adapter.getFilterQueryProvider();
+        FilterQueryProvider filterProvider = adapter.getFilterQueryProvider();
         adapter = createAdapter(showComments, showNotes, showNumbers);
-        adapter.setFilterQueryProvider(search);
+        adapter.setFilterQueryProvider(filterProvider);
         listView.setAdapter(adapter);
         // Loader id 112 is the one created in onCreate. Every reload in this class uses it, and onLoadFinished
         // swaps the result into whichever adapter is current.
@@ -660,7 +660,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         try {
             if (tts == null || tts.get() == null) return;
             HashMap<String, String> verseParams = buildUtteranceParams("Chapter");
-            HashMap<String, String> titleParams = buildUtteranceParams("Header");
+            HashMap<String, String> headerParams = buildUtteranceParams("Header");
             HashMap<String, String> silenceParams = buildUtteranceParams("Silence");
             if (appHelper.shouldShowTtsHint(context)) {
                 appHelper.showMessage(
@@ -676,7 +676,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
             // the verses.
             if (speakIndex == 0) {
                 tts.get()
-                        .speak(bookName + " " + chapterNumber, TextToSpeech.QUEUE_ADD, titleParams);
+                        .speak(bookName + " " + chapterNumber, TextToSpeech.QUEUE_ADD, headerParams);
                 tts.get()
                         .playSilence(
                                 1000, TextToSpeech.QUEUE_ADD, silenceParams);
@@ -690,11 +690,11 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                     do {
                         // The "numero" column must hold an integer string, or parseInt throws.
                         int verseNum = Integer.parseInt(data.getString(data.getColumnIndexOrThrow("numero")));
-                        String comment = bibleDatabase.getSubheading(bookId, chapterNumber, verseNum);
-                        if (comment != null && !comment.equals("")) {
+                        String heading = bibleDatabase.getSubheading(bookId, chapterNumber, verseNum);
+                        if (heading != null && !heading.equals("")) {
                             // No utterance id is passed for headings, so they report nothing to
                             // the progress listener and do not move speakIndex.
-                            tts.get().speak(comment, TextToSpeech.QUEUE_ADD, null);
+                            tts.get().speak(heading, TextToSpeech.QUEUE_ADD, null);
                             tts.get().playSilence(900, TextToSpeech.QUEUE_ADD, silenceParams);
                         }
                         String verseText = data.getString(data.getColumnIndexOrThrow("texto"));
@@ -731,7 +731,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         }
         SharedPreferences ttsPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         audioLanguage = ttsPrefs.getString("pref_audio_lang", getString(R.string.fsheshaFleshy));
-        audioVoices = ttsPrefs.getString("pref_audio_voices", null);
+        audioVoice = ttsPrefs.getString("pref_audio_voices", null);
         speechRate = ttsPrefs.getInt("pref_audio_speed", 0);
         speechPitch = ttsPrefs.getInt("pref_audio_voice", 0);
         // Rate and pitch are stored as tenths, and 0 means unset. For example, a stored speed of
@@ -760,15 +760,15 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                                                 }
                                                 // Stored voice: name;locale;quality;latency;network;[features]
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                                                        && audioVoices != null
-                                                        && audioVoices.contains(";")
-                                                        && audioVoices.length() > 1) {
+                                                        && audioVoice != null
+                                                        && audioVoice.contains(";")
+                                                        && audioVoice.length() > 1) {
                                                     // The feature field is wrapped in one character on
                                                     // each side, which substring strips. For example,
                                                     // "[a,b]" becomes the set {a, b}. The locale field
                                                     // must contain an underscore, as in "en_US" giving
                                                     // language "en" and country "US".
-                                                    String[] voiceParts = audioVoices.split(";");
+                                                    String[] voiceParts = audioVoice.split(";");
                                                     if (voiceParts.length > 1) {
                                                         String[] localeParts = voiceParts[1].split("_");
                                                         String voiceFeatures = voiceParts[5];
@@ -929,7 +929,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 final TextView numberTextView = viewHolder.number;
                 final TextView commentTextView = viewHolder.comment;
                 final TextView noteTextView = viewHolder.note;
-                final TextView commentDialogText = viewHolder.heading;
+                final TextView headingTextView = viewHolder.heading;
                 final ImageView shareIcon = viewHolder.shareIcon;
                 final ImageView menuIcon = viewHolder.menuIcon;
                 // verseText keeps the text as bound from the cursor, before HTML rendering, and
@@ -948,18 +948,18 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 final int verseId = (int) adapter.getItemId(position);
                 // These string resources act as feature switches: "1" turns on headings, comments
                 // and notes respectively.
-                final boolean showCommentDialog =
+                final boolean showHeadings =
                         context.getResources().getString(R.string.ksoundSpoiled).equals("1");
-                if (showCommentDialog) {
-                    String comment = bibleDatabase.getSubheading(bookId, chapterNumber, number);
-                    if (comment != null) {
-                        commentDialogText.setVisibility(View.VISIBLE);
-                        commentDialogText.setText(comment);
+                if (showHeadings) {
+                    String heading = bibleDatabase.getSubheading(bookId, chapterNumber, number);
+                    if (heading != null) {
+                        headingTextView.setVisibility(View.VISIBLE);
+                        headingTextView.setText(heading);
                     } else {
-                        commentDialogText.setVisibility(View.GONE);
+                        headingTextView.setVisibility(View.GONE);
                     }
                 } else {
-                    commentDialogText.setVisibility(View.GONE);
+                    headingTextView.setVisibility(View.GONE);
                 }
                 if (context.getResources().getString(R.string.pjesurunWalke).equals("1") && withComments) {
                     commentTextView.setMovementMethod(LinkMovement.getInstance());
@@ -993,25 +993,25 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 // colours. A marked verse keeps its highlight colour instead.
                 if (dailyFlag == 1 && number == verseNumber && markValue.equals("0")) {
                     v.setBackgroundColor(accentColor);
-                    verseTextView.setTextColor(selectedColor);
+                    verseTextView.setTextColor(backgroundColor);
                     numberTextView.setTextColor(highlightColor);
                     menuIcon.setColorFilter(highlightColor);
-                    commentDialogText.setTextColor(highlightColor);
+                    headingTextView.setTextColor(highlightColor);
                     shareIcon.setColorFilter(context.getResources().getColor(R.color.bwatchedBichri));
                 } else {
-                    v.setBackgroundColor(selectedColor);
+                    v.setBackgroundColor(backgroundColor);
                     verseTextView.setTextColor(textColor);
                     numberTextView.setTextColor(accentColor);
                     menuIcon.setColorFilter(accentColor);
-                    commentDialogText.setTextColor(commentColor);
+                    headingTextView.setTextColor(commentColor);
                     shareIcon.setColorFilter(context.getResources().getColor(R.color.manguisKohat));
                     int markId = Integer.parseInt(markValue);
                     if (!markValue.equals("0")) {
                         v.setBackgroundColor(appHelper.resolveColor(context, appHelper.getColorKey(markId)));
                         // In mode 2, the colours on a highlighted row are switched to fixed ones
                         // that read against the highlight.
-                        if (modType == 2) {
-                            commentDialogText.setTextColor(context.getResources().getColor(R.color.lircCleanse));
+                        if (nightMode == 2) {
+                            headingTextView.setTextColor(context.getResources().getColor(R.color.lircCleanse));
                             shareIcon.setColorFilter(context.getResources().getColor(R.color.dfleddesDtyk));
                             menuIcon.setColorFilter(context.getResources().getColor(R.color.lircCleanse));
                             numberTextView.setTextColor(context.getResources().getColor(R.color.lircCleanse));
@@ -1022,7 +1022,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         v.setBackgroundColor(
                                 number == verseNumber
                                         ? getResources().getColor(R.color.jgoodTouched)
-                                        : selectedColor);
+                                        : backgroundColor);
                     }
                 }
                 if (italicValue.equals("1")) {
@@ -1248,7 +1248,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
 
     /**
      * This reads the verse that showColorSheet saved to preferences. The defaults ("1", position
-     * 0, selectedColor) apply only if nothing was saved. Every action has two ids, icon and label,
+     * 0, backgroundColor) apply only if nothing was saved. Every action has two ids, icon and label,
      * which behave the same.
      */
     public void nzmxgsPass(View v) {
@@ -1260,9 +1260,9 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         String verseId = prefs.getString("ver_id_color", "1");
         String verseNumber = prefs.getString("qgatherHonorber", "1");
         String verseText = prefs.getString("ver_text", "");
-        int lastPosition = prefs.getInt("ver_position_color", 0);
-        int lastColor = prefs.getInt("ver_prior_color", selectedColor);
-        View selectedView = appHelper.getViewByPosition(lastPosition, listView);
+        int position = prefs.getInt("ver_position_color", 0);
+        int priorColor = prefs.getInt("ver_prior_color", backgroundColor);
+        View selectedView = appHelper.getViewByPosition(position, listView);
         String message =
                 appHelper.buildShareText(context, "Other", bookName, String.valueOf(chapterNumber), verseNumber, verseText);
         if (v.getId() == R.id.gray) {
@@ -1270,81 +1270,81 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
             // A false result from setMark animates from the colour back to the prior one. A true
             // result animates to the colour and shows a confirmation.
             if (!bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorKey))) {
-                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
+                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), priorColor, 300, dailyFlag);
             } else {
-                appHelper.animateBackground(context, selectedView, lastColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
+                appHelper.animateBackground(context, selectedView, priorColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.blue) {
             String colorKey = "iwellplTongu";
             if (!bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorKey))) {
-                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
+                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), priorColor, 300, dailyFlag);
             } else {
-                appHelper.animateBackground(context, selectedView, lastColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
+                appHelper.animateBackground(context, selectedView, priorColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.pink) {
             String colorKey = "happearProsp";
             if (!bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorKey))) {
-                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
+                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), priorColor, 300, dailyFlag);
             } else {
-                appHelper.animateBackground(context, selectedView, lastColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
+                appHelper.animateBackground(context, selectedView, priorColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.skyblue) {
             String colorKey = "nkydfoHath";
             if (!bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorKey))) {
-                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
+                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), priorColor, 300, dailyFlag);
             } else {
-                appHelper.animateBackground(context, selectedView, lastColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
+                appHelper.animateBackground(context, selectedView, priorColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.marineblue) {
             String colorKey = "paltereKnfri";
             if (!bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorKey))) {
-                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
+                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), priorColor, 300, dailyFlag);
             } else {
-                appHelper.animateBackground(context, selectedView, lastColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
+                appHelper.animateBackground(context, selectedView, priorColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.yellow) {
             String colorKey = "bweucOatuy";
             if (!bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorKey))) {
-                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
+                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), priorColor, 300, dailyFlag);
             } else {
-                appHelper.animateBackground(context, selectedView, lastColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
+                appHelper.animateBackground(context, selectedView, priorColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.orange) {
             String colorKey = "hbecomDarke";
             if (!bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorKey))) {
-                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
+                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), priorColor, 300, dailyFlag);
             } else {
-                appHelper.animateBackground(context, selectedView, lastColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
+                appHelper.animateBackground(context, selectedView, priorColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.violet) {
             String colorKey = "wwithereProspe";
             if (!bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorKey))) {
-                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
+                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), priorColor, 300, dailyFlag);
             } else {
-                appHelper.animateBackground(context, selectedView, lastColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
+                appHelper.animateBackground(context, selectedView, priorColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.green) {
             String colorKey = "lmarriaBeside";
             if (!bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorKey))) {
-                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
+                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), priorColor, 300, dailyFlag);
             } else {
-                appHelper.animateBackground(context, selectedView, lastColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
+                appHelper.animateBackground(context, selectedView, priorColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.brown) {
             String colorKey = "yngrecSacrif";
             if (!bibleDatabase.setMark(verseId, appHelper.getColorIndex(colorKey))) {
-                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), lastColor, 300, dailyFlag);
+                appHelper.animateBackground(context, selectedView, appHelper.resolveColor(context, colorKey), priorColor, 300, dailyFlag);
             } else {
-                appHelper.animateBackground(context, selectedView, lastColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
+                appHelper.animateBackground(context, selectedView, priorColor, appHelper.resolveColor(context, colorKey), 300, dailyFlag);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.swjuMightes)), "SHORT", 3);
             }
         } else if (v.getId() == R.id.uotaxhJzaep || v.getId() == R.id.txt_favorites) {
@@ -1459,17 +1459,17 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
             exitDialog = new Dialog(this, R.style.zmembersFormer);
             exitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             exitDialog.setCancelable(true);
-            LayoutInflater li = LayoutInflater.from(this);
-            final LinearLayout dv =
-                    (LinearLayout) li.inflate(R.layout.thanksg_behold, null);
-            Button vyes = dv.findViewById(R.id.yes);
-            Button vmore = dv.findViewById(R.id.more);
-            Button vno = dv.findViewById(R.id.no);
-            exitDialog.setContentView(dv);
+            LayoutInflater inflater = LayoutInflater.from(this);
+            final LinearLayout dialogView =
+                    (LinearLayout) inflater.inflate(R.layout.thanksg_behold, null);
+            Button yesButton = dialogView.findViewById(R.id.yes);
+            Button moreButton = dialogView.findViewById(R.id.more);
+            Button noButton = dialogView.findViewById(R.id.no);
+            exitDialog.setContentView(dialogView);
             if (activity != null && !activity.isFinishing()) {
                 exitDialog.show();
             }
-            vyes.setOnClickListener(
+            yesButton.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1481,7 +1481,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                             finishAffinity();
                         }
                     });
-            vmore.setOnClickListener(
+            moreButton.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1500,7 +1500,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                             finishAffinity();
                         }
                     });
-            vno.setOnClickListener(
+            noButton.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1534,14 +1534,14 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         cursor = adapter.getCursor();
         cursor.moveToPosition(pos);
         if (cursor.getCount() != 0 && cursor != null) {
-            LinearLayout v = (LinearLayout) info.targetView;
-            VerseAdapter.ViewHolder verseHolder = (VerseAdapter.ViewHolder) v.getTag();
-            TextView versionNumberText = verseHolder.number;
+            LinearLayout row = (LinearLayout) info.targetView;
+            VerseAdapter.ViewHolder verseHolder = (VerseAdapter.ViewHolder) row.getTag();
+            TextView numberTextView = verseHolder.number;
             TextView verseTextView = verseHolder.text;
             TextView commentTextView = verseHolder.comment;
             TextView noteTextView = verseHolder.note;
             String verseId = String.valueOf(info.id);
-            String verseNumber = String.valueOf(versionNumberText.getText());
+            String verseNumber = String.valueOf(numberTextView.getText());
             String verseText = String.valueOf(verseTextView.getText());
             String commentText = String.valueOf(commentTextView.getText());
             String noteText = String.valueOf(noteTextView.getText());
@@ -1577,22 +1577,22 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 // The cast relies on getView always setting the row background with
                 // setBackgroundColor, which yields a ColorDrawable.
-                int defaultColor = ((ColorDrawable) v.getBackground()).getColor();
-                String markVerse = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
-                if (markVerse.equals("0")) {
+                int rowColor = ((ColorDrawable) row.getBackground()).getColor();
+                String markValue = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
+                if (markValue.equals("0")) {
                     showColorSheet(
                             verseId,
                             pos,
-                            defaultColor,
+                            rowColor,
                             verseNumber,
                             verseText);
                 } else {
                     bibleDatabase.setMark(verseId, 0);
                     appHelper.animateBackground(
                             context,
-                            v,
-                            defaultColor,
-                            selectedColor,
+                            row,
+                            rowColor,
+                            backgroundColor,
                             300,
                             0);
                     appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.enatioSorrow)), "SHORT", 3);
@@ -1660,12 +1660,12 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                                     "Menu",
                                     "Whatsapp");
                         }
-                        Intent sendIntent1 = new Intent();
-                        sendIntent1.setAction(Intent.ACTION_SEND);
-                        sendIntent1.setPackage("com.whatsapp");
-                        sendIntent1.putExtra(Intent.EXTRA_TEXT, waText);
-                        sendIntent1.setType("text/plain");
-                        startActivity(sendIntent1);
+                        Intent whatsAppIntent = new Intent();
+                        whatsAppIntent.setAction(Intent.ACTION_SEND);
+                        whatsAppIntent.setPackage("com.whatsapp");
+                        whatsAppIntent.putExtra(Intent.EXTRA_TEXT, waText);
+                        whatsAppIntent.setType("text/plain");
+                        startActivity(whatsAppIntent);
                     } catch (ActivityNotFoundException ignored) {
                     }
                 }
@@ -1720,12 +1720,12 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                             "Menu",
                             "Copy");
                 }
-                ClipboardManager clipboard2 =
+                ClipboardManager clipboard =
                         (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                if (clipboard2 != null) {
+                if (clipboard != null) {
                     ClipData clip =
                             ClipData.newPlainText(getResources().getText(R.string.app_name), versePlainText);
-                    clipboard2.setPrimaryClip(clip);
+                    clipboard.setPrimaryClip(clip);
                     appHelper.showMessage(
                             context,
                             rootView,
@@ -1745,12 +1745,12 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 // An empty commentary copies nothing but still consumes the selection.
                 if (commentText.equals("")) return true;
-                ClipboardManager clipboard3 =
+                ClipboardManager clipboard =
                         (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                if (clipboard3 != null) {
+                if (clipboard != null) {
                     ClipData clip =
                             ClipData.newPlainText(getResources().getText(R.string.app_name), commentText);
-                    clipboard3.setPrimaryClip(clip);
+                    clipboard.setPrimaryClip(clip);
                     appHelper.showMessage(
                             context,
                             rootView,
@@ -1817,8 +1817,8 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
-            LayoutInflater inflator = LayoutInflater.from(this);
-            View header = inflator.inflate(R.layout.forbid_jcpkr, null);
+            LayoutInflater inflater = LayoutInflater.from(this);
+            View header = inflater.inflate(R.layout.forbid_jcpkr, null);
             titleText = header.findViewById(R.id.gfriendsFirstb);
             actionBar.setCustomView(header);
             actionBar.setDisplayShowCustomEnabled(true);
@@ -1831,7 +1831,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         showNotes = prefs.getBoolean("showNotes", true);
         showNumbers = prefs.getBoolean("showNumbers", true);
         boolean hideBanner = prefs.getBoolean("noBanner", false);
-        modType = prefs.getInt("modType", 1);
+        nightMode = prefs.getInt("modType", 1);
         purchased = prefs.getBoolean("isPurchased", false);
         AppState.openCount++;
         AppState.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
@@ -1873,14 +1873,14 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 pageContentLayout.setPadding(0, 0, 0, 0);
             }
         }
-        selectedColor = getResources().getColor(R.color.puswardEffecte);
+        backgroundColor = getResources().getColor(R.color.puswardEffecte);
         textColor = getResources().getColor(R.color.dfleddesDtyk);
         accentColor = getResources().getColor(R.color.zishmaIeyts);
         highlightColor = getResources().getColor(R.color.lircCleanse);
         commentColor = getResources().getColor(R.color.uoursePutiel);
         // Missing int extras read as 0. A "Ver" of 0 means no verse to scroll to or highlight.
         Bundle bundle = getIntent().getExtras();
-        AppCompatDelegate.setDefaultNightMode(modType);
+        AppCompatDelegate.setDefaultNightMode(nightMode);
         if (bundle != null) {
             bookNumber = bundle.getInt("Book");
             chapterNumber = bundle.getInt("Chap");
@@ -2079,14 +2079,14 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                             String verseText = String.valueOf(verseHolder.text.getText());
                             String verseNumber = String.valueOf(verseHolder.number.getText());
                             String verseId = String.valueOf(id);
-                            String markVerse =
+                            String markValue =
                                     cursor.getString(cursor.getColumnIndexOrThrow("mark"));
-                            int defaultColor = ((ColorDrawable) v.getBackground()).getColor();
-                            if (markVerse.equals("0")) {
+                            int rowColor = ((ColorDrawable) v.getBackground()).getColor();
+                            if (markValue.equals("0")) {
                                 showColorSheet(
                                         verseId,
                                         position,
-                                        defaultColor,
+                                        rowColor,
                                         verseNumber,
                                         verseText);
                             } else {
@@ -2094,8 +2094,8 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                                 appHelper.animateBackground(
                                         context,
                                         v,
-                                        defaultColor,
-                                        selectedColor,
+                                        rowColor,
+                                        backgroundColor,
                                         300,
                                         dailyFlag);
                                 appHelper.showMessage(
@@ -2162,15 +2162,15 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
 
     @Override
     public void onCreateContextMenu(
-            ContextMenu handle, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        super.onCreateContextMenu(handle, v, menuInfo);
+            ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.faith_sisters, handle);
-        MenuItem fav = handle.findItem(R.id.fav);
-        MenuItem mark = handle.findItem(R.id.mark);
-        MenuItem whats = handle.findItem(R.id.whats);
-        MenuItem note = handle.findItem(R.id.note);
-        MenuItem copycom = handle.findItem(R.id.copycom);
+        inflater.inflate(R.menu.faith_sisters, menu);
+        MenuItem fav = menu.findItem(R.id.fav);
+        MenuItem mark = menu.findItem(R.id.mark);
+        MenuItem whats = menu.findItem(R.id.whats);
+        MenuItem note = menu.findItem(R.id.note);
+        MenuItem copycom = menu.findItem(R.id.copycom);
         AdapterView.AdapterContextMenuInfo info =
                 (AdapterView.AdapterContextMenuInfo) menuInfo;
         LinearLayout row = (LinearLayout) info.targetView;
@@ -2197,7 +2197,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 note.setTitle(getResources().getText(R.string.uoqdfcNkef));
                 // The copy-note item is added with order 9 and id 7777, which
                 // onContextItemSelected matches.
-                handle.add(
+                menu.add(
                         Menu.NONE,
                         7777,
                         9,
@@ -2208,10 +2208,10 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         if (bibleDatabase.isBisMarked(verseId)) {
             fav.setTitle(getResources().getText(R.string.searsHcsae));
         }
-        // Unmarked rows are normally painted with selectedColor, so that colour decides between
+        // Unmarked rows are normally painted with backgroundColor, so that colour decides between
         // the two mark titles.
-        int defaultColor = ((ColorDrawable) row.getBackground()).getColor();
-        if (defaultColor == selectedColor) {
+        int rowColor = ((ColorDrawable) row.getBackground()).getColor();
+        if (rowColor == backgroundColor) {
             mark.setTitle(getResources().getText(R.string.owaitingEnter));
         } else {
             mark.setTitle(getResources().getText(R.string.abearestJointh));
@@ -2251,7 +2251,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         if (showNumbers) {
             numbersItem.setTitle(getResources().getString(R.string.rshieldPorches));
         }
-        if (modType == 2) {
+        if (nightMode == 2) {
             modeItem.setTitle(getResources().getString(R.string.vdrawnSalvat));
         }
         // Expanding search blocks speech and dims the sound icon. Collapsing lifts both.
@@ -2509,25 +2509,25 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
             }
             // The stored list is read at positions 0 to 5 and 7. Entries 0, 2, 5 and 7 must be
             // integer strings.
-            ArrayList<String> dailyNotes = appHelper.getStoredList(context, "dailyVerse");
-            if (dailyNotes.size() > 0) {
-                int bookNumber = Integer.parseInt(dailyNotes.get(0));
-                String bookName = dailyNotes.get(1);
-                int chapterNumber = Integer.parseInt(dailyNotes.get(2));
-                String message = dailyNotes.get(3);
-                String verseRef = dailyNotes.get(4);
-                int verseNumber = Integer.parseInt(dailyNotes.get(5));
-                int chaptersQuant = Integer.parseInt(dailyNotes.get(7));
+            ArrayList<String> dailyVerse = appHelper.getStoredList(context, "dailyVerse");
+            if (dailyVerse.size() > 0) {
+                int chapterCount = Integer.parseInt(dailyVerse.get(0));
+                String verseText = dailyVerse.get(1);
+                int bookNumber = Integer.parseInt(dailyVerse.get(2));
+                String bookName = dailyVerse.get(3);
+                String verseNumber = dailyVerse.get(4);
+                int chapterNumber = Integer.parseInt(dailyVerse.get(5));
+                int backgroundId = Integer.parseInt(dailyVerse.get(7));
                 appHelper.shareAsImage(
                         context,
                         "Verse",
-                        bookNumber,
+                        chapterCount,
+                        verseText,
                         bookName,
-                        message,
-                        verseRef,
                         verseNumber,
                         chapterNumber,
-                        chaptersQuant);
+                        bookNumber,
+                        backgroundId);
             }
             return true;
         }
@@ -2591,14 +2591,14 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
             }
             // Any mode other than 1 switches to 1, and 1 switches to 2. For example, 2 gives 1, 1
             // gives 2, and 0 gives 1.
-            if (modType == 2 || modType != 1) {
+            if (nightMode == 2 || nightMode != 1) {
                 AppCompatDelegate.setDefaultNightMode(1);
-                modType = 1;
+                nightMode = 1;
             } else {
                 AppCompatDelegate.setDefaultNightMode(2);
-                modType = 2;
+                nightMode = 2;
             }
-            prefs.edit().putInt("modType", modType).apply();
+            prefs.edit().putInt("modType", nightMode).apply();
             if (activity != null && !activity.isFinishing()) {
                 // Speech is released before recreate because the static engine would otherwise
                 // outlive this instance.
@@ -2734,8 +2734,8 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
     public void speakVerse(String verseText, String verse) {
         if (ttsReady && !searching && tts != null && tts.get() != null) {
             try {
-                HashMap<String, String> verseMap = buildUtteranceParams("Verse");
-                HashMap<String, String> bookParams = buildUtteranceParams("Header");
+                HashMap<String, String> verseParams = buildUtteranceParams("Verse");
+                HashMap<String, String> headerParams = buildUtteranceParams("Header");
                 HashMap<String, String> silenceParams = buildUtteranceParams("Silence");
                 if (appHelper.shouldShowTtsHint(context)) {
                     appHelper.showMessage(
@@ -2752,17 +2752,17 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         .speak(
                                 bookName + " " + chapterNumber + " " + verse,
                                 TextToSpeech.QUEUE_ADD,
-                                bookParams);
+                                headerParams);
                 tts.get()
                         .playSilence(
                                 1000, TextToSpeech.QUEUE_ADD, silenceParams);
-                String comment = bibleDatabase.getSubheading(bookId, chapterNumber, Integer.parseInt(verse));
-                if (comment != null && !comment.equals("")) {
-                    tts.get().speak(comment, TextToSpeech.QUEUE_ADD, null);
+                String heading = bibleDatabase.getSubheading(bookId, chapterNumber, Integer.parseInt(verse));
+                if (heading != null && !heading.equals("")) {
+                    tts.get().speak(heading, TextToSpeech.QUEUE_ADD, null);
                     tts.get().playSilence(900, TextToSpeech.QUEUE_ADD, silenceParams);
                 }
-                tts.get().speak(verseText, TextToSpeech.QUEUE_ADD, verseMap);
-                tts.get().speak(null, TextToSpeech.QUEUE_FLUSH, verseMap);
+                tts.get().speak(verseText, TextToSpeech.QUEUE_ADD, verseParams);
+                tts.get().speak(null, TextToSpeech.QUEUE_FLUSH, verseParams);
             } catch (Resources.NotFoundException ignored) {
             }
             return;
