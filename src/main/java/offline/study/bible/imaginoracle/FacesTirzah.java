@@ -419,9 +419,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         }
                     }
                 });
-        VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
-        adLoaderBuilder.withNativeAdOptions(new com.google.android.gms.ads.nativead.NativeAdOptions.Builder().setVideoOptions(videoOptions).build());
-        AdRequest.Builder requestBuilder = new AdRequest.Builder();
+        adLoaderBuilder.withNativeAdOptions(new com.google.android.gms.ads.nativead.NativeAdOptions.Builder().setVideoOptions(new VideoOptions.Builder().setStartMuted(true).build()).build());
         adLoaderBuilder.withAdListener(
                 new com.google.android.gms.ads.AdListener() {
                     @Override
@@ -455,7 +453,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         incrementAdStep();
                         loadAdmobBannerAd();
                     }
-                }).build().loadAd(requestBuilder.build());
+                }).build().loadAd(new AdRequest.Builder().build());
     }
 
     private void loadAdmobBannerAd() {
@@ -473,10 +471,9 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         bannerAdView.setAdSize(appHelper.getAdSize(context, activity));
         bannerAdView.setAdUnitId(getString(R.string.svpoHqcp));
         adContainer.setGravity(Gravity.CENTER);
-        AdRequest.Builder requestBuilder = new AdRequest.Builder();
         // The banner is placed in the container before its request is made.
         adContainer.addView(bannerAdView);
-        bannerAdView.loadAd(requestBuilder.build());
+        bannerAdView.loadAd(new AdRequest.Builder().build());
         bannerAdView.setAdListener(
                 new com.google.android.gms.ads.AdListener() {
                     @Override
@@ -632,9 +629,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                                 pageError = true;
                             }
                         });
-                String websiteUrl = getResources().getString(R.string.tslaugPossess);
-                String packageName = getPackageName();
-                webView.loadUrl(websiteUrl + "a/" + packageName + ".banner.html");
+                webView.loadUrl(getResources().getString(R.string.tslaugPossess) + "a/" + getPackageName() + ".banner.html");
             }
         }
     }
@@ -980,8 +975,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         noteTextView.setVisibility(View.VISIBLE);
                         // Only the part of a stored note before the first '|' is shown. For
                         // example, "Pray daily|x" shows "Pray daily".
-                        String[] noteParts = note.split("\\|");
-                        noteTextView.setText(noteParts[0]);
+                        noteTextView.setText(note.split("\\|")[0]);
                     } else {
                         noteTextView.setVisibility(View.GONE);
                         noteTextView.setText("");
@@ -1010,7 +1004,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         v.setBackgroundColor(appHelper.resolveColor(context, appHelper.getColorKey(markId)));
                         // In mode 2, the colours on a highlighted row are switched to fixed ones
                         // that read against the highlight.
-                        if (nightMode == 2) {
+                        if (nightMode == AppCompatDelegate.MODE_NIGHT_YES) {
                             headingTextView.setTextColor(context.getResources().getColor(R.color.lircCleanse));
                             shareIcon.setColorFilter(context.getResources().getColor(R.color.dfleddesDtyk));
                             menuIcon.setColorFilter(context.getResources().getColor(R.color.lircCleanse));
@@ -1084,8 +1078,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                                                                         + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"
                                                                         + getPackageName()))
                                                 .build();
-                                com.facebook.share.widget.ShareDialog shareDialog = new com.facebook.share.widget.ShareDialog(FacesTirzah.this);
-                                shareDialog.show(shareLinkContent);
+                                new com.facebook.share.widget.ShareDialog(FacesTirzah.this).show(shareLinkContent);
                             }
                         });
                 return v;
@@ -1241,9 +1234,8 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
      */
     @Override
     public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri uri = ContentUriHolder.getInstance().contentUri;
         return new androidx.loader.content.CursorLoader(
-                context, uri, null, String.valueOf(chapterNumber), null, String.valueOf(bookNumber));
+                context, ContentUriHolder.getInstance().contentUri, null, String.valueOf(chapterNumber), null, String.valueOf(bookNumber));
     }
 
     /**
@@ -1459,9 +1451,8 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
             exitDialog = new Dialog(this, R.style.zmembersFormer);
             exitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             exitDialog.setCancelable(true);
-            LayoutInflater inflater = LayoutInflater.from(this);
             final LinearLayout dialogView =
-                    (LinearLayout) inflater.inflate(R.layout.thanksg_behold, null);
+                    (LinearLayout) LayoutInflater.from(this).inflate(R.layout.thanksg_behold, null);
             Button yesButton = dialogView.findViewById(R.id.yes);
             Button moreButton = dialogView.findViewById(R.id.more);
             Button noButton = dialogView.findViewById(R.id.no);
@@ -1536,15 +1527,11 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         if (cursor.getCount() != 0 && cursor != null) {
             LinearLayout row = (LinearLayout) info.targetView;
             VerseAdapter.ViewHolder verseHolder = (VerseAdapter.ViewHolder) row.getTag();
-            TextView numberTextView = verseHolder.number;
-            TextView verseTextView = verseHolder.text;
-            TextView commentTextView = verseHolder.comment;
-            TextView noteTextView = verseHolder.note;
             String verseId = String.valueOf(info.id);
-            String verseNumber = String.valueOf(numberTextView.getText());
-            String verseText = String.valueOf(verseTextView.getText());
-            String commentText = String.valueOf(commentTextView.getText());
-            String noteText = String.valueOf(noteTextView.getText());
+            String verseNumber = String.valueOf(verseHolder.number.getText());
+            String verseText = String.valueOf(verseHolder.text.getText());
+            String commentText = String.valueOf(verseHolder.comment.getText());
+            String noteText = String.valueOf(verseHolder.note.getText());
             String verseLinkText =
                     appHelper.buildShareText(context, "FB", bookName, String.valueOf(chapterNumber), verseNumber, verseText);
             String versePlainText =
@@ -1708,8 +1695,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                                                         + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"
                                                         + getPackageName()))
                                 .build();
-                com.facebook.share.widget.ShareDialog shareDialog = new com.facebook.share.widget.ShareDialog(this);
-                shareDialog.show(shareLinkContent);
+                new com.facebook.share.widget.ShareDialog(this).show(shareLinkContent);
                 return true;
             }
             if (itemId == R.id.copy) {
@@ -1817,8 +1803,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
-            LayoutInflater inflater = LayoutInflater.from(this);
-            View header = inflater.inflate(R.layout.forbid_jcpkr, null);
+            View header = LayoutInflater.from(this).inflate(R.layout.forbid_jcpkr, null);
             titleText = header.findViewById(R.id.gfriendsFirstb);
             actionBar.setCustomView(header);
             actionBar.setDisplayShowCustomEnabled(true);
@@ -1831,7 +1816,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         showNotes = prefs.getBoolean("showNotes", true);
         showNumbers = prefs.getBoolean("showNumbers", true);
         boolean hideBanner = prefs.getBoolean("noBanner", false);
-        nightMode = prefs.getInt("modType", 1);
+        nightMode = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         purchased = prefs.getBoolean("isPurchased", false);
         AppState.openCount++;
         AppState.textKey = prefs.getString("gmevobNazaret", "DEFAULT");
@@ -1842,8 +1827,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         // Banner types 0 to 4 pick an ad path, and any other value loads nothing. Type 0 collapses
         // the container and removes the content padding it reserves.
         if (appHelper.isOnline(context) && !hideBanner && !purchased) {
-            int adType = appHelper.getBannerType(this);
-            switch (adType) {
+            switch (appHelper.getBannerType(this)) {
                 case 0:
                     if (adContainer != null) {
                         adContainer.removeAllViews();
@@ -2164,8 +2148,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
     public void onCreateContextMenu(
             ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.faith_sisters, menu);
+        getMenuInflater().inflate(R.menu.faith_sisters, menu);
         MenuItem fav = menu.findItem(R.id.fav);
         MenuItem mark = menu.findItem(R.id.mark);
         MenuItem whats = menu.findItem(R.id.whats);
@@ -2175,11 +2158,9 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 (AdapterView.AdapterContextMenuInfo) menuInfo;
         LinearLayout row = (LinearLayout) info.targetView;
         VerseAdapter.ViewHolder verseHolder = (VerseAdapter.ViewHolder) row.getTag();
-        TextView commentTextView = verseHolder.comment;
-        TextView noteTextView = verseHolder.note;
-        String commentText = String.valueOf(commentTextView.getText());
+        String commentText = String.valueOf(verseHolder.comment.getText());
         String verseId = String.valueOf(info.id);
-        String noteText = String.valueOf(noteTextView.getText());
+        String noteText = String.valueOf(verseHolder.note.getText());
         if (getResources().getString(R.string.pjesurunWalke).equals("0")) {
             copycom.setVisible(false);
         }
@@ -2231,8 +2212,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
         MenuItem searchMenuItem = menu.findItem(R.id.uzionElieze);
         SearchView searchView = (SearchView) searchMenuItem.getActionView();
-        String searchHint = getResources().getString(R.string.ushowPbdgy) + " " + bookName + " " + chapterNumber + "...";
-        searchView.setQueryHint(searchHint);
+        searchView.setQueryHint(getResources().getString(R.string.ushowPbdgy) + " " + bookName + " " + chapterNumber + "...");
         if (searchManager != null) {
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
             searchView.setSubmitButtonEnabled(true);
@@ -2251,7 +2231,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         if (showNumbers) {
             numbersItem.setTitle(getResources().getString(R.string.rshieldPorches));
         }
-        if (nightMode == 2) {
+        if (nightMode == AppCompatDelegate.MODE_NIGHT_YES) {
             modeItem.setTitle(getResources().getString(R.string.vdrawnSalvat));
         }
         // Expanding search blocks speech and dims the sound icon. Collapsing lifts both.
@@ -2362,7 +2342,6 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
             androidx.loader.app.LoaderManager.getInstance(activity).restartLoader(112, null, this);
             // Option 1 selects one message, and every other non-zero value selects the other.
             final int messageRes = opt == 1 ? R.string.adeepnesMigdo : R.string.oslideRtopi;
-            int delay = 300;
             pendingToast =
                     new Runnable() {
                         @Override
@@ -2377,7 +2356,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                     };
             // The message is delayed 300 ms and kept in pendingToast so onPause and onDestroy can
             // cancel it before it fires.
-            handler.postDelayed(pendingToast, delay);
+            handler.postDelayed(pendingToast, 300);
         }
     }
 
@@ -2591,12 +2570,12 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
             }
             // Any mode other than 1 switches to 1, and 1 switches to 2. For example, 2 gives 1, 1
             // gives 2, and 0 gives 1.
-            if (nightMode == 2 || nightMode != 1) {
-                AppCompatDelegate.setDefaultNightMode(1);
-                nightMode = 1;
+            if (nightMode == AppCompatDelegate.MODE_NIGHT_YES || nightMode != AppCompatDelegate.MODE_NIGHT_NO) {
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                nightMode = AppCompatDelegate.MODE_NIGHT_NO;
             } else {
-                AppCompatDelegate.setDefaultNightMode(2);
-                nightMode = 2;
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                nightMode = AppCompatDelegate.MODE_NIGHT_YES;
             }
             prefs.edit().putInt("modType", nightMode).apply();
             if (activity != null && !activity.isFinishing()) {
@@ -2658,8 +2637,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         super.onResume();
         AppState.isForeground = true;
         // The stored font size becomes the fractional part of the scale, e.g. 2 -> 1.2.
-        String fontSizeValue = "1." + fontSize + "f";
-        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontSizeValue));
+        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat("1." + fontSize + "f"));
         if (bannerAdView != null) {
             bannerAdView.resume();
         }
