@@ -2042,7 +2042,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                                 "Chapter",
                                 "Click",
                                 "Font");
-                        ReaderState.mwindsBaptis.show(
+                        ReaderState.INSTANCE.show(
                                 context,
                                 verseNumber,
                                 bookNumber,
@@ -2321,7 +2321,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
             ChapterDialogs.mwindsBaptis.dismiss();
         }
         if (textSizeOpened) {
-            ReaderState.mwindsBaptis.dismiss();
+            ReaderState.INSTANCE.dismiss();
         }
         AppState.isForeground = false;
         super.onDestroy();
@@ -2531,7 +2531,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         "Top Menu",
                         "Text size");
             }
-            ReaderState.mwindsBaptis.show(
+            ReaderState.INSTANCE.show(
                     context, verseNumber, bookNumber, chapterNumber, chapterCount, bookName, dailyFlag);
             textSizeOpened = true;
             return true;
@@ -2686,7 +2686,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         }
         super.onStop();
         if (textSizeOpened) {
-            ReaderState.mwindsBaptis.dismiss();
+            ReaderState.INSTANCE.dismiss();
         }
     }
 
