@@ -45,20 +45,20 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
     private ChapterAdapter chapterAdapter;
     private ChapterAdapter.ViewHolder viewHolderCurrent;
     private TextView titleBook;
-    private TextView setChap;
+    private TextView selectedChapterView;
 
     private Integer bookId;    
     private String bookName;   
     
     private Integer chapters;
-    private Integer extra;
+    private Integer dailyExtra;
     private String previousClass;
     private String lastChap;
     private int mode;
     private int fontSize;
-    private boolean adShown;
+    private boolean notesShown;
 
-    private Dialog rating;
+    private Dialog ratingDialog;
     private AppCompatActivity activity;
 
      /**
@@ -98,15 +98,15 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
         appHelper.setupWindow(context, getWindow());
         AppState.counter = 0;
         
-        ActionBar ab = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (analytics != null) analytics.logScreen(this, "Chapters");
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Without extras no grid, loader or click handling is set up, and the screen stays empty.
-        if (b != null) {
-            bookId = b.getInt("Book");
-            bookName = b.getString("BookName");
-            extra = b.getInt("Daily");
-            previousClass = b.getString("tuzzahQcdne");
+        if (extras != null) {
+            bookId = extras.getInt("Book");
+            bookName = extras.getString("BookName");
+            dailyExtra = extras.getInt("Daily");
+            previousClass = extras.getString("tuzzahQcdne");
 
             // The loader is only started when extras are present, and forceLoad makes it query at
             // once.
@@ -115,7 +115,7 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
             mode = prefs.getInt("modType", 1);
             fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.hdaggerWorse)));
 
-            int shortcut = prefs.getInt("ShorcutInstalled", 0);
+            int shortcutVersion = prefs.getInt("ShorcutInstalled", 0);
             int numRun = prefs.getInt("numRun",0);
             int rateMeCall = prefs.getInt("rateMeCall",0);
             // Arriving from "Main" clears a pending prompt flag.
@@ -127,20 +127,20 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
             // run 4 with rateMeCall 0 shows the dialog, while run 5 checks the shortcut.
             if(numRun >= 2) {
                 if((numRun % 2 == 0) && (rateMeCall == 0))
-                    rating = appHelper.showRateDialog(context, "dial");		
+                    ratingDialog = appHelper.showRateDialog(context, "dial");		
                 else
-                    if((shortcut != appHelper.getShortcutVersion(context)) && appHelper.canCreateShortcut(context))
+                    if((shortcutVersion != appHelper.getShortcutVersion(context)) && appHelper.canCreateShortcut(context))
                         appHelper.createShortcut(context);		
             }
-            if (ab != null) {
-                ab.setDisplayHomeAsUpEnabled(true);
-                ab.setDisplayShowHomeEnabled(true);
-                ab.setDisplayShowTitleEnabled(false);
+            if (actionBar != null) {
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
                 
                 View customView = LayoutInflater.from(this).inflate(R.layout.forbid_jcpkr, null);
                 titleBook = customView.findViewById(R.id.gfriendsFirstb);
-                ab.setCustomView(customView);
-                ab.setDisplayShowCustomEnabled(true); 
+                actionBar.setCustomView(customView);
+                actionBar.setDisplayShowCustomEnabled(true); 
                 if (titleBook != null) titleBook.setText(bookName);
             }
             
@@ -172,13 +172,13 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    setChap = view.findViewById(R.id.lruletFbick);
+                    selectedChapterView = view.findViewById(R.id.lruletFbick);
                     // The cell text must be a plain chapter number; it is parsed here and becomes
                     // the chapter that is opened.
-                    Integer selectedChapter = Integer.valueOf(setChap.getText().toString());
+                    Integer selectedChapter = Integer.valueOf(selectedChapterView.getText().toString());
                     view.setSelected(true);
-                    setChap.setBackgroundResource(R.drawable.ephra_hallo);
-                    setChap.setTextColor(getResources().getColor(android.R.color.white));
+                    selectedChapterView.setBackgroundResource(R.drawable.ephra_hallo);
+                    selectedChapterView.setTextColor(getResources().getColor(android.R.color.white));
 
                     SharedPreferences.Editor editor = prefs.edit();
                     // The last opened chapter is kept per book name, so each book remembers its
@@ -195,7 +195,7 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
                     next.putExtra("tuzzahQcdne", "Chap");
                     // When opened with a non-zero "Daily" extra, this screen closes before the
                     // reader starts, so Back from the reader does not return here.
-                    if (extra != 0)
+                    if (dailyExtra != 0)
                         finish();
                     startActivity(next);
                 }
@@ -208,7 +208,7 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
                     NoteStore.mwindsBaptis.open(context, bookId);
                     // Marks that the NoteStore window was opened, so onStop and onDestroy close
                     // it.
-                    adShown = true;
+                    notesShown = true;
                 }
             });
         if(lastChap != null)
@@ -248,12 +248,12 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
         }
         if(viewHolderCurrent != null)
             viewHolderCurrent = null;
-        if(adShown)
+        if(notesShown)
             NoteStore.mwindsBaptis.close();
         // The dialog is dismissed so it does not outlive the window of this destroyed screen.
-        if(rating != null) {
-            rating.dismiss();
-            rating.cancel();
+        if(ratingDialog != null) {
+            ratingDialog.dismiss();
+            ratingDialog.cancel();
         }
     }
 
@@ -285,14 +285,14 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
             // An empty list does nothing; a filled one must hold at least eight entries, read by
             // position, and index 6 is never read.
             if(daily.size() > 0) {
-                final int book = Integer.parseInt(daily.get(0));
-                final String name = daily.get(1);
-                final int chap = Integer.parseInt(daily.get(2));
-                final String firstVerse = daily.get(3);
-                final String referenceVerse = daily.get(4);
-                int languageInt = Integer.parseInt(daily.get(5));
-                int lastChap = Integer.parseInt(daily.get(7));
-                appHelper.shareAsImage(context, "Chap", book, name, firstVerse, referenceVerse, languageInt, chap, lastChap);
+                final int chapterCount = Integer.parseInt(daily.get(0));
+                final String verseText = daily.get(1);
+                final int verseBookId = Integer.parseInt(daily.get(2));
+                final String verseBookName = daily.get(3);
+                final String verseNumber = daily.get(4);
+                int chapterNumber = Integer.parseInt(daily.get(5));
+                int backgroundId = Integer.parseInt(daily.get(7));
+                appHelper.shareAsImage(context, "Chap", chapterCount, verseText, verseBookName, verseNumber, chapterNumber, verseBookId, backgroundId);
             }
             return true;
 
@@ -336,11 +336,11 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
 
         } else if (itemId == R.id.menu_feedback) {
             if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Feedback");
-            final Intent Email = new Intent(Intent.ACTION_SEND);
-            Email.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.ednmkoJebusit)});
-            Email.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.ncontinRiova) + ": " + getPackageName());
-            Email.setType("message/rfc822");
-            i = Intent.createChooser(Email, getResources().getString(R.string.zmournetHold));
+            final Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.ednmkoJebusit)});
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.ncontinRiova) + ": " + getPackageName());
+            emailIntent.setType("message/rfc822");
+            i = Intent.createChooser(emailIntent, getResources().getString(R.string.zmournetHold));
 
         } else if (itemId == R.id.menu_settings) {
             if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Settings") ;
@@ -360,12 +360,12 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
 
         } else if (itemId == R.id.menu_share) {
             if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Share app");
-            Intent i1 = new Intent();
-            i1.setAction(Intent.ACTION_SEND);
-            i1.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.trefusRnuip));
-            i1.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(R.string.uuttermHasty)+"\n https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
-            i1.setType("text/plain");
-            i = Intent.createChooser(i1, getResources().getString(R.string.hchildsIncen));
+            Intent shareIntent = new Intent();
+            shareIntent.setAction(Intent.ACTION_SEND);
+            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.trefusRnuip));
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(R.string.uuttermHasty)+"\n https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
+            shareIntent.setType("text/plain");
+            i = Intent.createChooser(shareIntent, getResources().getString(R.string.hchildsIncen));
 
         } else if (itemId == R.id.menu_store) {
             if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Store");
@@ -421,7 +421,7 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
     @Override
     public void onStop() {
         super.onStop();
-        if(adShown)
+        if(notesShown)
             NoteStore.mwindsBaptis.close();
     }
 

@@ -75,7 +75,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
 
     private LinearLayout bannerContainer;
     private RelativeLayout rootLayout;
-    private Runnable refreshRunnable;
+    private Runnable pendingRunnable;
     private int cardLayoutId, adLayoutId;
 
     private NativeAd fbNativeAd;
@@ -196,7 +196,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
         // reaches 7 and every path ends in showWebBanner.
         if (adAttempt <= maxAdAttempts) {
             if (AppState.admobEnabled && bannerContainer != null) {
-                refreshRunnable = new Runnable() {
+                pendingRunnable = new Runnable() {
                     @Override
                     public void run() {
                         int orientation = getResources().getConfiguration().orientation;
@@ -249,12 +249,12 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                             }
 
                             @Override
-                            public void onAdFailedToLoad(LoadAdError errorCode) {
+                            public void onAdFailedToLoad(LoadAdError loadAdError) {
                                 // The failed banner view is removed so the next format does not
                                 // sit beside it. The counter advances before the Facebook native
                                 // ad is tried, which keeps the chain bounded.
                                 bannerContainer.removeView(admobBanner);
-                                analytics.logEvent(context, "Admob", "Banner", "Error: " + errorCode);
+                                analytics.logEvent(context, "Admob", "Banner", "Error: " + loadAdError);
                                 advanceAdAttempt();
                                 showFacebookNativeAd();
                             }
@@ -271,7 +271,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                 };
                 // Posting defers the sizing until the container has been laid out. Run directly
                 // from onCreate, getHeight and getWidth would still return 0.
-                bannerContainer.post(refreshRunnable);
+                bannerContainer.post(pendingRunnable);
             } else {
                 // Moves on without advancing the counter; showFacebookNativeAd advances it itself
                 // when its network is unavailable.
@@ -362,15 +362,15 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                                 adUiBody.setText(fbNativeAd.getAdBodyText());
                                 nativeAdCallToAction.setText(fbNativeAd.getAdCallToAction());
 
-                                LinearLayout fbadoptions = findViewById(R.id.hwentestDrought);
+                                LinearLayout adChoicesContainer = findViewById(R.id.hwentestDrought);
 
                                 // Add the Facebook Ad Choices icon
                                 AdOptionsView adOptionsView = new AdOptionsView(WithouFathers.this, fbNativeAd, fbAdLayout);
                                 adOptionsView.setIconColor(ContextCompat.getColor(context, R.color.zishmaIeyts));
                                 adOptionsView.setSingleIcon(true);
                                 adOptionsView.setIconSizeDp(15);
-                                fbadoptions.removeAllViews();
-                                fbadoptions.addView(adOptionsView, 0);
+                                adChoicesContainer.removeAllViews();
+                                adChoicesContainer.addView(adOptionsView, 0);
 
                                 // Only these four views respond to clicks; the media view is
                                 // passed to registerViewForInteraction separately.
@@ -410,10 +410,10 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                     AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(context, getString(R.string.rcaiaphJazvb));
                     adLoaderBuilder.forNativeAd(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener() {
                         @Override
-                        public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd nativeAd2) {
+                        public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd loadedAd) {
                             // Discard if the activity is destroyed or being rotated
                             if (isDestroyed() || isFinishing() || isChangingConfigurations()) {
-                                nativeAd2.destroy();
+                                loadedAd.destroy();
                                 return;
                             }
 
@@ -421,12 +421,12 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                             if (admobNativeAd != null) {
                                 admobNativeAd.destroy();
                             }
-                            admobNativeAd = nativeAd2;
+                            admobNativeAd = loadedAd;
 
                             // Inflated with no parent, hence the InflateParams suppression; the
                             // view gets its layout parameters when it is added to bannerContainer.
                             nativeAdView = (NativeAdView) getLayoutInflater().inflate(cardLayoutId, null);
-                            appHelper.populateNativeAd(nativeAd2, nativeAdView, true);
+                            appHelper.populateNativeAd(loadedAd, nativeAdView, true);
 
                             // Show the ad
                             bannerContainer.removeAllViews();
@@ -434,12 +434,12 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                         }
                     });
 
-                    VideoOptions requestConfiguration = new VideoOptions.Builder()
+                    VideoOptions videoOptions = new VideoOptions.Builder()
                             .setStartMuted(true)
                             .build();
 
                     com.google.android.gms.ads.nativead.NativeAdOptions nativeAdOptions = new com.google.android.gms.ads.nativead.NativeAdOptions.Builder()
-                            .setVideoOptions(requestConfiguration)
+                            .setVideoOptions(videoOptions)
                             .build();
                     adLoaderBuilder.withNativeAdOptions(nativeAdOptions);
                     AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
@@ -456,9 +456,9 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                         }
 
                         @Override
-                        public void onAdFailedToLoad(LoadAdError errorCode) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             bannerContainer.removeView(nativeAdView);
-                            analytics.logEvent(context, "Admob", "Native", "Error: " + errorCode);
+                            analytics.logEvent(context, "Admob", "Native", "Error: " + loadAdError);
 
                             advanceAdAttempt();
                             // From here the chain returns to showBannerAd, whose failure leads
@@ -503,34 +503,34 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                 webView.setVisibility(View.VISIBLE);
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-                WebSettings ws = webView.getSettings();
+                WebSettings webSettings = webView.getSettings();
                 // Third-party cookie control exists from API 21 only.
                 if (Build.VERSION.SDK_INT >= 21) {
                     CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
                 }
-                ws.setJavaScriptEnabled(true);
-                ws.setJavaScriptCanOpenWindowsAutomatically(true);
-                ws.setLoadWithOverviewMode(true);
-                ws.setPluginState(WebSettings.PluginState.ON);
-                ws.setDomStorageEnabled(true);
-                ws.setRenderPriority(WebSettings.RenderPriority.HIGH);
-                ws.setSupportMultipleWindows(true);
+                webSettings.setJavaScriptEnabled(true);
+                webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+                webSettings.setLoadWithOverviewMode(true);
+                webSettings.setPluginState(WebSettings.PluginState.ON);
+                webSettings.setDomStorageEnabled(true);
+                webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+                webSettings.setSupportMultipleWindows(true);
 
                 if (appHelper.allowsPopups(context)) {
                     webView.setWebChromeClient(new WebChromeClient() {
                         @Override
                         public boolean onCreateWindow(final WebView view, boolean dialog,
                                                       boolean userGesture, final Message resultMsg) {
-                            WebView tabWebView = new WebView(view.getContext());
+                            WebView popupWebView = new WebView(view.getContext());
 
                             // Allow the new WebView to handle its own page loads
                             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                             // The new WebView must be set on the transport before the message is
                             // sent, or the pop-up has no view to load into.
-                            transport.setWebView(tabWebView);
+                            transport.setWebView(popupWebView);
                             resultMsg.sendToTarget();
 
-                            tabWebView.setWebViewClient(new WebViewClient() {
+                            popupWebView.setWebViewClient(new WebViewClient() {
                                 @Override
                                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                                     // Links inside a pop-up window are also handed to
@@ -763,10 +763,10 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                     backgroundId = appHelper.nextBackgroundId(context);
                 }
             } else {
-                ImageView textImageView = findViewById(R.id.oindignaNostr);
-                TextView chooseTextView = findViewById(R.id.lchoseSorrows);
-                textImageView.setImageResource(useOldLayout ? R.drawable.ic_low_image : R.drawable.palace_grievin);
-                chooseTextView.setText(R.string.ulettersManass);
+                ImageView changeQuoteIcon = findViewById(R.id.oindignaNostr);
+                TextView changeQuoteLabel = findViewById(R.id.lchoseSorrows);
+                changeQuoteIcon.setImageResource(useOldLayout ? R.drawable.ic_low_image : R.drawable.palace_grievin);
+                changeQuoteLabel.setText(R.string.ulettersManass);
 
                 verseText = extras.getString("v_text");
                 bookName = extras.getString("b_name");
@@ -825,7 +825,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
 
 
         // get the banner container height in dp and adjust layouts and text size accordingly
-        bannerContainer.post(refreshRunnable = new Runnable() {
+        bannerContainer.post(pendingRunnable = new Runnable() {
             @Override
             public void run() {
                 // Ad height in density pixels
@@ -945,8 +945,8 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
         }
 
         // remove the pending runnable and clear the banner ad container
-        if (bannerContainer != null && refreshRunnable != null) {
-            bannerContainer.removeCallbacks(refreshRunnable);
+        if (bannerContainer != null && pendingRunnable != null) {
+            bannerContainer.removeCallbacks(pendingRunnable);
         }
 
         if (bannerContainer != null) {
@@ -987,8 +987,8 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
         }
 
         // cancel the pending runnable
-        if (bannerContainer != null && refreshRunnable != null) {
-            bannerContainer.removeCallbacks(refreshRunnable);
+        if (bannerContainer != null && pendingRunnable != null) {
+            bannerContainer.removeCallbacks(pendingRunnable);
         }
 
         super.onPause();
