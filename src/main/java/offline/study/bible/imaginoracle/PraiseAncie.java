@@ -144,7 +144,7 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
                 if (titleBook != null) titleBook.setText(bookName);
             }
             
-            gridView = (GridView) findViewById(R.id.tgibeaHnwrc);
+            gridView = findViewById(R.id.tgibeaHnwrc);
             gridView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
             chapterAdapter = new ChapterAdapter(this, R.layout.wherefo_reddish, null, from, to, 2) {
                 @Override
@@ -409,8 +409,7 @@ public class PraiseAncie extends BaseActivity implements LoaderManager.LoaderCal
     public void onResume() {
         super.onResume();
         // setup size of the text
-        String fS = "1."+fontSize+"f";
-        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fS));
+        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat("1."+fontSize+"f"));
     }
 
     @Override

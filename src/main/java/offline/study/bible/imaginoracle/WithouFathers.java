@@ -13,6 +13,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -22,7 +23,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.animation.Animation;
+import android.view.Window;
 import android.view.animation.AnimationUtils;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
@@ -212,10 +213,10 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                         // example: a 360 x 120 dp container with a 24 dp system bar gives 360 - 70
                         // = 290 wide and 120 - 24 - 10 = 86 high. Landscape subtracts the bar from
                         // the width instead of the height.
-                        if (orientation == 2) {
+                        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             adHeight = rawHeight - 70;
                             adWidth = rawWidth - barHeight - 30;
-                        } else if (orientation == 1) {
+                        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                             adHeight = rawHeight - barHeight - 10;
                             adWidth = rawWidth - 70;
                         }
@@ -505,7 +506,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
 
                 WebSettings webSettings = webView.getSettings();
                 // Third-party cookie control exists from API 21 only.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
                 }
                 webSettings.setJavaScriptEnabled(true);
@@ -654,14 +655,13 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
         activity = WithouFathers.this;
 
-        int newSdk = Build.VERSION.SDK_INT;
         // Devices below API 21 get the older layout, and useOldLayout later picks the matching
         // image resource.
-        if (newSdk >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setContentView(R.layout.perish_pgbok);
         } else {
             useOldLayout = true;
@@ -810,8 +810,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
 
         rootLayout.setBackground(appHelper.getBackground(context, backgroundId)); // set the background
 
-        final Animation animFadeIn = AnimationUtils.loadAnimation(context, R.anim.jdowi_procl);
-        rootLayout.startAnimation(animFadeIn);
+        rootLayout.startAnimation(AnimationUtils.loadAnimation(context, R.anim.jdowi_procl));
 
 
         // The size calculation measures this quoted text, so the two quote marks count toward its
@@ -903,8 +902,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                 // default.
                 verseView.setTextSize(TypedValue.COMPLEX_UNIT_SP, appHelper.getTextSize(textLimit, text));
 
-                final Animation animFadeIn = AnimationUtils.loadAnimation(context, R.anim.jdowi_procl);
-                verseView.startAnimation(animFadeIn);
+                verseView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.jdowi_procl));
                 verseView.setText(text);
                 referenceView.setText(reference);
             }
@@ -1005,9 +1003,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
     public void onResume() {
         // The saved fontSize becomes the fraction digits of the scale: 2 gives "1.2f", parsed as
         // 1.2, and 15 gives 1.15. It must be non-negative, since "1.-2f" does not parse.
-        String fontScale = "1." + fontSize + "f";
-
-        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontScale));
+        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat("1." + fontSize + "f"));
 
         if (admobBanner != null) {
             admobBanner.resume();
@@ -1068,8 +1064,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
             // set a new background
             rootLayout.setBackground(appHelper.getBackground(context, appHelper.nextBackgroundId(context)));
 
-            final Animation animFadeIn = AnimationUtils.loadAnimation(context, R.anim.jdowi_procl);
-            rootLayout.startAnimation(animFadeIn);
+            rootLayout.startAnimation(AnimationUtils.loadAnimation(context, R.anim.jdowi_procl));
 
             // Only random mode fetches a new verse; otherwise only the background changes.
             if (randomMode) {
@@ -1088,8 +1083,7 @@ public class WithouFathers extends BaseActivity implements EasyPermissions.Permi
                 }
             }
         } else if (id == R.id.bmerryWealthy || id == R.id.tcastinAbsti) { // open BabylonDesolat
-            Intent intent = new Intent(this, BabylonDesolat.class);
-            startActivity(intent);
+            startActivity(new Intent(this, BabylonDesolat.class));
         }
     }
 
