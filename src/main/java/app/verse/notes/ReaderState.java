@@ -19,9 +19,6 @@ import offline.study.bible.R;
 public enum ReaderState {
     INSTANCE;
 
-    /** The reader reaches the same dialog under this name. */
-    public static final ReaderState mwindsBaptis = INSTANCE;
-
     // dailyFlag 7 marks an opening from the settings screen, which has no verse to return to.
     private static final int FROM_SETTINGS = 7;
 
