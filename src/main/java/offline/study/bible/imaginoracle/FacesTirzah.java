@@ -126,7 +126,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
     private ImageView soundIcon;
     private String bookName;
     private int chapterNumber;
-    private int bookNumber;
+    private int bookId;
     private int verseNumber;
     private int dailyFlag;
     private int chapterCount;
@@ -136,7 +136,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
     private boolean showNumbers;
     private boolean purchased;
     private int bookTotal;
-    private int bookId;
+    private int bookNumber;
     private String openSource;
     private Dialog exitDialog;
     private boolean searching;
@@ -685,7 +685,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                     do {
                         // The "numero" column must hold an integer string, or parseInt throws.
                         int verseNum = Integer.parseInt(data.getString(data.getColumnIndexOrThrow("numero")));
-                        String heading = bibleDatabase.getSubheading(bookId, chapterNumber, verseNum);
+                        String heading = bibleDatabase.getSubheading(bookNumber, chapterNumber, verseNum);
                         if (heading != null && !heading.equals("")) {
                             // No utterance id is passed for headings, so they report nothing to
                             // the progress listener and do not move speakIndex.
@@ -946,7 +946,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 final boolean showHeadings =
                         context.getResources().getString(R.string.ksoundSpoiled).equals("1");
                 if (showHeadings) {
-                    String heading = bibleDatabase.getSubheading(bookId, chapterNumber, number);
+                    String heading = bibleDatabase.getSubheading(bookNumber, chapterNumber, number);
                     if (heading != null) {
                         headingTextView.setVisibility(View.VISIBLE);
                         headingTextView.setText(heading);
@@ -958,7 +958,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 if (context.getResources().getString(R.string.pjesurunWalke).equals("1") && withComments) {
                     commentTextView.setMovementMethod(LinkMovement.getInstance());
-                    String comment = bibleDatabase.getCommentary(bookId, chapterNumber, number);
+                    String comment = bibleDatabase.getCommentary(bookNumber, chapterNumber, number);
                     if (comment != null && showComments) {
                         commentTextView.setVisibility(View.VISIBLE);
                         commentTextView.setText(Html.fromHtml(comment));
@@ -970,7 +970,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                     commentTextView.setVisibility(View.GONE);
                 }
                 if (context.getResources().getString(R.string.zqjysiOurselv).equals("1") && withNotes) {
-                    String note = bibleDatabase.getNote(bookId, chapterNumber, number);
+                    String note = bibleDatabase.getNote(bookNumber, chapterNumber, number);
                     if (note != null && showNotes) {
                         noteTextView.setVisibility(View.VISIBLE);
                         // Only the part of a stored note before the first '|' is shown. For
@@ -1118,7 +1118,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                     editor.putString("last" + bookName, String.valueOf(chapterNumber - 1));
                     editor.apply();
                     Intent intent = new Intent(this, FacesTirzah.class);
-                    intent.putExtra("Book", bookNumber);
+                    intent.putExtra("Book", bookId);
                     intent.putExtra("Chap", chapterNumber - 1);
                     intent.putExtra("ChapQuant", chapterCount);
                     intent.putExtra("BookName", bookName);
@@ -1131,15 +1131,15 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                     // Going back from chapter 1 opens the last chapter of the previous book. For
                     // example, book 2 chapter 1 leads to book 1 at its final chapter. Book numbers
                     // start at 1, so there is nothing before book 1.
-                    int prevBookNumber = bookNumber - 1;
-                    if (prevBookNumber == 0) return;
-                    String prevBookName = bibleDatabase.getBookNameById(prevBookNumber);
-                    int prevChapterCount = bibleDatabase.getChapterCount(prevBookNumber);
+                    int prevBookId = bookId - 1;
+                    if (prevBookId == 0) return;
+                    String prevBookName = bibleDatabase.getBookNameById(prevBookId);
+                    int prevChapterCount = bibleDatabase.getChapterCount(prevBookId);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("last" + prevBookName, String.valueOf(prevChapterCount));
                     editor.apply();
                     Intent intent = new Intent(this, FacesTirzah.class);
-                    intent.putExtra("Book", prevBookNumber);
+                    intent.putExtra("Book", prevBookId);
                     intent.putExtra("Chap", prevChapterCount);
                     intent.putExtra("ChapQuant", prevChapterCount);
                     intent.putExtra("BookName", prevBookName);
@@ -1158,7 +1158,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                     editor.putString("last" + bookName, String.valueOf(chapterNumber + 1));
                     editor.apply();
                     Intent intent = new Intent(this, FacesTirzah.class);
-                    intent.putExtra("Book", bookNumber);
+                    intent.putExtra("Book", bookId);
                     intent.putExtra("Chap", chapterNumber + 1);
                     intent.putExtra("ChapQuant", chapterCount);
                     intent.putExtra("BookName", bookName);
@@ -1172,15 +1172,15 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                     // Going forward from the last chapter opens chapter 1 of the next book, but
                     // only up to bookTotal. bookTotal comes from preferences with default 0, in
                     // which case no book change happens here.
-                    int nextBookNumber = bookNumber + 1;
-                    if (nextBookNumber <= bookTotal) {
-                        String nextBookName = bibleDatabase.getBookNameById(nextBookNumber);
-                        int nextChapterCount = bibleDatabase.getChapterCount(nextBookNumber);
+                    int nextBookId = bookId + 1;
+                    if (nextBookId <= bookTotal) {
+                        String nextBookName = bibleDatabase.getBookNameById(nextBookId);
+                        int nextChapterCount = bibleDatabase.getChapterCount(nextBookId);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("last" + nextBookName, String.valueOf(1));
                         editor.apply();
                         Intent intent = new Intent(this, FacesTirzah.class);
-                        intent.putExtra("Book", nextBookNumber);
+                        intent.putExtra("Book", nextBookId);
                         intent.putExtra("Chap", 1);
                         intent.putExtra("ChapQuant", nextChapterCount);
                         intent.putExtra("BookName", nextBookName);
@@ -1235,7 +1235,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
     @Override
     public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new androidx.loader.content.CursorLoader(
-                context, ContentUriHolder.getInstance().contentUri, null, String.valueOf(chapterNumber), null, String.valueOf(bookNumber));
+                context, ContentUriHolder.getInstance().contentUri, null, String.valueOf(chapterNumber), null, String.valueOf(bookId));
     }
 
     /**
@@ -1414,7 +1414,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                     bookName,
                     verseNumber,
                     chapterNumber,
-                    bookNumber,
+                    bookId,
                     appHelper.nextBackgroundId(context));
         } else if (v.getId() == R.id.zhandeHaman) {
             if (bottomSheet != null) {
@@ -1440,7 +1440,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         // runs.
         if (openSource != null && openSource.equals("Remember")) {
             Intent intent = new Intent(this, PraiseAncie.class);
-            intent.putExtra("Book", bookNumber);
+            intent.putExtra("Book", bookId);
             intent.putExtra("BookName", bookName);
             intent.putExtra("tuzzahQcdne", "Remember");
             startActivity(intent);
@@ -1762,7 +1762,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         bookName,
                         verseNumber,
                         chapterNumber,
-                        bookNumber,
+                        bookId,
                         appHelper.nextBackgroundId(context));
                 return true;
             }
@@ -1866,7 +1866,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         Bundle bundle = getIntent().getExtras();
         AppCompatDelegate.setDefaultNightMode(nightMode);
         if (bundle != null) {
-            bookNumber = bundle.getInt("Book");
+            bookId = bundle.getInt("Book");
             chapterNumber = bundle.getInt("Chap");
             verseNumber = bundle.getInt("Ver");
             chapterCount = bundle.getInt("ChapQuant");
@@ -1883,7 +1883,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
             if (dailyFlag == 1) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("last" + bookName, String.valueOf(chapterNumber));
-                editor.putInt("lastBook", bookNumber);
+                editor.putInt("lastBook", bookId);
                 editor.apply();
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1916,7 +1916,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         rootView.addView(loadingLayout);
         androidx.loader.app.LoaderManager.getInstance(activity).initLoader(112, null, this).forceLoad();
         titleText.setText(MessageFormat.format("{0} {1}", bookName, chapterNumber));
-        bookId = bibleDatabase.getBookNumberById(bookNumber);
+        bookNumber = bibleDatabase.getBookNumberById(bookId);
         adapter = createAdapter(showComments, showNotes, showNumbers);
         listView.setAdapter(adapter);
         // Scrolling is posted so it runs after the list has laid out. Rows are zero-based, so
@@ -1946,11 +1946,11 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
         // The arrows are dimmed at the first chapter of book 1 and at the last chapter of the last
         // book, matching where navigateChapter stops.
         prevIcon.setColorFilter(
-                bookNumber == 1 && chapterNumber == 1
+                bookId == 1 && chapterNumber == 1
                         ? getResources().getColor(R.color.nwickedlWjvuf)
                         : getResources().getColor(R.color.zishmaIeyts));
         nextIcon.setColorFilter(
-                bookNumber == bookTotal && chapterNumber == chapterCount
+                bookId == bookTotal && chapterNumber == chapterCount
                         ? getResources().getColor(R.color.nwickedlWjvuf)
                         : getResources().getColor(R.color.zishmaIeyts));
         prevIcon.setOnClickListener(
@@ -2045,7 +2045,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         ReaderState.INSTANCE.show(
                                 context,
                                 verseNumber,
-                                bookNumber,
+                                bookId,
                                 chapterNumber,
                                 chapterCount,
                                 bookName,
@@ -2104,9 +2104,9 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                             return adapter.getCursor();
                         } else if (constraint.length() > 1) {
                             return bibleDatabase.searchVerses(
-                                    bookNumber, chapterNumber, constraint.toString());
+                                    bookId, chapterNumber, constraint.toString());
                         }
-                        return bibleDatabase.getVersesForChapter(bookNumber, chapterNumber);
+                        return bibleDatabase.getVersesForChapter(bookId, chapterNumber);
                     }
                 });
         titleText.setOnClickListener(
@@ -2114,7 +2114,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                     @Override
                     public void onClick(View v) {
                         ChapterDialogs.mwindsBaptis.show(
-                                context, bookNumber, chapterCount, bookName);
+                                context, bookId, chapterCount, bookName);
                         chaptersOpened = true;
                     }
                 });
@@ -2421,7 +2421,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         "Chap modal");
             }
             ChapterDialogs.mwindsBaptis.show(
-                    context, bookNumber, chapterCount, bookName);
+                    context, bookId, chapterCount, bookName);
             chaptersOpened = true;
             return true;
         }
@@ -2492,7 +2492,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
             if (dailyVerse.size() > 0) {
                 int chapterCount = Integer.parseInt(dailyVerse.get(0));
                 String verseText = dailyVerse.get(1);
-                int bookNumber = Integer.parseInt(dailyVerse.get(2));
+                int bookId = Integer.parseInt(dailyVerse.get(2));
                 String bookName = dailyVerse.get(3);
                 String verseNumber = dailyVerse.get(4);
                 int chapterNumber = Integer.parseInt(dailyVerse.get(5));
@@ -2505,7 +2505,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         bookName,
                         verseNumber,
                         chapterNumber,
-                        bookNumber,
+                        bookId,
                         backgroundId);
             }
             return true;
@@ -2532,7 +2532,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                         "Text size");
             }
             ReaderState.INSTANCE.show(
-                    context, verseNumber, bookNumber, chapterNumber, chapterCount, bookName, dailyFlag);
+                    context, verseNumber, bookId, chapterNumber, chapterCount, bookName, dailyFlag);
             textSizeOpened = true;
             return true;
         }
@@ -2734,7 +2734,7 @@ public class FacesTirzah extends BaseActivity implements SearchView.OnQueryTextL
                 tts.get()
                         .playSilence(
                                 1000, TextToSpeech.QUEUE_ADD, silenceParams);
-                String heading = bibleDatabase.getSubheading(bookId, chapterNumber, Integer.parseInt(verse));
+                String heading = bibleDatabase.getSubheading(bookNumber, chapterNumber, Integer.parseInt(verse));
                 if (heading != null && !heading.equals("")) {
                     tts.get().speak(heading, TextToSpeech.QUEUE_ADD, null);
                     tts.get().playSilence(900, TextToSpeech.QUEUE_ADD, silenceParams);
