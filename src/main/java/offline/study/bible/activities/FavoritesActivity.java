@@ -114,7 +114,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         int rowPos = prefs.getInt("ver_position_color", 0);
         int priorColor = prefs.getInt("ver_prior_color", defaultColor);
         int chapterNum = prefs.getInt("ver_capitulo", 0);
-        int bookNumber = prefs.getInt("ver_id_libro", 0);
+        int bookId = prefs.getInt("ver_id_libro", 0);
 
         String colorName;
         // rowPos is the list position saved when the sheet opened. It counts the header row, and it
@@ -230,8 +230,8 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.sscribesTribe)));
         } else if (v.getId() == R.id.hupwarWunzy) {
             if (analytics != null) analytics.logEvent(context, "Chapter", "Menu", "Share as img");
-            int chapterCount = bibleDatabase.getChapterCount(bookNumber);
-            appHelper.shareAsImage(context, "Verse", chapterCount, verseText, bookName, verseNum, chapterNum, bookNumber, appHelper.nextBackgroundId(context));
+            int chapterCount = bibleDatabase.getChapterCount(bookId);
+            appHelper.shareAsImage(context, "Verse", chapterCount, verseText, bookName, verseNum, chapterNum, bookId, appHelper.nextBackgroundId(context));
         }
 
         v.setSelected(true);
@@ -364,12 +364,12 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 ColorDrawable cd = (ColorDrawable) row.getBackground();
                 int color = cd.getColor();
                 String mark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
-                int bookNumber = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
+                int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
                 // A mark value of "0" means unmarked. Marking opens the color sheet and the color
                 // is applied later in nzmxgsPass; unmarking stores 0 and fades the row back to
                 // defaultColor.
                 if (mark.equals("0")) {//if not have mark
-                    saveVerseAndShowSheet(verseId, position, color, verseNum, verseText, bookNameStr, Integer.parseInt(vChapterNum), bookNumber);
+                    saveVerseAndShowSheet(verseId, position, color, verseNum, verseText, bookNameStr, Integer.parseInt(vChapterNum), bookId);
                 } else { //check off mark
                     bibleDatabase.setMark(verseId, 0);
                     appHelper.animateBackground(context, row, color, defaultColor, 300, 0);
@@ -380,9 +380,9 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             } else if (itemId == R.id.share_as_img) {
                 if (analytics != null)
                     analytics.logEvent(context, "Chapter", "Menu", "Share with img");
-                int bookNumber = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                int chapterCount = bibleDatabase.getChapterCount(bookNumber);
-                appHelper.shareAsImage(context, "Verse", chapterCount, verseText, bookNameStr, verseNum, Integer.parseInt(vChapterNum), bookNumber, appHelper.nextBackgroundId(context));
+                int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
+                int chapterCount = bibleDatabase.getChapterCount(bookId);
+                appHelper.shareAsImage(context, "Verse", chapterCount, verseText, bookNameStr, verseNum, Integer.parseInt(vChapterNum), bookId, appHelper.nextBackgroundId(context));
                 return true;
             }
         }
@@ -520,13 +520,11 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 // Throws if the bound chapter or verse text is not a plain integer.
                 int capNum = Integer.parseInt(vChapterNum);
                 int verNum = Integer.parseInt(vNum);
-                // A separate local so the share listener below can capture it.
-                String finalVNum = vNum;
-                int bookNumber = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                // bNum is a book index used for the commentary and note lookups. It differs from
-                // getChapterCount, which the click and share paths use.
-                int bNum = bibleDatabase.getBookNumberById(bookNumber);
-                String bookName = bibleDatabase.getBookNameById(bookNumber);
+                int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
+                // bookNumber is the book's number, used for the commentary and note lookups; the click
+                // and share paths use the book's id.
+                int bookNumber = bibleDatabase.getBookNumberById(bookId);
+                String bookName = bibleDatabase.getBookNameById(bookId);
                 verse.setText(Html.fromHtml(vText));
                 book.setText(bookName);
                 chapterLabel.setText(String.format("%s:", vChapterNum));
@@ -558,7 +556,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
                 // Commentaries are switched on only when this string resource equals "1".
                 if (getResources().getString(R.string.pjesurunWalke).equals("1")) {
-                    String commentary = bibleDatabase.getCommentary(bNum, capNum, verNum);
+                    String commentary = bibleDatabase.getCommentary(bookNumber, capNum, verNum);
 
                     if (commentary != null) {
                         comm.setVisibility(View.VISIBLE);
@@ -575,7 +573,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 }
 
                 if (getResources().getString(R.string.zqjysiOurselv).equals("1")) {
-                    String noteStr = bibleDatabase.getNote(bNum, capNum, verNum);
+                    String noteStr = bibleDatabase.getNote(bookNumber, capNum, verNum);
                     if (noteStr != null) {
                         note.setVisibility(View.VISIBLE);
                         // Notes are stored as "|"-separated fields and only the first is shown; a
@@ -593,8 +591,8 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                     @Override
                     public void onClick(View v) {
 
-                        appHelper.openReader(context, bookName, capNum, bookNumber,
-                                verNum, bibleDatabase.getChapterCount(bookNumber), 0, "Fav");
+                        appHelper.openReader(context, bookName, capNum, bookId,
+                                verNum, bibleDatabase.getChapterCount(bookId), 0, "Fav");
 
                     }
                 });
@@ -611,7 +609,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 shareFacebook.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String text = appHelper.buildShareText(context, "FB", bookName, vChapterNum, finalVNum, vText);
+                        String text = appHelper.buildShareText(context, "FB", bookName, vChapterNum, vNum, vText);
                         analytics.logEvent(context, "Verse", "Menu", "Facebook");
                         ShareLinkContent content = new ShareLinkContent.Builder()
                                 .setQuote(text)
@@ -854,7 +852,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
      * list position including the header, and priorColor is the row's current background, used to
      * animate from.
      */
-    public void saveVerseAndShowSheet(final String verseId, final int rowPos, int priorColor, final String verseNumber, final String verseText, final String bookName, final int chapter, final int bookNumber) {
+    public void saveVerseAndShowSheet(final String verseId, final int rowPos, int priorColor, final String verseNumber, final String verseText, final String bookName, final int chapter, final int bookId) {
 
         runOnUiThread(new Runnable() {
             @Override
@@ -864,7 +862,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
                 editor.putInt("ver_position_color", rowPos);
                 editor.putInt("ver_prior_color", priorColor);
                 editor.putInt("ver_capitulo", chapter);
-                editor.putInt("ver_id_libro", bookNumber);
+                editor.putInt("ver_id_libro", bookId);
                 editor.putString("qgatherHonorber", verseNumber);
                 editor.putString("ver_text", verseText);
                 editor.putString("ver_nombre_libro", bookName);

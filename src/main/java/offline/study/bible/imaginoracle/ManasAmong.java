@@ -273,12 +273,12 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                 // column holds non-numeric text, which would fail the whole row bind.
                 int chapterNumber = Integer.parseInt(chapterNum);
                 int verseNumber   = Integer.parseInt(verseNum);
-                int bookNumber    = Integer.parseInt(cursor.getString(
+                int bookId    = Integer.parseInt(cursor.getString(
                         cursor.getColumnIndexOrThrow("libro")));
-                // The raw bookNumber is used for the name, the chapter count and openReader. The
-                // translated index is used only for the comment and note lookups.
-                int translatedBookNumber = bibleDatabase.getBookNumberById(bookNumber);
-                String bookName   = bibleDatabase.getBookNameById(bookNumber);
+                // The book's id is used for the name, the chapter count and openReader. Its book
+                // number is used only for the comment and note lookups.
+                int bookNumber = bibleDatabase.getBookNumberById(bookId);
+                String bookName   = bibleDatabase.getBookNameById(bookId);
 
                 verseTextView.setText(Html.fromHtml(verseText));
                 bookTextView.setText(bookName);
@@ -325,7 +325,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                 // decide whether the copy-comment item is shown.
                 if (getResources().getString(R.string.pjesurunWalke).equals("1")) {
                     String commentContent = bibleDatabase.getCommentary(
-                            translatedBookNumber, chapterNumber, verseNumber);
+                            bookNumber, chapterNumber, verseNumber);
                     if (commentContent != null) {
                         commentTextView.setVisibility(View.VISIBLE);
                         commentTextView.setText(Html.fromHtml(commentContent));
@@ -338,7 +338,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
 
                 if (getResources().getString(R.string.zqjysiOurselv).equals("1")) {
                     String noteText = bibleDatabase.getNote(
-                            translatedBookNumber, chapterNumber, verseNumber);
+                            bookNumber, chapterNumber, verseNumber);
                     if (noteText != null) {
                         noteTextView.setVisibility(View.VISIBLE);
                         // Only the text before the first '|' is shown: "abc|def" displays "abc",
@@ -358,8 +358,8 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
                     @Override
                     public void onClick(View view) {
                         appHelper.openReader(context, bookName, chapterNumber,
-                                bookNumber, verseNumber,
-                                bibleDatabase.getChapterCount(bookNumber), 0, "Mark");
+                                bookId, verseNumber,
+                                bibleDatabase.getChapterCount(bookId), 0, "Mark");
                     }
                 });
                 // openContextMenu on the button passes the request up to the list registered for
@@ -601,7 +601,7 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
         String fbShareText = appHelper.buildShareText(context, "FB", bookName, chapter, verse, texto);
         String shareText   = appHelper.buildShareText(context, "Other", bookName, chapter, verse, texto);
         String whatsAppText = appHelper.buildShareText(context, "WA", bookName, chapter, verse, texto);
-        int bookNumber      = 0;
+        int bookId      = 0;
 
         int itemId = item.getItemId();
         if (itemId == R.id.fav) {
@@ -636,11 +636,11 @@ public class ManasAmong extends BaseActivity implements LoaderManager.LoaderCall
             }
             // Reads "libro" from the cursor row moved to position - 1, the row under the
             // long-press. It supplies both the chapter count and the book number for the image.
-            bookNumber = Integer.parseInt(
+            bookId = Integer.parseInt(
                     cursor.getString(cursor.getColumnIndexOrThrow("libro")));
 
-            appHelper.shareAsImage(context, "Verse", bibleDatabase.getChapterCount(bookNumber), texto,
-                    bookName, verse, Integer.parseInt(chapter), bookNumber,
+            appHelper.shareAsImage(context, "Verse", bibleDatabase.getChapterCount(bookId), texto,
+                    bookName, verse, Integer.parseInt(chapter), bookId,
                     appHelper.nextBackgroundId(context));
 
             return true;
