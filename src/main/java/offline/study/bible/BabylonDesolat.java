@@ -497,14 +497,14 @@ public class BabylonDesolat extends BaseActivity implements
             // random-verse screen.
             List<String> dailyVerse = appHelper.getStoredList(context, "dailyVerse");
             if (dailyVerse.size() > 0) {
-                int v_q = Integer.parseInt(dailyVerse.get(0));
+                int chapterCount = Integer.parseInt(dailyVerse.get(0));
                 String v_text = dailyVerse.get(1);
                 int b_id = Integer.parseInt(dailyVerse.get(2));
                 String b_name = dailyVerse.get(3);
                 String v_number = dailyVerse.get(4);
                 int c_number = Integer.parseInt(dailyVerse.get(5));
                 int imgId = Integer.parseInt(dailyVerse.get(7));
-                appHelper.shareAsImage(context, "Main", v_q, v_text, b_name, v_number, c_number, b_id, imgId);
+                appHelper.shareAsImage(context, "Main", chapterCount, v_text, b_name, v_number, c_number, b_id, imgId);
                 // Returning here skips the shared startActivity at the end of the method.
                 return true;
             } else {
@@ -689,7 +689,7 @@ public class BabylonDesolat extends BaseActivity implements
                     // 7 must parse as integers, or this throws. Position 6 is not read.
                     List<String> dailyVerse = appHelper.getStoredList(context, "dailyVerse");
                     if (dailyVerse.size() > 0) {
-                        int v_q = Integer.parseInt(dailyVerse.get(0));
+                        int chapterCount = Integer.parseInt(dailyVerse.get(0));
                         String v_text = dailyVerse.get(1);
                         int b_id = Integer.parseInt(dailyVerse.get(2));
                         String b_name = dailyVerse.get(3);
@@ -697,7 +697,7 @@ public class BabylonDesolat extends BaseActivity implements
                         int c_number = Integer.parseInt(dailyVerse.get(5));
                         int imgId = Integer.parseInt(dailyVerse.get(7));
 
-                        intent.putExtra("ChapQuant", v_q);
+                        intent.putExtra("ChapQuant", chapterCount);
                         intent.putExtra("v_text", v_text);
                         intent.putExtra("b_name", b_name);
                         intent.putExtra("v_number", v_number);
@@ -723,7 +723,7 @@ public class BabylonDesolat extends BaseActivity implements
                     // extras.
                     List<String> rememberVerse = appHelper.getStoredList(context, "rememberVerse");
                     if (rememberVerse.size() > 0) {
-                        int v_q = Integer.parseInt(rememberVerse.get(0));
+                        int chapterCount = Integer.parseInt(rememberVerse.get(0));
                         int b_id = Integer.parseInt(rememberVerse.get(2));
                         String b_name = rememberVerse.get(3);
                         int c_number = Integer.parseInt(rememberVerse.get(5));
@@ -731,7 +731,7 @@ public class BabylonDesolat extends BaseActivity implements
                         intent.putExtra("Book", b_id);
                         intent.putExtra("Chap", c_number);
                         intent.putExtra("Ver", v_number);
-                        intent.putExtra("ChapQuant", v_q);
+                        intent.putExtra("ChapQuant", chapterCount);
                         intent.putExtra("BookName", b_name);
                         intent.putExtra("Daily", 0);
                         intent.putExtra("tuzzahQcdne", "Remember");
