@@ -1,5 +1,6 @@
 package offline.study.bible;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Intent;
@@ -243,8 +244,8 @@ public class BabylonDesolat extends BaseActivity implements
 
         // Current permission state is written to the default preferences on every creation, so the
         // stored flags follow later grants and revocations.
-        boolean locationPermitted = EasyPermissions.hasPermissions(hostActivity.getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION");
-        boolean readStatePermitted = EasyPermissions.hasPermissions(hostActivity.getApplicationContext(), "android.permission.READ_PHONE_STATE");
+        boolean locationPermitted = EasyPermissions.hasPermissions(hostActivity.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        boolean readStatePermitted = EasyPermissions.hasPermissions(hostActivity.getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
         // Settings.canDrawOverlays exists from API 23; earlier versions are recorded as false.
         boolean overlayDrawPermitted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(context);
 
@@ -393,8 +394,8 @@ public class BabylonDesolat extends BaseActivity implements
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip the
         // request. 20 is the request code.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !EasyPermissions.hasPermissions(context, "android.permission.POST_NOTIFICATIONS")) {
-            EasyPermissions.requestPermissions(createPermissionRationale(20, "android.permission.POST_NOTIFICATIONS"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !EasyPermissions.hasPermissions(context, Manifest.permission.POST_NOTIFICATIONS)) {
+            EasyPermissions.requestPermissions(createPermissionRationale(20, Manifest.permission.POST_NOTIFICATIONS));
         }
 
         return;
